@@ -1,0 +1,53 @@
+package com.portal.log;
+
+import com.common.utils.JsonUtils;
+
+import java.lang.reflect.Method;
+
+import org.apache.commons.lang3.StringUtils;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.lang.annotation.AfterReturning;
+import org.aspectj.lang.annotation.Aspect;
+import org.aspectj.lang.annotation.Before;
+import org.aspectj.lang.reflect.MethodSignature;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
+
+@Component
+@Aspect // 定义一个切面
+public class LogAspect {
+
+    private static Logger log = LoggerFactory.getLogger(LogAspect.class);
+    
+    /**
+     * Runs before every method of any class in a com.*.controller package; StringUtils.join prints
+     * null arguments as empty text between the ":" separators.
+     */
+    @Before("within(com.*.controller.*)")
+    public void before(JoinPoint point){
+        // 获取请求参数
+        Object[] args = point.getArgs();
+        // 获取方法签名
+        MethodSignature signature = (MethodSignature) point.getSignature();
+        // 获取方法
+        Method method = signature.getMethod();
+        //打印日志 方法名和参数
+        log.info("{}.{}\n请求参数:{}", method.getDeclaringClass().getName(),
+                method.getName(), StringUtils.join(args,":"));
+    }
+
+    /**
+     * Runs only after a normal return, so a thrown exception is never logged here; the whole
+     * return value is serialized to JSON.
+     */
+    @AfterReturning(value = "within(com.*.controller.*)", returning = "obj")
+    public void afterReturning(JoinPoint point, Object obj){
+        // 获取方法签名
+        MethodSignature signature = (MethodSignature) point.getSignature();
+        // 获取执行的方法
+        Method method = signature.getMethod();
+        log.info("{}.{}\n返回数据:{}", method.getDeclaringClass().getName(),
+                method.getName(), JsonUtils.objectToJson(obj));
+    }
+}

@@ -1,0 +1,17 @@
+package com.portal.service;
+
+import com.baomidou.mybatisplus.extension.service.IService;
+import com.core.page.CommonPage;
+import com.core.pojo.Logs;
+import com.portal.query.PageQuery;
+
+public interface LogsService extends IService<Logs> {
+    CommonPage getList(PageQuery query, Long currentUserId);
+
+    /**
+     * Both inserts return void, so callers get no success or failure signal.
+     */
+    void insertLogs(String content, Long currentUserId, Integer type, Long strategy_id);
+
+    void insertErrorLog(Long id, String error, Long strategy_id);
+}

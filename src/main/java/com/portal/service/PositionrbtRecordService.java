@@ -1,0 +1,35 @@
+package com.portal.service;
+
+import com.baomidou.mybatisplus.extension.service.IService;
+import com.common.result.CommonResult;
+import com.core.pojo.PositionrbtRecord;
+import com.core.query.PositionrbtRecordsQuery;
+import com.core.response.RecordsResponse;
+
+import java.util.List;
+
+/**
+ * <p>
+ * 仓位商品记录表 服务类
+ * </p>
+ *
+ */
+public interface PositionrbtRecordService extends IService<PositionrbtRecord> {
+
+    CommonResult<?> getPosition(Long userId, String symbol, String type, Long strategyId);
+
+    CommonResult<?> getTicks(Long userId, Long strategyId);
+
+    /**
+     * Paging and filters come from the query object. The other methods are scoped by explicit user
+     * or strategy ids.
+     */
+    CommonResult<?> getRecords(PositionrbtRecordsQuery form);
+
+    CommonResult<?> queryProfitRate(Long strategyId);
+
+    /**
+     * Takes no user or strategy, so it covers every record its implementation selects.
+     */
+    List<RecordsResponse> getYesterdayRecords();
+}

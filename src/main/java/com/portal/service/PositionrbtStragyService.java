@@ -1,0 +1,34 @@
+package com.portal.service;
+
+import com.baomidou.mybatisplus.extension.service.IService;
+import com.common.result.CommonResult;
+import com.core.pojo.PositionrbtStragy;
+import com.portal.form.PositionrbtStragyForm;
+
+import java.util.List;
+
+/**
+ * <p>
+ * 仓位商品策略表 服务类
+ * </p>
+ *
+ */
+public interface PositionrbtStragyService extends IService<PositionrbtStragy> {
+
+    CommonResult<?> placeSetting(PositionrbtStragyForm form);
+
+    CommonResult<?> getPlaceSetting(Long userId, Long tradingOn, Long orderState, Integer type);
+
+    CommonResult<?> switchRbt(Long strategyId, Integer state);
+
+    List<PositionrbtStragy> stragyListByTrandnonId(Long id);
+
+    /**
+     * Both closing and adding take the user id along with the strategy id, so the strategy is
+     * addressed for that user.
+     */
+    CommonResult<?> closePosition(Long id, Long userId);
+
+    CommonResult<?> addPosition(Long userId, Integer type, Long strategyId);
+
+}

@@ -1,0 +1,27 @@
+package com.portal.service;
+
+import com.baomidou.mybatisplus.extension.service.IService;
+import com.common.result.CommonResult;
+import com.core.pojo.StraddleTradingOn;
+import com.core.response.TradingOnListResponse;
+
+import java.util.List;
+
+/**
+ * <p>
+ * 用户跨币种币种表 服务类
+ * </p>
+ *
+ */
+public interface StraddleTradingOnService extends IService<StraddleTradingOn> {
+
+    List<TradingOnListResponse> getTradingOnList(Long id, String name);
+
+    /**
+     * getTradingOn wraps its answer in CommonResult for clients, while getStrategyIds returns the
+     * plain list.
+     */
+    CommonResult getTradingOn(List<Long> ids);
+
+    List<TradingOnListResponse> getStrategyIds(List<Long> ids);
+}

@@ -1,0 +1,68 @@
+package com.portal.websockets.init;
+
+import com.portal.service.UserPositionRecordsService;
+import com.portal.websockets.WsUserPositionLists;
+import com.portal.websockets.service.WsUserPositonService;
+import com.portal.websockets.utils.JsonUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import javax.annotation.PostConstruct;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+/*
+* 用户持仓信息推送服务
+*/
+@Component
+public class WsUserPositionInit {
+    private static final Logger log = LoggerFactory.getLogger(WsUserPositionInit.class);
+    @Autowired
+    private WsUserPositionLists wsUserPositionLists;
+    @Autowired
+    private WsUserPositonService wsUserPositonService;
+    @Autowired
+    UserPositionRecordsService userPositionRecordsService;
+    @PostConstruct
+    public void pushLocalMarket() {
+        try{
+            int [] i = new int[]{1};
+            ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(2);
+            scheduledExecutorService.scheduleWithFixedDelay(() -> {
+                try {
+
+                    if (wsUserPositionLists.webSockets.size() > 0) {
+                        Map result = new HashMap<>();
+                        Long userId = null;
+                        String symbolName = null;
+                        String type = null;
+                        // 只取第一个连接的用户、交易对与类型
+                        for(WsUserPositionLists webSocket: wsUserPositionLists.webSockets) {
+                            userId = webSocket.getUserId();
+                            symbolName = webSocket.getSymbolName();
+                            type = webSocket.getType();
+                            break;
+                        }
+                        Map<String,Object> map = new HashMap<>();
+                        Object obj = wsUserPositonService.getTickers(userId, symbolName, type).getResult();
+                        map.put("list", obj);
+                        result.put("result", map);
+                        wsUserPositionLists.sendMessage(JsonUtils.stringify(result));
+                    }
+                } catch (Exception e1) {
+                    log.error(e1.getMessage(), e1);
+                    i[0] = 50;
+                }
+            }, 0, i[0], TimeUnit.SECONDS);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+}
