@@ -1,0 +1,7 @@
+package com.core.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+import com.core.pojo.UserLoginLogs;
+
+public interface UserLoginLogsMapper extends BaseMapper<UserLoginLogs> {
+}

@@ -1,0 +1,17 @@
+package com.core.pojo;
+
+import lombok.Data;
+
+import java.time.LocalDateTime;
+
+@Data
+public class Notice {
+
+    private Long id;
+
+    private String title;
+
+    private String content;
+
+    private LocalDateTime createTime;
+}

@@ -1,0 +1,17 @@
+package com.core.pojo;
+
+import lombok.Data;
+
+import java.math.BigDecimal;
+
+@Data
+public class ProxLevel {
+
+    private Integer id;
+
+    private Long userId;
+
+    private String proxName;
+
+    private BigDecimal backRatio;
+}

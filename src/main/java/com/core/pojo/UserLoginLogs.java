@@ -1,0 +1,21 @@
+package com.core.pojo;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class UserLoginLogs {
+
+    private Long id;
+
+    private Long userId;
+
+    private String ip;
+
+    private String addr;
+}
