@@ -1,0 +1,20 @@
+// Stand-in for the Binance spot client (see stubs/java/com/core/sim/SimExchange.java).
+package com.core.bian.model.trade;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+import java.math.BigDecimal;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class OrderFill {
+    private BigDecimal price;
+    private BigDecimal qty;
+    private BigDecimal commission;
+    private String commissionAsset;
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Huobi spot client (see stubs/java/com/core/sim/SimExchange.java).
+package com.core.huobi.client.req.market;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class MarketDetailMergedRequest {
+    private String symbol;
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Huobi spot client (see stubs/java/com/core/sim/SimExchange.java).
+package com.core.huobi.constant;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class HuobiOptions {
+    private String apiKey;
+    private String secretKey;
+}

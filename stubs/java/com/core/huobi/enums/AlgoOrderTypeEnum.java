@@ -1,0 +1,6 @@
+// Stand-in for the Huobi spot client (see stubs/java/com/core/sim/SimExchange.java).
+package com.core.huobi.enums;
+
+public enum AlgoOrderTypeEnum {
+    MARKET
+}

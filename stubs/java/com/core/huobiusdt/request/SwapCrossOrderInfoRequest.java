@@ -1,0 +1,16 @@
+// Stand-in for the Huobi USDT swap client (see stubs/java/com/core/sim/SimExchange.java).
+package com.core.huobiusdt.request;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class SwapCrossOrderInfoRequest {
+    private String contractCode;
+    private String orderId;
+}

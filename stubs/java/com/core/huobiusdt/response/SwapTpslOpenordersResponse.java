@@ -1,0 +1,28 @@
+// Stand-in for the Huobi USDT swap client (see stubs/java/com/core/sim/SimExchange.java).
+package com.core.huobiusdt.response;
+
+import java.math.BigDecimal;
+import java.util.List;
+import lombok.Data;
+
+@Data
+public class SwapTpslOpenordersResponse {
+    private List<DataBean> data;
+
+    @Data
+    public static class DataBean {
+        private List<OrdersBean> orders;
+
+        @Data
+        public static class OrdersBean {
+            private Long orderId;
+            private String contractCode;
+            private String direction;
+            private BigDecimal volume;
+            private String triggerType;
+            private BigDecimal triggerPrice;
+            private BigDecimal orderPrice;
+            private Integer status;
+        }
+    }
+}
