@@ -1,0 +1,16 @@
+// Stand-in for the U-Dun deposit gateway SDK's coin record (no gateway is reachable here).
+package com.core.udun.domain;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class Coin {
+
+    private String name;
+
+    private String mainCoinType;
+}
