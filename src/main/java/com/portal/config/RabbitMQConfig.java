@@ -8,12 +8,14 @@ import org.springframework.amqp.core.BindingBuilder;
 import org.springframework.amqp.core.DirectExchange;
 import org.springframework.amqp.core.Queue;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
 
 /**
  * Messages go to queue.pending.order through exchange.pending.order with key pending.order.key.
  * When they expire or are rejected there, they are dead-lettered to letter.exchange with
  * letter.routing.key, and from there reach letter.queue.
  */
+@Configuration
 public class RabbitMQConfig {
     //交换器
     @Bean

@@ -44,6 +44,7 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.amqp.rabbit.annotation.RabbitListener;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -89,6 +90,7 @@ public class PendingOrderReceiver {
 	 * is not confirmed, or a fill is partial, the method calls itself with the same JSON and
 	 * queries again at once.
 	 */
+	@RabbitListener(queues = "letter.queue")
 	public void pendingOrderMessage(String json) {
 		
 		TradingOnStrategy tradingOn = JsonUtils.jsonToPojo(json,TradingOnStrategy.class);

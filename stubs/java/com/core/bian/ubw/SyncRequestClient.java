@@ -98,6 +98,7 @@ public class SyncRequestClient {
                     risk.setMarkPrice(p[2]);
                     risk.setUnrealizedProfit(p[3]);
                     risk.setLiquidationPrice(p[4]);
+                    risk.setLeverage(String.valueOf(SimExchange.leverage(apiKey, symbol)));
                     list.add(risk);
                 }
             }
@@ -146,6 +147,13 @@ public class SyncRequestClient {
 
     public Order getOrder(String symbol, Long orderId, String origClientOrderId) {
         return call(true, () -> order(SimExchange.order(apiKey, orderId == null ? null : orderId.toString(), origClientOrderId)));
+    }
+
+    public void changeInitialLeverage(String symbol, Integer leverage) {
+        call(true, () -> {
+            SimExchange.setLeverage(apiKey, symbol, leverage);
+            return leverage;
+        });
     }
 
     public void changePositionSide(boolean dualSidePosition) {

@@ -3,6 +3,7 @@ package com.portal.service.impl;
 import com.common.result.CommonResult;
 import com.portal.service.IKlineService;
 import com.portal.service.UserAssetFlowService;
+import com.portal.websockets.service.MixedPlaceService;
 
 import java.text.ParseException;
 
@@ -18,8 +19,8 @@ import org.springframework.stereotype.Service;
  * </p>
  */
 @Scope(value = "prototype")
-@Service(value = "iKlineServiceImpl")
-public class IKlineServiceImpl implements IKlineService {
+@Service(value = "MixedPlaceServiceImpl")
+public class IKlineServiceImpl implements IKlineService, MixedPlaceService {
 
     private static final Logger log = LoggerFactory.getLogger(IKlineServiceImpl.class);
     @Autowired

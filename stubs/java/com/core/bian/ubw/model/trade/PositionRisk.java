@@ -14,4 +14,5 @@ public class PositionRisk {
     private BigDecimal markPrice;
     private BigDecimal unrealizedProfit;
     private BigDecimal liquidationPrice;
+    private String leverage;
 }

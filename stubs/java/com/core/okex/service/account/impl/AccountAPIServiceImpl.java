@@ -82,6 +82,14 @@ public class AccountAPIServiceImpl implements AccountAPIService {
         return ok(data);
     }
 
+    /** The leverage of a key on an instrument. */
+    public JSONObject getLeverage(String instId, String mgnMode) {
+        JSONArray data = new JSONArray();
+        data.add(new JSONObject(true).fluentPut("instId", instId).fluentPut("mgnMode", mgnMode)
+                .fluentPut("lever", String.valueOf(SimExchange.leverage(configuration.key(), instId))));
+        return ok(data);
+    }
+
     @Override
     public JSONObject setLeverage(SetLeverage setLeverage) {
         SimExchange.setLeverage(configuration.key(), setLeverage.getInstId(), Integer.parseInt(setLeverage.getLever()));

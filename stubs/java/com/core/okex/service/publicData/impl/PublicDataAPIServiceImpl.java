@@ -17,6 +17,7 @@ public class PublicDataAPIServiceImpl {
         for (String s : APIConfiguration.swapMarkets()) {
             data.add(new JSONObject(true).fluentPut("instId", APIConfiguration.swapId(s)).fluentPut("state", "live")
                     .fluentPut("ctValCcy", SimExchange.assets(s)[0].toUpperCase()).fluentPut("settleCcy", "USDT")
+                    .fluentPut("ctVal", APIConfiguration.text(APIConfiguration.ctVal(s)))
                     .fluentPut("lotSz", SimExchange.setting("lotsz." + s, "1"))
                     .fluentPut("tickSz", SimExchange.setting("ticksz." + s, "0.01")));
         }
