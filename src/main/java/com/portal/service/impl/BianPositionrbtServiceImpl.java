@@ -977,9 +977,10 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
 
 
         // The bare user id serves as a per-user marker while the balance is changed. While the
-        // marker is present, the method calls itself again before it takes the marker.
+        // marker is present, the method calls itself again and returns.
         if(StringUtils.isNotEmpty(redisUtils.get(redisKey))){
             updateAsset(strategy, order, type, deductPrice, profit, config,tkId);
+            return;
         }
 
         // The third argument, 5, is the expiry handed to RedisUtils, so a marker that is never

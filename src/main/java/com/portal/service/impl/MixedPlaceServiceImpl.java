@@ -190,7 +190,7 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
                 String err2 = "account-frozen-balance-insufficient-error";
                 userErrors = UserErrors.builder().userId(strategy.getUserId()).text("经典策略-卖出异常" + strategy.getBourseId() + " - 交易对 " + strategy.getTrandon() + " - 异常信息 " + e).build();
                 userErrorsService.save(userErrors);
-                if (err2.contains(e.getMessage()) && request.getType().equals(OrderTypeEnum.SELL_MARKET)) {
+                if (e.getMessage().contains(err2) && request.getType().equals(OrderTypeEnum.SELL_MARKET)) {
                     redisUtils.del(placeOrderKey);
                     return;
                 }

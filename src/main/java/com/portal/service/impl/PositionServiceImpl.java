@@ -136,9 +136,8 @@ public class PositionServiceImpl implements PositionService {
             String orderPriceType = form.getOrderPriceType();
             //查询用户绑定的密钥信息
             LambdaQueryWrapper<CurrencyMandate> currentLam = new LambdaQueryWrapper();
-            currentLam.eq(CurrencyMandate::getUserId, userId);
-            // getOne throws when the user has more than one mandate, and a missing mandate makes
-            // one null.
+            currentLam.eq(CurrencyMandate::getUserId, userId).eq(CurrencyMandate::getCurrencyId, 1);
+            // A missing mandate makes one null.
             CurrencyMandate one = currencyMandateService.getOne(currentLam);
             if (placeType.equals("0")) {
                 //查询起杠倍数
@@ -255,7 +254,7 @@ public class PositionServiceImpl implements PositionService {
             String orderPriceType = form.getOrderPriceType();
             //查询用户绑定的密钥信息
             LambdaQueryWrapper<CurrencyMandate> currentLam = new LambdaQueryWrapper();
-            currentLam.eq(CurrencyMandate::getUserId, userId);
+            currentLam.eq(CurrencyMandate::getUserId, userId).eq(CurrencyMandate::getCurrencyId, 1);
             CurrencyMandate one = currencyMandateService.getOne(currentLam);
             if (placeType.equals("0")) {
                 //查询起杠倍数
@@ -1703,9 +1702,7 @@ public class PositionServiceImpl implements PositionService {
                             .build();
 
                     LambdaQueryWrapper<CurrencyMandate> currentLam = new LambdaQueryWrapper();
-                    currentLam.eq(CurrencyMandate::getUserId, userId);
-                    // The mandate is read again by user only, without the exchange filter used at
-                    // 1491.
+                    currentLam.eq(CurrencyMandate::getUserId, userId).eq(CurrencyMandate::getCurrencyId, 1);
                     CurrencyMandate cumand = currencyMandateService.getOne(currentLam);
                     getOrderInfo(form, cumand);
 
@@ -1771,7 +1768,7 @@ public class PositionServiceImpl implements PositionService {
                             .build();
 
                     LambdaQueryWrapper<CurrencyMandate> currentLam = new LambdaQueryWrapper();
-                    currentLam.eq(CurrencyMandate::getUserId, userId);
+                    currentLam.eq(CurrencyMandate::getUserId, userId).eq(CurrencyMandate::getCurrencyId, 1);
                     CurrencyMandate cumand = currencyMandateService.getOne(currentLam);
                     getOrderInfo(form, cumand);
 
@@ -1878,7 +1875,7 @@ public class PositionServiceImpl implements PositionService {
         }
         //查询用户
         LambdaQueryWrapper<CurrencyMandate> cLambda = new LambdaQueryWrapper();
-        cLambda.eq(CurrencyMandate::getUserId, userId);
+        cLambda.eq(CurrencyMandate::getUserId, userId).eq(CurrencyMandate::getCurrencyId, 1);
         CurrencyMandate one = currencyMandateService.getOne(cLambda);
         if (ObjectUtils.isEmpty(one)) {
             return null;
@@ -2041,7 +2038,7 @@ public class PositionServiceImpl implements PositionService {
         // other type places nothing but followers are still processed.
         try {
             LambdaQueryWrapper<CurrencyMandate> currentLam = new LambdaQueryWrapper();
-            currentLam.eq(CurrencyMandate::getUserId, userId);
+            currentLam.eq(CurrencyMandate::getUserId, userId).eq(CurrencyMandate::getCurrencyId, 1);
             CurrencyMandate one = currencyMandateService.getOne(currentLam);
             Map<String, Object> map = new HashMap<>();
             if (form.getType() == 0) {
@@ -2132,7 +2129,7 @@ public class PositionServiceImpl implements PositionService {
         // Returns an empty map when no mandate is bound. "available" is 0 when the exchange
         // reports no position, and any type other than 0 or 1 leaves the map empty.
         LambdaQueryWrapper<CurrencyMandate> currentLam = new LambdaQueryWrapper();
-        currentLam.eq(CurrencyMandate::getUserId, userId);
+        currentLam.eq(CurrencyMandate::getUserId, userId).eq(CurrencyMandate::getCurrencyId, 1);
         CurrencyMandate one = currencyMandateService.getOne(currentLam);
         Map<String, Object> map = new HashMap<>();
         if (ObjectUtils.isEmpty(one)) {
@@ -2175,7 +2172,7 @@ public class PositionServiceImpl implements PositionService {
         // Returns an empty map when no mandate is bound. "availableLevelRate" is "" when the
         // exchange returns no data.
         LambdaQueryWrapper<CurrencyMandate> currentLam = new LambdaQueryWrapper();
-        currentLam.eq(CurrencyMandate::getUserId, userId);
+        currentLam.eq(CurrencyMandate::getUserId, userId).eq(CurrencyMandate::getCurrencyId, 1);
         CurrencyMandate one = currencyMandateService.getOne(currentLam);
         Map<String, Object> map = new HashMap<>();
         if (ObjectUtils.isEmpty(one)) {
@@ -2243,7 +2240,7 @@ public class PositionServiceImpl implements PositionService {
         // take-profit/stop-loss order.
         try {
             LambdaQueryWrapper<CurrencyMandate> currentLam = new LambdaQueryWrapper();
-            currentLam.eq(CurrencyMandate::getUserId, userId);
+            currentLam.eq(CurrencyMandate::getUserId, userId).eq(CurrencyMandate::getCurrencyId, 1);
             CurrencyMandate one = currencyMandateService.getOne(currentLam);
             if (ObjectUtils.isEmpty(one)) {
                 // Other values of type or canlType send no cancel, but the local update below

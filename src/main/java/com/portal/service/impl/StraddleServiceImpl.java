@@ -575,9 +575,9 @@ public class StraddleServiceImpl extends ServiceImpl<StraddleMapper, Straddle> i
         deductPrice = deductPrice.multiply(config.getBuyDeduct());
         // 资产信息
         UserAsset userAsset = assetService.getById(userId);
-        // The balance is read before the update and logged with the flow entry as the before and
-        // after values.
+        // The balance before and after the fee is taken is logged with the flow entry.
         BigDecimal before = userAsset.getUsdt();
+        userAsset.setUsdt(before.subtract(deductPrice));
         assetService.updateById(userAsset);
 
         // 添加流水

@@ -457,7 +457,7 @@ public class TradingOnServiceImpl extends ServiceImpl<TradingOnMapper, TradingOn
             return CommonResult.error("策略不存在");
         }
 
-        TradingOn tradingOn = getById(userTradingOn.getTradingOnId());
+        TradingOn tradingOn = getById(userTradingOn == null ? id : userTradingOn.getTradingOnId());
         // Bourse 1 is Huobi and 2 is Binance. Any other id uses an OKEx ticker with a "BASE-QUOTE"
         // instrument id.
         if(tradingOn.getBourseId()==1){

@@ -465,6 +465,7 @@ public class UserLevelServiceImpl extends ServiceImpl<UserLevelMapper, UserLevel
         BigDecimal usMalt = profit.multiply(BigDecimal.valueOf(0.2));
         BigDecimal usAfter = usBefore.subtract(usMalt);
         flowService.insertFlow(user.getId(), usMalt, user.getUsername() + "盈利:" + profit + " 平台抽取:" + usMalt, 8, false, true, usBefore, usAfter);
+        usAset.setUsdt(usAfter);
         assetService.updateById(usAset);
         //分配
         if(direct.getId() != 1 && !ObjectUtils.isEmpty(direct.getLevelId())){

@@ -358,7 +358,7 @@ public class UserServiceImpl extends ServiceImpl<UserMapper, User> implements Us
             }
 
             UpdateWrapper<User> wrapper = new UpdateWrapper<>();
-            payPassword = MD5Encrypt.MD5Encode(payPassword + "password-salt-placeholder");
+            payPassword = MD5Encrypt.MD5Encode(payPassword + "PAYMENT_SALT_PLACEHOLDER");
             wrapper.lambda().set(User::getPaymentPassword, payPassword);
             wrapper.lambda().eq(User::getId, userid);
             this.update(wrapper);

@@ -324,7 +324,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                 return CommonResult.error("账户余额不足");
             }
 
-            if (tradingOn.getBourseId() == 2 && tradingOn.getFirstOrder().compareTo(BigDecimal.valueOf(10)) == 0){
+            if (tradingOn.getBourseId() == 2 && tradingOn.getFirstOrder().compareTo(BigDecimal.valueOf(10)) <= 0){
                 return CommonResult.error("首单金额需大于10");
             }
 
