@@ -1,0 +1,116 @@
+package com.portal;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.common.utils.RedisUtils;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.http.MediaType;
+import org.springframework.test.context.ActiveProfiles;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
+
+/**
+ * The whole program on the real MariaDB, Redis and RabbitMQ and the stand-ins, driven through
+ * its endpoints the way a client does.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@AutoConfigureMockMvc
+@ActiveProfiles("test")
+public abstract class PortalTest {
+
+    protected static final Path EXCHANGE_FILE = Paths.get("target/test-exchange.properties");
+    private static final AtomicLong PHONES = new AtomicLong(13000000000L + System.currentTimeMillis() % 100000000L);
+
+    static {
+        try {
+            Files.copy(Paths.get("stubs/exchange.properties"), EXCHANGE_FILE, StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @Autowired
+    protected MockMvc mvc;
+
+    @Autowired
+    protected RedisUtils redisUtils;
+
+    private static boolean flushed;
+
+    @Autowired
+    private void flushRedisOnce(StringRedisTemplate template) {
+        if (!flushed) {
+            template.getConnectionFactory().getConnection().flushDb();
+            flushed = true;
+        }
+    }
+
+    /** Posts form parameters (name, value, name, value, ...) with the login token, if any. */
+    protected JSONObject post(String path, String token, String... params) throws Exception {
+        MockHttpServletRequestBuilder request = MockMvcRequestBuilders.post(path);
+        for (int i = 0; i < params.length; i += 2) {
+            request.param(params[i], params[i + 1]);
+        }
+        return send(request, token);
+    }
+
+    /** Posts a JSON body with the login token, if any. */
+    protected JSONObject postJson(String path, String token, Object body) throws Exception {
+        return send(MockMvcRequestBuilders.post(path).contentType(MediaType.APPLICATION_JSON).content(JSON.toJSONString(body)), token);
+    }
+
+    private JSONObject send(MockHttpServletRequestBuilder request, String token) throws Exception {
+        if (token != null) {
+            request.header("token", token);
+        }
+        return JSON.parseObject(mvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
+    }
+
+    /** A phone number no user has yet. */
+    protected static String newPhone() {
+        return String.valueOf(PHONES.incrementAndGet());
+    }
+
+    /** Registers a new user under the root invitation code with password "pass1234" and logs in: the token. */
+    protected String newUser(String phone) throws Exception {
+        post("/api/common/sendBack", null, "phone", phone);
+        JSONObject registered = post("/userRegister/register", null, "username", phone, "password", "pass1234",
+                "nickname", "n" + phone.substring(7), "invitationCode", "ROOT0001", "code", redisUtils.get(phone));
+        if (registered.getIntValue("code") != 200) {
+            throw new IllegalStateException(registered.toJSONString());
+        }
+        return post("/user/login", null, "username", phone, "password", "pass1234").getJSONObject("result").getString("token");
+    }
+
+    /**
+     * Sets a line of the test exchange file, which the in-memory exchange reads again: a price
+     * ("price.btcusdt"), a key ("key.k1") or its starting balance ("balance.k1.usdt", set before the key).
+     */
+    protected static synchronized void setLine(String name, String value) throws IOException {
+        String text = new String(Files.readAllBytes(EXCHANGE_FILE), StandardCharsets.UTF_8);
+        String line = name + "=" + value;
+        Matcher m = Pattern.compile("^" + Pattern.quote(name) + "=.*$", Pattern.MULTILINE).matcher(text);
+        text = m.find() ? m.replaceAll(Matcher.quoteReplacement(line)) : text + "\n" + line + "\n";
+        Files.write(EXCHANGE_FILE, text.getBytes(StandardCharsets.UTF_8));
+        stamp = Math.max(System.currentTimeMillis(), stamp + 1000);
+        EXCHANGE_FILE.toFile().setLastModified(stamp);
+    }
+
+    private static long stamp;
+}
