@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -96,6 +97,30 @@ public abstract class PortalTest {
             throw new IllegalStateException(registered.toJSONString());
         }
         return post("/user/login", null, "username", phone, "password", "pass1234").getJSONObject("result").getString("token");
+    }
+
+    /** Sets the payment password with a verification code sent to the user's phone. */
+    protected void setPayPassword(String token, String phone, String payPassword) throws Exception {
+        post("/api/common/sendSms", token, "type", "1");
+        post("/api/user/changePayPassword", token, "checkCode", redisUtils.get(phone), "payPassword", payPassword);
+    }
+
+    /** Credits USDT to the user's deposit address, as the deposit gateway's callback does. */
+    protected JSONObject deposit(String token, String amount) throws Exception {
+        String address = post("/api/user-asset/info", token).getJSONObject("result").getString("usdtAddr");
+        return postJson("/api/user-asset/buyCoin", null, new JSONObject().fluentPut("to", address)
+                .fluentPut("value", amount).fluentPut("tx_hash", UUID.randomUUID().toString()));
+    }
+
+    /** A new user who deposited 30 USDT, bought a month code with payment password 112233 and activated it. */
+    protected String activeUser(String phone) throws Exception {
+        String token = newUser(phone);
+        deposit(token, "30");
+        setPayPassword(token, phone, "112233");
+        postJson("/api/activation-code/buy", token, new JSONObject().fluentPut("codeTypeId", 1).fluentPut("num", 1).fluentPut("payPassword", "112233"));
+        String code = post("/api/activation-code/list", token).getJSONObject("result").getJSONArray("list").getJSONObject(0).getString("code");
+        post("/api/activation-code/active", token, "code", code);
+        return token;
     }
 
     /**
