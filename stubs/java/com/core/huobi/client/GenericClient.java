@@ -15,18 +15,26 @@ public class GenericClient {
         return new GenericClient();
     }
 
-    /** Precisions follow the price: the more integer digits it has, the fewer price and the more amount decimals. */
+    /**
+     * Precisions follow the prices: the more integer digits the price has, the fewer price decimals;
+     * the more integer digits the base coin's USDT price has, the more amount decimals.
+     */
     public List<Symbol> getSymbols() {
         List<Symbol> list = new ArrayList<>();
         for (String name : SimExchange.symbols()) {
             BigDecimal price = SimExchange.price(name);
-            int digits = Math.max(0, price.precision() - price.scale());
+            String base = SimExchange.assets(name)[0] + "usdt";
+            BigDecimal value = SimExchange.listed(base) ? SimExchange.price(base) : price;
             Symbol symbol = new Symbol();
             symbol.setSymbol(name);
-            symbol.setPricePrecision(Math.max(2, 6 - digits));
-            symbol.setAmountPrecision(Math.max(2, digits + 1));
+            symbol.setPricePrecision(Math.max(2, 6 - digits(price)));
+            symbol.setAmountPrecision(Math.max(2, digits(value) + 1));
             list.add(symbol);
         }
         return list;
+    }
+
+    private static int digits(BigDecimal price) {
+        return Math.max(0, price.precision() - price.scale());
     }
 }

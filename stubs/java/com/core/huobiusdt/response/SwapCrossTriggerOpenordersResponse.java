@@ -16,6 +16,7 @@ public class SwapCrossTriggerOpenordersResponse {
 
         @Data
         public static class OrdersBean {
+            private Long orderId;
             private String contractCode;
             private BigDecimal volume;
             private String direction;
