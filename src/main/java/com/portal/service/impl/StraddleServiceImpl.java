@@ -290,7 +290,7 @@ public class StraddleServiceImpl extends ServiceImpl<StraddleMapper, Straddle> i
                     request = OrderRequest.builder()
                             .symbol(sonTradingOn.getTradingOn())
                             .orderType(OrderType.MARKET)
-                            .quoteOrderQty(amount.setScale(sonTradingOn.getAmountPrecision().intValue(), BigDecimal.ROUND_DOWN))
+                            .quantity(amount.setScale(sonTradingOn.getAmountPrecision().intValue(), BigDecimal.ROUND_DOWN))
                             .side(OrderSide.SELL)
                             .newClientOrderId(String.valueOf(GenerateUtils.getId()))
                             .build();
@@ -366,7 +366,7 @@ public class StraddleServiceImpl extends ServiceImpl<StraddleMapper, Straddle> i
                     request = OrderRequest.builder()
                             .symbol(tradingOnC.getTradingOn())
                             .orderType(OrderType.MARKET)
-                            .quoteOrderQty(amount.setScale(tradingOnC.getAmountPrecision().intValue(), BigDecimal.ROUND_DOWN))
+                            .quantity(amount.setScale(tradingOnC.getAmountPrecision().intValue(), BigDecimal.ROUND_DOWN))
                             .side(OrderSide.SELL)
                             .newClientOrderId(String.valueOf(GenerateUtils.getId()))
                             .build();
@@ -378,7 +378,7 @@ public class StraddleServiceImpl extends ServiceImpl<StraddleMapper, Straddle> i
                     request = OrderRequest.builder()
                             .symbol(femaleTradingOn.getTradingOn())
                             .orderType(OrderType.MARKET)
-                            .quoteOrderQty(amount.setScale(femaleTradingOn.getAmountPrecision().intValue(), BigDecimal.ROUND_DOWN))
+                            .quantity(amount.setScale(femaleTradingOn.getAmountPrecision().intValue(), BigDecimal.ROUND_DOWN))
                             .side(OrderSide.SELL)
                             .newClientOrderId(String.valueOf(GenerateUtils.getId()))
                             .build();
