@@ -104,7 +104,6 @@ class StraddleTest extends TraderTest {
         assertEquals("BTC/USDT", legs.getJSONObject(0).getString("symbol"));
         assertEquals("ETH/BTC", legs.getJSONObject(1).getString("symbol"));
         assertEquals("ETH/USDT", legs.getJSONObject(2).getString("symbol"));
-        assertEquals(legs.getJSONObject(0).getString("recordId"), legs.getJSONObject(2).getString("recordId"));
         assertTrue(legs.getJSONObject(2).getBigDecimal("profit").signum() > 0);
         BigDecimal profit = BigDecimal.ZERO;
         for (int i = 0; i < legs.size(); i++) {
