@@ -8,6 +8,9 @@ INSERT INTO bourse (id, bourse_name) VALUES
     (2, 'Binance'),
     (3, 'OKEx');
 
+INSERT INTO coin_type (id, coin_symbol) VALUES
+    (1, 'USDT');
+
 INSERT INTO code_type (id, name, price, days) VALUES
     (1, '月卡', 30, 30),
     (2, '季卡', 90, 90),

@@ -115,6 +115,10 @@ public class MixedPlaceBianServiceImpl implements MixedPlaceBianService {
             e.printStackTrace();
             UserErrors userErrors = UserErrors.builder().userId(userId).text("经典策略-卖出异常" + strategy.getBourseId() + " - 交易对 " + strategy.getTrandon() + " - 异常信息 " + e).build();
             userErrorsService.save(userErrors);
+            //手动下单的异常由调用方答复
+            if (i > 1) {
+                throw e;
+            }
         } finally {
             redisUtils.del(placeOrderKey);
         }
