@@ -1,0 +1,225 @@
+package com.portal;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.core.sim.SimExchange;
+import com.portal.service.UserErrorsService;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** J49–J56, the classic strategy; pairs 1 btcusdt and 2 ethusdt on Huobi, 3 btcusdt on Binance. */
+class ClassicStrategyTest extends TradingTest {
+
+    @Autowired
+    UserErrorsService userErrorsService;
+
+    private static JSONObject form(long bourse, long... pairs) {
+        JSONObject form = JSONObject.parseObject("{\"openPrice\":20,\"isDouble\":0,\"isIndex\":0,\"makeNum\":5,\"crossStopProfit\":3,"
+                + "\"crossStopCallback\":0.5,\"stopCallback\":0.3,\"declineList\":[{\"num\":1,\"marginLoss\":2,\"multiple\":1,"
+                + "\"pullbackDecline\":3},{\"num\":2,\"marginLoss\":3,\"multiple\":2,\"pullbackDecline\":4}]}");
+        form.put("bourseId", bourse);
+        form.put("tradingOnId", pairs);
+        return form;
+    }
+
+    private JSONObject detail(String token, long bourse, long pair) throws Exception {
+        return ok(post("/mixed_strate/transactionDetail", token, "trandonId", "" + pair, "bourseId", "" + bourse)).getJSONObject("result");
+    }
+
+    /** Configures and starts the strategy on a pair, then waits for MixedTask's first buy. */
+    private JSONObject started(String token, long bourse, long pair) throws Exception {
+        ok(postJson("/mixed_strate/setStrate", token, form(bourse, pair)));
+        ok(post("/mixed_strate/switchRoobt", token, "strategyId", detail(token, bourse, pair).getString("strategyId"), "enabled", "1"));
+        await("the first buy", () -> detail(token, bourse, pair).getBigDecimal("takeAmount").signum() > 0);
+        return detail(token, bourse, pair);
+    }
+
+    private boolean logged(String token, String text) throws Exception {
+        return post("/api/logs/list", token, "pageNum", "1", "pageSize", "30").toJSONString().contains(text);
+    }
+
+    @Test
+    void configureTwoPairsAndReadTheSettingBack() throws Exception {
+        String token = newUser(newPhone());
+        assertEquals("暂无数据", post("/mixed_strate/defaultStrage", token, "bourseId", "1", "tranonId", "1").getString("message"));
+        ok(postJson("/mixed_strate/setStrate", token, form(1, 1, 2)));
+        ok(post("/position_set/setManyStrate", token, "tradingOnId", "1,2", "bourseId", "1", "openPrice", "25", "makeNum", "4",
+                "isDouble", "0", "isIndex", "0", "crossStopProfit", "3", "crossStopCallback", "0.5", "stopCallback", "0.3"));
+        JSONObject setting = ok(post("/mixed_strate/defaultStrage", token, "bourseId", "1", "tranonId", "2")).getJSONObject("result");
+        assertEquals(25, setting.getIntValue("openPrice"));
+        assertEquals(2, setting.getJSONArray("list").size());
+        assertEquals("系统异常", postJson("/mixed_strate/setStrate", token, new JSONObject()).getString("message"));
+    }
+
+    @Test
+    void browsePairsCoinsAndDetail() throws Exception {
+        String token = newUser(newPhone());
+        ok(postJson("/mixed_strate/setStrate", token, form(2, 3)));
+        JSONArray pairs = ok(post("/mixed_strate/tradingOnList", token, "bourseId", "2", "coinType", "USDT", "pageNum", "1", "pageSize", "20"))
+                .getJSONObject("result").getJSONArray("list");
+        assertEquals(2, pairs.size());
+        assertEquals(1, pairs.getJSONObject(0).getIntValue("isSet"));
+        assertEquals("USDT", ok(post("/mixed_strate/coinSymbolList", token)).getJSONArray("result").getJSONObject(0).getString("coinSymbol"));
+        JSONObject detail = detail(token, 2, 3);
+        assertEquals("BTC/USDT", detail.getString("coinSymbol"));
+        assertEquals(0, SimExchange.price("btcusdt").compareTo(detail.getBigDecimal("tsPrice")));
+        assertEquals("系统异常", post("/mixed_strate/transactionDetail", token, "trandonId", "99", "bourseId", "2").getString("message"));
+    }
+
+    @Test
+    void startAndStop() throws Exception {
+        String token = activeUser("c51-", 1);
+        JSONObject detail = started(token, 1, 2);
+        assertEquals(1, detail.getIntValue("enabled"));
+        ok(post("/mixed_strate/switchRoobt", token, "strategyId", detail.getString("strategyId"), "enabled", "0"));
+        assertEquals(0, detail(token, 1, 2).getIntValue("enabled"));
+        assertEquals("请先进行交易设置", ok(post("/mixed_strate/switchRoobt", token, "strategyId", "999999", "enabled", "1")).getString("result"));
+    }
+
+    @Test
+    void batchSwitchesStopTopUpsAndMakeStrategiesSingle() throws Exception {
+        String token = activeUser("c52-", 1);
+        String id = started(token, 1, 2).getString("strategyId");
+        ok(postJson("/mixed_strate/setStrate", token, form(1, 1)));
+        ok(post("/position_set/moneRepair", token, "tradingOnIds", "1,2", "bourseId", "1", "repairType", "3"));
+        ok(post("/position_set/moneRepair", token, "tradingOnIds", "2", "bourseId", "1", "repairType", "0"));
+        assertEquals(1, detail(token, 1, 1).getIntValue("strategyType"));
+        assertEquals(1, detail(token, 1, 2).getIntValue("strategyType"));
+        assertEquals("请先开启补仓", post("/mixed_strate/repairBuy", token, "tradingOnId", "2", "bourseId", "1", "buyNum", "20").getString("message"));
+        ok(post("/position_set/moneRepair", token, "tradingOnIds", "2", "bourseId", "1", "repairType", "1"));
+        ok(post("/mixed_strate/repairBuy", token, "tradingOnId", "2", "bourseId", "1", "buyNum", "20"));
+        assertEquals("Required request parameter 'tradingOnIds' for method parameter type int[] is not present",
+                post("/position_set/moneRepair", token, "bourseId", "1", "repairType", "1").getString("message"));
+        ok(post("/mixed_strate/switchRoobt", token, "strategyId", id, "enabled", "0"));
+    }
+
+    @Test
+    void manualSellsClearOutAndTopUpOnHuobiAndBinance() throws Exception {
+        String token = activeUser("c53-", 1, 2);
+        assertEquals("请先进行交易设置", post("/mixed_strate/partSell", token, "tradingOnId", "2", "bourseId", "1", "sellNum", "0.001").getString("message"));
+        BigDecimal held = started(token, 1, 2).getBigDecimal("takeNum");
+        ok(post("/mixed_strate/partSell", token, "tradingOnId", "2", "bourseId", "1", "sellNum", "0.004"));
+        assertTrue(detail(token, 1, 2).getBigDecimal("takeNum").compareTo(held) < 0);
+        ok(post("/mixed_strate/repairBuy", token, "tradingOnId", "2", "bourseId", "1", "buyNum", "20"));
+        assertTrue(detail(token, 1, 2).getBigDecimal("takeNum").compareTo(held) > 0);
+        assertTrue(post("/mixed_strate/partSell", token, "tradingOnId", "2", "bourseId", "1", "sellNum", "0.0001").getString("message").startsWith("下单数量不足：order-value-min-error"));
+        ok(post("/mixed_strate/cleanSell", token, "tradingOnId", "2", "bourseId", "1"));
+        assertEquals(0, detail(token, 1, 2).getBigDecimal("takeAmount").signum());
+        assertEquals(0, detail(token, 1, 2).getIntValue("enabled"));
+
+        BigDecimal amount = started(token, 2, 3).getBigDecimal("takeAmount");
+        ok(post("/mixed_strate/repairBuy", token, "tradingOnId", "3", "bourseId", "2", "buyNum", "20"));
+        assertTrue(detail(token, 2, 3).getBigDecimal("takeAmount").compareTo(amount) > 0);
+        assertEquals("下单异常", post("/mixed_strate/partSell", token, "tradingOnId", "3", "bourseId", "2", "sellNum", "1").getString("message"));
+        BigDecimal sell = detail(token, 2, 3).getBigDecimal("takeNum").multiply(new BigDecimal("0.8")).setScale(6, BigDecimal.ROUND_DOWN);
+        ok(post("/mixed_strate/partSell", token, "tradingOnId", "3", "bourseId", "2", "sellNum", sell.toPlainString()));
+        assertEquals("下单金额不足10u：无法下单", post("/mixed_strate/cleanSell", token, "tradingOnId", "3", "bourseId", "2").getString("message"));
+        ok(post("/mixed_strate/switchRoobt", token, "strategyId", detail(token, 2, 3).getString("strategyId"), "enabled", "0"));
+    }
+
+    @Test
+    void resetClearsThePosition() throws Exception {
+        String token = activeUser("c54-", 1);
+        ok(post("/mixed_strate/reset", token, "strategyId", started(token, 1, 2).getString("strategyId")));
+        JSONObject detail = detail(token, 1, 2);
+        assertEquals(0, detail.getBigDecimal("takeAmount").signum());
+        assertEquals(0, detail.getIntValue("enabled"));
+        assertTrue(logged(token, "经典策略-重置持仓"));
+        assertEquals("请重置持仓", post("/mixed_strate/reset", token, "strategyId", "999999").getString("message"));
+    }
+
+    @Test
+    void allocationIsSpentByBuysAndRecomputedWhenChanged() throws Exception {
+        String token = activeUser("c55-", 1);
+        assertEquals(0, ok(post("/position_set/getPosition", token)).getJSONObject("result").getBigDecimal("alloweNum").signum());
+        ok(post("/position_set/setPosition", token, "alloweNum", "500", "enable", "true"));
+        BigDecimal spent = started(token, 1, 2).getBigDecimal("takeAmount");
+        await("the surplus", () -> post("/position_set/getPosition", token).getJSONObject("result").getDoubleValue("surplus") < 500);
+        assertEquals(500 - spent.doubleValue(), post("/position_set/getPosition", token).getJSONObject("result").getDoubleValue("surplus"), 0.0001);
+        ok(post("/position_set/setPosition", token, "alloweNum", "300", "enable", "true"));
+        assertEquals(300 - spent.doubleValue(), post("/position_set/getPosition", token).getJSONObject("result").getDoubleValue("surplus"), 0.0001);
+        ok(post("/mixed_strate/switchRoobt", token, "strategyId", detail(token, 1, 2).getString("strategyId"), "enabled", "0"));
+    }
+
+    @Test
+    void recordsListBuysAndSellsOfAPair() throws Exception {
+        String token = activeUser("c56-", 1);
+        started(token, 1, 2);
+        ok(post("/mixed_strate/cleanSell", token, "tradingOnId", "2", "bourseId", "1"));
+        JSONArray buys = ok(post("/mixed_strate/records", token, "pageNum", "1", "pageSize", "10", "symbol", "ETH/USDT", "type", "0"))
+                .getJSONObject("result").getJSONArray("list");
+        JSONArray sells = ok(post("/mixed_strate/records", token, "pageNum", "1", "pageSize", "10", "symbol", "ETH/USDT", "type", "1"))
+                .getJSONObject("result").getJSONArray("list");
+        assertEquals(1, buys.size());
+        assertEquals(1, sells.size());
+        assertEquals("ETH/USDT", sells.getJSONObject(0).getString("symbol"));
+    }
+
+    @Test
+    void taskSellsOnHuobiWhenThePriceFallsBackFromItsHigh() throws Exception {
+        String token = activeUser("c5h-", 1);
+        setLine("price.btcusdt", "43000");
+        started(token, 1, 1);
+        ok(post("/position_set/moneRepair", token, "tradingOnIds", "1", "bourseId", "1", "repairType", "3"));
+        Thread.sleep(10000); // no order within 10 s of the last buy
+        try {
+            setLine("price.btcusdt", "45000");
+            await("the high", () -> logged(token, "达到止盈价格"));
+            setLine("price.btcusdt", "44500");
+            await("the sell", () -> detail(token, 1, 1).getIntValue("enabled") == 0);
+        } finally {
+            setLine("price.btcusdt", "43000");
+        }
+        assertEquals(0, detail(token, 1, 1).getBigDecimal("takeAmount").signum());
+        JSONObject sell = ok(post("/mixed_strate/records", token, "pageNum", "1", "pageSize", "10", "symbol", "BTC/USDT", "type", "1"))
+                .getJSONObject("result").getJSONArray("list").getJSONObject(0);
+        assertTrue(sell.getBigDecimal("profit").signum() > 0);
+    }
+
+    @Test
+    void taskTopsUpOnBinanceWhenThePriceReboundsFromItsLow() throws Exception {
+        String token = activeUser("c5b-", 2);
+        setLine("price.btcusdt", "43000");
+        started(token, 2, 3);
+        try {
+            setLine("price.btcusdt", "42000");
+            await("the low", () -> logged(token, "达到补仓价格"));
+            setLine("price.btcusdt", "42100");
+            await("the top-up", () -> detail(token, 2, 3).getIntValue("buyInNum") == 1);
+        } finally {
+            setLine("price.btcusdt", "43000");
+        }
+        assertTrue(logged(token, "加仓买进成功"));
+        ok(post("/mixed_strate/switchRoobt", token, "strategyId", detail(token, 2, 3).getString("strategyId"), "enabled", "0"));
+    }
+
+    @Test
+    void sellRefusedByHuobiIsRecordedAndReleasesTheOrderLock() throws Exception {
+        String token = activeUser("c5e-", 1);
+        String userId = post("/api/user/info", token).getJSONObject("result").getString("id");
+        setLine("price.btcusdt", "43000");
+        started(token, 1, 1);
+        // the user sells the coins on the exchange himself
+        SimExchange.place("c5e-1", "btcusdt", false, "market", SimExchange.balance("c5e-1", "btc"), null, null, null, null, null, false);
+        Thread.sleep(10000); // no order within 10 s of the last buy
+        try {
+            setLine("price.btcusdt", "45000");
+            await("the high", () -> logged(token, "达到止盈价格"));
+            setLine("price.btcusdt", "44500");
+            await("the refused sell", () -> userErrorsService.list().stream().anyMatch(e -> e.getUserId().toString().equals(userId)
+                    && e.getText().contains("account-frozen-balance-insufficient-error")));
+        } finally {
+            setLine("price.btcusdt", "43000");
+        }
+        assertNull(redisUtils.get("mixed_place_order_key:btcusdt" + userId + "1"));
+        assertTrue(detail(token, 1, 1).getBigDecimal("takeAmount").signum() > 0);
+        ok(post("/mixed_strate/switchRoobt", token, "strategyId", detail(token, 1, 1).getString("strategyId"), "enabled", "0"));
+    }
+}

@@ -1,0 +1,244 @@
+package com.portal;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
+import com.core.pojo.PositionrbtRecord;
+import com.portal.service.PositionrbtRecordService;
+import com.portal.service.UserErrorsService;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.redis.core.StringRedisTemplate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** J57–J63, the contract robot on OKEx swaps (bourse 3: pairs 5 btc, 6 eth) and Binance futures (bourse 2: pair 3 btc). */
+class ContractRobotTest extends TradingTest {
+
+    @Autowired
+    UserErrorsService userErrorsService;
+
+    @Autowired
+    StringRedisTemplate redis;
+
+    @Autowired
+    PositionrbtRecordService recordService;
+
+    /** A long robot (createType 0) that repeats (type 0) or runs once (type 1). */
+    private static JSONObject form(long bourse, long pair, String symbol, String firstOrder, int type) {
+        JSONObject form = JSONObject.parseObject("{\"isDouble\":false,\"stopProfit\":1,\"profitCallback\":0.3,\"stopLessRate\":10,\"leveRate\":5,"
+                + "\"isScale\":true,\"num\":5,\"createType\":0,\"declines\":[{\"num\":1,\"rate\":2,\"backRate\":0.5,\"multiple\":2},"
+                + "{\"num\":2,\"rate\":3,\"backRate\":0.5,\"multiple\":3}]}");
+        return form.fluentPut("bourseId", bourse).fluentPut("trandonId", pair).fluentPut("symbol", symbol)
+                .fluentPut("firstOrder", firstOrder).fluentPut("type", type);
+    }
+
+    private JSONObject setting(String token, long bourse, long pair, int createType) throws Exception {
+        return ok(post("/api/positionrbt-stragy/getPlaceSetting", token, "bourseId", "" + bourse, "tranonId", "" + pair,
+                "createType", "" + createType)).getJSONObject("result");
+    }
+
+    private JSONArray records(String token) throws Exception {
+        return ok(post("/api/positionrbt-record/getRecords", token, "pageNum", "1", "pageSize", "20")).getJSONObject("result").getJSONArray("list");
+    }
+
+    private JSONArray positions(String token, long bourse) throws Exception {
+        return ok(post("/api/positionrbt-decline/getTakePosition", token, "bourseId", "" + bourse, "pageNum", "1", "pageSize", "10"))
+                .getJSONObject("result").getJSONArray("list");
+    }
+
+    private BigDecimal usdt(String token) throws Exception {
+        return post("/api/user-asset/info", token).getJSONObject("result").getBigDecimal("usdt");
+    }
+
+    /** Saves the setting and starts the robot, then waits for ContractTask's first order: the strategy id. */
+    private String started(String token, JSONObject form) throws Exception {
+        ok(postJson("/api/positionrbt-stragy/placeSetting", token, form));
+        String id = setting(token, form.getLongValue("bourseId"), form.getLongValue("trandonId"), 0).getString("stragyId");
+        ok(post("/api/positionrbt-stragy/switchRbt", token, "stragyId", id, "enabled", "1"));
+        await("the first order", () -> records(token).size() > 0);
+        return id;
+    }
+
+    @Test
+    void configureTheRobotAndReadItBack() throws Exception {
+        String token = newUser(newPhone());
+        assertEquals(0, setting(token, 3, 5, 0).getIntValue("userId"));
+        JSONObject form = form(3, 5, "BTC-USDT-SWAP", "2", 0);
+        assertEquals("建仓类型不能为空", postJson("/api/positionrbt-stragy/placeSetting", token, form.fluentRemove("createType")).getString("message"));
+        ok(postJson("/api/positionrbt-stragy/placeSetting", token, form.fluentPut("createType", 0)));
+        ok(postJson("/api/positionrbt-stragy/placeSetting", token, form.fluentPut("firstOrder", 3)));
+        JSONObject setting = setting(token, 3, 5, 0);
+        assertEquals(3, setting.getIntValue("firstOrder"));
+        assertEquals(2, setting.getJSONArray("declines").size());
+    }
+
+    @Test
+    void startedRobotOpensAddsAndClosesOnOkexAsThePriceMoves() throws Exception {
+        String token = activeUser("r58-", 3);
+        String userId = post("/api/user/info", token).getJSONObject("result").getString("id");
+        assertEquals("请先进行交易设置", post("/api/positionrbt-stragy/switchRbt", token, "stragyId", "999999", "enabled", "1").getString("message"));
+        setLine("price.btcusdt", "43000");
+        try {
+            String id = started(token, form(3, 5, "BTC-USDT-SWAP", "2", 1));
+            JSONObject take = positions(token, 3).getJSONObject(0);
+            assertEquals(0, take.getBigDecimal("takeNum").compareTo(new BigDecimal(2)));
+            ok(postJson("/api/positionrbt-stragy/placeSetting", token, form(3, 5, "BTC-USDT-SWAP", "2", 1).fluentPut("createType", 1)));
+            assertEquals("一个币种只能开启一个策略", post("/api/positionrbt-stragy/switchRbt", token,
+                    "stragyId", setting(token, 3, 5, 1).getString("stragyId"), "enabled", "1").getString("message"));
+
+            setLine("price.btcusdt", "41800");
+            await("the low", () -> redisUtils.get("contract_market_small_price:" + take.getString("id") + userId + "BTC-USDT-SWAP") != null);
+            setLine("price.btcusdt", "42100");
+            await("the add", () -> records(token).size() == 2);
+            setLine("price.btcusdt", "43500");
+            await("the close", () -> records(token).size() == 3);
+            assertEquals("close", records(token).getJSONObject(0).getString("switched"));
+            assertEquals(0, records(token).getJSONObject(0).getBigDecimal("orderQty").compareTo(new BigDecimal(4)));
+            assertEquals(0, setting(token, 3, 5, 0).getIntValue("enabled"));
+            assertEquals(id, setting(token, 3, 5, 0).getString("stragyId"));
+        } finally {
+            setLine("price.btcusdt", "43000");
+        }
+    }
+
+    @Test
+    void addToAndCloseAllOnOkexByHand() throws Exception {
+        String token = activeUser("r59-", 3);
+        setLine("price.ethusdt", "2300");
+        String id = started(token, form(3, 6, "ETH-USDT-SWAP", "2", 0));
+        ok(post("/api/positionrbt-stragy/switchRbt", token, "stragyId", id, "enabled", "0"));
+        // an order within 10 s of the last one is skipped, so this asks again until it is placed
+        await("the add", () -> ok(post("/api/positionrbt-stragy/addPosition", token, "stragyId", id, "num", "1", "bourseId", "3")) != null
+                && records(token).size() == 2);
+        assertEquals(0, positions(token, 3).getJSONObject(0).getBigDecimal("takeNum").compareTo(new BigDecimal(3)));
+        ok(post("/api/positionrbt-stragy/closePosition", token, "stragyId", id, "bourseId", "3"));
+        assertEquals("close", records(token).getJSONObject(0).getString("switched"));
+        assertEquals("持仓为0", post("/api/positionrbt-stragy/closePosition", token, "stragyId", id, "bourseId", "3").getString("message"));
+        assertEquals("平仓失败", post("/api/positionrbt-stragy/closePosition", token, "stragyId", "999999", "bourseId", "3").getString("message"));
+    }
+
+    @Test
+    void setAndReadTheLeverageOnBothExchanges() throws Exception {
+        String token = activeUser("r60-", 2, 3);
+        ok(post("/positionrbt/updateLevelRate", token, "instId", "BTC-USDT-SWAP", "mgnMode", "cross", "bourseId", "3", "lever", "5"));
+        assertEquals("5", ok(post("/positionrbt/getLevelRate", token, "instId", "BTC-USDT-SWAP", "mgnMode", "cross", "bourseId", "3")).getString("result"));
+        ok(post("/positionrbt/updateLevelRate", token, "instId", "BTC-USDT", "mgnMode", "cross", "bourseId", "2", "lever", "7"));
+        assertEquals("7", ok(post("/positionrbt/getLevelRate", token, "instId", "BTC-USDT", "mgnMode", "cross", "bourseId", "2")).getString("result"));
+        assertEquals("Required request parameter 'lever' for method parameter type Integer is not present",
+                post("/positionrbt/updateLevelRate", token, "instId", "BTC-USDT-SWAP", "mgnMode", "cross", "bourseId", "3").getString("message"));
+    }
+
+    @Test
+    void tickersMarkThePairsTheUserRuns() throws Exception {
+        String token = newUser(newPhone());
+        setLine("price.ethusdt", "2300");
+        ok(postJson("/api/positionrbt-stragy/placeSetting", token, form(3, 6, "ETH-USDT-SWAP", "2", 0)));
+        String id = setting(token, 3, 6, 0).getString("stragyId");
+        ok(post("/api/positionrbt-stragy/switchRbt", token, "stragyId", id, "enabled", "1"));
+        JSONArray ticks = ok(post("/api/positionrbt-decline/getTicks", token, "bourseId", "3")).getJSONArray("result");
+        ok(post("/api/positionrbt-stragy/switchRbt", token, "stragyId", id, "enabled", "0"));
+        JSONObject eth = ticks.getJSONObject(ticks.getJSONObject(0).getString("instId").startsWith("ETH") ? 0 : 1);
+        assertEquals("ETH-USDT-SWAP", eth.getString("instId"));
+        assertEquals("2300", eth.getString("last"));
+        assertEquals(1, eth.getIntValue("isEnabled"));
+        assertEquals("6", eth.getString("trandonId"));
+        assertEquals(2, ok(post("/api/positionrbt-decline/getTicks", token, "bourseId", "2")).getJSONArray("result").size());
+    }
+
+    @Test
+    void positionsAndBalanceComeFromTheExchange() throws Exception {
+        String token = activeUser("r62-", 3);
+        assertEquals(0, new BigDecimal(5000).compareTo(ok(post("/api/positionrbt-decline/getAccountBanlce", token, "bourseId", "3")).getBigDecimal("result")));
+        setLine("price.ethusdt", "2300");
+        ok(post("/api/positionrbt-stragy/switchRbt", token, "stragyId", started(token, form(3, 6, "ETH-USDT-SWAP", "2", 0)), "enabled", "0"));
+        setLine("price.ethusdt", "2400");
+        try {
+            JSONObject take = positions(token, 3).getJSONObject(0);
+            assertEquals(0, take.getBigDecimal("takeNum").compareTo(new BigDecimal(2)));
+            assertEquals(0, take.getBigDecimal("profit").compareTo(new BigDecimal(2)));
+            assertEquals(0, take.getBigDecimal("lastPrice").compareTo(new BigDecimal(2400)));
+        } finally {
+            setLine("price.ethusdt", "2300");
+        }
+        String stranger = newUser(newPhone());
+        assertEquals("apikey已被删除", post("/api/positionrbt-decline/getTakePosition", stranger, "bourseId", "3", "pageNum", "1", "pageSize", "10").getString("message"));
+        assertEquals(0, ok(post("/api/positionrbt-decline/getAccountBanlce", stranger, "bourseId", "3")).getBigDecimal("result").signum());
+    }
+
+    @Test
+    void recordsAndProfitOfAClosedPosition() throws Exception {
+        String token = activeUser("r63-", 3);
+        setLine("price.ethusdt", "2300");
+        String id = started(token, form(3, 6, "ETH-USDT-SWAP", "2", 0));
+        ok(post("/api/positionrbt-stragy/switchRbt", token, "stragyId", id, "enabled", "0"));
+        setLine("price.ethusdt", "2400");
+        try {
+            ok(post("/api/positionrbt-stragy/closePosition", token, "stragyId", id, "bourseId", "3"));
+        } finally {
+            setLine("price.ethusdt", "2300");
+        }
+        JSONArray records = records(token);
+        assertEquals(2, records.size());
+        assertEquals("open", records.getJSONObject(1).getString("switched"));
+        JSONObject profit = ok(post("/api/positionrbt-record/queryProfitRate", token)).getJSONObject("result");
+        assertEquals(0, new BigDecimal(2).compareTo(profit.getBigDecimal("totalProfit")));
+        assertEquals(0, records.getJSONObject(0).getBigDecimal("profit").compareTo(profit.getBigDecimal("todayProfit")));
+    }
+
+    @Test
+    void robotOnBinanceFuturesSwitchesToHedgeModeThenTakesItsProfit() throws Exception {
+        String token = activeUser("r6b-", 2);
+        String userId = post("/api/user/info", token).getJSONObject("result").getString("id");
+        setLine("price.btcusdt", "43000");
+        try {
+            started(token, form(2, 3, "BTC-USDT-SWAP", "0.002", 1));
+            assertTrue(userErrorsService.list().stream().anyMatch(e -> e.getUserId().toString().equals(userId) && e.getText().contains("-4061")));
+            setLine("price.btcusdt", "44000");
+            await("the close", () -> records(token).size() == 2);
+        } finally {
+            setLine("price.btcusdt", "43000");
+        }
+        assertEquals("SELL", records(token).getJSONObject(0).getString("orderSide"));
+        assertEquals(0, new BigDecimal(2).compareTo(records(token).getJSONObject(0).getBigDecimal("profit")));
+        assertEquals(0, setting(token, 2, 3, 0).getIntValue("enabled"));
+    }
+
+    @Test
+    void binanceCloseChargesFeeAndProfitShareOnceWhileTheUserMarkerIsHeld() throws Exception {
+        String token = activeUser("r6m-", 2);
+        String userId = post("/api/user/info", token).getJSONObject("result").getString("id");
+        setLine("price.btcusdt", "43000");
+        String id = started(token, form(2, 3, "BTC-USDT-SWAP", "0.002", 0));
+        ok(post("/api/positionrbt-stragy/switchRbt", token, "stragyId", id, "enabled", "0"));
+        BigDecimal before = usdt(token);
+        setLine("price.btcusdt", "44000");
+        Thread.sleep(1100); // a close in the second of the open finds the open's flow and charges nothing
+        // another balance change of this user holds the per-user marker until just after the close is recorded
+        redis.opsForValue().set(userId, "true");
+        Thread release = new Thread(() -> {
+            try {
+                for (int i = 0; i < 1000 && recordService.count(new LambdaQueryWrapper<PositionrbtRecord>()
+                        .eq(PositionrbtRecord::getStragyId, Long.valueOf(id)).eq(PositionrbtRecord::getSwitched, "close")) == 0; i++) {
+                    Thread.sleep(5);
+                }
+                Thread.sleep(100);
+            } catch (InterruptedException ignored) {
+            }
+            redis.delete(userId);
+        });
+        release.start();
+        try {
+            ok(post("/api/positionrbt-stragy/closePosition", token, "stragyId", id, "bourseId", "2"));
+        } finally {
+            release.join();
+            setLine("price.btcusdt", "43000");
+        }
+        // fee 88 × 0.001 and 20 % of the profit 2
+        assertEquals(0, new BigDecimal("0.488").compareTo(before.subtract(usdt(token))));
+    }
+}
