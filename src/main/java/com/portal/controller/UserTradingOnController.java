@@ -214,6 +214,7 @@ public class UserTradingOnController {
                         }else{
                             // Here the buy size is placeNum rounded down to amountPrecision and
                             // sent as a string, e.g. 25.1234 with precision 2 gives "25.12".
+                            strategy.setOrderPrice(placeNum);
                             PlaceOrder order = PlaceOrder.builder().instId(strategy.getInstId()).tdMode("cash")
                                     .clOrdId(GenerateUtils.getId().toString()).side("buy").ordType("market").sz(placeNum.setScale(strategy.getAmountPrecision(),BigDecimal.ROUND_DOWN).toString()).build();
                             okexService.placeOrder(strategy,order,2);

@@ -351,12 +351,10 @@ public class BiAnOrderService {
             if (tradingOn.getType() == 1 || type == 2) {
                 tradingOn.setEnabled(0);
             }
-            // Any sell zeroes the position and leaves the strategy disabled, whatever the branch
-            // above did.
+            // Any sell zeroes the position.
             tradingOn.setBuyInNum(0);
             tradingOn.setTakeAmount(BigDecimal.ZERO);
             tradingOn.setTakeNum(BigDecimal.ZERO);
-            tradingOn.setEnabled(0);
             redisUtils.del(marketBigKey, buyPriceKey, hangSellStateKey, buyInLowPriceKey);
         }
         // orderId parses clientOrderId as a long, so client ids must be numeric. The ids built

@@ -211,7 +211,7 @@ public class DealService {
                         PlaceOrder order = PlaceOrder.builder().instId(tradingOn.getInstId()).tdMode("cash").clOrdId(GenerateUtils.getId().toString())
                                 .side("sell").ordType("market").sz(tradingOn.getTakeNum().setScale(tradingOn.getAmountPrecision().intValue(), RoundingMode.DOWN).toString())
                                 .build();
-                        okexService.placeOrder(tradingOn, order ,0);
+                        okexService.placeOrder(tradingOn, order ,1);
                     }
                     // A strategy of type 1 is switched off after its sale, so it sells once.
                     if(tradingOn.getType() == 1){
@@ -347,7 +347,7 @@ public class DealService {
                         if (tradingOn.getBourseId() == 3){
                             redisUtils.set(placeOrderKey, "true");
                             PlaceOrder order = PlaceOrder.builder().instId(tradingOn.getInstId()).tdMode("cash").clOrdId(GenerateUtils.getId().toString())
-                                    .side("buy").ordType("market").sz(tradingOn.getTakeNum().setScale(tradingOn.getAmountPrecision().intValue(), RoundingMode.DOWN).toString())
+                                    .side("buy").ordType("market").sz(price.toString())
                                     .build();
                             okexService.placeOrder(tradingOn, order ,1);
                         }
@@ -405,7 +405,7 @@ public class DealService {
             if (tradingOn.getBourseId() == 3){
                 redisUtils.set(placeOrderKey, "true");
                 PlaceOrder order = PlaceOrder.builder().instId(tradingOn.getInstId()).tdMode("cash").clOrdId(GenerateUtils.getId().toString())
-                        .side("buy").ordType("market").sz(tradingOn.getTakeNum().setScale(tradingOn.getAmountPrecision().intValue(), RoundingMode.DOWN).toString())
+                        .side("buy").ordType("market").sz(price.toString())
                         .build();
                 okexService.placeOrder(tradingOn, order ,1);
             }

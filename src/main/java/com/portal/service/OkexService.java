@@ -246,6 +246,7 @@ public class OkexService {
             // Any sell clears the whole stored position, whatever the filled size.
             tradingOn.setTakeNum(BigDecimal.ZERO);
             tradingOn.setTakeAmount(BigDecimal.ZERO);
+            tradingOn.setBuyInNum(0);
         }
 
         UserTransactionRecords records = UserTransactionRecords.builder()
