@@ -75,10 +75,7 @@ class ActivationCodeTest extends PortalTest {
         String referrer = activeUser(newPhone());
         String invitation = post("/api/user/info", referrer).getJSONObject("result").getString("invitationCode");
         String phone = newPhone();
-        post("/api/common/sendBack", null, "phone", phone);
-        post("/userRegister/register", null, "username", phone, "password", "pass1234", "nickname", "i" + phone,
-                "invitationCode", invitation, "code", redisUtils.get(phone));
-        String token = post("/user/login", null, "username", phone, "password", "pass1234").getJSONObject("result").getString("token");
+        String token = newUser(phone, invitation);
         deposit(token, "30");
         setPayPassword(token, phone, "112233");
         buy(token, 1, 1, "112233");
@@ -102,9 +99,5 @@ class ActivationCodeTest extends PortalTest {
 
     private JSONArray codes(String token) throws Exception {
         return post("/api/activation-code/list", token).getJSONObject("result").getJSONArray("list");
-    }
-
-    private BigDecimal usdt(String token) throws Exception {
-        return post("/api/user-asset/info", token).getJSONObject("result").getBigDecimal("usdt");
     }
 }

@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** J49–J56, the classic strategy; pairs 1 btcusdt and 2 ethusdt on Huobi, 3 btcusdt on Binance. */
-class ClassicStrategyTest extends TradingTest {
+class ClassicStrategyTest extends PortalTest {
 
     @Autowired
     UserErrorsService userErrorsService;
@@ -37,7 +37,7 @@ class ClassicStrategyTest extends TradingTest {
     private JSONObject started(String token, long bourse, long pair) throws Exception {
         ok(postJson("/mixed_strate/setStrate", token, form(bourse, pair)));
         ok(post("/mixed_strate/switchRoobt", token, "strategyId", detail(token, bourse, pair).getString("strategyId"), "enabled", "1"));
-        await("the first buy", () -> detail(token, bourse, pair).getBigDecimal("takeAmount").signum() > 0);
+        await("the first buy", 40, () -> detail(token, bourse, pair), detail -> detail.getBigDecimal("takeAmount").signum() > 0);
         return detail(token, bourse, pair);
     }
 
@@ -75,7 +75,8 @@ class ClassicStrategyTest extends TradingTest {
 
     @Test
     void startAndStop() throws Exception {
-        String token = activeUser("c51-", 1);
+        String token = activeUser(newPhone(), "ROOT0001", "500");
+        bindKey(token, listKey("c51-1", "usdt", "5000"), 1);
         JSONObject detail = started(token, 1, 2);
         assertEquals(1, detail.getIntValue("enabled"));
         ok(post("/mixed_strate/switchRoobt", token, "strategyId", detail.getString("strategyId"), "enabled", "0"));
@@ -85,7 +86,8 @@ class ClassicStrategyTest extends TradingTest {
 
     @Test
     void batchSwitchesStopTopUpsAndMakeStrategiesSingle() throws Exception {
-        String token = activeUser("c52-", 1);
+        String token = activeUser(newPhone(), "ROOT0001", "500");
+        bindKey(token, listKey("c52-1", "usdt", "5000"), 1);
         String id = started(token, 1, 2).getString("strategyId");
         ok(postJson("/mixed_strate/setStrate", token, form(1, 1)));
         ok(post("/position_set/moneRepair", token, "tradingOnIds", "1,2", "bourseId", "1", "repairType", "3"));
@@ -102,7 +104,9 @@ class ClassicStrategyTest extends TradingTest {
 
     @Test
     void manualSellsClearOutAndTopUpOnHuobiAndBinance() throws Exception {
-        String token = activeUser("c53-", 1, 2);
+        String token = activeUser(newPhone(), "ROOT0001", "500");
+        bindKey(token, listKey("c53-1", "usdt", "5000"), 1);
+        bindKey(token, listKey("c53-2", "usdt", "5000"), 2);
         assertEquals("请先进行交易设置", post("/mixed_strate/partSell", token, "tradingOnId", "2", "bourseId", "1", "sellNum", "0.001").getString("message"));
         BigDecimal held = started(token, 1, 2).getBigDecimal("takeNum");
         ok(post("/mixed_strate/partSell", token, "tradingOnId", "2", "bourseId", "1", "sellNum", "0.004"));
@@ -126,7 +130,8 @@ class ClassicStrategyTest extends TradingTest {
 
     @Test
     void resetClearsThePosition() throws Exception {
-        String token = activeUser("c54-", 1);
+        String token = activeUser(newPhone(), "ROOT0001", "500");
+        bindKey(token, listKey("c54-1", "usdt", "5000"), 1);
         ok(post("/mixed_strate/reset", token, "strategyId", started(token, 1, 2).getString("strategyId")));
         JSONObject detail = detail(token, 1, 2);
         assertEquals(0, detail.getBigDecimal("takeAmount").signum());
@@ -137,11 +142,12 @@ class ClassicStrategyTest extends TradingTest {
 
     @Test
     void allocationIsSpentByBuysAndRecomputedWhenChanged() throws Exception {
-        String token = activeUser("c55-", 1);
+        String token = activeUser(newPhone(), "ROOT0001", "500");
+        bindKey(token, listKey("c55-1", "usdt", "5000"), 1);
         assertEquals(0, ok(post("/position_set/getPosition", token)).getJSONObject("result").getBigDecimal("alloweNum").signum());
         ok(post("/position_set/setPosition", token, "alloweNum", "500", "enable", "true"));
         BigDecimal spent = started(token, 1, 2).getBigDecimal("takeAmount");
-        await("the surplus", () -> post("/position_set/getPosition", token).getJSONObject("result").getDoubleValue("surplus") < 500);
+        await("the surplus", 40, () -> post("/position_set/getPosition", token).getJSONObject("result").getDoubleValue("surplus"), surplus -> surplus < 500);
         assertEquals(500 - spent.doubleValue(), post("/position_set/getPosition", token).getJSONObject("result").getDoubleValue("surplus"), 0.0001);
         ok(post("/position_set/setPosition", token, "alloweNum", "300", "enable", "true"));
         assertEquals(300 - spent.doubleValue(), post("/position_set/getPosition", token).getJSONObject("result").getDoubleValue("surplus"), 0.0001);
@@ -150,7 +156,8 @@ class ClassicStrategyTest extends TradingTest {
 
     @Test
     void recordsListBuysAndSellsOfAPair() throws Exception {
-        String token = activeUser("c56-", 1);
+        String token = activeUser(newPhone(), "ROOT0001", "500");
+        bindKey(token, listKey("c56-1", "usdt", "5000"), 1);
         started(token, 1, 2);
         ok(post("/mixed_strate/cleanSell", token, "tradingOnId", "2", "bourseId", "1"));
         JSONArray buys = ok(post("/mixed_strate/records", token, "pageNum", "1", "pageSize", "10", "symbol", "ETH/USDT", "type", "0"))
@@ -164,16 +171,17 @@ class ClassicStrategyTest extends TradingTest {
 
     @Test
     void taskSellsOnHuobiWhenThePriceFallsBackFromItsHigh() throws Exception {
-        String token = activeUser("c5h-", 1);
+        String token = activeUser(newPhone(), "ROOT0001", "500");
+        bindKey(token, listKey("c5h-1", "usdt", "5000"), 1);
         setLine("price.btcusdt", "43000");
         started(token, 1, 1);
         ok(post("/position_set/moneRepair", token, "tradingOnIds", "1", "bourseId", "1", "repairType", "3"));
         Thread.sleep(10000); // no order within 10 s of the last buy
         try {
             setLine("price.btcusdt", "45000");
-            await("the high", () -> logged(token, "达到止盈价格"));
+            await("the high", 40, () -> logged(token, "达到止盈价格"), Boolean::booleanValue);
             setLine("price.btcusdt", "44500");
-            await("the sell", () -> detail(token, 1, 1).getIntValue("enabled") == 0);
+            await("the sell", 40, () -> detail(token, 1, 1), detail -> detail.getIntValue("enabled") == 0);
         } finally {
             setLine("price.btcusdt", "43000");
         }
@@ -185,14 +193,15 @@ class ClassicStrategyTest extends TradingTest {
 
     @Test
     void taskTopsUpOnBinanceWhenThePriceReboundsFromItsLow() throws Exception {
-        String token = activeUser("c5b-", 2);
+        String token = activeUser(newPhone(), "ROOT0001", "500");
+        bindKey(token, listKey("c5b-2", "usdt", "5000"), 2);
         setLine("price.btcusdt", "43000");
         started(token, 2, 3);
         try {
             setLine("price.btcusdt", "42000");
-            await("the low", () -> logged(token, "达到补仓价格"));
+            await("the low", 40, () -> logged(token, "达到补仓价格"), Boolean::booleanValue);
             setLine("price.btcusdt", "42100");
-            await("the top-up", () -> detail(token, 2, 3).getIntValue("buyInNum") == 1);
+            await("the top-up", 40, () -> detail(token, 2, 3), detail -> detail.getIntValue("buyInNum") == 1);
         } finally {
             setLine("price.btcusdt", "43000");
         }
@@ -202,8 +211,9 @@ class ClassicStrategyTest extends TradingTest {
 
     @Test
     void sellRefusedByHuobiIsRecordedAndReleasesTheOrderLock() throws Exception {
-        String token = activeUser("c5e-", 1);
-        String userId = post("/api/user/info", token).getJSONObject("result").getString("id");
+        String token = activeUser(newPhone(), "ROOT0001", "500");
+        bindKey(token, listKey("c5e-1", "usdt", "5000"), 1);
+        String userId = info(token).getString("id");
         setLine("price.btcusdt", "43000");
         started(token, 1, 1);
         // the user sells the coins on the exchange himself
@@ -211,10 +221,10 @@ class ClassicStrategyTest extends TradingTest {
         Thread.sleep(10000); // no order within 10 s of the last buy
         try {
             setLine("price.btcusdt", "45000");
-            await("the high", () -> logged(token, "达到止盈价格"));
+            await("the high", 40, () -> logged(token, "达到止盈价格"), Boolean::booleanValue);
             setLine("price.btcusdt", "44500");
-            await("the refused sell", () -> userErrorsService.list().stream().anyMatch(e -> e.getUserId().toString().equals(userId)
-                    && e.getText().contains("account-frozen-balance-insufficient-error")));
+            await("the refused sell", 40, () -> userErrorsService.list().stream().anyMatch(e -> e.getUserId().toString().equals(userId)
+                    && e.getText().contains("account-frozen-balance-insufficient-error")), Boolean::booleanValue);
         } finally {
             setLine("price.btcusdt", "43000");
         }

@@ -118,7 +118,6 @@ class ContentAndMarketTest extends PortalTest {
     }
 
     private static Object result(JSONObject answer) {
-        assertEquals(200, answer.getIntValue("code"), answer.toJSONString());
-        return answer.get("result");
+        return ok(answer).get("result");
     }
 }

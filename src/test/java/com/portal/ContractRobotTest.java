@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** J57–J63, the contract robot on OKEx swaps (bourse 3: pairs 5 btc, 6 eth) and Binance futures (bourse 2: pair 3 btc). */
-class ContractRobotTest extends TradingTest {
+class ContractRobotTest extends PortalTest {
 
     @Autowired
     UserErrorsService userErrorsService;
@@ -51,16 +51,12 @@ class ContractRobotTest extends TradingTest {
                 .getJSONObject("result").getJSONArray("list");
     }
 
-    private BigDecimal usdt(String token) throws Exception {
-        return post("/api/user-asset/info", token).getJSONObject("result").getBigDecimal("usdt");
-    }
-
     /** Saves the setting and starts the robot, then waits for ContractTask's first order: the strategy id. */
     private String started(String token, JSONObject form) throws Exception {
         ok(postJson("/api/positionrbt-stragy/placeSetting", token, form));
         String id = setting(token, form.getLongValue("bourseId"), form.getLongValue("trandonId"), 0).getString("stragyId");
         ok(post("/api/positionrbt-stragy/switchRbt", token, "stragyId", id, "enabled", "1"));
-        await("the first order", () -> records(token).size() > 0);
+        await("the first order", 40, () -> records(token), records -> records.size() > 0);
         return id;
     }
 
@@ -79,8 +75,9 @@ class ContractRobotTest extends TradingTest {
 
     @Test
     void startedRobotOpensAddsAndClosesOnOkexAsThePriceMoves() throws Exception {
-        String token = activeUser("r58-", 3);
-        String userId = post("/api/user/info", token).getJSONObject("result").getString("id");
+        String token = activeUser(newPhone(), "ROOT0001", "500");
+        bindKey(token, listKey("r58-3", "usdt", "5000"), 3);
+        String userId = info(token).getString("id");
         assertEquals("请先进行交易设置", post("/api/positionrbt-stragy/switchRbt", token, "stragyId", "999999", "enabled", "1").getString("message"));
         setLine("price.btcusdt", "43000");
         try {
@@ -92,11 +89,11 @@ class ContractRobotTest extends TradingTest {
                     "stragyId", setting(token, 3, 5, 1).getString("stragyId"), "enabled", "1").getString("message"));
 
             setLine("price.btcusdt", "41800");
-            await("the low", () -> redisUtils.get("contract_market_small_price:" + take.getString("id") + userId + "BTC-USDT-SWAP") != null);
+            await("the low", 40, () -> redisUtils.get("contract_market_small_price:" + take.getString("id") + userId + "BTC-USDT-SWAP"), low -> low != null);
             setLine("price.btcusdt", "42100");
-            await("the add", () -> records(token).size() == 2);
+            await("the add", 40, () -> records(token), records -> records.size() == 2);
             setLine("price.btcusdt", "43500");
-            await("the close", () -> records(token).size() == 3);
+            await("the close", 40, () -> records(token), records -> records.size() == 3);
             assertEquals("close", records(token).getJSONObject(0).getString("switched"));
             assertEquals(0, records(token).getJSONObject(0).getBigDecimal("orderQty").compareTo(new BigDecimal(4)));
             assertEquals(0, setting(token, 3, 5, 0).getIntValue("enabled"));
@@ -108,13 +105,14 @@ class ContractRobotTest extends TradingTest {
 
     @Test
     void addToAndCloseAllOnOkexByHand() throws Exception {
-        String token = activeUser("r59-", 3);
+        String token = activeUser(newPhone(), "ROOT0001", "500");
+        bindKey(token, listKey("r59-3", "usdt", "5000"), 3);
         setLine("price.ethusdt", "2300");
         String id = started(token, form(3, 6, "ETH-USDT-SWAP", "2", 0));
         ok(post("/api/positionrbt-stragy/switchRbt", token, "stragyId", id, "enabled", "0"));
         // an order within 10 s of the last one is skipped, so this asks again until it is placed
-        await("the add", () -> ok(post("/api/positionrbt-stragy/addPosition", token, "stragyId", id, "num", "1", "bourseId", "3")) != null
-                && records(token).size() == 2);
+        await("the add", 40, () -> ok(post("/api/positionrbt-stragy/addPosition", token, "stragyId", id, "num", "1", "bourseId", "3")) != null
+                && records(token).size() == 2, Boolean::booleanValue);
         assertEquals(0, positions(token, 3).getJSONObject(0).getBigDecimal("takeNum").compareTo(new BigDecimal(3)));
         ok(post("/api/positionrbt-stragy/closePosition", token, "stragyId", id, "bourseId", "3"));
         assertEquals("close", records(token).getJSONObject(0).getString("switched"));
@@ -124,7 +122,9 @@ class ContractRobotTest extends TradingTest {
 
     @Test
     void setAndReadTheLeverageOnBothExchanges() throws Exception {
-        String token = activeUser("r60-", 2, 3);
+        String token = activeUser(newPhone(), "ROOT0001", "500");
+        bindKey(token, listKey("r60-2", "usdt", "5000"), 2);
+        bindKey(token, listKey("r60-3", "usdt", "5000"), 3);
         ok(post("/positionrbt/updateLevelRate", token, "instId", "BTC-USDT-SWAP", "mgnMode", "cross", "bourseId", "3", "lever", "5"));
         assertEquals("5", ok(post("/positionrbt/getLevelRate", token, "instId", "BTC-USDT-SWAP", "mgnMode", "cross", "bourseId", "3")).getString("result"));
         ok(post("/positionrbt/updateLevelRate", token, "instId", "BTC-USDT", "mgnMode", "cross", "bourseId", "2", "lever", "7"));
@@ -152,7 +152,8 @@ class ContractRobotTest extends TradingTest {
 
     @Test
     void positionsAndBalanceComeFromTheExchange() throws Exception {
-        String token = activeUser("r62-", 3);
+        String token = activeUser(newPhone(), "ROOT0001", "500");
+        bindKey(token, listKey("r62-3", "usdt", "5000"), 3);
         assertEquals(0, new BigDecimal(5000).compareTo(ok(post("/api/positionrbt-decline/getAccountBanlce", token, "bourseId", "3")).getBigDecimal("result")));
         setLine("price.ethusdt", "2300");
         ok(post("/api/positionrbt-stragy/switchRbt", token, "stragyId", started(token, form(3, 6, "ETH-USDT-SWAP", "2", 0)), "enabled", "0"));
@@ -172,7 +173,8 @@ class ContractRobotTest extends TradingTest {
 
     @Test
     void recordsAndProfitOfAClosedPosition() throws Exception {
-        String token = activeUser("r63-", 3);
+        String token = activeUser(newPhone(), "ROOT0001", "500");
+        bindKey(token, listKey("r63-3", "usdt", "5000"), 3);
         setLine("price.ethusdt", "2300");
         String id = started(token, form(3, 6, "ETH-USDT-SWAP", "2", 0));
         ok(post("/api/positionrbt-stragy/switchRbt", token, "stragyId", id, "enabled", "0"));
@@ -192,14 +194,15 @@ class ContractRobotTest extends TradingTest {
 
     @Test
     void robotOnBinanceFuturesSwitchesToHedgeModeThenTakesItsProfit() throws Exception {
-        String token = activeUser("r6b-", 2);
-        String userId = post("/api/user/info", token).getJSONObject("result").getString("id");
+        String token = activeUser(newPhone(), "ROOT0001", "500");
+        bindKey(token, listKey("r6b-2", "usdt", "5000"), 2);
+        String userId = info(token).getString("id");
         setLine("price.btcusdt", "43000");
         try {
             started(token, form(2, 3, "BTC-USDT-SWAP", "0.002", 1));
             assertTrue(userErrorsService.list().stream().anyMatch(e -> e.getUserId().toString().equals(userId) && e.getText().contains("-4061")));
             setLine("price.btcusdt", "44000");
-            await("the close", () -> records(token).size() == 2);
+            await("the close", 40, () -> records(token), records -> records.size() == 2);
         } finally {
             setLine("price.btcusdt", "43000");
         }
@@ -210,8 +213,9 @@ class ContractRobotTest extends TradingTest {
 
     @Test
     void binanceCloseChargesFeeAndProfitShareOnceWhileTheUserMarkerIsHeld() throws Exception {
-        String token = activeUser("r6m-", 2);
-        String userId = post("/api/user/info", token).getJSONObject("result").getString("id");
+        String token = activeUser(newPhone(), "ROOT0001", "500");
+        bindKey(token, listKey("r6m-2", "usdt", "5000"), 2);
+        String userId = info(token).getString("id");
         setLine("price.btcusdt", "43000");
         String id = started(token, form(2, 3, "BTC-USDT-SWAP", "0.002", 0));
         ok(post("/api/positionrbt-stragy/switchRbt", token, "stragyId", id, "enabled", "0"));

@@ -9,11 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** J70–J75: copy trading. */
-class CopyTradingTest extends TraderTest {
+class CopyTradingTest extends PortalTest {
 
     private String trader(String key) throws Exception {
-        listKey(key, "usdt", "10000");
-        String token = activeUser(newPhone(), "ROOT0001", key, 1);
+        String token = activeUser(newPhone(), "ROOT0001", "100");
+        bindKey(token, listKey(key, "usdt", "10000"), 1);
         post("/withDocument/sharePositionDocumentary", token, "isDocumentaryAllowed", "1");
         return token;
     }

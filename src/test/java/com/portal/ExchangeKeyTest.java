@@ -45,9 +45,8 @@ class ExchangeKeyTest extends PortalTest {
 
     @Test
     void removedKeysAreUnbound() throws Exception {
-        setLine("key.j9c", "s9c");
         String token = activeUser(newPhone());
-        bind(token, "j9c", "s9c", "3");
+        bindKey(token, listKey("j9c"), 3);
         assertEquals(200, post("/api/currency-mandate/remove", token, "currencyId", "3").getIntValue("code"));
         assertFalse(post("/api/currency-mandate/isAuthorization", token, "currencyId", "3").getBooleanValue("result"));
     }
@@ -57,9 +56,7 @@ class ExchangeKeyTest extends PortalTest {
         String token = activeUser(newPhone());
         String[] balances = {"1234.56", "2345.67", "3456.78"};
         for (int bourse = 1; bourse <= 3; bourse++) {
-            setLine("balance.j9d" + bourse + ".usdt", balances[bourse - 1]);
-            setLine("key.j9d" + bourse, "s9d" + bourse);
-            bind(token, "j9d" + bourse, "s9d" + bourse, String.valueOf(bourse));
+            bindKey(token, listKey("j9d" + bourse, "usdt", balances[bourse - 1]), bourse);
             BigDecimal usdt = post("/api/user-asset/getHuoBiUsdt", token, "currencyId", String.valueOf(bourse)).getBigDecimal("result");
             assertEquals(0, usdt.compareTo(new BigDecimal(balances[bourse - 1])));
         }
@@ -67,8 +64,7 @@ class ExchangeKeyTest extends PortalTest {
 
     @Test
     void runningRobotNeedsBoundKeysAndBlocksPlatformSwitchAndKeyRemoval() throws Exception {
-        setLine("balance.j9e.usdt", "1000");
-        setLine("key.j9e", "s9e");
+        listKey("j9e", "usdt", "1000");
         String token = activeUser(newPhone());
         deposit(token, "10");
         postJson("/api/user-strategy/setup", token, new JSONObject().fluentPut("tradingOnId", 1).fluentPut("bourseId", 1)
@@ -77,7 +73,7 @@ class ExchangeKeyTest extends PortalTest {
                 .fluentPut("buyInDecline", new JSONArray().fluentAdd(new JSONObject().fluentPut("declineTypeId", 1).fluentPut("decline", 2))));
         String strategyId = post("/api/trading-on/strategy/list", token, "id", "1").getJSONArray("result").getJSONObject(0).getString("strategyId");
         assertEquals("请先绑定api", post("/api/user-trading-on/setEnabled", token, "strategyId", strategyId).getString("message"));
-        bind(token, "j9e", "s9e", "1");
+        bindKey(token, "j9e", 1);
         assertEquals(200, post("/api/user-trading-on/setEnabled", token, "strategyId", strategyId).getIntValue("code"));
         assertEquals("请先停止机器人", post("/api/common/changePlatform", token, "bourseId", "2").getString("message"));
         assertEquals("请先停止机器人", post("/api/currency-mandate/remove", token, "currencyId", "1").getString("message"));

@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** J80–J84: team, agent levels, rewards, the daily settlement, the test helpers; com.portal.TEST. */
-class OperationsTest extends TraderTest {
+class OperationsTest extends PortalTest {
 
     @Autowired
     private JdbcTemplate jdbc;
@@ -28,15 +28,11 @@ class OperationsTest extends TraderTest {
         return info(token).getString("invitationCode");
     }
 
-    private BigDecimal usdt(String token) throws Exception {
-        return post("/api/user-asset/info", token).getJSONObject("result").getBigDecimal("usdt");
-    }
-
     @Test
     void teamStatsCountReferralsAndGroup() throws Exception {
-        String a = activeUser(newPhone(), "ROOT0001", null);
-        activeUser(newPhone(), code(a), null);
-        register(newPhone(), code(a));
+        String a = activeUser(newPhone(), "ROOT0001", "100");
+        activeUser(newPhone(), code(a), "100");
+        newUser(newPhone(), code(a));
         JSONObject referrer = post("/api/community/getReferrer", a).getJSONObject("result");
         assertEquals(1, referrer.getIntValue("active"));
         assertEquals(1, referrer.getIntValue("notActive"));
@@ -47,9 +43,9 @@ class OperationsTest extends TraderTest {
 
     @Test
     void agentLevelsAreSetWithinTheParentsRatio() throws Exception {
-        String a = activeUser(newPhone(), "ROOT0001", null);
-        String c = activeUser(newPhone(), code(a), null);
-        String d = register(newPhone(), code(c));
+        String a = activeUser(newPhone(), "ROOT0001", "100");
+        String c = activeUser(newPhone(), code(a), "100");
+        String d = newUser(newPhone(), code(c));
         post("/api/community/updateProxLevel", a, "parentId", info(a).getString("id"), "userId", info(c).getString("id"),
                 "levelName", "L12", "leveRote", "20");
         JSONObject row = post("/api/community/getUserList", a, "pageNum", "1", "pageSize", "10").getJSONObject("result")
@@ -64,8 +60,8 @@ class OperationsTest extends TraderTest {
 
     @Test
     void rewardsOfAnInvitationAreShown() throws Exception {
-        String a = activeUser(newPhone(), "ROOT0001", null);
-        activeUser(newPhone(), code(a), null);
+        String a = activeUser(newPhone(), "ROOT0001", "100");
+        activeUser(newPhone(), code(a), "100");
         assertEquals(6, post("/quick_money/bonusAward", a).getJSONArray("result").size());
         JSONObject award = post("/quick_money/myAward", a).getJSONObject("result");
         assertEquals(1, award.getIntValue("num"));
@@ -78,9 +74,9 @@ class OperationsTest extends TraderTest {
 
     @Test
     void dailySettlementSharesYesterdaysProfit() throws Exception {
-        String a = activeUser(newPhone(), "ROOT0001", null);
-        String c = activeUser(newPhone(), code(a), null);
-        String shareholder = activeUser(newPhone(), "ROOT0001", null);
+        String a = activeUser(newPhone(), "ROOT0001", "100");
+        String c = activeUser(newPhone(), code(a), "100");
+        String shareholder = activeUser(newPhone(), "ROOT0001", "100");
         jdbc.update("UPDATE user SET lead_id = 6 WHERE id = ?", info(shareholder).getLong("id"));
         jdbc.update("INSERT INTO user_transaction_records (user_id, bourse_id, symbol, type, profit, create_time) "
                 + "VALUES (?, 1, 'btcusdt', 1, 100, NOW() - INTERVAL 1 DAY)", info(c).getLong("id"));
@@ -101,7 +97,7 @@ class OperationsTest extends TraderTest {
         assertEquals(200, post("/test/createUser", null, "num", "2").getIntValue("code"));
         assertEquals("用户不存在", post("/user/login", null, "username", "test11", "password", "123456").getString("message"));
         assertEquals(500, post("/test/createUser", null).getIntValue("code"));
-        String token = activeUser(newPhone(), "ROOT0001", null);
+        String token = activeUser(newPhone(), "ROOT0001", "100");
         jdbc.update("UPDATE user SET expire_time = NOW() - INTERVAL 1 DAY WHERE id = ?", info(token).getLong("id"));
         assertEquals(200, post("/test/testActiveCode", null).getIntValue("code"));
         assertEquals(0, info(token).getIntValue("isActive"));
@@ -109,8 +105,8 @@ class OperationsTest extends TraderTest {
 
     @Test
     void testMainSetsTheLeverageOnOkex() throws Exception {
-        listKey("k12o", "usdt", "1000");
-        String token = activeUser(newPhone(), "ROOT0001", "k12o", 3);
+        String token = activeUser(newPhone(), "ROOT0001", "100");
+        bindKey(token, listKey("k12o", "usdt", "1000"), 3);
         TEST.main(new String[]{"k12o", "k12o-secret", "pass"});
         assertEquals("3", post("/positionrbt/getLevelRate", token, "instId", "BTC-USDT-SWAP", "mgnMode", "cross", "bourseId", "3")
                 .getString("result"));

@@ -6,13 +6,16 @@ import com.common.utils.RedisUtils;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,6 +28,8 @@ import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * The whole program on the real MariaDB, Redis and RabbitMQ and the stand-ins, driven through
@@ -90,9 +95,14 @@ public abstract class PortalTest {
 
     /** Registers a new user under the root invitation code with password "pass1234" and logs in: the token. */
     protected String newUser(String phone) throws Exception {
+        return newUser(phone, "ROOT0001");
+    }
+
+    /** Registers a new user under the given invitation code with password "pass1234" and logs in: the token. */
+    protected String newUser(String phone, String invitationCode) throws Exception {
         post("/api/common/sendBack", null, "phone", phone);
         JSONObject registered = post("/userRegister/register", null, "username", phone, "password", "pass1234",
-                "nickname", "n" + phone.substring(7), "invitationCode", "ROOT0001", "code", redisUtils.get(phone));
+                "nickname", "n" + phone.substring(7), "invitationCode", invitationCode, "code", redisUtils.get(phone));
         if (registered.getIntValue("code") != 200) {
             throw new IllegalStateException(registered.toJSONString());
         }
@@ -101,26 +111,76 @@ public abstract class PortalTest {
 
     /** Sets the payment password with a verification code sent to the user's phone. */
     protected void setPayPassword(String token, String phone, String payPassword) throws Exception {
-        post("/api/common/sendSms", token, "type", "1");
-        post("/api/user/changePayPassword", token, "checkCode", redisUtils.get(phone), "payPassword", payPassword);
+        ok(post("/api/common/sendSms", token, "type", "1"));
+        ok(post("/api/user/changePayPassword", token, "checkCode", redisUtils.get(phone), "payPassword", payPassword));
     }
 
     /** Credits USDT to the user's deposit address, as the deposit gateway's callback does. */
     protected JSONObject deposit(String token, String amount) throws Exception {
-        String address = post("/api/user-asset/info", token).getJSONObject("result").getString("usdtAddr");
-        return postJson("/api/user-asset/buyCoin", null, new JSONObject().fluentPut("to", address)
-                .fluentPut("value", amount).fluentPut("tx_hash", UUID.randomUUID().toString()));
+        String address = ok(post("/api/user-asset/info", token)).getJSONObject("result").getString("usdtAddr");
+        return ok(postJson("/api/user-asset/buyCoin", null, new JSONObject().fluentPut("to", address)
+                .fluentPut("value", amount).fluentPut("tx_hash", UUID.randomUUID().toString())));
     }
 
-    /** A new user who deposited 30 USDT, bought a month code with payment password 112233 and activated it. */
+    /** A new user under the root invitation code who deposited 30 USDT, bought a month code and activated it. */
     protected String activeUser(String phone) throws Exception {
-        String token = newUser(phone);
-        deposit(token, "30");
+        return activeUser(phone, "ROOT0001", "30");
+    }
+
+    /** A new user under the given invitation code who deposited the USDT given, bought a month code with payment password 112233 and activated it. */
+    protected String activeUser(String phone, String invitationCode, String deposit) throws Exception {
+        String token = newUser(phone, invitationCode);
+        deposit(token, deposit);
         setPayPassword(token, phone, "112233");
-        postJson("/api/activation-code/buy", token, new JSONObject().fluentPut("codeTypeId", 1).fluentPut("num", 1).fluentPut("payPassword", "112233"));
-        String code = post("/api/activation-code/list", token).getJSONObject("result").getJSONArray("list").getJSONObject(0).getString("code");
-        post("/api/activation-code/active", token, "code", code);
+        ok(postJson("/api/activation-code/buy", token, new JSONObject().fluentPut("codeTypeId", 1).fluentPut("num", 1).fluentPut("payPassword", "112233")));
+        String code = ok(post("/api/activation-code/list", token)).getJSONObject("result").getJSONArray("list").getJSONObject(0).getString("code");
+        ok(post("/api/activation-code/active", token, "code", code));
         return token;
+    }
+
+    /** Lists an api key, with the secret key + "-secret", and its starting balances (asset, amount, ...) in the test exchange file: the key. */
+    protected static String listKey(String key, String... balances) throws IOException {
+        for (int i = 0; i < balances.length; i += 2) {
+            setLine("balance." + key + "." + balances[i], balances[i + 1]);
+        }
+        setLine("key." + key, key + "-secret");
+        return key;
+    }
+
+    /** Binds a listed key for the user on the bourse given. */
+    protected void bindKey(String token, String key, int bourse) throws Exception {
+        ok(post("/api/currency-mandate/apiAuthorization", token, "apiKey", key, "secretkey", key + "-secret",
+                "currencyId", String.valueOf(bourse), "passphrase", "pass"));
+    }
+
+    /** The user's profile. */
+    protected JSONObject info(String token) throws Exception {
+        return ok(post("/api/user/info", token)).getJSONObject("result");
+    }
+
+    /** The USDT in the user's wallet on the platform. */
+    protected BigDecimal usdt(String token) throws Exception {
+        return post("/api/user-asset/info", token).getJSONObject("result").getBigDecimal("usdt");
+    }
+
+    /** Asserts that the answer is a success: the answer. */
+    protected static JSONObject ok(JSONObject answer) {
+        assertEquals(200, answer.getIntValue("code"), answer.toJSONString());
+        return answer;
+    }
+
+    /** Reads again until the answer is done, failing after the seconds given (the tasks run every 5 s): the last answer. */
+    protected static <T> T await(String what, int seconds, Callable<T> read, Predicate<T> done) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        T last = read.call();
+        while (!done.test(last)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(what + " did not come: " + last);
+            }
+            Thread.sleep(300);
+            last = read.call();
+        }
+        return last;
     }
 
     /**

@@ -35,7 +35,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The three websockets, through a real connection, and the hang-sell queue, through the real broker. */
-class SocketsAndQueueTest extends TraderTest {
+class SocketsAndQueueTest extends PortalTest {
 
     @LocalServerPort
     private int port;
@@ -79,8 +79,8 @@ class SocketsAndQueueTest extends TraderTest {
 
     @Test
     void positionSocketPushesTheUsersOpenOrders() throws Exception {
-        listKey("k12w", "usdt", "10000");
-        String token = activeUser(newPhone(), "ROOT0001", "k12w", 1);
+        String token = activeUser(newPhone(), "ROOT0001", "100");
+        bindKey(token, listKey("k12w", "usdt", "10000"), 1);
         post("/position/placeOrder", token, "placeType", "1", "contractCode", "BTC-USDT", "volume", "1", "price", "39000",
                 "direction", "buy", "offset", "open", "leverRate", "5", "orderPriceType", "0");
         WebSocketClient client = connect("/websocket/user/position/" + info(token).getString("id") + "/BTC-USDT/1");
@@ -106,8 +106,8 @@ class SocketsAndQueueTest extends TraderTest {
 
     /** A user's stopped Binance BTC strategy holding 0.01 BTC, hung out for sale at the price given: the user's token. */
     private String hangSell(String key, String price) throws Exception {
-        listKey(key, "usdt", "1000", "btc", "1");
-        String token = activeUser(newPhone(), "ROOT0001", key, 2);
+        String token = activeUser(newPhone(), "ROOT0001", "100");
+        bindKey(token, listKey(key, "usdt", "1000", "btc", "1"), 2);
         Map<String, Object> setup = new HashMap<>();
         setup.put("tradingOnId", 3);
         setup.put("bourseId", 2);

@@ -7,8 +7,6 @@ import com.portal.service.TradingOnService;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.util.concurrent.Callable;
-import java.util.function.Predicate;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -36,7 +34,7 @@ class SpotRobotTest extends PortalTest {
         setLine("price.btcusdt", "43000");
         try {
             ok(post("/api/user-trading-on/setEnabled", token, "strategyId", id));
-            await("first order", () -> detail(token, id), d -> d.getBigDecimal("takeAmount").signum() > 0);
+            await("first order", 40, () -> detail(token, id), d -> d.getBigDecimal("takeAmount").signum() > 0);
             JSONObject started = ok(post("/api/currency/getEnabled", token, "bourseId", "" + bourse, "stageType", "1", "pageNum", "1", "pageSize", "10"))
                     .getJSONObject("result").getJSONArray("list").getJSONObject(0);
             assertEquals(id, started.getString("strategyId"));
@@ -44,16 +42,16 @@ class SpotRobotTest extends PortalTest {
             setLine("price.btcusdt", "42000");
             awaitLog(token, "达到补仓价格");
             setLine("price.btcusdt", "42200");
-            JSONObject held = await("top-up", () -> detail(token, id), d -> d.getIntValue("buyInNum") == 1);
+            JSONObject held = await("top-up", 40, () -> detail(token, id), d -> d.getIntValue("buyInNum") == 1);
             assertEquals(60, held.getBigDecimal("takeAmount").setScale(0, RoundingMode.HALF_UP).intValue());
             setLine("price.btcusdt", "44000");
             awaitLog(token, "达到止盈价格");
             setLine("price.btcusdt", "43850");
-            JSONArray records = await("sale and a new first order", () -> records(token, bourse), r -> r.getJSONArray("list").size() == 4).getJSONArray("list");
+            JSONArray records = await("sale and a new first order", 40, () -> records(token, bourse), r -> r.getJSONArray("list").size() == 4).getJSONArray("list");
             JSONObject sale = records.getJSONObject(1);
             assertTrue(sale.getBoolean("type") && sale.getBigDecimal("profit").signum() > 0, sale.toJSONString());
             assertTrue(records.getJSONObject(0).getBoolean("isFirstOrder"));
-            JSONObject again = await("new first order held", () -> detail(token, id), d -> d.getBigDecimal("takeAmount").signum() > 0);
+            JSONObject again = await("new first order held", 40, () -> detail(token, id), d -> d.getBigDecimal("takeAmount").signum() > 0);
             assertEquals(0, again.getIntValue("buyInNum"));
             assertEquals(1, again.getIntValue("enabled"));
             assertEquals(20, again.getBigDecimal("takeAmount").setScale(0, RoundingMode.HALF_UP).intValue());
@@ -79,15 +77,15 @@ class SpotRobotTest extends PortalTest {
         String id = setUp(token, bourse, "20", "0");
         setLine("price.btcusdt", "43000");
         ok(post("/api/user-trading-on/setEnabled", token, "strategyId", id));
-        await("first order", () -> detail(token, id), d -> d.getBigDecimal("takeAmount").signum() > 0);
+        await("first order", 40, () -> detail(token, id), d -> d.getBigDecimal("takeAmount").signum() > 0);
         assertEquals("买入数量需要大于10", manual(token, id, bourse, "1", "5").getString("message"));
         Thread.sleep(11000);
         ok(manual(token, id, bourse, "1", "15"));
-        await("top-up", () -> detail(token, id), d -> d.getBigDecimal("takeAmount").setScale(0, RoundingMode.HALF_UP).intValue() == 35);
+        await("top-up", 40, () -> detail(token, id), d -> d.getBigDecimal("takeAmount").setScale(0, RoundingMode.HALF_UP).intValue() == 35);
         assertEquals("未清空持仓", post("/api/trading-on/strategy/remove", token, "strategyId", id).getString("message"));
         ok(post("/api/user-trading-on/close", token, "id", "" + bourse));
         ok(manual(token, id, bourse, "0", null));
-        await("clear-out", () -> detail(token, id), d -> d.getBigDecimal("takeNum").signum() == 0);
+        await("clear-out", 40, () -> detail(token, id), d -> d.getBigDecimal("takeNum").signum() == 0);
         assertEquals("请勿重复清仓", manual(token, id, bourse, "0", null).getString("message"));
         assertTrue(logs(token).contains("手动卖出成功"));
         ok(post("/api/trading-on/strategy/remove", token, "strategyId", id));
@@ -103,12 +101,12 @@ class SpotRobotTest extends PortalTest {
         setLine("price.btcusdt", "43000");
         try {
             ok(post("/api/user-trading-on/setEnabled", token, "strategyId", id));
-            await("first order", () -> detail(token, id), d -> d.getBigDecimal("takeAmount").signum() > 0);
+            await("first order", 40, () -> detail(token, id), d -> d.getBigDecimal("takeAmount").signum() > 0);
             ok(post("/api/user-trading-on/cutStrategy", token, "ids", id, "strategyType", "1"));
             setLine("price.btcusdt", "44000");
             awaitLog(token, "达到止盈价格");
             setLine("price.btcusdt", "43850");
-            await("sale", () -> detail(token, id), d -> d.getBigDecimal("takeNum").signum() == 0);
+            await("sale", 40, () -> detail(token, id), d -> d.getBigDecimal("takeNum").signum() == 0);
             Thread.sleep(11000);
             JSONObject sold = detail(token, id);
             assertEquals(0, sold.getIntValue("enabled"));
@@ -118,10 +116,10 @@ class SpotRobotTest extends PortalTest {
             setLine("price.btcusdt", "43000");
         }
         ok(post("/api/user-trading-on/setEnabled", token, "strategyId", id));
-        await("first order", () -> detail(token, id), d -> d.getBigDecimal("takeAmount").signum() > 0);
+        await("first order", 40, () -> detail(token, id), d -> d.getBigDecimal("takeAmount").signum() > 0);
         assertEquals("交易对id数组为空", post("/api/user-trading-on/manualPlaceOrderMany", token, "tradingOnIds", "", "bourseId", "2").getString("message"));
         ok(post("/api/user-trading-on/manualPlaceOrderMany", token, "tradingOnIds", "3", "bourseId", "2"));
-        await("clear-out", () -> detail(token, id), d -> d.getBigDecimal("takeNum").signum() == 0 && d.getIntValue("enabled") == 0);
+        await("clear-out", 40, () -> detail(token, id), d -> d.getBigDecimal("takeNum").signum() == 0 && d.getIntValue("enabled") == 0);
     }
 
     @Test
@@ -175,25 +173,15 @@ class SpotRobotTest extends PortalTest {
 
     /** A user who bought and activated a code, bound a key of their own for the bourse and chose it. */
     private String robotUser(int bourse) throws Exception {
-        String phone = newPhone();
-        String token = newUser(phone);
-        String address = ok(post("/api/user-asset/info", token)).getJSONObject("result").getString("usdtAddr");
-        ok(postJson("/api/user-asset/buyCoin", null, new JSONObject().fluentPut("to", address).fluentPut("value", 1000).fluentPut("tx_hash", "t10" + phone)));
-        ok(post("/api/common/sendSms", token, "type", "1"));
-        ok(post("/api/user/changePayPassword", token, "checkCode", redisUtils.get(phone), "payPassword", "112233"));
-        ok(postJson("/api/activation-code/buy", token, new JSONObject().fluentPut("codeTypeId", 1).fluentPut("num", 1).fluentPut("payPassword", "112233")));
-        String code = ok(post("/api/activation-code/list", token, "pageNum", "1", "pageSize", "1")).getJSONObject("result").getJSONArray("list").getJSONObject(0).getString("code");
-        ok(post("/api/activation-code/active", token, "code", code));
+        String token = activeUser(newPhone(), "ROOT0001", "1000");
         bind(token, bourse);
         ok(post("/api/common/changePlatform", token, "bourseId", "" + bourse));
         return token;
     }
 
+    /** Lists a new key with 1000 USDT and binds it for the user on the bourse. */
     private void bind(String token, int bourse) throws Exception {
-        String key = "k10-" + bourse + "-" + System.nanoTime();
-        setLine("balance." + key + ".usdt", "1000");
-        setLine("key." + key, "s" + key);
-        ok(post("/api/currency-mandate/apiAuthorization", token, "apiKey", key, "secretkey", "s" + key, "currencyId", "" + bourse, "passphrase", "p10"));
+        bindKey(token, listKey("k10-" + bourse + "-" + System.nanoTime(), "usdt", "1000"), bourse);
     }
 
     /** Sets up a strategy on the bourse's btcusdt pair (a new one for strategyId 0) and answers its id from the pair list. */
@@ -233,24 +221,6 @@ class SpotRobotTest extends PortalTest {
     }
 
     private void awaitLog(String token, String text) throws Exception {
-        await(text, () -> new JSONObject().fluentPut("logs", logs(token)), l -> l.getString("logs").contains(text));
-    }
-
-    private static JSONObject await(String what, Callable<JSONObject> read, Predicate<JSONObject> done) throws Exception {
-        long end = System.currentTimeMillis() + 40000;
-        JSONObject last = read.call();
-        while (!done.test(last)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError(what + " did not come: " + last);
-            }
-            Thread.sleep(500);
-            last = read.call();
-        }
-        return last;
-    }
-
-    private static JSONObject ok(JSONObject answer) {
-        assertEquals(200, answer.getIntValue("code"), answer.toJSONString());
-        return answer;
+        await(text, 40, () -> logs(token), logs -> logs.contains(text));
     }
 }

@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** J76–J79: triangular arbitrage, its strategies, StraddleTask's three legs, records and bills. */
-class StraddleTest extends TraderTest {
+class StraddleTest extends PortalTest {
 
     /** BTC/USDT, ETH/USDT and the ETH/BTC pair that getTradingOn makes of them, as a new strategy of the bourse: its form. */
     private Map<String, Object> addStrategy(String token, int bourse) throws Exception {
@@ -40,10 +40,6 @@ class StraddleTest extends TraderTest {
     private JSONArray records(String token, Long strategyId) throws Exception {
         return post("/api/straddle-records/getList", token, "strategyId", strategyId.toString(), "pageNum", "1", "pageSize", "100")
                 .getJSONObject("result").getJSONArray("list");
-    }
-
-    private BigDecimal usdt(String token) throws Exception {
-        return post("/api/user-asset/info", token).getJSONObject("result").getBigDecimal("usdt");
     }
 
     /** Starts the strategy, lets StraddleTask trade until a cycle is booked, stops it and answers its records, oldest first. */
@@ -96,8 +92,8 @@ class StraddleTest extends TraderTest {
 
     @Test
     void huobiStrategyTradesThreeLegsAndBooksRecordsBillsAndFees() throws Exception {
-        listKey("k12t1", "usdt", "10000");
-        String token = activeUser(newPhone(), "ROOT0001", "k12t1", 1);
+        String token = activeUser(newPhone(), "ROOT0001", "100");
+        bindKey(token, listKey("k12t1", "usdt", "10000"), 1);
         Long id = (Long) addStrategy(token, 1).get("id");
         BigDecimal before = usdt(token);
         JSONArray legs = run(token, id);
@@ -118,8 +114,8 @@ class StraddleTest extends TraderTest {
 
     @Test
     void binanceStrategyTradesThreeLegs() throws Exception {
-        listKey("k12t2", "usdt", "10000");
-        String token = activeUser(newPhone(), "ROOT0001", "k12t2", 2);
+        String token = activeUser(newPhone(), "ROOT0001", "100");
+        bindKey(token, listKey("k12t2", "usdt", "10000"), 2);
         post("/api/common/changePlatform", token, "bourseId", "2");
         JSONArray legs = run(token, (Long) addStrategy(token, 2).get("id"));
         assertEquals("BTC/USDT", legs.getJSONObject(0).getString("symbol"));

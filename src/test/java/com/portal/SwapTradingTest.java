@@ -10,11 +10,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** J64–J69: manual Huobi USDT-swap trading under /position. */
-class SwapTradingTest extends TraderTest {
+class SwapTradingTest extends PortalTest {
 
     private String trader(String key) throws Exception {
-        listKey(key, "usdt", "10000");
-        return activeUser(newPhone(), "ROOT0001", key, 1);
+        String token = activeUser(newPhone(), "ROOT0001", "100");
+        bindKey(token, listKey(key, "usdt", "10000"), 1);
+        return token;
     }
 
     private JSONObject order(String token, String placeType, String code, String volume, String price, String direction, String offset) throws Exception {
@@ -34,7 +35,7 @@ class SwapTradingTest extends TraderTest {
     @Test
     void placeOrderWithKeysOnTwoExchangesOpensThePosition() throws Exception {
         String token = trader("k12s1");
-        post("/api/currency-mandate/apiAuthorization", token, "apiKey", "k12s1", "secretkey", "k12s1-secret", "currencyId", "2");
+        bindKey(token, "k12s1", 2);
         assertEquals(200, order(token, "0", "BTC-USDT", "2", "43000", "buy", "open").getIntValue("code"));
         assertEquals(2, available(token, "0"));
     }

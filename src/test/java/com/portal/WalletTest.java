@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
-import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.Test;
 
@@ -114,12 +113,10 @@ class WalletTest extends PortalTest {
 
     @Test
     void robotTradesShowInRankingAndTurnover() throws Exception {
-        setLine("balance.j9r.usdt", "5000");
-        setLine("key.j9r", "s9r");
         setLine("price.ethusdt", "2300");
         String token = activeUser(newPhone());
         deposit(token, "10");
-        post("/api/currency-mandate/apiAuthorization", token, "apiKey", "j9r", "secretkey", "s9r", "currencyId", "1");
+        bindKey(token, listKey("j9r", "usdt", "5000"), 1);
         postJson("/api/user-strategy/setup", token, new JSONObject().fluentPut("tradingOnId", 2).fluentPut("bourseId", 1)
                 .fluentPut("firstOrder", 1000).fluentPut("isDouble", 0).fluentPut("orderQuantity", 3).fluentPut("stopProfit", 1)
                 .fluentPut("profitCallback", 0.2).fluentPut("buyInCallback", 0.2).fluentPut("strategyId", 0)
@@ -128,22 +125,18 @@ class WalletTest extends PortalTest {
         String userId = post("/api/user/info", token).getJSONObject("result").getString("id");
         post("/api/user-trading-on/setEnabled", token, "strategyId", strategyId);
         try {
-            await(() -> turnover(token).signum() > 0);
+            await("the first order", 20, () -> turnover(token), turnover -> turnover.signum() > 0);
             assertTrue(turnover(token).compareTo(new BigDecimal("999")) > 0);
             setLine("price.ethusdt", "2415");
-            await(() -> redisUtils.get("market_big_price:ethusdt" + userId + "1") != null);
+            await("the high", 20, () -> redisUtils.get("market_big_price:ethusdt" + userId + "1"), high -> high != null);
             setLine("price.ethusdt", "2400");
-            await(() -> ranked(token, userId) != null);
+            await("the ranking", 20, () -> ranked(token, userId), ranked -> ranked != null);
             assertTrue(ranked(token, userId).getBigDecimal("totleAmount").compareTo(new BigDecimal("30")) > 0);
             assertTrue(turnover(token).compareTo(new BigDecimal("2000")) > 0);
         } finally {
             post("/api/user-trading-on/setEnabled", token, "strategyId", strategyId);
             setLine("price.ethusdt", "2300");
         }
-    }
-
-    private BigDecimal usdt(String token) throws Exception {
-        return post("/api/user-asset/info", token).getJSONObject("result").getBigDecimal("usdt");
     }
 
     private String withdraw(String token, String code, String amount) throws Exception {
@@ -171,9 +164,4 @@ class WalletTest extends PortalTest {
         return list.stream().map(JSONObject.class::cast).filter(v -> userId.equals(v.getString("userid"))).findFirst().orElse(null);
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            Thread.sleep(200);
-        }
-    }
 }
