@@ -5,7 +5,6 @@ import com.common.result.CommonResult;
 import com.core.pojo.CurrencyMandate;
 import com.core.pojo.User;
 import com.portal.service.CurrencyMandateService;
-import com.portal.service.UserService;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -22,15 +21,11 @@ public class ApiInterceptor implements HandlerInterceptor {
     private LoginUserHandlerMethodArgumentResolver loginUserResolver;
 
     @Autowired
-    private UserService userService;
-
-    @Autowired
     private CurrencyMandateService currencyMandateService;
 
     @Override
     public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) throws Exception {
-        Long userId = loginUserResolver.getUserId(request);
-        User user = userId == null ? null : userService.getById(userId);
+        User user = loginUserResolver.getUser(request);
         if (user == null) {
             return LoginHandleInterceptor.refuse(response, CommonResult.loginLose());
         }

@@ -2,7 +2,6 @@ package com.portal.interceptor;
 
 import com.common.result.CommonResult;
 import com.core.pojo.User;
-import com.portal.service.UserService;
 
 import java.util.Date;
 
@@ -20,13 +19,9 @@ public class CodeInterceptor implements HandlerInterceptor {
     @Autowired
     private LoginUserHandlerMethodArgumentResolver loginUserResolver;
 
-    @Autowired
-    private UserService userService;
-
     @Override
     public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) throws Exception {
-        Long userId = loginUserResolver.getUserId(request);
-        User user = userId == null ? null : userService.getById(userId);
+        User user = loginUserResolver.getUser(request);
         if (user == null) {
             return LoginHandleInterceptor.refuse(response, CommonResult.loginLose());
         }

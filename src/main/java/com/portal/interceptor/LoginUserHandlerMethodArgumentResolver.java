@@ -5,6 +5,7 @@ import com.common.utils.JsonUtils;
 import com.common.utils.RedisUtils;
 import com.core.pojo.User;
 import com.portal.annotation.LoginUser;
+import com.portal.service.UserService;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -20,6 +21,9 @@ public class LoginUserHandlerMethodArgumentResolver implements HandlerMethodArgu
 
     @Autowired
     private RedisUtils redisUtils;
+
+    @Autowired
+    private UserService userService;
 
     @Override
     public boolean supportsParameter(MethodParameter parameter) {
@@ -40,5 +44,13 @@ public class LoginUserHandlerMethodArgumentResolver implements HandlerMethodArgu
         String json = StringUtils.isEmpty(token) ? null : redisUtils.get(token);
         User user = json == null ? null : JsonUtils.jsonToPojo(json, User.class);
         return user == null ? null : user.getId();
+    }
+
+    /**
+     * The user logged in with the request's token, as stored now, or null without a valid token.
+     */
+    public User getUser(HttpServletRequest request) {
+        Long userId = getUserId(request);
+        return userId == null ? null : userService.getById(userId);
     }
 }
