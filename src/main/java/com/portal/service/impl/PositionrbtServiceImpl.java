@@ -475,10 +475,7 @@ public class PositionrbtServiceImpl implements PositionrbtService {
         list.forEach(relation -> {
             try {
                 //校验apikey有关信息
-                LambdaQueryWrapper<CurrencyMandate> cumLambd = QueryLambda.getLambda();
-                cumLambd.eq(CurrencyMandate::getUserId, relation.getChildUserId())
-                        .eq(CurrencyMandate::getCurrencyId, stragy.getBourseId());
-                CurrencyMandate cummdate = currencyMandateService.getOne(cumLambd);
+                CurrencyMandate cummdate = tradingOnService.getMandate(Long.valueOf(relation.getChildUserId()), stragy.getBourseId());
                 if (ObjectUtils.isEmpty(cummdate)) {
                     this.logsService.insertLogs(stragy.getSymbol() + " apikey已被删除，跟单失败", Long.valueOf(relation.getChildUserId()), LogEnum.ERROR.getType(), stragy.getBourseId());
                     return;
