@@ -166,16 +166,9 @@ public class PositionrbtServiceImpl implements PositionrbtService {
                         strategy.getUserId(), LogEnum.EXPEND.getType(), strategy.getBourseId());
             }
             if (switched.equals("close") && type == 1) {
-                BigDecimal upl = BigDecimal.ZERO;
-                BigDecimal uplRatio = BigDecimal.ZERO;
-                JSONArray positions = new AccountAPIServiceImpl(configuration).getPositions("SWAP", request.getInstId(), null).getJSONArray("data");
-                for (int i = 0; i < positions.size(); i++) {
-                    JSONObject position = positions.getJSONObject(i);
-                    if ("cross".equals(position.getString("mgnMode")) && request.getPosSide().equals(position.getString("posSide"))) {
-                        upl = ObjectUtils.isEmpty(position.getBigDecimal("upl")) ? BigDecimal.ZERO : position.getBigDecimal("upl");
-                        uplRatio = ObjectUtils.isEmpty(position.getBigDecimal("uplRatio")) ? BigDecimal.ZERO : position.getBigDecimal("uplRatio");
-                    }
-                }
+                JSONObject position = getCrossPosition(configuration, request);
+                BigDecimal upl = ObjectUtils.isEmpty(position.getBigDecimal("upl")) ? BigDecimal.ZERO : position.getBigDecimal("upl");
+                BigDecimal uplRatio = ObjectUtils.isEmpty(position.getBigDecimal("uplRatio")) ? BigDecimal.ZERO : position.getBigDecimal("uplRatio");
                 if (upl.compareTo(strategy.getStopProfit()) < 0) {
                     redisUtils.del(placeOrderKey);
                     this.logsService.insertLogs(strategy.getSymbol() + " 收益为负取消下单:收益=" + upl + " 收益率=" + uplRatio,
@@ -261,20 +254,14 @@ public class PositionrbtServiceImpl implements PositionrbtService {
         BigDecimal profit;
         BigDecimal deductPrice;
         if (switched.equals("open")) {
-            BigDecimal lastPrice = null, imr = null, upl = null, uplRatio = null, liqPx = null, pos = null, avgPrice = null;
-            JSONArray positions = new AccountAPIServiceImpl(configuration).getPositions("SWAP", request.getInstId(), null).getJSONArray("data");
-            for (int i = 0; i < positions.size(); i++) {
-                JSONObject position = positions.getJSONObject(i);
-                if ("cross".equals(position.getString("mgnMode")) && request.getPosSide().equals(position.getString("posSide"))) {
-                    lastPrice = position.getBigDecimal("markPx");
-                    imr = position.getBigDecimal("imr");
-                    upl = position.getBigDecimal("upl");
-                    uplRatio = position.getBigDecimal("uplRatio");
-                    liqPx = position.getBigDecimal("liqPx");
-                    pos = position.getBigDecimal("pos");
-                    avgPrice = position.getBigDecimal("avgPx");
-                }
-            }
+            JSONObject position = getCrossPosition(configuration, request);
+            BigDecimal lastPrice = position.getBigDecimal("markPx");
+            BigDecimal imr = position.getBigDecimal("imr");
+            BigDecimal upl = position.getBigDecimal("upl");
+            BigDecimal uplRatio = position.getBigDecimal("uplRatio");
+            BigDecimal liqPx = position.getBigDecimal("liqPx");
+            BigDecimal pos = position.getBigDecimal("pos");
+            BigDecimal avgPrice = position.getBigDecimal("avgPx");
             imr = ObjectUtils.isEmpty(imr) ? BigDecimal.ZERO : imr.setScale(8, 1).abs();
             lastPrice = ObjectUtils.isEmpty(lastPrice) ? limitPrice : lastPrice.setScale(8, 1);
             avgPrice = ObjectUtils.isEmpty(avgPrice) ? limitPrice : avgPrice.setScale(8, 1);
@@ -631,6 +618,21 @@ public class PositionrbtServiceImpl implements PositionrbtService {
             this.assetService.updateById(assetParent);
             this.flowService.insertFlow(parentId, multiply, "合约带单收益:" + multiply, 12, true, true, parentBefore, assetParent.getUsdt());
         }
+    }
+
+    /**
+     * 该合约全仓、该方向(posSide)的仓位，没有则为空
+     */
+    private JSONObject getCrossPosition(APIConfiguration configuration, PlaceOrder request) {
+        JSONObject found = new JSONObject();
+        JSONArray positions = new AccountAPIServiceImpl(configuration).getPositions("SWAP", request.getInstId(), null).getJSONArray("data");
+        for (int i = 0; i < positions.size(); i++) {
+            JSONObject position = positions.getJSONObject(i);
+            if ("cross".equals(position.getString("mgnMode")) && request.getPosSide().equals(position.getString("posSide"))) {
+                found = position;
+            }
+        }
+        return found;
     }
 
     /**
