@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -250,14 +251,14 @@ public final class SimExchange {
         return list.subList(Math.max(0, list.size() - count), list.size());
     }
 
-    /** The balances of a key (asset in lower case), live: changes go to the exchange. */
+    /** The balances of a key (asset in lower case), a copy in the order of the assets. */
     public static synchronized Map<String, BigDecimal> balances(String key) {
         refresh();
         Map<String, BigDecimal> balances = BALANCES.get(key);
         if (balances == null) {
             throw new Failure(UNKNOWN_KEY, "unknown api key " + key);
         }
-        return balances;
+        return new TreeMap<>(balances);
     }
 
     public static synchronized BigDecimal balance(String key, String asset) {

@@ -64,10 +64,8 @@ public class SyncRequestClient {
     public List<AccountBalance> getBalance() {
         return call(true, () -> {
             List<AccountBalance> list = new ArrayList<>();
-            synchronized (SimExchange.class) {
-                SimExchange.balances(apiKey).forEach((asset, balance) ->
-                        list.add(AccountBalance.builder().asset(asset.toUpperCase()).balance(balance).build()));
-            }
+            SimExchange.balances(apiKey).forEach((asset, balance) ->
+                    list.add(AccountBalance.builder().asset(asset.toUpperCase()).balance(balance).build()));
             return list;
         });
     }

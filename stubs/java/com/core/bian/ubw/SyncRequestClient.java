@@ -71,14 +71,12 @@ public class SyncRequestClient {
     public List<AccountBalance> getBalance() {
         return call(true, () -> {
             List<AccountBalance> list = new ArrayList<>();
-            synchronized (SimExchange.class) {
-                SimExchange.balances(apiKey).forEach((asset, amount) -> {
-                    AccountBalance balance = new AccountBalance();
-                    balance.setAsset(asset.toUpperCase());
-                    balance.setBalance(amount);
-                    list.add(balance);
-                });
-            }
+            SimExchange.balances(apiKey).forEach((asset, amount) -> {
+                AccountBalance balance = new AccountBalance();
+                balance.setAsset(asset.toUpperCase());
+                balance.setBalance(amount);
+                list.add(balance);
+            });
             return list;
         });
     }

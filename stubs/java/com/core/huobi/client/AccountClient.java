@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 /** The one spot account of an api key on the in-memory exchange; its id is derived from the key. */
 public class AccountClient {
@@ -39,12 +38,8 @@ public class AccountClient {
         if (!getAccounts().get(0).getId().equals(request.getAccountId())) {
             throw new RuntimeException("account-get-balance-account-inexistent-error: account " + request.getAccountId() + " is not this key's");
         }
-        Map<String, BigDecimal> balances;
-        synchronized (SimExchange.class) {
-            balances = new TreeMap<>(SimExchange.balances(options.getApiKey()));
-        }
         List<Balance> list = new ArrayList<>();
-        for (Map.Entry<String, BigDecimal> e : balances.entrySet()) {
+        for (Map.Entry<String, BigDecimal> e : SimExchange.balances(options.getApiKey()).entrySet()) {
             Balance balance = new Balance();
             balance.setCurrency(e.getKey());
             balance.setBalance(e.getValue());

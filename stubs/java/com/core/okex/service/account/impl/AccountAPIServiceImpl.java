@@ -11,7 +11,6 @@ import com.core.sim.SimExchange;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 import static com.core.okex.config.APIConfiguration.ok;
@@ -29,12 +28,8 @@ public class AccountAPIServiceImpl implements AccountAPIService {
     @Override
     public JSONObject getBalance(String ccy) {
         String key = configuration.key();
-        Map<String, BigDecimal> balances;
-        synchronized (SimExchange.class) {
-            balances = new HashMap<>(SimExchange.balances(key));
-        }
         BigDecimal totalEq = BigDecimal.ZERO;
-        for (Map.Entry<String, BigDecimal> b : balances.entrySet()) {
+        for (Map.Entry<String, BigDecimal> b : SimExchange.balances(key).entrySet()) {
             String market = b.getKey() + "usdt";
             totalEq = totalEq.add("usdt".equals(b.getKey()) ? b.getValue()
                     : SimExchange.listed(market) ? b.getValue().multiply(SimExchange.price(market)) : BigDecimal.ZERO);
