@@ -205,6 +205,17 @@ public final class SimExchange {
         return new ArrayList<>(PRICES.keySet());
     }
 
+    /** The markets quoted in {@code quote} (lower case); those quoted in USDT are also the swaps. */
+    public static synchronized List<String> symbols(String quote) {
+        List<String> list = new ArrayList<>();
+        for (String s : symbols()) {
+            if (quote.equals(assets(s)[1])) {
+                list.add(s);
+            }
+        }
+        return list;
+    }
+
     /** The current price; each price served is kept for the candles. */
     public static synchronized BigDecimal price(String symbol) {
         refresh();

@@ -175,13 +175,7 @@ public class SyncRequestClient {
             SimExchange.price(symbol);
             return Collections.singletonList(SimExchange.symbol(symbol));
         }
-        List<String> list = new ArrayList<>();
-        for (String s : SimExchange.symbols()) {
-            if ("usdt".equals(SimExchange.assets(s)[1])) {
-                list.add(s);
-            }
-        }
-        return list;
+        return SimExchange.symbols("usdt");
     }
 
     private List<PositionSide> sides() {

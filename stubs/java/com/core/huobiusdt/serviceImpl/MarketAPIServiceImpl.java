@@ -57,16 +57,8 @@ public class MarketAPIServiceImpl implements MarketAPIService {
     @Override
     public SwapIndexResponse getSwapIndex(String contractCode) {
         return HuobiSwapTradeAPIServiceImpl.run(1017, 1047, () -> {
-            List<String> symbols = new ArrayList<>();
-            if (contractCode == null || contractCode.isEmpty()) {
-                for (String symbol : SimExchange.symbols()) {
-                    if ("usdt".equals(SimExchange.assets(symbol)[1])) {
-                        symbols.add(symbol);
-                    }
-                }
-            } else {
-                symbols.add(SimExchange.symbol(contractCode));
-            }
+            List<String> symbols = contractCode == null || contractCode.isEmpty() ? SimExchange.symbols("usdt")
+                    : Collections.singletonList(SimExchange.symbol(contractCode));
             List<SwapIndexResponse.DataBean> data = new ArrayList<>();
             for (String symbol : symbols) {
                 SwapIndexResponse.DataBean index = new SwapIndexResponse.DataBean();

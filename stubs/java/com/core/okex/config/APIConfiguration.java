@@ -6,8 +6,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.core.sim.SimExchange;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.List;
 
 public class APIConfiguration {
 
@@ -43,17 +41,6 @@ public class APIConfiguration {
     /** An answer as OKEx gives it: {"code":"0","msg":"","data":[...]}. */
     public static JSONObject ok(JSONArray data) {
         return new JSONObject(true).fluentPut("code", "0").fluentPut("msg", "").fluentPut("data", data);
-    }
-
-    /** The USDT markets, which are the swaps. */
-    public static List<String> swapMarkets() {
-        List<String> list = new ArrayList<>();
-        for (String s : SimExchange.symbols()) {
-            if ("usdt".equals(SimExchange.assets(s)[1])) {
-                list.add(s);
-            }
-        }
-        return list;
     }
 
     /** btcusdt gives BTC-USDT-SWAP. */

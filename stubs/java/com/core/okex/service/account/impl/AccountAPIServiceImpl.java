@@ -34,7 +34,7 @@ public class AccountAPIServiceImpl implements AccountAPIService {
             totalEq = totalEq.add("usdt".equals(b.getKey()) ? b.getValue()
                     : SimExchange.listed(market) ? b.getValue().multiply(SimExchange.price(market)) : BigDecimal.ZERO);
         }
-        for (String s : APIConfiguration.swapMarkets()) {
+        for (String s : SimExchange.symbols("usdt")) {
             for (String side : new String[]{"long", "short"}) {
                 SimExchange.Position p = SimExchange.position(key, s, side);
                 if (p.quantity.signum() != 0) {
@@ -53,7 +53,7 @@ public class AccountAPIServiceImpl implements AccountAPIService {
     public JSONObject getPositions(String instType, String instId, String posId) {
         String key = configuration.key();
         JSONArray data = new JSONArray();
-        for (String s : instId == null ? APIConfiguration.swapMarkets() : Collections.singletonList(SimExchange.symbol(instId))) {
+        for (String s : instId == null ? SimExchange.symbols("usdt") : Collections.singletonList(SimExchange.symbol(instId))) {
             for (String side : new String[]{"long", "short"}) {
                 SimExchange.Position p = SimExchange.position(key, s, side);
                 if (p.quantity.signum() == 0) {

@@ -20,7 +20,7 @@ public class MarketDataAPIServiceImpl {
     /** The tickers of all swaps (the callers ask for instType SWAP only). */
     public JSONObject getTickers(String instType, String uly) {
         JSONArray data = new JSONArray();
-        for (String s : APIConfiguration.swapMarkets()) {
+        for (String s : SimExchange.symbols("usdt")) {
             data.add(new JSONObject(true).fluentPut("instId", APIConfiguration.swapId(s))
                     .fluentPut("last", text(SimExchange.price(s))).fluentPut("open24h", text(SimExchange.open(s))));
         }

@@ -14,7 +14,7 @@ public class PublicDataAPIServiceImpl {
     /** The swaps (the callers ask for instType SWAP only); lot and tick sizes are settings of the exchange file. */
     public JSONObject getInstruments(String instType, String uly) {
         JSONArray data = new JSONArray();
-        for (String s : APIConfiguration.swapMarkets()) {
+        for (String s : SimExchange.symbols("usdt")) {
             data.add(new JSONObject(true).fluentPut("instId", APIConfiguration.swapId(s)).fluentPut("state", "live")
                     .fluentPut("ctValCcy", SimExchange.assets(s)[0].toUpperCase()).fluentPut("settleCcy", "USDT")
                     .fluentPut("ctVal", APIConfiguration.text(APIConfiguration.ctVal(s)))
