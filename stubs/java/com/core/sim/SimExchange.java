@@ -72,8 +72,6 @@ public final class SimExchange {
         public String posSide;
         public boolean close;
         public BigDecimal profit = BigDecimal.ZERO;
-        public long time = System.currentTimeMillis();
-        public long fillTime;
 
         public boolean swap() {
             return posSide != null;
@@ -393,7 +391,6 @@ public final class SimExchange {
         o.filledQuantity = quantity;
         o.filledQuote = quote;
         o.fillPrice = price;
-        o.fillTime = System.currentTimeMillis();
         o.state = "filled";
     }
 

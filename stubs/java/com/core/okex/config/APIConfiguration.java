@@ -11,8 +11,6 @@ public class APIConfiguration {
 
     private String apiKey;
     private String secretKey;
-    private String passphrase;
-    private String endpoint;
 
     public APIConfiguration() {
     }
@@ -20,12 +18,10 @@ public class APIConfiguration {
     public APIConfiguration(String apiKey, String secretKey, String passphrase) {
         this.apiKey = apiKey;
         this.secretKey = secretKey;
-        this.passphrase = passphrase;
     }
 
     public APIConfiguration(String apiKey, String secretKey, String passphrase, String endpoint) {
         this(apiKey, secretKey, passphrase);
-        this.endpoint = endpoint;
     }
 
     // What follows is shared by the OKEx service stand-ins.

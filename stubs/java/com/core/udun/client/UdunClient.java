@@ -20,19 +20,8 @@ public class UdunClient {
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private final String gateway;
-
-    private final String merchantId;
-
-    private final String merchantKey;
-
-    private final String callbackUrl;
-
+    /** No gateway is called, so the gateway's address and the merchant's settings are not kept. */
     public UdunClient(String gateway, String merchantId, String merchantKey, String callbackUrl) {
-        this.gateway = gateway;
-        this.merchantId = merchantId;
-        this.merchantKey = merchantKey;
-        this.callbackUrl = callbackUrl;
     }
 
     public List<Coin> listSupportCoin(boolean showBalance) {
@@ -58,6 +47,6 @@ public class UdunClient {
         } else {
             throw new IllegalArgumentException("unsupported main coin type " + mainCoinType);
         }
-        return new Address(mainCoinType, address.toString());
+        return new Address(address.toString());
     }
 }
