@@ -17,11 +17,9 @@ import java.util.List;
 public class TradeClient {
 
     private final HuobiOptions options;
-    private final String key;
 
     private TradeClient(HuobiOptions options) {
         this.options = options;
-        this.key = options.getApiKey();
     }
 
     public static TradeClient create(HuobiOptions options) {
@@ -41,7 +39,7 @@ public class TradeClient {
             if (value.compareTo(min) < 0) {
                 throw new RuntimeException("order-value-min-error: order value " + value.toPlainString() + " is under " + min.toPlainString() + " " + quote);
             }
-            return SimExchange.place(key, request.getSymbol(), buy, market ? "market" : "limit", buy && market ? null : request.getAmount(),
+            return SimExchange.place(options.getApiKey(), request.getSymbol(), buy, market ? "market" : "limit", buy && market ? null : request.getAmount(),
                     buy && market ? request.getAmount() : null, market ? null : request.getPrice(), null, null, null, false).id;
         } catch (SimExchange.Failure f) {
             throw error(f);
@@ -59,7 +57,7 @@ public class TradeClient {
     /** Cancels by client order id: 1 when the order is now cancelled, 0 when it had already ended. */
     public Integer cancelOrder(String clientOrderId) {
         find(null, clientOrderId);
-        return "canceled".equals(SimExchange.cancel(key, null, clientOrderId).state) ? 1 : 0;
+        return "canceled".equals(SimExchange.cancel(options.getApiKey(), null, clientOrderId).state) ? 1 : 0;
     }
 
     public List<MatchResult> getMatchResult(Long orderId) {
@@ -99,7 +97,7 @@ public class TradeClient {
         check(options);
         SimExchange.Order o;
         try {
-            o = SimExchange.order(key, id, clientId);
+            o = SimExchange.order(options.getApiKey(), id, clientId);
         } catch (SimExchange.Failure f) {
             throw error(f);
         }
