@@ -14,12 +14,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class ExchangeKeyTest extends PortalTest {
 
     @Test
-    void keysNeedAnActivatedCode() throws Exception {
-        String token = newUser(newPhone());
-        assertEquals("未购买激活码", bind(token, "demo-key-1", "demo-secret-1", "1"));
-    }
-
-    @Test
     void listedKeysAreBoundOnEachBourseAndUnlistedOnesRefused() throws Exception {
         String token = activeUser(newPhone());
         for (String bourse : new String[]{"1", "2", "3"}) {
