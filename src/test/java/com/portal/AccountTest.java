@@ -36,11 +36,15 @@ class AccountTest extends PortalTest {
     }
 
     @Test
-    void registerAndLogIn() throws Exception {
-        String token = newUser(newPhone());
-        JSONObject user = post("/api/user/info", token).getJSONObject("result");
+    void registerLogInAndViewTheProfile() throws Exception {
+        String phone = newPhone();
+        JSONObject user = post("/api/user/info", newUser(phone)).getJSONObject("result");
         assertEquals(1, user.getIntValue("referrer"));
         assertNotNull(assetService.getById(user.getLong("id")).getUsdtAddr());
+        assertEquals(phone, user.getString("username"));
+        assertEquals("V2", user.getString("levelName"));
+        assertEquals(0, user.getIntValue("isActive"));
+        assertEquals(8, user.getString("invitationCode").length());
     }
 
     @Test
@@ -152,16 +156,6 @@ class AccountTest extends PortalTest {
         int totp = new GoogleAuthenticator().getTotpPassword(secret);
         assertEquals(200, post("/api/google/googleCode", token, "secretKey", secret, "code", String.valueOf(totp)).getIntValue("code"));
         assertEquals("验证码有误", post("/api/google/googleCode", token, "secretKey", secret, "code", String.valueOf((totp + 500000) % 1000000)).getString("message"));
-    }
-
-    @Test
-    void profileShowsLevelAndInvitation() throws Exception {
-        String phone = newPhone();
-        JSONObject user = post("/api/user/info", newUser(phone)).getJSONObject("result");
-        assertEquals(phone, user.getString("username"));
-        assertEquals("V2", user.getString("levelName"));
-        assertEquals(0, user.getIntValue("isActive"));
-        assertEquals(8, user.getString("invitationCode").length());
     }
 
     @Test
