@@ -30,12 +30,6 @@ class AccountTest extends PortalTest {
     private String uploadUrl;
 
     @Test
-    void guardedPathWithoutTokenAnswersLoginLost() throws Exception {
-        JSONObject answer = post("/api/user/info", null);
-        assertEquals(401, answer.getIntValue("code"));
-    }
-
-    @Test
     void registerLogInAndViewTheProfile() throws Exception {
         String phone = newPhone();
         JSONObject user = post("/api/user/info", newUser(phone)).getJSONObject("result");
@@ -75,13 +69,14 @@ class AccountTest extends PortalTest {
     }
 
     @Test
-    void logInAndOut() throws Exception {
+    void logInAndOutThenAStaleOrMissingTokenIsRefused() throws Exception {
         String phone = newPhone();
         String token = newUser(phone);
         assertEquals("密码错误", post("/user/login", null, "username", phone, "password", "wrong").getString("message"));
         assertEquals("请输入用户名", post("/user/login", null, "username", "", "password", "x").getString("message"));
         assertEquals(200, post("/user/logingOut", token).getIntValue("code"));
         assertEquals(401, post("/api/user/info", token).getIntValue("code"));
+        assertEquals(401, post("/api/user/info", null).getIntValue("code"));
     }
 
     @Test
