@@ -30,17 +30,15 @@ class AccountTest extends PortalTest {
     private String uploadUrl;
 
     @Test
-    void guardedPathWithoutTokenAnswersLoginLost() throws Exception {
-        JSONObject answer = post("/api/user/info", null);
-        assertEquals(401, answer.getIntValue("code"));
-    }
-
-    @Test
-    void registerAndLogIn() throws Exception {
-        String token = newUser(newPhone());
-        JSONObject user = post("/api/user/info", token).getJSONObject("result");
+    void registerLogInAndViewTheProfile() throws Exception {
+        String phone = newPhone();
+        JSONObject user = post("/api/user/info", newUser(phone)).getJSONObject("result");
         assertEquals(1, user.getIntValue("referrer"));
         assertNotNull(assetService.getById(user.getLong("id")).getUsdtAddr());
+        assertEquals(phone, user.getString("username"));
+        assertEquals("V2", user.getString("levelName"));
+        assertEquals(0, user.getIntValue("isActive"));
+        assertEquals(8, user.getString("invitationCode").length());
     }
 
     @Test
@@ -71,13 +69,14 @@ class AccountTest extends PortalTest {
     }
 
     @Test
-    void logInAndOut() throws Exception {
+    void logInAndOutThenAStaleOrMissingTokenIsRefused() throws Exception {
         String phone = newPhone();
         String token = newUser(phone);
         assertEquals("密码错误", post("/user/login", null, "username", phone, "password", "wrong").getString("message"));
         assertEquals("请输入用户名", post("/user/login", null, "username", "", "password", "x").getString("message"));
         assertEquals(200, post("/user/logingOut", token).getIntValue("code"));
         assertEquals(401, post("/api/user/info", token).getIntValue("code"));
+        assertEquals(401, post("/api/user/info", null).getIntValue("code"));
     }
 
     @Test
@@ -152,16 +151,6 @@ class AccountTest extends PortalTest {
         int totp = new GoogleAuthenticator().getTotpPassword(secret);
         assertEquals(200, post("/api/google/googleCode", token, "secretKey", secret, "code", String.valueOf(totp)).getIntValue("code"));
         assertEquals("验证码有误", post("/api/google/googleCode", token, "secretKey", secret, "code", String.valueOf((totp + 500000) % 1000000)).getString("message"));
-    }
-
-    @Test
-    void profileShowsLevelAndInvitation() throws Exception {
-        String phone = newPhone();
-        JSONObject user = post("/api/user/info", newUser(phone)).getJSONObject("result");
-        assertEquals(phone, user.getString("username"));
-        assertEquals("V2", user.getString("levelName"));
-        assertEquals(0, user.getIntValue("isActive"));
-        assertEquals(8, user.getString("invitationCode").length());
     }
 
     @Test

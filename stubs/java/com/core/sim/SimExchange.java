@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -71,8 +72,6 @@ public final class SimExchange {
         public String posSide;
         public boolean close;
         public BigDecimal profit = BigDecimal.ZERO;
-        public long time = System.currentTimeMillis();
-        public long fillTime;
 
         public boolean swap() {
             return posSide != null;
@@ -204,6 +203,17 @@ public final class SimExchange {
         return new ArrayList<>(PRICES.keySet());
     }
 
+    /** The markets quoted in {@code quote} (lower case); those quoted in USDT are also the swaps. */
+    public static synchronized List<String> symbols(String quote) {
+        List<String> list = new ArrayList<>();
+        for (String s : symbols()) {
+            if (quote.equals(assets(s)[1])) {
+                list.add(s);
+            }
+        }
+        return list;
+    }
+
     /** The current price; each price served is kept for the candles. */
     public static synchronized BigDecimal price(String symbol) {
         refresh();
@@ -250,14 +260,14 @@ public final class SimExchange {
         return list.subList(Math.max(0, list.size() - count), list.size());
     }
 
-    /** The balances of a key (asset in lower case), live: changes go to the exchange. */
+    /** The balances of a key (asset in lower case), a copy in the order of the assets. */
     public static synchronized Map<String, BigDecimal> balances(String key) {
         refresh();
         Map<String, BigDecimal> balances = BALANCES.get(key);
         if (balances == null) {
             throw new Failure(UNKNOWN_KEY, "unknown api key " + key);
         }
-        return balances;
+        return new TreeMap<>(balances);
     }
 
     public static synchronized BigDecimal balance(String key, String asset) {
@@ -381,7 +391,6 @@ public final class SimExchange {
         o.filledQuantity = quantity;
         o.filledQuote = quote;
         o.fillPrice = price;
-        o.fillTime = System.currentTimeMillis();
         o.state = "filled";
     }
 

@@ -71,14 +71,12 @@ public class SyncRequestClient {
     public List<AccountBalance> getBalance() {
         return call(true, () -> {
             List<AccountBalance> list = new ArrayList<>();
-            synchronized (SimExchange.class) {
-                SimExchange.balances(apiKey).forEach((asset, amount) -> {
-                    AccountBalance balance = new AccountBalance();
-                    balance.setAsset(asset.toUpperCase());
-                    balance.setBalance(amount);
-                    list.add(balance);
-                });
-            }
+            SimExchange.balances(apiKey).forEach((asset, amount) -> {
+                AccountBalance balance = new AccountBalance();
+                balance.setAsset(asset.toUpperCase());
+                balance.setBalance(amount);
+                list.add(balance);
+            });
             return list;
         });
     }
@@ -177,13 +175,7 @@ public class SyncRequestClient {
             SimExchange.price(symbol);
             return Collections.singletonList(SimExchange.symbol(symbol));
         }
-        List<String> list = new ArrayList<>();
-        for (String s : SimExchange.symbols()) {
-            if ("usdt".equals(SimExchange.assets(s)[1])) {
-                list.add(s);
-            }
-        }
-        return list;
+        return SimExchange.symbols("usdt");
     }
 
     private List<PositionSide> sides() {

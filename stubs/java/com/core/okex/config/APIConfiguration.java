@@ -6,15 +6,11 @@ import com.alibaba.fastjson.JSONObject;
 import com.core.sim.SimExchange;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.List;
 
 public class APIConfiguration {
 
     private String apiKey;
     private String secretKey;
-    private String passphrase;
-    private String endpoint;
 
     public APIConfiguration() {
     }
@@ -22,12 +18,10 @@ public class APIConfiguration {
     public APIConfiguration(String apiKey, String secretKey, String passphrase) {
         this.apiKey = apiKey;
         this.secretKey = secretKey;
-        this.passphrase = passphrase;
     }
 
     public APIConfiguration(String apiKey, String secretKey, String passphrase, String endpoint) {
         this(apiKey, secretKey, passphrase);
-        this.endpoint = endpoint;
     }
 
     // What follows is shared by the OKEx service stand-ins.
@@ -43,17 +37,6 @@ public class APIConfiguration {
     /** An answer as OKEx gives it: {"code":"0","msg":"","data":[...]}. */
     public static JSONObject ok(JSONArray data) {
         return new JSONObject(true).fluentPut("code", "0").fluentPut("msg", "").fluentPut("data", data);
-    }
-
-    /** The USDT markets, which are the swaps. */
-    public static List<String> swapMarkets() {
-        List<String> list = new ArrayList<>();
-        for (String s : SimExchange.symbols()) {
-            if ("usdt".equals(SimExchange.assets(s)[1])) {
-                list.add(s);
-            }
-        }
-        return list;
     }
 
     /** btcusdt gives BTC-USDT-SWAP. */

@@ -11,7 +11,6 @@ import com.core.sim.SimExchange;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 import static com.core.okex.config.APIConfiguration.ok;
@@ -29,17 +28,13 @@ public class AccountAPIServiceImpl implements AccountAPIService {
     @Override
     public JSONObject getBalance(String ccy) {
         String key = configuration.key();
-        Map<String, BigDecimal> balances;
-        synchronized (SimExchange.class) {
-            balances = new HashMap<>(SimExchange.balances(key));
-        }
         BigDecimal totalEq = BigDecimal.ZERO;
-        for (Map.Entry<String, BigDecimal> b : balances.entrySet()) {
+        for (Map.Entry<String, BigDecimal> b : SimExchange.balances(key).entrySet()) {
             String market = b.getKey() + "usdt";
             totalEq = totalEq.add("usdt".equals(b.getKey()) ? b.getValue()
                     : SimExchange.listed(market) ? b.getValue().multiply(SimExchange.price(market)) : BigDecimal.ZERO);
         }
-        for (String s : APIConfiguration.swapMarkets()) {
+        for (String s : SimExchange.symbols("usdt")) {
             for (String side : new String[]{"long", "short"}) {
                 SimExchange.Position p = SimExchange.position(key, s, side);
                 if (p.quantity.signum() != 0) {
@@ -58,7 +53,7 @@ public class AccountAPIServiceImpl implements AccountAPIService {
     public JSONObject getPositions(String instType, String instId, String posId) {
         String key = configuration.key();
         JSONArray data = new JSONArray();
-        for (String s : instId == null ? APIConfiguration.swapMarkets() : Collections.singletonList(SimExchange.symbol(instId))) {
+        for (String s : instId == null ? SimExchange.symbols("usdt") : Collections.singletonList(SimExchange.symbol(instId))) {
             for (String side : new String[]{"long", "short"}) {
                 SimExchange.Position p = SimExchange.position(key, s, side);
                 if (p.quantity.signum() == 0) {
