@@ -37,7 +37,7 @@ INSERT INTO sys_config (id, buy_deduct, sell_deduct, profit_allot, share_out, ex
     (1, 0.001, 0.001, 0.2, 0.05, 10, 1, 0, 0.1);
 
 INSERT INTO user (id, username, nickname, password, invitation_code, referrer, level_id, lead_id, is_active, status, bourse_id) VALUES
-    (1, 'admin', 'admin', '85ea2330b7d572e91d49a18209c7e502', 'ROOT0001', NULL, 2, 0, 0, 1, 1);
+    (1, 'admin', 'admin', '85ea2330b7d572e91d49a18209c7e502', 'V1uGshUN', NULL, 2, 0, 0, 1, 1);
 
 INSERT INTO user_asset (user_id, usdt) VALUES
     (1, 0);

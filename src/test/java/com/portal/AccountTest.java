@@ -47,12 +47,12 @@ class AccountTest extends PortalTest {
         post("/api/common/sendBack", null, "phone", phone);
         String code = redisUtils.get(phone);
         assertEquals("邀请码无效", register(phone, "r" + phone, "NOPE0000", code));
-        assertEquals("您输入的验证码有误", register(phone, "r" + phone, "ROOT0001", "1"));
-        assertEquals("注册成功", register(phone, "r" + phone, "ROOT0001", code));
-        assertEquals("该账号已注册", register(phone, "x" + phone, "ROOT0001", code));
+        assertEquals("您输入的验证码有误", register(phone, "r" + phone, "V1uGshUN", "1"));
+        assertEquals("注册成功", register(phone, "r" + phone, "V1uGshUN", code));
+        assertEquals("该账号已注册", register(phone, "x" + phone, "V1uGshUN", code));
         String other = newPhone();
         post("/api/common/sendBack", null, "phone", other);
-        assertEquals("昵称已被使用，请重新填写", register(other, "r" + phone, "ROOT0001", redisUtils.get(other)));
+        assertEquals("昵称已被使用，请重新填写", register(other, "r" + phone, "V1uGshUN", redisUtils.get(other)));
     }
 
     @Test
@@ -174,6 +174,13 @@ class AccountTest extends PortalTest {
         assertEquals("头像地址为空", post("/api/upload/avatar", token, "imageUrl", "").getString("message"));
         post("/api/upload/avatar", token, "imageUrl", url);
         assertEquals(url, post("/api/user/info", token).getJSONObject("result").getString("avatar"));
+        ok(JSONObject.parseObject(mvc.perform(MockMvcRequestBuilders.multipart("/api/user/changeUserHeader")
+                .file(new MockMultipartFile("file", "face.png", "image/png", image)).header("token", token))
+                .andReturn().getResponse().getContentAsString()));
+        String changed = post("/api/user/info", token).getJSONObject("result").getString("avatar");
+        assertTrue(changed.startsWith(uploadUrl) && !changed.equals(url), changed);
+        assertEquals(5, mvc.perform(MockMvcRequestBuilders.get("/upload/" + changed.substring(uploadUrl.length())))
+                .andReturn().getResponse().getContentAsByteArray().length);
     }
 
     @Test

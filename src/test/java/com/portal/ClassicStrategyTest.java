@@ -73,20 +73,28 @@ class ClassicStrategyTest extends PortalTest {
         assertEquals("系统异常", post("/mixed_strate/transactionDetail", token, "trandonId", "99", "bourseId", "2").getString("message"));
     }
 
+    /** The user's paused (set, not enabled) strategies on Huobi. */
+    private JSONArray paused(String token) throws Exception {
+        return ok(post("/mixed_strate/tradingOnList", token, "bourseId", "1", "coinType", "USDT", "strategyType", "2", "pageNum", "1", "pageSize", "20"))
+                .getJSONObject("result").getJSONArray("list");
+    }
+
     @Test
     void startAndStop() throws Exception {
-        String token = activeUser(newPhone(), "ROOT0001", "500");
+        String token = activeUser(newPhone(), "V1uGshUN", "500");
         bindKey(token, listKey("c51-1", "usdt", "5000"), 1);
         JSONObject detail = started(token, 1, 2);
         assertEquals(1, detail.getIntValue("enabled"));
+        assertEquals(0, paused(token).size());
         ok(post("/mixed_strate/switchRoobt", token, "strategyId", detail.getString("strategyId"), "enabled", "0"));
         assertEquals(0, detail(token, 1, 2).getIntValue("enabled"));
+        assertEquals(detail.getString("strategyId"), paused(token).getJSONObject(0).getString("strategyId"));
         assertEquals("请先进行交易设置", ok(post("/mixed_strate/switchRoobt", token, "strategyId", "999999", "enabled", "1")).getString("result"));
     }
 
     @Test
     void batchSwitchesStopTopUpsAndMakeStrategiesSingle() throws Exception {
-        String token = activeUser(newPhone(), "ROOT0001", "500");
+        String token = activeUser(newPhone(), "V1uGshUN", "500");
         bindKey(token, listKey("c52-1", "usdt", "5000"), 1);
         String id = started(token, 1, 2).getString("strategyId");
         ok(postJson("/mixed_strate/setStrate", token, form(1, 1)));
@@ -104,7 +112,7 @@ class ClassicStrategyTest extends PortalTest {
 
     @Test
     void manualSellsClearOutAndTopUpOnHuobiAndBinance() throws Exception {
-        String token = activeUser(newPhone(), "ROOT0001", "500");
+        String token = activeUser(newPhone(), "V1uGshUN", "500");
         bindKey(token, listKey("c53-1", "usdt", "5000"), 1);
         bindKey(token, listKey("c53-2", "usdt", "5000"), 2);
         assertEquals("请先进行交易设置", post("/mixed_strate/partSell", token, "tradingOnId", "2", "bourseId", "1", "sellNum", "0.001").getString("message"));
@@ -130,7 +138,7 @@ class ClassicStrategyTest extends PortalTest {
 
     @Test
     void resetClearsThePosition() throws Exception {
-        String token = activeUser(newPhone(), "ROOT0001", "500");
+        String token = activeUser(newPhone(), "V1uGshUN", "500");
         bindKey(token, listKey("c54-1", "usdt", "5000"), 1);
         ok(post("/mixed_strate/reset", token, "strategyId", started(token, 1, 2).getString("strategyId")));
         JSONObject detail = detail(token, 1, 2);
@@ -142,7 +150,7 @@ class ClassicStrategyTest extends PortalTest {
 
     @Test
     void allocationIsSpentByBuysAndRecomputedWhenChanged() throws Exception {
-        String token = activeUser(newPhone(), "ROOT0001", "500");
+        String token = activeUser(newPhone(), "V1uGshUN", "500");
         bindKey(token, listKey("c55-1", "usdt", "5000"), 1);
         assertEquals(0, ok(post("/position_set/getPosition", token)).getJSONObject("result").getBigDecimal("alloweNum").signum());
         ok(post("/position_set/setPosition", token, "alloweNum", "500", "enable", "true"));
@@ -156,7 +164,7 @@ class ClassicStrategyTest extends PortalTest {
 
     @Test
     void recordsListBuysAndSellsOfAPair() throws Exception {
-        String token = activeUser(newPhone(), "ROOT0001", "500");
+        String token = activeUser(newPhone(), "V1uGshUN", "500");
         bindKey(token, listKey("c56-1", "usdt", "5000"), 1);
         started(token, 1, 2);
         ok(post("/mixed_strate/cleanSell", token, "tradingOnId", "2", "bourseId", "1"));
@@ -171,7 +179,7 @@ class ClassicStrategyTest extends PortalTest {
 
     @Test
     void taskSellsOnHuobiWhenThePriceFallsBackFromItsHigh() throws Exception {
-        String token = activeUser(newPhone(), "ROOT0001", "500");
+        String token = activeUser(newPhone(), "V1uGshUN", "500");
         bindKey(token, listKey("c5h-1", "usdt", "5000"), 1);
         setLine("price.btcusdt", "43000");
         started(token, 1, 1);
@@ -193,7 +201,7 @@ class ClassicStrategyTest extends PortalTest {
 
     @Test
     void taskTopsUpOnBinanceWhenThePriceReboundsFromItsLow() throws Exception {
-        String token = activeUser(newPhone(), "ROOT0001", "500");
+        String token = activeUser(newPhone(), "V1uGshUN", "500");
         bindKey(token, listKey("c5b-2", "usdt", "5000"), 2);
         setLine("price.btcusdt", "43000");
         started(token, 2, 3);
@@ -211,7 +219,7 @@ class ClassicStrategyTest extends PortalTest {
 
     @Test
     void sellRefusedByHuobiIsRecordedAndReleasesTheOrderLock() throws Exception {
-        String token = activeUser(newPhone(), "ROOT0001", "500");
+        String token = activeUser(newPhone(), "V1uGshUN", "500");
         bindKey(token, listKey("c5e-1", "usdt", "5000"), 1);
         String userId = info(token).getString("id");
         setLine("price.btcusdt", "43000");

@@ -75,7 +75,7 @@ class ContractRobotTest extends PortalTest {
 
     @Test
     void startedRobotOpensAddsAndClosesOnOkexAsThePriceMoves() throws Exception {
-        String token = activeUser(newPhone(), "ROOT0001", "500");
+        String token = activeUser(newPhone(), "V1uGshUN", "500");
         bindKey(token, listKey("r58-3", "usdt", "5000"), 3);
         String userId = info(token).getString("id");
         assertEquals("请先进行交易设置", post("/api/positionrbt-stragy/switchRbt", token, "stragyId", "999999", "enabled", "1").getString("message"));
@@ -105,7 +105,7 @@ class ContractRobotTest extends PortalTest {
 
     @Test
     void addToAndCloseAllOnOkexByHand() throws Exception {
-        String token = activeUser(newPhone(), "ROOT0001", "500");
+        String token = activeUser(newPhone(), "V1uGshUN", "500");
         bindKey(token, listKey("r59-3", "usdt", "5000"), 3);
         setLine("price.ethusdt", "2300");
         String id = started(token, form(3, 6, "ETH-USDT-SWAP", "2", 0));
@@ -122,7 +122,7 @@ class ContractRobotTest extends PortalTest {
 
     @Test
     void setAndReadTheLeverageOnBothExchanges() throws Exception {
-        String token = activeUser(newPhone(), "ROOT0001", "500");
+        String token = activeUser(newPhone(), "V1uGshUN", "500");
         bindKey(token, listKey("r60-2", "usdt", "5000"), 2);
         bindKey(token, listKey("r60-3", "usdt", "5000"), 3);
         ok(post("/positionrbt/updateLevelRate", token, "instId", "BTC-USDT-SWAP", "mgnMode", "cross", "bourseId", "3", "lever", "5"));
@@ -152,7 +152,7 @@ class ContractRobotTest extends PortalTest {
 
     @Test
     void positionsAndBalanceComeFromTheExchange() throws Exception {
-        String token = activeUser(newPhone(), "ROOT0001", "500");
+        String token = activeUser(newPhone(), "V1uGshUN", "500");
         bindKey(token, listKey("r62-3", "usdt", "5000"), 3);
         assertEquals(0, new BigDecimal(5000).compareTo(ok(post("/api/positionrbt-decline/getAccountBanlce", token, "bourseId", "3")).getBigDecimal("result")));
         setLine("price.ethusdt", "2300");
@@ -173,7 +173,7 @@ class ContractRobotTest extends PortalTest {
 
     @Test
     void recordsAndProfitOfAClosedPosition() throws Exception {
-        String token = activeUser(newPhone(), "ROOT0001", "500");
+        String token = activeUser(newPhone(), "V1uGshUN", "500");
         bindKey(token, listKey("r63-3", "usdt", "5000"), 3);
         setLine("price.ethusdt", "2300");
         String id = started(token, form(3, 6, "ETH-USDT-SWAP", "2", 0));
@@ -194,7 +194,7 @@ class ContractRobotTest extends PortalTest {
 
     @Test
     void robotOnBinanceFuturesSwitchesToHedgeModeThenTakesItsProfit() throws Exception {
-        String token = activeUser(newPhone(), "ROOT0001", "500");
+        String token = activeUser(newPhone(), "V1uGshUN", "500");
         bindKey(token, listKey("r6b-2", "usdt", "5000"), 2);
         String userId = info(token).getString("id");
         setLine("price.btcusdt", "43000");
@@ -213,7 +213,7 @@ class ContractRobotTest extends PortalTest {
 
     @Test
     void binanceCloseChargesFeeAndProfitShareOnceWhileTheUserMarkerIsHeld() throws Exception {
-        String token = activeUser(newPhone(), "ROOT0001", "500");
+        String token = activeUser(newPhone(), "V1uGshUN", "500");
         bindKey(token, listKey("r6m-2", "usdt", "5000"), 2);
         String userId = info(token).getString("id");
         setLine("price.btcusdt", "43000");

@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class CopyTradingTest extends PortalTest {
 
     private String trader(String key) throws Exception {
-        String token = activeUser(newPhone(), "ROOT0001", "100");
+        String token = activeUser(newPhone(), "V1uGshUN", "100");
         bindKey(token, listKey(key, "usdt", "10000"), 1);
         post("/withDocument/sharePositionDocumentary", token, "isDocumentaryAllowed", "1");
         return token;

@@ -30,7 +30,7 @@ class OperationsTest extends PortalTest {
 
     @Test
     void teamStatsCountReferralsAndGroup() throws Exception {
-        String a = activeUser(newPhone(), "ROOT0001", "100");
+        String a = activeUser(newPhone(), "V1uGshUN", "100");
         activeUser(newPhone(), code(a), "100");
         newUser(newPhone(), code(a));
         JSONObject referrer = post("/api/community/getReferrer", a).getJSONObject("result");
@@ -39,11 +39,12 @@ class OperationsTest extends PortalTest {
         assertEquals(2, post("/api/community/getGroup", a).getJSONObject("result").getIntValue("active"));
         assertEquals(2, post("/api/community/getUserList", a, "pageNum", "1", "pageSize", "10").getJSONObject("result").getIntValue("totalSize"));
         assertEquals(1, post("/api/community/getTeamUsers", a, "pageNum", "1", "pageSize", "10").getJSONObject("result").getIntValue("totalSize"));
+        assertEquals(0, ok(post("/api/community/getTeamUsers", newUser(newPhone()), "pageNum", "1", "pageSize", "10")).getJSONObject("result").getIntValue("totalSize"));
     }
 
     @Test
     void agentLevelsAreSetWithinTheParentsRatio() throws Exception {
-        String a = activeUser(newPhone(), "ROOT0001", "100");
+        String a = activeUser(newPhone(), "V1uGshUN", "100");
         String c = activeUser(newPhone(), code(a), "100");
         String d = newUser(newPhone(), code(c));
         post("/api/community/updateProxLevel", a, "parentId", info(a).getString("id"), "userId", info(c).getString("id"),
@@ -60,7 +61,7 @@ class OperationsTest extends PortalTest {
 
     @Test
     void rewardsOfAnInvitationAreShown() throws Exception {
-        String a = activeUser(newPhone(), "ROOT0001", "100");
+        String a = activeUser(newPhone(), "V1uGshUN", "100");
         activeUser(newPhone(), code(a), "100");
         assertEquals(6, post("/quick_money/bonusAward", a).getJSONArray("result").size());
         JSONObject award = post("/quick_money/myAward", a).getJSONObject("result");
@@ -74,9 +75,9 @@ class OperationsTest extends PortalTest {
 
     @Test
     void dailySettlementSharesYesterdaysProfit() throws Exception {
-        String a = activeUser(newPhone(), "ROOT0001", "100");
+        String a = activeUser(newPhone(), "V1uGshUN", "100");
         String c = activeUser(newPhone(), code(a), "100");
-        String shareholder = activeUser(newPhone(), "ROOT0001", "100");
+        String shareholder = activeUser(newPhone(), "V1uGshUN", "100");
         jdbc.update("UPDATE user SET lead_id = 6 WHERE id = ?", info(shareholder).getLong("id"));
         jdbc.update("INSERT INTO user_transaction_records (user_id, bourse_id, symbol, type, profit, create_time) "
                 + "VALUES (?, 1, 'btcusdt', 1, 100, NOW() - INTERVAL 1 DAY)", info(c).getLong("id"));
@@ -95,9 +96,10 @@ class OperationsTest extends PortalTest {
     @Test
     void testHelpersDoWhatTheirCodeDoes() throws Exception {
         assertEquals(200, post("/test/createUser", null, "num", "2").getIntValue("code"));
-        assertEquals("用户不存在", post("/user/login", null, "username", "test11", "password", "123456").getString("message"));
+        ok(post("/user/login", null, "username", "test11", "password", "123456"));
+        ok(post("/user/login", null, "username", "test12", "password", "123456"));
         assertEquals(500, post("/test/createUser", null).getIntValue("code"));
-        String token = activeUser(newPhone(), "ROOT0001", "100");
+        String token = activeUser(newPhone(), "V1uGshUN", "100");
         jdbc.update("UPDATE user SET expire_time = NOW() - INTERVAL 1 DAY WHERE id = ?", info(token).getLong("id"));
         assertEquals(200, post("/test/testActiveCode", null).getIntValue("code"));
         assertEquals(0, info(token).getIntValue("isActive"));
@@ -105,7 +107,7 @@ class OperationsTest extends PortalTest {
 
     @Test
     void testMainSetsTheLeverageOnOkex() throws Exception {
-        String token = activeUser(newPhone(), "ROOT0001", "100");
+        String token = activeUser(newPhone(), "V1uGshUN", "100");
         bindKey(token, listKey("k12o", "usdt", "1000"), 3);
         TEST.main(new String[]{"k12o", "k12o-secret", "pass"});
         assertEquals("3", post("/positionrbt/getLevelRate", token, "instId", "BTC-USDT-SWAP", "mgnMode", "cross", "bourseId", "3")

@@ -95,7 +95,7 @@ public abstract class PortalTest {
 
     /** Registers a new user under the root invitation code with password "pass1234" and logs in: the token. */
     protected String newUser(String phone) throws Exception {
-        return newUser(phone, "ROOT0001");
+        return newUser(phone, "V1uGshUN");
     }
 
     /** Registers a new user under the given invitation code with password "pass1234" and logs in: the token. */
@@ -124,7 +124,7 @@ public abstract class PortalTest {
 
     /** A new user under the root invitation code who deposited 30 USDT, bought a month code and activated it. */
     protected String activeUser(String phone) throws Exception {
-        return activeUser(phone, "ROOT0001", "30");
+        return activeUser(phone, "V1uGshUN", "30");
     }
 
     /** A new user under the given invitation code who deposited the USDT given, bought a month code with payment password 112233 and activated it. */

@@ -28,10 +28,10 @@ import org.java_websocket.handshake.ServerHandshake;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.web.server.LocalServerPort;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The three websockets, through a real connection, and the hang-sell queue, through the real broker. */
@@ -43,6 +43,8 @@ class SocketsAndQueueTest extends PortalTest {
     private DealService dealService;
     @Autowired
     private UserTradingOnMapper tradingOnMapper;
+    @Autowired
+    private JdbcTemplate jdbc;
 
     private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
 
@@ -79,7 +81,7 @@ class SocketsAndQueueTest extends PortalTest {
 
     @Test
     void positionSocketPushesTheUsersOpenOrders() throws Exception {
-        String token = activeUser(newPhone(), "ROOT0001", "100");
+        String token = activeUser(newPhone(), "V1uGshUN", "100");
         bindKey(token, listKey("k12w", "usdt", "10000"), 1);
         post("/position/placeOrder", token, "placeType", "1", "contractCode", "BTC-USDT", "volume", "1", "price", "39000",
                 "direction", "buy", "offset", "open", "leverRate", "5", "orderPriceType", "0");
@@ -93,11 +95,12 @@ class SocketsAndQueueTest extends PortalTest {
     }
 
     @Test
-    void mixedPlaceSocketTakesMessagesAndPushesNothing() throws Exception {
+    void mixedPlaceSocketPushesTheRanking() throws Exception {
+        jdbc.update("INSERT INTO mixed_records (user_id, direction, profit) VALUES (?, 1, 1)", info(newUser(newPhone())).getLong("id"));
         WebSocketClient client = connect("/websocket/mixed/place");
         try {
             client.send("ranking");
-            assertNull(received.poll(2, TimeUnit.SECONDS));
+            assertNotNull(JSON.parseObject(received.poll(10, TimeUnit.SECONDS)).getJSONObject("result").getJSONArray("list"));
             assertTrue(client.isOpen());
         } finally {
             client.closeBlocking();
@@ -106,7 +109,7 @@ class SocketsAndQueueTest extends PortalTest {
 
     /** A user's stopped Binance BTC strategy holding 0.01 BTC, hung out for sale at the price given: the user's token. */
     private String hangSell(String key, String price) throws Exception {
-        String token = activeUser(newPhone(), "ROOT0001", "100");
+        String token = activeUser(newPhone(), "V1uGshUN", "100");
         bindKey(token, listKey(key, "usdt", "1000", "btc", "1"), 2);
         Map<String, Object> setup = new HashMap<>();
         setup.put("tradingOnId", 3);

@@ -136,7 +136,7 @@ class SpotRobotTest extends PortalTest {
         assertEquals("当前交易所与默认交易所不一致", post("/api/user-trading-on/setEnabled", token, "strategyId", huobi).getString("message"));
         String binance = setUp(token, 2, "5", "0");
         assertEquals("首单金额需大于10", post("/api/user-trading-on/setEnabled", token, "strategyId", binance).getString("message"));
-        ok(postJson("/api/user-strategy/setup", token, strategy(2, "5000", binance)));
+        assertEquals(binance, setUp(token, 2, "5000", "0"));
         assertEquals("账户余额不足", post("/api/user-trading-on/setEnabled", token, "strategyId", binance).getString("message"));
     }
 
@@ -173,7 +173,7 @@ class SpotRobotTest extends PortalTest {
 
     /** A user who bought and activated a code, bound a key of their own for the bourse and chose it. */
     private String robotUser(int bourse) throws Exception {
-        String token = activeUser(newPhone(), "ROOT0001", "1000");
+        String token = activeUser(newPhone(), "V1uGshUN", "1000");
         bind(token, bourse);
         ok(post("/api/common/changePlatform", token, "bourseId", "" + bourse));
         return token;

@@ -92,7 +92,7 @@ class StraddleTest extends PortalTest {
 
     @Test
     void huobiStrategyTradesThreeLegsAndBooksRecordsBillsAndFees() throws Exception {
-        String token = activeUser(newPhone(), "ROOT0001", "100");
+        String token = activeUser(newPhone(), "V1uGshUN", "100");
         bindKey(token, listKey("k12t1", "usdt", "10000"), 1);
         Long id = (Long) addStrategy(token, 1).get("id");
         BigDecimal before = usdt(token);
@@ -114,7 +114,7 @@ class StraddleTest extends PortalTest {
 
     @Test
     void binanceStrategyTradesThreeLegs() throws Exception {
-        String token = activeUser(newPhone(), "ROOT0001", "100");
+        String token = activeUser(newPhone(), "V1uGshUN", "100");
         bindKey(token, listKey("k12t2", "usdt", "10000"), 2);
         post("/api/common/changePlatform", token, "bourseId", "2");
         JSONArray legs = run(token, (Long) addStrategy(token, 2).get("id"));

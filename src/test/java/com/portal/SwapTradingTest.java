@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class SwapTradingTest extends PortalTest {
 
     private String trader(String key) throws Exception {
-        String token = activeUser(newPhone(), "ROOT0001", "100");
+        String token = activeUser(newPhone(), "V1uGshUN", "100");
         bindKey(token, listKey(key, "usdt", "10000"), 1);
         return token;
     }

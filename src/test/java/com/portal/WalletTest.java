@@ -6,12 +6,17 @@ import com.alibaba.fastjson.JSONObject;
 import java.math.BigDecimal;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class WalletTest extends PortalTest {
+
+    @Autowired
+    private JdbcTemplate jdbc;
 
     @Test
     void walletShowsBalanceAndDepositAddress() throws Exception {
@@ -156,6 +161,17 @@ class WalletTest extends PortalTest {
 
     private BigDecimal turnover(String token) throws Exception {
         return post("/api/user-asset-flow/turnoverSysMap", token).getJSONObject("result").getBigDecimal("totalOrderPrice");
+    }
+
+    @Test
+    void rankingSumsEachUsersSpotAndClassicProfit() throws Exception {
+        String a = newUser(newPhone());
+        String idA = info(a).getString("id");
+        String idB = info(newUser(newPhone())).getString("id");
+        jdbc.update("INSERT INTO user_transaction_records (user_id, type, profit) VALUES (?, 1, 3000.0757)", idA);
+        jdbc.update("INSERT INTO mixed_records (user_id, direction, profit) VALUES (?, 1, 1000.886), (?, 1, 2000.1589)", idA, idB);
+        assertEquals(0, ranked(a, idA).getBigDecimal("totleAmount").compareTo(new BigDecimal("4000.9617")));
+        assertEquals(0, ranked(a, idB).getBigDecimal("totleAmount").compareTo(new BigDecimal("2000.1589")));
     }
 
     private JSONObject ranked(String token, String userId) throws Exception {

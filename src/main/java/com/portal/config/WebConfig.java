@@ -6,18 +6,25 @@ import com.portal.interceptor.LoginHandleInterceptor;
 import com.portal.interceptor.LoginUserHandlerMethodArgumentResolver;
 import com.portal.resolver.LocaleResolverIntceptor;
 
+import java.nio.file.Paths;
 import java.util.List;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.web.method.support.HandlerMethodArgumentResolver;
 import org.springframework.web.servlet.HandlerInterceptor;
 import org.springframework.web.servlet.config.annotation.InterceptorRegistration;
 import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
+import org.springframework.web.servlet.config.annotation.ResourceHandlerRegistry;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 
 @Configuration
 public class WebConfig implements WebMvcConfigurer {
+
+    @Value("${upload.path}")
+    private String uploadPath;
+
     @Bean
     public HandlerInterceptor getMyInterceptor(){
         return new LoginHandleInterceptor();
@@ -81,6 +88,14 @@ public class WebConfig implements WebMvcConfigurer {
         questIntcept.excludePathPatterns("/api/currency/getIndexQuotation");
 
 
+    }
+
+    /**
+     * Uploads stored under upload.path are served at /upload/**, the addresses upload.url hands out.
+     */
+    @Override
+    public void addResourceHandlers(ResourceHandlerRegistry registry) {
+        registry.addResourceHandler("/upload/**").addResourceLocations("file:" + Paths.get(uploadPath).toAbsolutePath().normalize() + "/");
     }
 
     /**

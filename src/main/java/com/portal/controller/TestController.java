@@ -4,6 +4,7 @@ import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.common.result.CommonResult;
 import com.common.utils.DateUtils;
 import com.common.utils.GenerateUtils;
+import com.common.utils.RedisUtils;
 import com.core.pojo.User;
 import com.portal.form.UserForm;
 import com.portal.service.TradingOnService;
@@ -39,6 +40,9 @@ public class TestController {
     @Autowired
     private TradingOnService tradingOnService;
 
+    @Autowired
+    private RedisUtils redisUtils;
+
     @ApiOperation("创建账号")
     @PostMapping("/createUser")
     public CommonResult createUser(Integer num){
@@ -50,6 +54,8 @@ public class TestController {
             form.setNickname(GenerateUtils.randomGen(6));
             form.setPassword("123456");
             form.setUsername("test1" + i);
+            form.setCode(GenerateUtils.randomGen(6));
+            redisUtils.set(form.getUsername(), form.getCode(), 5 * 60);
 
             userService.register(form);
         }

@@ -1,7 +1,7 @@
 package com.portal.controller;
 
 import com.common.result.CommonResult;
-import com.common.utils.UploadUtil;
+import com.common.utils.UploadUtils;
 import com.core.response.UserResponse;
 import com.portal.annotation.LoginUser;
 import com.portal.form.ForgetPasswordForm;
@@ -11,12 +11,13 @@ import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 import io.swagger.annotations.ApiParam;
 
-import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -32,6 +33,12 @@ public class UserController {
     private static final Logger log = LoggerFactory.getLogger(UserController.class);
     @Autowired
     private UserService userService;
+
+    @Value("${upload.path}")
+    private String path;
+
+    @Value("${upload.url}")
+    private String url;
 
     /**
      * 获取详情
@@ -57,13 +64,10 @@ public class UserController {
     @ApiOperation(value = "头像")
     @PostMapping("/changeUserHeader")
     public CommonResult changeUserHeader(MultipartFile file, @LoginUser Long userId) {
-        String uploadPath = "";
-        String fileDir = "";
         try {
-            String rilePath = fileDir + file.getName();
-            UploadUtil.uploadImage(uploadPath, fileDir, file);
+            String rilePath = UploadUtils.upload(file, path, url);
             return userService.changeUserHeader(rilePath, userId);
-        } catch (IOException e) {
+        } catch (UncheckedIOException e) {
             log.error(e.getMessage());
             return CommonResult.error("系统异常");
         }

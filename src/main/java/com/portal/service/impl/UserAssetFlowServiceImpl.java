@@ -136,12 +136,12 @@ public class UserAssetFlowServiceImpl extends ServiceImpl<UserAssetFlowMapper, U
             AtomicBoolean flag = new AtomicBoolean(false);
             RankingMixedResponse res = new RankingMixedResponse();
             list2.forEach(f->{
-                res.setAvatar(f.getAvatar());
-                res.setUserid(f.getUserid());
-                res.setUsername(f.getUsername());
-                res.setTodyAmount(f.getTodyAmount());
-                res.setTotleAmount(f.getTotleAmount());
-                if (it.getUserid() == f.getUserid()){
+                if (it.getUserid().equals(f.getUserid())){
+                    res.setAvatar(f.getAvatar());
+                    res.setUserid(f.getUserid());
+                    res.setUsername(f.getUsername());
+                    res.setTodyAmount(f.getTodyAmount());
+                    res.setTotleAmount(f.getTotleAmount());
                     flag.set(true);
                 }
             });
@@ -149,10 +149,9 @@ public class UserAssetFlowServiceImpl extends ServiceImpl<UserAssetFlowMapper, U
                 it.setTodyAmount(it.getTodyAmount().add(res.getTodyAmount()));
                 it.setTotleAmount(it.getTotleAmount().add(res.getTotleAmount()));
 
-            }else if (ObjectUtils.isEmpty(restList)){
-                restList.addAll(list2);
             }
         });
+        list2.stream().filter(f -> list.stream().noneMatch(it -> it.getUserid().equals(f.getUserid()))).forEach(restList::add);
         Map<String, Object> stringObjectMap = new HashMap<>();
         //平台收益排行榜
         BigDecimal adminProfitToday = userTransactionRecordsMapper.getAdminProfit(true);//量化今日待收+已收

@@ -87,6 +87,9 @@ public class UserServiceImpl extends ServiceImpl<UserMapper, User> implements Us
     @Override
     public CommonPage findUserByIds(List<Long> ids, PageQuery query) {
         Page<User> page = new Page<>(query.getPageNum().intValue(), query.getPageSize().intValue());
+        if (ids.isEmpty()) {
+            return CommonPage.page(page);
+        }
         LambdaQueryWrapper<User> lambda = new LambdaQueryWrapper<>();
         lambda.in(User::getId, ids).orderByDesc(User::getCreateTime);
         Page<User> userPage = this.page(page, lambda);
@@ -266,8 +269,12 @@ public class UserServiceImpl extends ServiceImpl<UserMapper, User> implements Us
     }
 
     @Override
-    public CommonResult changeUserHeader(String nickname, Long id) {
-        return null;
+    public CommonResult changeUserHeader(String avatar, Long id) {
+        UpdateWrapper<User> wrapper = new UpdateWrapper<>();
+        wrapper.lambda().set(User::getAvatar, avatar);
+        wrapper.lambda().eq(User::getId, id);
+        this.update(wrapper);
+        return CommonResult.success();
     }
 
     @Override

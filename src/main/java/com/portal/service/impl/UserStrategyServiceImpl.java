@@ -81,7 +81,7 @@ public class UserStrategyServiceImpl extends ServiceImpl<UserStrategyMapper, Use
     }
 
     /**
-     * 交易设置：strategyId 为用户已有的策略（UserTradingOn id）时修改其设置，否则新建策略
+     * 交易设置：strategyId 为用户已有的策略（UserTradingOn id）时修改其设置；没有 strategyId 时修改该交易对上已有的策略，没有则新建
      */
     @Override
     @Transactional(rollbackFor = Exception.class)
@@ -92,6 +92,8 @@ public class UserStrategyServiceImpl extends ServiceImpl<UserStrategyMapper, Use
             if (userTradingOn == null || !Objects.equals(userTradingOn.getUserId(), request.getUserId())) {
                 return CommonResult.error("策略不存在");
             }
+        } else {
+            userTradingOn = existing(request.getBourseId(), request.getUserId(), request.getTradingOnId());
         }
         save(BeanMapper.map(request, UserStrategyManyRequest.class), request.getTradingOnId(), request.getUserId(), userTradingOn);
         return CommonResult.success();
@@ -132,6 +134,16 @@ public class UserStrategyServiceImpl extends ServiceImpl<UserStrategyMapper, Use
     }
 
     /**
+     * The user's newest strategy on the pair of the bourse, or null.
+     */
+    private UserTradingOn existing(Long bourseId, Long userId, Long tradingOnId) {
+        LambdaQueryWrapper<UserTradingOn> lambda = new QueryWrapper<UserTradingOn>().lambda();
+        lambda.eq(UserTradingOn::getUserId, userId).eq(UserTradingOn::getBourseId, bourseId)
+                .eq(UserTradingOn::getTradingOnId, tradingOnId).orderByDesc(UserTradingOn::getId);
+        return userTradingOnService.getOne(lambda, false);
+    }
+
+    /**
      * Writes the settings of one strategy and replaces its decline rows. Without a strategy a new
      * stopped, looping one (type 0) is created on the pair.
      */
@@ -139,10 +151,7 @@ public class UserStrategyServiceImpl extends ServiceImpl<UserStrategyMapper, Use
         if (userTradingOn == null) {
             userTradingOnService.insertUserTradingOn(request.getBourseId(), userId, tradingOnId, BigDecimal.ZERO,
                     BigDecimal.ZERO, BigDecimal.ZERO, 0, 0, 0);
-            LambdaQueryWrapper<UserTradingOn> lambda = new QueryWrapper<UserTradingOn>().lambda();
-            lambda.eq(UserTradingOn::getUserId, userId).eq(UserTradingOn::getBourseId, request.getBourseId())
-                    .eq(UserTradingOn::getTradingOnId, tradingOnId).orderByDesc(UserTradingOn::getId);
-            userTradingOn = userTradingOnService.getOne(lambda, false);
+            userTradingOn = existing(request.getBourseId(), userId, tradingOnId);
         }
         Long strategyId = userTradingOn.getId();
         UserStrategy strategy = BeanMapper.map(request, UserStrategy.class);
