@@ -3,6 +3,8 @@ package com.portal;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.math.BigDecimal;
+
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -21,6 +23,38 @@ class CopyTradingTest extends PortalTest {
     private JSONObject follow(String token, String leaderId, String bourse) throws Exception {
         return post("/documentary/doDocumentary", token, "parentUserId", leaderId, "stragyId", "0", "coinType", "BTC-USDT",
                 "bourseId", bourse, "maxPrice", "100", "onedayPrice", "50", "unitBenchmark", "10", "proportion", "1");
+    }
+
+    private JSONObject order(String token, String volume, String price, String direction, String offset) throws Exception {
+        return post("/position/placeOrder", token, "placeType", "0", "contractCode", "BTC-USDT", "volume", volume, "price", price,
+                "direction", direction, "offset", offset, "leverRate", "5", "orderPriceType", "0");
+    }
+
+    @Test
+    void takeProfitsAndClosesAreCopiedAndEachSideKeepsItsOwnProfit() throws Exception {
+        String leader = trader("k16c1");
+        String follower = trader("k16c2");
+        String leaderId = info(leader).getString("id");
+        // at most 90 USDT an order: 2 contracts of 0.001 BTC at 43000 and at 45000
+        ok(post("/documentary/doDocumentary", follower, "parentUserId", leaderId, "stragyId", "0", "coinType", "BTC-USDT",
+                "bourseId", "1", "type", "0", "documentPrice", "90", "maxPrice", "0", "onedayPrice", "100000", "proportion", "100"));
+        order(leader, "3", "43000", "buy", "open");
+        ok(post("/position/doPositionForType", leader, "constructCode", "BTC-USDT", "direction", "sell", "type", "0",
+                "volume", "1", "tpTriggerPrice", "50000", "slTriggerPrice", "30000"));
+        assertEquals(2, post("/position/queryPositionForType", follower, "constructCode", "BTC-USDT", "type", "0").getJSONObject("result")
+                .getJSONArray("profitAndLossList").size());
+        setLine("price.btcusdt", "45000");
+        try {
+            ok(order(leader, "3", "45000", "sell", "close"));
+        } finally {
+            setLine("price.btcusdt", "43000");
+        }
+        JSONObject copied = post("/withDocument/documentaryWithMyList", leader, "pageNum", "1", "pageSize", "10").getJSONObject("result")
+                .getJSONArray("list").getJSONObject(0);
+        assertEquals(0, copied.getBigDecimal("profit").compareTo(new BigDecimal("4")));
+        JSONObject listed = post("/documentary/documentaryList", null, "pageNum", "1", "pageSize", "100").getJSONObject("result").getJSONArray("list")
+                .stream().map(JSONObject.class::cast).filter(t -> leaderId.equals(t.getString("parentUserId"))).findFirst().get();
+        assertEquals(0, listed.getBigDecimal("winRate").compareTo(new BigDecimal("100")));
     }
 
     @Test
@@ -50,8 +84,9 @@ class CopyTradingTest extends PortalTest {
         String follower = trader("k12c4");
         String leaderId = info(leader).getString("id");
         assertEquals(200, follow(follower, leaderId, "1").getIntValue("code"));
-        post("/position/placeOrder", leader, "placeType", "0", "contractCode", "BTC-USDT", "volume", "2", "price", "43000",
-                "direction", "buy", "offset", "open", "leverRate", "5", "orderPriceType", "0");
+        // a 50 USDT daily cap: the first contract counts 43 (price times contract size), so the second is copied too
+        order(leader, "1", "43000", "buy", "open");
+        order(leader, "1", "43000", "buy", "open");
         assertEquals(2, post("/position/getUserPositionInfo", follower, "constructCode", "BTC-USDT", "type", "0")
                 .getJSONObject("result").getIntValue("available"));
         assertEquals("请先绑定api", follow(follower, leaderId, "3").getString("message"));
@@ -61,7 +96,8 @@ class CopyTradingTest extends PortalTest {
 
     @Test
     void unfollowEndsTheFollow() throws Exception {
-        String leaderId = info(trader("k12c5")).getString("id");
+        String leader = trader("k12c5");
+        String leaderId = info(leader).getString("id");
         String follower = trader("k12c6");
         follow(follower, leaderId, "1");
         String followerId = info(follower).getString("id");
@@ -69,6 +105,8 @@ class CopyTradingTest extends PortalTest {
                 .getBoolean("result"));
         assertEquals(0, post("/documentary/followList", follower, "pageNum", "1", "pageSize", "10").getJSONObject("result")
                 .getJSONObject("page").getIntValue("totalSize"));
+        assertEquals(0, post("/withDocument/withDocumentManageInfo", leader).getJSONObject("result").getIntValue("documentNum"));
+        assertEquals(0, post("/documentary/getDocumentaryDetail", null, "userId", leaderId).getJSONObject("result").getIntValue("perNum"));
         assertEquals(500, post("/documentary/delDocumentary", follower, "parentId", leaderId, "stragyId", "9", "childId", followerId)
                 .getIntValue("code"));
     }

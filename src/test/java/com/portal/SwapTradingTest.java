@@ -51,11 +51,21 @@ class SwapTradingTest extends PortalTest {
     @Test
     void lightningCloseClosesPartOfThePosition() throws Exception {
         String token = trader("k12s3");
+        String other = trader("k16s3");
+        order(other, "0", "BTC-USDT", "1", "39000", "buy", "open");
         order(token, "0", "BTC-USDT", "3", "43000", "buy", "open");
-        JSONObject closed = post("/position/lightningLiquidation", token, "type", "0", "constructCode", "BTC-USDT", "volume", "1",
-                "direction", "sell", "offset", "close", "playType", "1");
-        assertEquals(200, closed.getJSONObject("result").getIntValue("code"));
-        assertEquals(2, available(token, "0"));
+        for (int i = 0; i < 2; i++) {
+            JSONObject closed = post("/position/lightningLiquidation", token, "type", "0", "constructCode", "BTC-USDT", "volume", "1",
+                    "direction", "sell", "offset", "close", "playType", "1");
+            assertEquals(200, closed.getJSONObject("result").getIntValue("code"));
+        }
+        assertEquals(1, available(token, "0"));
+        assertEquals(1, open(other, "BTC-USDT", "0").getJSONArray("fixedList").size());
+        ok(order(token, "0", "BTC-USDT", "1", "43000", "sell", "close"));
+        assertEquals(0, available(token, "0"));
+        JSONObject fee = post("/api/user-asset-flow/list", token).getJSONObject("result").getJSONArray("list").getJSONObject(0);
+        assertEquals("合约逐仓下单卖出扣除 类型：limit", fee.getString("describe"));
+        assertEquals(0, fee.getBigDecimal("amount").compareTo(new java.math.BigDecimal("0.001")));
         JSONObject noKey = post("/position/lightningLiquidation", newUser(newPhone()), "type", "0", "constructCode", "BTC-USDT",
                 "volume", "1", "direction", "sell", "offset", "close", "playType", "1");
         assertNull(noKey.get("result"));

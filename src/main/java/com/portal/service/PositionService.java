@@ -25,7 +25,7 @@ public interface PositionService {
      * Takes the same form and user as placeOrder but returns nothing, so its outcome is not
      * visible to the caller.
      */
-    void placeOrderPosition(PositionPlaceOrderForm form,Long userId);
+    BigDecimal placeOrderPosition(PositionPlaceOrderForm form,Long userId);
 
     /**
      * 获取用户手续费费率

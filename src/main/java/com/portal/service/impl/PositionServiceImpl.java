@@ -241,12 +241,13 @@ public class PositionServiceImpl implements PositionService {
      * @param userId
      */
     @Override
-    public void placeOrderPosition(PositionPlaceOrderForm form, Long userId) {
+    public BigDecimal placeOrderPosition(PositionPlaceOrderForm form, Long userId) {
 
         // Places a follower's copy of an order. It follows the same steps as placeOrder but
-        // returns nothing, and failures are only stored as UserErrors rows, so one follower cannot
-        // stop the loop in doPosition. An unknown placeType does nothing. When the follower is a
-        // parent too, doPosition mirrors this order further down the chain.
+        // returns the realised profit of a limit order (zero otherwise), and failures are only
+        // stored as UserErrors rows, so one follower cannot stop the loop in doPosition. An unknown
+        // placeType does nothing. When the follower is a parent too, doPosition mirrors this order
+        // further down the chain.
         try {
             //仓位类型 逐仓（0） 全仓（1）
             String placeType = form.getPlaceType();
@@ -271,7 +272,7 @@ public class PositionServiceImpl implements PositionService {
                     //生成随机订单号
                     String orderId = getOrderId();
                     form.setClientOrderId(orderId);
-                    orderByWarehouse(form, one);
+                    return orderByWarehouse(form, one);
                 } else if (orderPriceType.equals("1")) {
                     String orderId = getOrderId();
                     form.setClientOrderId(orderId);
@@ -291,7 +292,7 @@ public class PositionServiceImpl implements PositionService {
                     //生成随机订单号
                     String orderId = getOrderId();
                     form.setClientOrderId(orderId);
-                    orderByAllWarehouse(form, one);
+                    return orderByAllWarehouse(form, one);
                 } else if (orderPriceType.equals("1")) {
                     String orderId = getOrderId();
                     form.setClientOrderId(orderId);
@@ -343,6 +344,7 @@ public class PositionServiceImpl implements PositionService {
             }
             errorsService.save(build);
         }
+        return BigDecimal.ZERO;
     }
 
 
@@ -376,7 +378,7 @@ public class PositionServiceImpl implements PositionService {
      *
      * @param form
      */
-    public void orderByAllWarehouse(PositionPlaceOrderForm form, CurrencyMandate one) {
+    public BigDecimal orderByAllWarehouse(PositionPlaceOrderForm form, CurrencyMandate one) {
         // Cross limit (0) and post_only (2) order. On success the exchange's order id replaces the
         // form's clientOrderId before the order details are read and followers are mirrored. A
         // missing response, data or order id goes to retry with isPlan "0".
@@ -400,6 +402,7 @@ public class PositionServiceImpl implements PositionService {
                      BigDecimal profit = getOrderInfo(form, one);
                     //判断用户是否绑定陪跟单
                     doPosition(form,one,profit);
+                    return profit;
                 } else {
                     Map<String, Object> map = new HashMap<>();
                     map.put("request", request);
@@ -427,6 +430,7 @@ public class PositionServiceImpl implements PositionService {
             map.put("one", one);
             retry(map);
         }
+        return BigDecimal.ZERO;
     }
 
 
@@ -629,11 +633,11 @@ public class PositionServiceImpl implements PositionService {
                             .eq(UserPositionTradingon::getState,0)
                             .eq(UserPositionTradingon::getBourseId,one.getCurrencyId());
                     UserPositionTradingon one1 = userPositionTradingonService.getOne(tradLambda);
-                    // isClos 1 is set only by lightningLiquidation. It marks the open position
-                    // closed (state 1) and writes a record with a close price and no open price.
+                    // isClos 1 is set only by lightningLiquidation. It takes the closed volume off
+                    // the open position and writes a record with a close price and no open price.
                     if (!ObjectUtils.isEmpty(form.getIsClos())&& form.getIsClos()==1){
                         closePrice = data.getPrice();
-                        one1.setState(1);
+                        closeVolume(one1, data.getVolume());
                         userPositionTradingonService.updateById(one1);
                         //闪电平仓实现盈亏
                         userPositionRecordsService.insertRecords(data.getContractCode(),data.getVolume(),data.getDirection(),
@@ -673,10 +677,11 @@ public class PositionServiceImpl implements PositionService {
                                 //判断用户是否有未平的仓位 有进行减
                                 closePrice = data.getPrice();
                                 if (data.getOffset().equals("close")) {
-                                    // A close marks the whole position closed whatever volume was
-                                    // closed, and charges the configured fee through
+                                    // A close takes the closed volume off the position, adds its
+                                    // realised profit, and charges the configured fee through
                                     // insertFlowAndUpdateAssert. An open row must exist here.
-                                    one1.setState(1);
+                                    closeVolume(one1, data.getVolume());
+                                    addProfit(one1, data.getRealProfit());
                                     //插入资金流水，并修改资产
                                     Map<String, Object> map = new HashMap<>();
                                     map.put("placeType", "0");
@@ -806,8 +811,8 @@ public class PositionServiceImpl implements PositionService {
                         data.setTradeAvgPrice(BigDecimal.ZERO);
                     }
 
-                    // Lightning close on cross: the fee is charged first, then the open position
-                    // is closed and the record is written.
+                    // Lightning close on cross: the fee is charged first, then the closed volume
+                    // is taken off the open position and the record is written.
                     if (!ObjectUtils.isEmpty(form.getIsClos())&& form.getIsClos()==1){
                         //插入资金流水，并修改资产
                         //闪电平仓的实现盈亏
@@ -817,7 +822,7 @@ public class PositionServiceImpl implements PositionService {
                         map.put("direction", form.getDirection());
                         insertFlowAndUpdateAssert(map, one.getUserId());
                         closePrice = data.getPrice();
-                        one1.setState(1);
+                        closeVolume(one1, data.getVolume());
                         userPositionTradingonService.updateById(one1);
                         userPositionRecordsService.insertRecords(data.getContractCode(),data.getVolume(),data.getDirection(),
                                 data.getOffset(),data.getLeverRate(),data.getOrderPriceType(),
@@ -865,7 +870,8 @@ public class PositionServiceImpl implements PositionService {
                                             ,data.getVolume().toString(),1,Long.valueOf(form.getClientOrderId()),null,form.getDirection(),form.getLeverRate(),"自主下单",one.getCurrencyId());
                                     one1 = userPositionTradingonService.getOne(tradLambda);
                                 }
-                                one1.setState(1);
+                                closeVolume(one1, data.getVolume());
+                                addProfit(one1, data.getRealProfit());
                                 userPositionTradingonService.updateById(one1);
                             }
                             //全仓实现盈亏
@@ -962,6 +968,27 @@ public class PositionServiceImpl implements PositionService {
 
 
     /**
+     * Takes a closed volume off the position; the position is closed (state 1) once none is left.
+     */
+    private void closeVolume(UserPositionTradingon one1, BigDecimal volume) {
+        BigDecimal left = new BigDecimal(one1.getPositionNum()).subtract(volume);
+        one1.setPositionNum(left.toString());
+        if (left.signum() <= 0) {
+            one1.setState(1);
+        }
+    }
+
+    /**
+     * Adds a close's realised profit to the position's profit.
+     */
+    private void addProfit(UserPositionTradingon one1, BigDecimal realProfit) {
+        if (ObjectUtils.isEmpty(one1.getProfit())) {
+            one1.setProfit(BigDecimal.ZERO);
+        }
+        one1.setProfit(one1.getProfit().add(realProfit));
+    }
+
+    /**
      * 插入资金流水并更新资产
      *
      * @param map
@@ -994,14 +1021,14 @@ public class PositionServiceImpl implements PositionService {
         //判断是卖出还是买入
         if (direction.equals("buy")) {
             BigDecimal buyDeduct = sysConfig.getBuyDeduct();
-            // For example, usdt 100 with buyDeduct 0.5 leaves 99.5. The flow gets before 100 and
-            // after 99.5, and 99.5 is also passed as its amount argument.
+            // For example, usdt 100 with buyDeduct 0.5 leaves 99.5. The flow gets before 100,
+            // after 99.5 and the amount 0.5.
             BigDecimal subtract = asset.getUsdt().subtract(buyDeduct);
             BigDecimal before = asset.getUsdt();
             asset.setUsdt(subtract);
              BigDecimal after = asset.getUsdt();
             userAssetService.updateById(asset);
-            userAssetFlowService.insertFlow(userId,subtract,"合约"+type+"下单买入扣除 类型："+orderPriceType,8,false,true,before,after);
+            userAssetFlowService.insertFlow(userId,buyDeduct,"合约"+type+"下单买入扣除 类型："+orderPriceType,8,false,true,before,after);
         } else if (direction.equals("sell")) {
             BigDecimal sellDeduct = sysConfig.getSellDeduct();
             BigDecimal subtract = asset.getUsdt().subtract(sellDeduct);
@@ -1009,7 +1036,7 @@ public class PositionServiceImpl implements PositionService {
             asset.setUsdt(subtract);
             BigDecimal after = asset.getUsdt();
             userAssetService.updateById(asset);
-            userAssetFlowService.insertFlow(userId,subtract,"合约"+type+"下单卖出扣除 类型："+orderPriceType,8,false,true,before,after);
+            userAssetFlowService.insertFlow(userId,sellDeduct,"合约"+type+"下单卖出扣除 类型："+orderPriceType,8,false,true,before,after);
         }
         logsService.insertLogs("逐仓合约下单成功-类型"+orderPriceType,userId, 1,1L);
     }
@@ -1239,7 +1266,7 @@ public class PositionServiceImpl implements PositionService {
                                 BigDecimal bigDecimal = new BigDecimal(build.getVolume());
                                 if (bigDecimal.compareTo(BigDecimal.ZERO) > 0) {
                                     //执行跟单
-                                    placeOrderPosition(build, userDoc.getChildUserId());
+                                    BigDecimal childProfit = placeOrderPosition(build, userDoc.getChildUserId());
                                     //记录跟单记录
                                     //最终跟多少张
                                     BigDecimal volume = new BigDecimal(build.getVolume());
@@ -1257,20 +1284,15 @@ public class PositionServiceImpl implements PositionService {
                                     //当日金额为null 为初始值
                                     if (ObjectUtils.isEmpty(userDocument.getTodayAmout())){
                                         //当日金额累计
-                                        userDocument.setTodayAmout(BigDecimal.ZERO.add(multiply));
+                                        userDocument.setTodayAmout(BigDecimal.ZERO.add(multiply1));
                                     }else {
-                                        userDocument.setTodayAmout(userDocument.getTodayAmout().add(multiply));
+                                        userDocument.setTodayAmout(userDocument.getTodayAmout().add(multiply1));
                                     }
 
-                                    // On a close the follower's profit is replaced with the
-                                    // leader's realized profit for this order, not added to the
-                                    // old value. A null profit is stored as zero.
-                                    if (build.getOffset().equals("close")) {
-                                        if (ObjectUtils.isEmpty(profit)) {
-                                            userDocument.setProfit(BigDecimal.ZERO);
-                                        } else {
-                                            userDocument.setProfit(profit);
-                                        }
+                                    // On a close the follower's own realized profit of its copied
+                                    // order is added to its profit.
+                                    if (build.getOffset().equals("close") && !ObjectUtils.isEmpty(childProfit)) {
+                                        userDocument.setProfit(userDocument.getProfit().add(childProfit));
                                     }
                                     userDocumentaryService.updateById(userDocument);
                                 }
@@ -1389,7 +1411,7 @@ public class PositionServiceImpl implements PositionService {
          *
          * @param form
          */
-    public void orderByWarehouse(PositionPlaceOrderForm form, CurrencyMandate one) {
+    public BigDecimal orderByWarehouse(PositionPlaceOrderForm form, CurrencyMandate one) {
         //逐仓开仓请求体
         SwapOrderRequest request = getRequest(form);
         // Isolated limit (0) and post_only (2) order. The request is built before logging;
@@ -1411,6 +1433,7 @@ public class PositionServiceImpl implements PositionService {
                     BigDecimal profit = getOrderInfo(form, one);
                     //判断用户是否绑定陪跟单
                     doPosition(form,one,profit);
+                    return profit;
                 }else {
                     Map<String,Object> map = new HashMap<>();
                     map.put("request",request);
@@ -1439,6 +1462,7 @@ public class PositionServiceImpl implements PositionService {
             map.put("one",one);
             retry(map);
         }
+        return BigDecimal.ZERO;
     }
 
 
@@ -1803,10 +1827,11 @@ public class PositionServiceImpl implements PositionService {
                 direction = "buy";
             }
             LambdaQueryWrapper<UserPositionRecords> recordsLambda = new LambdaQueryWrapper();
+            recordsLambda.eq(UserPositionRecords::getUserId, userId);
             recordsLambda.eq(UserPositionRecords::getContractCode, request.getConstructCode());
             recordsLambda.eq(UserPositionRecords::getDirection, direction);
             recordsLambda.eq(UserPositionRecords::getMarginMode, cwfx);
-            // Open records (status 3) of the closed side are moved to status 6.
+            // The user's open records (status 3) of the closed side are moved to status 6.
             recordsLambda.eq(UserPositionRecords::getStatus, 3);
             List<UserPositionRecords> listRecords = userPositionRecordsService.list(recordsLambda);
             if (!ObjectUtils.isEmpty(listRecords)){
@@ -2091,7 +2116,7 @@ public class PositionServiceImpl implements PositionService {
                     //查询跟单人持仓
                     LambdaQueryWrapper<UserPositionTradingon> tradonLambda = new LambdaQueryWrapper();
                     tradonLambda.select(UserPositionTradingon::getPositionNum).eq(UserPositionTradingon::getUserId, doc.getChildUserId())
-                            .eq(UserPositionTradingon::getContractCode, form.getConstructCode()).eq(UserPositionTradingon::getDirection, form.getDirection()).eq(UserPositionTradingon::getState, 0);
+                            .eq(UserPositionTradingon::getContractCode, form.getConstructCode()).eq(UserPositionTradingon::getDirection, "buy".equals(form.getDirection()) ? "sell" : "buy").eq(UserPositionTradingon::getState, 0);
                     List<UserPositionTradingon> tradList = userPositionTradingonService.list(tradonLambda);
                     if (!ObjectUtils.isEmpty(tradList)) {
                         if (!ObjectUtils.isEmpty(tradList.get(0).getPositionNum())) {
