@@ -54,7 +54,7 @@ class ContractRobotTest extends PortalTest {
     /** Saves the setting and starts the robot, then waits for ContractTask's first order: the strategy id. */
     private String started(String token, JSONObject form) throws Exception {
         ok(postJson("/api/positionrbt-stragy/placeSetting", token, form));
-        String id = setting(token, form.getLongValue("bourseId"), form.getLongValue("trandonId"), 0).getString("stragyId");
+        String id = setting(token, form.getLongValue("bourseId"), form.getLongValue("trandonId"), form.getIntValue("createType")).getString("stragyId");
         ok(post("/api/positionrbt-stragy/switchRbt", token, "stragyId", id, "enabled", "1"));
         await("the first order", 40, () -> records(token), records -> records.size() > 0);
         return id;
@@ -96,6 +96,10 @@ class ContractRobotTest extends PortalTest {
             await("the close", 40, () -> records(token), records -> records.size() == 3);
             assertEquals("close", records(token).getJSONObject(0).getString("switched"));
             assertEquals(0, records(token).getJSONObject(0).getBigDecimal("orderQty").compareTo(new BigDecimal(4)));
+            // 2 contracts of 0.01 at 43000 and 2 at 42100 average 42550: (43500 - 42550) × 4 × 0.01
+            assertEquals(0, new BigDecimal(38).compareTo(records(token).getJSONObject(0).getBigDecimal("profit")));
+            // the open's fee: 2 × 0.01 × 43000 × 0.001
+            assertEquals(0, new BigDecimal("0.86").compareTo(records(token).getJSONObject(2).getBigDecimal("fee")));
             assertEquals(0, setting(token, 3, 5, 0).getIntValue("enabled"));
             assertEquals(id, setting(token, 3, 5, 0).getString("stragyId"));
         } finally {
@@ -176,9 +180,11 @@ class ContractRobotTest extends PortalTest {
         String token = activeUser(newPhone(), "V1uGshUN", "500");
         bindKey(token, listKey("r63-3", "usdt", "5000"), 3);
         setLine("price.ethusdt", "2300");
-        String id = started(token, form(3, 6, "ETH-USDT-SWAP", "2", 0));
+        String id = started(token, form(3, 6, "ETH-USDT-SWAP", "2", 0).fluentPut("createType", 1));
         ok(post("/api/positionrbt-stragy/switchRbt", token, "stragyId", id, "enabled", "0"));
-        setLine("price.ethusdt", "2400");
+        setLine("price.ethusdt", "2200");
+        Thread.sleep(1100); // a close in the second of the open finds the open's flow and charges nothing
+        BigDecimal before = usdt(token);
         try {
             ok(post("/api/positionrbt-stragy/closePosition", token, "stragyId", id, "bourseId", "3"));
         } finally {
@@ -190,6 +196,8 @@ class ContractRobotTest extends PortalTest {
         JSONObject profit = ok(post("/api/positionrbt-record/queryProfitRate", token)).getJSONObject("result");
         assertEquals(0, new BigDecimal(2).compareTo(profit.getBigDecimal("totalProfit")));
         assertEquals(0, records.getJSONObject(0).getBigDecimal("profit").compareTo(profit.getBigDecimal("todayProfit")));
+        // the short's fee 2 × 0.01 × 2200 × 0.001 and 20 % of its gain 2
+        assertEquals(0, new BigDecimal("0.444").compareTo(before.subtract(usdt(token))));
     }
 
     @Test
@@ -207,8 +215,40 @@ class ContractRobotTest extends PortalTest {
             setLine("price.btcusdt", "43000");
         }
         assertEquals("SELL", records(token).getJSONObject(0).getString("orderSide"));
+        assertEquals(0, new BigDecimal("0.086").compareTo(records(token).getJSONObject(1).getBigDecimal("fee"))); // 0.002 × 43000 × 0.001
         assertEquals(0, new BigDecimal(2).compareTo(records(token).getJSONObject(0).getBigDecimal("profit")));
         assertEquals(0, setting(token, 2, 3, 0).getIntValue("enabled"));
+    }
+
+    @Test
+    void binanceShortWithAnAddAndAFollowerClosesAgainstItsAverageOpenPrice() throws Exception {
+        String leader = activeUser(newPhone(), "V1uGshUN", "500");
+        String follower = activeUser(newPhone(), "V1uGshUN", "500");
+        bindKey(leader, listKey("r16s-2", "usdt", "10000"), 2);
+        bindKey(follower, listKey("r16f-2", "usdt", "10000"), 2);
+        ok(post("/withDocument/sharePositionDocumentary", leader, "isDocumentaryAllowed", "1"));
+        JSONObject form = form(2, 4, "ETH-USDT-SWAP", "1", 0).fluentPut("createType", 1);
+        ok(postJson("/api/positionrbt-stragy/placeSetting", leader, form));
+        ok(post("/documentary/doDocumentary", follower, "parentUserId", info(leader).getString("id"), "coinType", "ETH-USDT-SWAP",
+                "stragyId", setting(leader, 2, 4, 1).getString("stragyId"), "bourseId", "2", "documentPrice", "10000", "onedayPrice", "10000"));
+        setLine("price.ethusdt", "2300");
+        String id = started(leader, form);
+        ok(post("/api/positionrbt-stragy/switchRbt", leader, "stragyId", id, "enabled", "0"));
+        setLine("price.ethusdt", "2400");
+        try {
+            Thread.sleep(12000); // an open within 10 s of the last order, the leader's or the follower's, is skipped
+            ok(post("/api/positionrbt-stragy/addPosition", leader, "stragyId", id, "num", "1", "bourseId", "2"));
+            setLine("price.ethusdt", "2300");
+            Thread.sleep(1100); // a close in the second of the add finds the add's flow and charges nothing
+            BigDecimal before = usdt(leader);
+            ok(post("/api/positionrbt-stragy/closePosition", leader, "stragyId", id, "bourseId", "2"));
+            // short 1 at 2300 and 1 at 2400, average 2350, bought back at 2300
+            assertEquals(0, new BigDecimal(100).compareTo(records(leader).getJSONObject(0).getBigDecimal("profit")));
+            // fee 4600 × 0.001 and 20 % of 100; 10 % of the follower's gain of 100 comes in
+            assertEquals(0, new BigDecimal("14.6").compareTo(before.subtract(usdt(leader))));
+        } finally {
+            setLine("price.ethusdt", "2300");
+        }
     }
 
     @Test

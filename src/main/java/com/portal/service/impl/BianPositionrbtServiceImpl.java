@@ -515,7 +515,7 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
                         .eq(PositionrbtTake::getState, 0); //获取该策略的非平仓仓位
                 // This lookup has to run before getOrderDetail. insertRecords marks the open take
                 // as closed and, for type 0 strategies, creates a fresh one, so a later query
-                // would no longer find the take whose open price the profit below needs.
+                // would no longer find the take whose average open price the profit below needs.
                 positionTake = positionrbtTakeService.getOne(lambdaTake);
             }
 
@@ -527,16 +527,16 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
             getOrderDetail(strategy,order,client,type,switched,request);
             BigDecimal pnl = BigDecimal.ZERO;
             // Uses the same profit formula as insertRecords, but on the postOrder response.
-            // Example: cumQuote 1000 and executedQty 0.5 give an average of 2000; with an open
-            // price of 1900, (2000 - 1900) * 0.5 = 50. A zero executedQty makes the division
-            // throw, which is caught below and yields zero.
+            // Example: cumQuote 1000 and executedQty 0.5 give an average of 2000; with an average
+            // open price of 1900, (2000 - 1900) * 0.5 = 50 on a long and -50 on a short. A zero
+            // executedQty makes the division throw, which is caught below and yields zero.
             if(switched.equals("close")) {
                 //计算收益
                 BigDecimal limitPrice = order.getCumQuote().divide(order.getExecutedQty(),8,1);//委托均价market
                 //pnl=(卖价格-买入价格) *量
-                pnl = limitPrice.subtract(positionTake.getOpenPrice());
+                pnl = limitPrice.subtract(positionTake.getTakeAvgPrice());
                 pnl = pnl.multiply(order.getExecutedQty());
-                return pnl;
+                return positionTake.getDirection()==1 ? pnl.negate() : pnl;
             }
 
         } catch (Exception ex) {
@@ -717,10 +717,9 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
             liqPx = ObjectUtils.isEmpty(liqPx) ? BigDecimal.ZERO : liqPx.setScale(8,1);
             pos = ObjectUtils.isEmpty(pos) ? BigDecimal.ZERO : pos;
             profit = BigDecimal.ZERO;
-            BigDecimal orderPrice = limitPrice;
-            // The open fee is the average fill price times buyDeduct, not the notional. Example:
-            // an average of 2000 with buyDeduct 0.001 gives 2. The close fee below uses cumQuote
-            // instead.
+            BigDecimal orderPrice = order.getCumQuote();//cumquote
+            // The open fee is the traded amount (cumQuote) times buyDeduct, as the close fee below.
+            // Example: 0.5 filled at 2000 is 1000, and buyDeduct 0.001 gives 1.
             deductPrice = orderPrice.multiply(config.getBuyDeduct()); //买入手续费
             if(type == 0){
                 logsService.insertLogs(strategy.getSymbol()+ " 首单买进成功 - 成交价格:"+limitPrice, strategy.getUserId(), LogEnum.EXPEND.getType(), strategy.getBourseId());
@@ -781,12 +780,13 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
 
         } else {
             BigDecimal orderPrice = order.getCumQuote();//cumquote
-            // Profit is (average close price - take open price) * executed quantity, the same for
-            // both directions. Example: open 100, close 110, quantity 2 gives 20.
-            pnl = limitPrice.subtract(positionTake.getOpenPrice());//委托均价market - 买入均价open
+            // Profit is (average close price - the position's average open price) * executed
+            // quantity, negated for a short. Example: average 100, close 110, quantity 2 gives 20
+            // on a long and -20 on a short.
+            pnl = limitPrice.subtract(positionTake.getTakeAvgPrice());//委托均价market - 买入均价open
             //pnl=(卖价-买价)*量（做多） (平多时)
             pnl = pnl.multiply(quantity);
-            profit = pnl;
+            profit = positionTake.getDirection()==1 ? pnl.negate() : pnl;
             deductPrice =orderPrice.multiply(config.getSellDeduct()); //卖出手续费
             if(type == 1){
                 logsService.insertLogs(strategy.getSymbol()+ " 卖出成功 - 数量:"+quantity+",成交价格:"+limitPrice, strategy.getUserId(), LogEnum.EARNING.getType(), strategy.getBourseId());
@@ -1073,9 +1073,10 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
             }
         }
 
-        // The platform share is taken only on a SELL with positive profit. Example: profit 20 and
-        // profitAllot 0.2 deduct 4. The flow's before value is the balance after the fee.
-        if (profit.compareTo(BigDecimal.ZERO) == 1&&OrderSide.SELL.equals(order.getSide())) {//sell
+        // The platform share is taken on a close, long or short, with positive profit (an open's
+        // profit is zero). Example: profit 20 and profitAllot 0.2 deduct 4. The flow's before
+        // value is the balance after the fee.
+        if (profit.compareTo(BigDecimal.ZERO) == 1) {//平仓盈利
             //扣除盈利比例
             profit = profit.multiply(config.getProfitAllot());//利润*平台分成比例
             asset.setUsdt(asset.getUsdt().subtract(profit));

@@ -270,7 +270,7 @@ public class PositionrbtServiceImpl implements PositionrbtService {
             liqPx = ObjectUtils.isEmpty(liqPx) ? BigDecimal.ZERO : liqPx.setScale(8, 1);
             pos = ObjectUtils.isEmpty(pos) ? BigDecimal.ZERO : pos.abs();
             profit = BigDecimal.ZERO;
-            deductPrice = limitPrice.multiply(config.getBuyDeduct()); //买入手续费
+            deductPrice = orderPrice.multiply(config.getBuyDeduct()); //买入手续费
             if (type == 0) {
                 logsService.insertLogs(strategy.getSymbol() + " 首单买进成功 - 成交价格:" + limitPrice, strategy.getUserId(), LogEnum.EXPEND.getType(), strategy.getBourseId());
                 isFirstOrder = 1; //首单为1
@@ -304,8 +304,9 @@ public class PositionrbtServiceImpl implements PositionrbtService {
             positionTake.setTakeAvgPrice(avgPrice);
             positionTake.setOrderType("buy");
         } else {
-            //pnl=(卖价-买价)*量
-            profit = limitPrice.subtract(positionTake.getOpenPrice()).multiply(quantity.multiply(ctVal));
+            //pnl=(卖价-持仓均价)*量, 做空取反
+            profit = limitPrice.subtract(positionTake.getTakeAvgPrice()).multiply(quantity.multiply(ctVal));
+            profit = positionTake.getDirection() == 1 ? profit.negate() : profit;
             deductPrice = orderPrice.multiply(config.getSellDeduct()); //卖出手续费
             if (type == 1) {
                 logsService.insertLogs(strategy.getSymbol() + " 卖出成功 - 数量:" + quantity + ",成交价格:" + limitPrice, strategy.getUserId(), LogEnum.EARNING.getType(), strategy.getBourseId());
@@ -428,7 +429,7 @@ public class PositionrbtServiceImpl implements PositionrbtService {
         flow.setTakeId(tkId);
         flowService.save(flow);
 
-        if (profit.compareTo(BigDecimal.ZERO) == 1 && "sell".equals(side)) {
+        if (profit.compareTo(BigDecimal.ZERO) == 1) {
             //扣除盈利比例
             profit = profit.multiply(config.getProfitAllot());//利润*平台分成比例
             asset.setUsdt(asset.getUsdt().subtract(profit));
