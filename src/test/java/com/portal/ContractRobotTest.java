@@ -251,6 +251,43 @@ class ContractRobotTest extends PortalTest {
         }
     }
 
+    /** A leader's long robot (run once) on the bourse's btc pair, started with a follower: the leader, the follower, the strategy id and the leader's low-price key. */
+    private String[] followedRobot(long bourse, long pair, String firstOrder) throws Exception {
+        String leader = activeUser(newPhone(), "V1uGshUN", "500");
+        String follower = activeUser(newPhone(), "V1uGshUN", "500");
+        bindKey(leader, listKey("r19l-" + bourse, "usdt", "10000"), (int) bourse);
+        bindKey(follower, listKey("r19f-" + bourse, "usdt", "10000"), (int) bourse);
+        ok(post("/withDocument/sharePositionDocumentary", leader, "isDocumentaryAllowed", "1"));
+        JSONObject form = form(bourse, pair, "BTC-USDT-SWAP", firstOrder, 1);
+        ok(postJson("/api/positionrbt-stragy/placeSetting", leader, form));
+        ok(post("/documentary/doDocumentary", follower, "parentUserId", info(leader).getString("id"), "coinType", "BTC-USDT-SWAP",
+                "stragyId", setting(leader, bourse, pair, 0).getString("stragyId"), "bourseId", "" + bourse, "documentPrice", "10000", "onedayPrice", "10000"));
+        String id = started(leader, form);
+        return new String[] {leader, follower, id,
+                "contract_market_small_price:" + positions(leader, bourse).getJSONObject(0).getString("id") + info(leader).getString("id") + "BTC-USDT-SWAP"};
+    }
+
+    @Test
+    void followersRecordTheRobotsAddOnBothExchanges() throws Exception {
+        setLine("price.btcusdt", "43000");
+        String[][] runs = {followedRobot(2, 3, "0.002"), followedRobot(3, 5, "2")};
+        try {
+            setLine("price.btcusdt", "41800");
+            for (String[] run : runs) {
+                await("the low", 40, () -> redisUtils.get(run[3]), low -> low != null);
+            }
+            setLine("price.btcusdt", "42100");
+            for (String[] run : runs) {
+                await("the follower's add", 40, () -> records(run[1]), records -> records.size() == 2);
+            }
+        } finally {
+            setLine("price.btcusdt", "43000");
+            for (String[] run : runs) {
+                ok(post("/api/positionrbt-stragy/switchRbt", run[0], "stragyId", run[2], "enabled", "0"));
+            }
+        }
+    }
+
     @Test
     void binanceCloseChargesFeeAndProfitShareOnceWhileTheUserMarkerIsHeld() throws Exception {
         String token = activeUser(newPhone(), "V1uGshUN", "500");

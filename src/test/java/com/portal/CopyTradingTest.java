@@ -35,6 +35,11 @@ class CopyTradingTest extends PortalTest {
         String leader = trader("k16c1");
         String follower = trader("k16c2");
         String leaderId = info(leader).getString("id");
+        // a cancelled order is no trade of the win rate
+        order(leader, "1", "39000", "buy", "open");
+        post("/position/cancelOrder", leader, "constructCode", "BTC-USDT", "orderId", post("/position/queryPositionForType", leader,
+                "constructCode", "BTC-USDT", "type", "0").getJSONObject("result").getJSONArray("fixedList").getJSONObject(0).getString("orderIdStr"),
+                "canlType", "0", "type", "0");
         // at most 90 USDT an order: 2 contracts of 0.001 BTC at 43000 and at 45000
         ok(post("/documentary/doDocumentary", follower, "parentUserId", leaderId, "stragyId", "0", "coinType", "BTC-USDT",
                 "bourseId", "1", "type", "0", "documentPrice", "90", "maxPrice", "0", "onedayPrice", "100000", "proportion", "100"));

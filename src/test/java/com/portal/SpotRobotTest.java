@@ -103,6 +103,7 @@ class SpotRobotTest extends PortalTest {
             ok(post("/api/user-trading-on/setEnabled", token, "strategyId", id));
             await("first order", 40, () -> detail(token, id), d -> d.getBigDecimal("takeAmount").signum() > 0);
             ok(post("/api/user-trading-on/cutStrategy", token, "ids", id, "strategyType", "1"));
+            assertEquals(0, paused(token).size());
             setLine("price.btcusdt", "44000");
             awaitLog(token, "达到止盈价格");
             setLine("price.btcusdt", "43850");
@@ -110,6 +111,7 @@ class SpotRobotTest extends PortalTest {
             Thread.sleep(11000);
             JSONObject sold = detail(token, id);
             assertEquals(0, sold.getIntValue("enabled"));
+            assertEquals(id, paused(token).getJSONObject(0).getString("strategyId"));
             assertEquals(1, sold.getIntValue("type"));
             assertEquals(2, records(token, 2).getJSONArray("list").size());
         } finally {
@@ -191,6 +193,11 @@ class SpotRobotTest extends PortalTest {
         JSONObject row = pairs.stream().map(p -> (JSONObject) p).filter(p -> p.getIntValue("tradingOnId") == 2 * bourse - 1).findFirst().get();
         assertEquals(1, row.getIntValue("isSet"));
         return row.getString("strategyId");
+    }
+
+    /** The user's paused (set, not enabled) strategies on Binance. */
+    private JSONArray paused(String token) throws Exception {
+        return ok(post("/api/trading-on/list", token, "bourseId", "2", "strategyType", "2", "pageNum", "1", "pageSize", "20")).getJSONObject("result").getJSONArray("list");
     }
 
     private static JSONObject strategy(int bourse, String firstOrder, String strategyId) {

@@ -2,8 +2,12 @@ package com.portal;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
+import com.core.pojo.UserPositionTradingon;
+import com.portal.service.UserPositionTradingonService;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -11,6 +15,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** J64–J69: manual Huobi USDT-swap trading under /position. */
 class SwapTradingTest extends PortalTest {
+
+    @Autowired
+    private UserPositionTradingonService positions;
 
     private String trader(String key) throws Exception {
         String token = activeUser(newPhone(), "V1uGshUN", "100");
@@ -54,15 +61,23 @@ class SwapTradingTest extends PortalTest {
         String other = trader("k16s3");
         order(other, "0", "BTC-USDT", "1", "39000", "buy", "open");
         order(token, "0", "BTC-USDT", "3", "43000", "buy", "open");
-        for (int i = 0; i < 2; i++) {
-            JSONObject closed = post("/position/lightningLiquidation", token, "type", "0", "constructCode", "BTC-USDT", "volume", "1",
-                    "direction", "sell", "offset", "close", "playType", "1");
-            assertEquals(200, closed.getJSONObject("result").getIntValue("code"));
+        setLine("price.btcusdt", "44000");
+        try {
+            for (int i = 0; i < 2; i++) {
+                JSONObject closed = post("/position/lightningLiquidation", token, "type", "0", "constructCode", "BTC-USDT", "volume", "1",
+                        "direction", "sell", "offset", "close", "playType", "1");
+                assertEquals(200, closed.getJSONObject("result").getIntValue("code"));
+            }
+        } finally {
+            setLine("price.btcusdt", "43000");
         }
         assertEquals(1, available(token, "0"));
         assertEquals(1, open(other, "BTC-USDT", "0").getJSONArray("fixedList").size());
         ok(order(token, "0", "BTC-USDT", "1", "43000", "sell", "close"));
         assertEquals(0, available(token, "0"));
+        // each lightning close of 1 contract of 0.001 BTC gained 1, and the last close at 43000 nothing
+        assertEquals(0, new java.math.BigDecimal(2).compareTo(positions.getOne(new LambdaQueryWrapper<UserPositionTradingon>()
+                .eq(UserPositionTradingon::getUserId, info(token).getLong("id"))).getProfit()));
         JSONObject fee = post("/api/user-asset-flow/list", token).getJSONObject("result").getJSONArray("list").getJSONObject(0);
         assertEquals("合约逐仓下单卖出扣除 类型：limit", fee.getString("describe"));
         assertEquals(0, fee.getBigDecimal("amount").compareTo(new java.math.BigDecimal("0.001")));

@@ -733,8 +733,9 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
             }
             if(type == 1){
                 logsService.insertLogs(strategy.getSymbol()+ " 加仓买进成功 - 数量:"+quantity+",成交价格:"+limitPrice, strategy.getUserId(), LogEnum.EXPEND.getType(), strategy.getBourseId());
+                // The count is the open take's: a follower's strategy is read without the take join.
+                strategy.setBuyInNum(positionTake.getBuyInNum());
                 replenishmentTimes = strategy.getBuyInNum() + 1;
-                strategy.setBuyInNum(strategy.getBuyInNum());
                 // This only logs when the cap is reached: 7 buy-ins or the strategy's num.
                 if(strategy.getBuyInNum() == 7 || strategy.getBuyInNum() == strategy.getNum()){
                     logsService.insertLogs(strategy.getSymbol()+ " 补仓次数达到上限", strategy.getUserId(), LogEnum.EXPEND.getType(), strategy.getBourseId());

@@ -1705,7 +1705,7 @@ public class PositionServiceImpl implements PositionService {
                     }
 
                     one1.setClosePrice(data.getPrice());
-                    one1.setProfit(data.getProfit());
+                    addProfit(one1, data.getProfit());
                     one1.setDocumentaryNum(documentNum);
                     one1.setUpdateTime(new Date());
                     userPositionTradingonService.updateById(one1);
@@ -1775,7 +1775,7 @@ public class PositionServiceImpl implements PositionService {
                     }else{
                         one1.setClosePrice(BigDecimal.ZERO);
                     }
-                    one1.setProfit(data.getProfit());
+                    addProfit(one1, data.getProfit());
                     one1.setDocumentaryNum(documentNum);
                     one1.setUpdateTime(new Date());
                     userPositionTradingonService.updateById(one1);

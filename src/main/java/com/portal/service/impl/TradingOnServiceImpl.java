@@ -240,7 +240,7 @@ public class TradingOnServiceImpl extends ServiceImpl<TradingOnMapper, TradingOn
         }else if(strategyType ==2){
             //暂停（已设置了策略 但没有启用）
             //恢复
-            IPage<TradingOnResponse> iPage = userTradingOnService.getList(page, bourseId, userId,null ,null,1);
+            IPage<TradingOnResponse> iPage = userTradingOnService.getList(page, bourseId, userId,null ,false,1);
             return CommonPage.page(iPage);
         }else{
             //大跌布局或缓跌布局
