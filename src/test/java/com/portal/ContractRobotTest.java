@@ -257,14 +257,15 @@ class ContractRobotTest extends PortalTest {
         String follower = activeUser(newPhone(), "V1uGshUN", "500");
         bindKey(leader, listKey("r19l-" + bourse, "usdt", "10000"), (int) bourse);
         bindKey(follower, listKey("r19f-" + bourse, "usdt", "10000"), (int) bourse);
+        String leaderId = info(leader).getString("id");
         ok(post("/withDocument/sharePositionDocumentary", leader, "isDocumentaryAllowed", "1"));
         JSONObject form = form(bourse, pair, "BTC-USDT-SWAP", firstOrder, 1);
         ok(postJson("/api/positionrbt-stragy/placeSetting", leader, form));
-        ok(post("/documentary/doDocumentary", follower, "parentUserId", info(leader).getString("id"), "coinType", "BTC-USDT-SWAP",
+        ok(post("/documentary/doDocumentary", follower, "parentUserId", leaderId, "coinType", "BTC-USDT-SWAP",
                 "stragyId", setting(leader, bourse, pair, 0).getString("stragyId"), "bourseId", "" + bourse, "documentPrice", "10000", "onedayPrice", "10000"));
         String id = started(leader, form);
         return new String[] {leader, follower, id,
-                "contract_market_small_price:" + positions(leader, bourse).getJSONObject(0).getString("id") + info(leader).getString("id") + "BTC-USDT-SWAP"};
+                "contract_market_small_price:" + positions(leader, bourse).getJSONObject(0).getString("id") + leaderId + "BTC-USDT-SWAP"};
     }
 
     @Test
