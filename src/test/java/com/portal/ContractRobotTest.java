@@ -233,6 +233,7 @@ class ContractRobotTest extends PortalTest {
                 "stragyId", setting(leader, 2, 4, 1).getString("stragyId"), "bourseId", "2", "documentPrice", "10000", "onedayPrice", "10000"));
         setLine("price.ethusdt", "2300");
         String id = started(leader, form);
+        await("the follower's open", 40, () -> records(follower), records -> records.size() > 0);
         ok(post("/api/positionrbt-stragy/switchRbt", leader, "stragyId", id, "enabled", "0"));
         setLine("price.ethusdt", "2400");
         try {
@@ -264,6 +265,7 @@ class ContractRobotTest extends PortalTest {
         ok(post("/documentary/doDocumentary", follower, "parentUserId", leaderId, "coinType", "BTC-USDT-SWAP",
                 "stragyId", setting(leader, bourse, pair, 0).getString("stragyId"), "bourseId", "" + bourse, "documentPrice", "10000", "onedayPrice", "10000"));
         String id = started(leader, form);
+        await("the follower's open", 40, () -> records(follower), records -> records.size() > 0);
         return new String[] {leader, follower, id,
                 "contract_market_small_price:" + positions(leader, bourse).getJSONObject(0).getString("id") + leaderId + "BTC-USDT-SWAP"};
     }
@@ -277,6 +279,7 @@ class ContractRobotTest extends PortalTest {
             for (String[] run : runs) {
                 await("the low", 40, () -> redisUtils.get(run[3]), low -> low != null);
             }
+            Thread.sleep(11000); // a follower's copy within 10 s of its own open is skipped
             setLine("price.btcusdt", "42100");
             for (String[] run : runs) {
                 await("the follower's add", 40, () -> records(run[1]), records -> records.size() == 2);
