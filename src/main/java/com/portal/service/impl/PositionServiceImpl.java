@@ -1710,8 +1710,8 @@ public class PositionServiceImpl implements PositionService {
                     one1.setUpdateTime(new Date());
                     userPositionTradingonService.updateById(one1);
 
-                    // isClos 1 sends getOrderInfo down its lightning-close branch, which marks the
-                    // position closed and writes the close record. The exchange's order id string
+                    // isClos 1 sends getOrderInfo down its lightning-close branch, which takes the
+                    // closed volume off the position and writes the close record. The exchange's order id string
                     // is used as the client order id.
                     PositionPlaceOrderForm form = PositionPlaceOrderForm.builder().placeType(request.getType().toString())
                             .volume(request.getVolume().longValue())
