@@ -86,12 +86,29 @@ class SocketsAndQueueTest extends PortalTest {
         post("/position/placeOrder", token, "placeType", "1", "contractCode", "BTC-USDT", "volume", "1", "price", "39000",
                 "direction", "buy", "offset", "open", "leverRate", "5", "orderPriceType", "0");
         WebSocketClient client = connect("/websocket/user/position/" + info(token).getString("id") + "/BTC-USDT/1");
+        String other = activeUser(newPhone(), "V1uGshUN", "100");
+        bindKey(other, listKey("k26w", "usdt", "10000"), 1);
+        post("/position/placeOrder", other, "placeType", "1", "contractCode", "BTC-USDT", "volume", "1", "price", "38000",
+                "direction", "buy", "offset", "open", "leverRate", "5", "orderPriceType", "0");
+        WebSocketClient second = connect("/websocket/user/position/" + info(other).getString("id") + "/BTC-USDT/1");
         try {
             JSONObject list = JSON.parseObject(received.poll(10, TimeUnit.SECONDS)).getJSONObject("result").getJSONObject("list");
             assertEquals("39000", list.getJSONArray("fixedList").getJSONObject(0).getString("price"));
+            // each user is pushed its own orders, and the second still is once the first has gone
+            await("the second user's own orders", 10, () -> pushedPrice(), "38000"::equals);
+            client.closeBlocking();
+            received.clear();
+            assertEquals("38000", pushedPrice());
         } finally {
             client.closeBlocking();
+            second.closeBlocking();
         }
+    }
+
+    private String pushedPrice() throws Exception {
+        String message = received.poll(10, TimeUnit.SECONDS);
+        return message == null ? null : JSON.parseObject(message).getJSONObject("result").getJSONObject("list")
+                .getJSONArray("fixedList").getJSONObject(0).getString("price");
     }
 
     @Test

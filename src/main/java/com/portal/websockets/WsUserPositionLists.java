@@ -87,8 +87,7 @@ public class WsUserPositionLists {
     @OnClose
     public void onClose() {
         try {
-            webSockets = null;
-            webSockets = new CopyOnWriteArraySet<>();
+            webSockets.remove(this);
             webSocketClient.close();
         } catch (Exception e) {
             log.error(e.getMessage());

@@ -43,18 +43,19 @@ public class WsUserPositionInit {
                         Long userId = null;
                         String symbolName = null;
                         String type = null;
-                        // 只取第一个连接的用户、交易对与类型
+                        // 每个连接只收到自己的用户、交易对与类型的持仓
                         for(WsUserPositionLists webSocket: wsUserPositionLists.webSockets) {
                             userId = webSocket.getUserId();
                             symbolName = webSocket.getSymbolName();
                             type = webSocket.getType();
-                            break;
+                            Map<String,Object> map = new HashMap<>();
+                            Object obj = wsUserPositonService.getTickers(userId, symbolName, type).getResult();
+                            map.put("list", obj);
+                            result.put("result", map);
+                            if (webSocket.getSession().isOpen()) {
+                                webSocket.getSession().getAsyncRemote().sendText(JsonUtils.stringify(result));
+                            }
                         }
-                        Map<String,Object> map = new HashMap<>();
-                        Object obj = wsUserPositonService.getTickers(userId, symbolName, type).getResult();
-                        map.put("list", obj);
-                        result.put("result", map);
-                        wsUserPositionLists.sendMessage(JsonUtils.stringify(result));
                     }
                 } catch (Exception e1) {
                     log.error(e1.getMessage(), e1);
