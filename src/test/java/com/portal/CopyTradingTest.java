@@ -2,16 +2,23 @@ package com.portal;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
+import com.core.pojo.UserPositionTradingon;
+import com.portal.service.UserPositionTradingonService;
 
 import java.math.BigDecimal;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** J70–J75: copy trading. */
 class CopyTradingTest extends PortalTest {
+
+    @Autowired
+    private UserPositionTradingonService positions;
 
     private String trader(String key) throws Exception {
         String token = activeUser(newPhone(), "V1uGshUN", "100");
@@ -60,6 +67,36 @@ class CopyTradingTest extends PortalTest {
         JSONObject listed = post("/documentary/documentaryList", null, "pageNum", "1", "pageSize", "100").getJSONObject("result").getJSONArray("list")
                 .stream().map(JSONObject.class::cast).filter(t -> leaderId.equals(t.getString("parentUserId"))).findFirst().get();
         assertEquals(0, listed.getBigDecimal("winRate").compareTo(new BigDecimal("100")));
+        // one cancelled order beside one closed trade
+        assertEquals(0, post("/documentary/getDocumentaryDetail", null, "userId", leaderId).getJSONObject("result")
+                .getBigDecimal("withdrawRate").compareTo(new BigDecimal("50")));
+    }
+
+    @Test
+    void eachFollowerClosesAndGuardsItsOwnPosition() throws Exception {
+        String leader = trader("k26c1");
+        String leaderId = info(leader).getString("id");
+        String small = trader("k26c2");
+        String large = trader("k26c3");
+        // at most 50 USDT an order copies 1 contract of 0.001 BTC at 43000, at most 90 copies 2
+        for (String[] copier : new String[][] {{small, "50"}, {large, "90"}}) {
+            ok(post("/documentary/doDocumentary", copier[0], "parentUserId", leaderId, "stragyId", "0", "coinType", "BTC-USDT",
+                    "bourseId", "1", "type", "0", "documentPrice", copier[1], "maxPrice", "0", "onedayPrice", "100000", "proportion", "100"));
+        }
+        order(leader, "3", "43000", "buy", "open");
+        // the small position kept with a scale, as decimal sums leave it
+        UserPositionTradingon held = positions.getOne(new LambdaQueryWrapper<UserPositionTradingon>()
+                .eq(UserPositionTradingon::getUserId, info(small).getLong("id")).eq(UserPositionTradingon::getState, 0));
+        held.setPositionNum("1.000");
+        positions.updateById(held);
+        ok(post("/position/doPositionForType", leader, "constructCode", "BTC-USDT", "direction", "sell", "type", "0",
+                "volume", "3", "tpTriggerPrice", "50000"));
+        assertEquals(2, post("/position/queryPositionForType", large, "constructCode", "BTC-USDT", "type", "0").getJSONObject("result")
+                .getJSONArray("profitAndLossList").getJSONObject(0).getIntValue("volume"));
+        ok(post("/position/lightningLiquidation", leader, "type", "0", "constructCode", "BTC-USDT", "volume", "3",
+                "direction", "sell", "offset", "close", "playType", "1").getJSONObject("result"));
+        assertEquals(0, post("/position/getUserPositionInfo", large, "constructCode", "BTC-USDT", "type", "0")
+                .getJSONObject("result").getIntValue("available"));
     }
 
     @Test
@@ -106,6 +143,8 @@ class CopyTradingTest extends PortalTest {
         String follower = trader("k12c6");
         follow(follower, leaderId, "1");
         String followerId = info(follower).getString("id");
+        assertEquals("暂无数据", post("/documentary/delDocumentary", newUser(newPhone()), "parentId", leaderId, "stragyId", "0", "childId", followerId)
+                .getString("message"));
         assertEquals(true, post("/documentary/delDocumentary", follower, "parentId", leaderId, "stragyId", "0", "childId", followerId)
                 .getBoolean("result"));
         assertEquals(0, post("/documentary/followList", follower, "pageNum", "1", "pageSize", "10").getJSONObject("result")

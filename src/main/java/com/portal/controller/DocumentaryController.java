@@ -16,6 +16,8 @@ import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 import io.swagger.annotations.ApiParam;
 
+import java.util.Objects;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -62,7 +64,12 @@ public class DocumentaryController {
     @PostMapping("/delDocumentary")
     public CommonResult<CommonPage<UserDocumentary>> delDocumentary(@ApiParam("被跟随者id:parentId") @RequestParam(value = "parentId",required = false) Long parentId,
                                                                     @ApiParam("策略id") @RequestParam(value = "stragyId",required = false)Long stragyId,
-                                                                    @ApiParam("跟随者id:childId") @RequestParam(value = "childId",required = false)Long childId){
+                                                                    @ApiParam("跟随者id:childId") @RequestParam(value = "childId",required = false)Long childId,
+                                                                    @LoginUser Long userId){
+        // 只能取消自己的跟单
+        if (!Objects.equals(childId, userId)) {
+            return CommonResult.error("暂无数据");
+        }
         return userDocumentaryService.delDocumentary(parentId,childId,stragyId);
     }
 

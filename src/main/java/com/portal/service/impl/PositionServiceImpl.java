@@ -1848,7 +1848,9 @@ public class PositionServiceImpl implements PositionService {
                     .eq(Documentary::getState, 1).select(Documentary::getChildUserId, Documentary::getParentUserId);
             List<Documentary> list = documentaryService.list(docLambda);
             if (!ObjectUtils.isEmpty(list)) {
+                Integer volume = request.getVolume();
                 for (Documentary doc : list) {
+                    request.setVolume(volume);
                     //查询跟单人持仓
                     LambdaQueryWrapper<UserPositionTradingon> tradonLambda = new LambdaQueryWrapper();
                     tradonLambda.select(UserPositionTradingon::getPositionNum).eq(UserPositionTradingon::getUserId, doc.getChildUserId())
@@ -1858,13 +1860,11 @@ public class PositionServiceImpl implements PositionService {
                     List<UserPositionTradingon> tradList = userPositionTradingonService.list(tradonLambda);
                     if (!ObjectUtils.isEmpty(tradList)) {
                         if (!ObjectUtils.isEmpty(tradList.get(0).getPositionNum())) {
-                            // Integer.valueOf accepts only whole-number text. A positionNum such
-                            // as "8.000" throws NumberFormatException, and the catch below turns
-                            // it into a "系统异常" result.
-                            Integer numd = Integer.valueOf(tradList.get(0).getPositionNum());
+                            // A positionNum stored with a scale, such as "8.000", reads as 8.
+                            Integer numd = new BigDecimal(tradList.get(0).getPositionNum()).intValue();
                             // A follower is never asked to close more than it holds. When the
-                            // request volume is at least the follower's position, the follower's
-                            // full position is used.
+                            // leader's volume is at least the follower's position, the follower's
+                            // full position is used; each follower starts from the leader's volume.
                             if (Integer.valueOf(request.getVolume().intValue()) >= numd) {
                                 //使用跟单人的全部仓位
                                 request.setVolume(Integer.valueOf(numd));
@@ -2112,7 +2112,9 @@ public class PositionServiceImpl implements PositionService {
                     .eq(Documentary::getState, 1).select(Documentary::getChildUserId, Documentary::getParentUserId);
             List<Documentary> list2 = documentaryService.list(docLambda);
             if (!ObjectUtils.isEmpty(list2)) {
+                BigDecimal volume = form.getVolume();
                 for (Documentary doc : list2) {
+                    form.setVolume(volume);
                     //查询跟单人持仓
                     LambdaQueryWrapper<UserPositionTradingon> tradonLambda = new LambdaQueryWrapper();
                     tradonLambda.select(UserPositionTradingon::getPositionNum).eq(UserPositionTradingon::getUserId, doc.getChildUserId())
@@ -2120,16 +2122,16 @@ public class PositionServiceImpl implements PositionService {
                     List<UserPositionTradingon> tradList = userPositionTradingonService.list(tradonLambda);
                     if (!ObjectUtils.isEmpty(tradList)) {
                         if (!ObjectUtils.isEmpty(tradList.get(0).getPositionNum())) {
-                            Integer numd = Integer.valueOf(tradList.get(0).getPositionNum());
-                            // When the requested volume is at least the follower's position, the
-                            // follower's full position is used.
+                            Integer numd = new BigDecimal(tradList.get(0).getPositionNum()).intValue();
+                            // When the leader's volume is at least the follower's position, the
+                            // follower's full position is used; each follower starts from the
+                            // leader's volume.
                             if (form.getVolume().compareTo(BigDecimal.valueOf(numd))>=0) {
                                 //使用跟单人的全部仓位
                                 form.setVolume(BigDecimal.valueOf(numd));
                             }
                             // A follower call catches its own errors and its result is not
-                            // checked. A parse error at 1918 happens in this call, though, and
-                            // ends the loop for the remaining followers.
+                            // checked.
                             doPositionForType(form, doc.getChildUserId());
                         }
                     }
@@ -2357,7 +2359,7 @@ public class PositionServiceImpl implements PositionService {
                             // position of "10" with a record of volume 3 becomes "7". Fractional
                             // volumes are truncated by intValue.
                             int volumEnd = records.getVolume().intValue();
-                            int volumStart = Integer.parseInt(trandon.getPositionNum());
+                            int volumStart = new BigDecimal(trandon.getPositionNum()).intValue();
                             int vulnum = volumStart - volumEnd;
                             trandon.setPositionNum(String.valueOf(vulnum));
                             userPositionTradingonService.updateById(trandon);

@@ -160,9 +160,9 @@ public class UserDocumentaryServiceImpl extends ServiceImpl<UserDocumentaryMappe
         //撤单率
         Integer countWithdraw = recordsMapper.countWithdraw(userId,null);
         if (countWithdraw>0) {
-            // The unfiltered deal count is divided by the withdraw count, so 4 deals over 5
-            // withdrawals gives 80.00, and more deals than withdrawals gives over 100.
-            withdrawRate = BigDecimal.valueOf(tradingonMapper.countDealNew(userId,null)).divide(BigDecimal.valueOf(countWithdraw), 4, BigDecimal.ROUND_HALF_UP)
+            // The withdrawals over the deals and withdrawals together, so 4 deals and 1 withdrawal
+            // gives 20.00, and the rate rises with the withdrawals up to 100.
+            withdrawRate = BigDecimal.valueOf(countWithdraw).divide(BigDecimal.valueOf(countDeal + countWithdraw), 4, BigDecimal.ROUND_HALF_UP)
                     .multiply(BigDecimal.valueOf(100)).setScale(2, BigDecimal.ROUND_HALF_UP);
         }
         map.put("withdrawRate",withdrawRate);
