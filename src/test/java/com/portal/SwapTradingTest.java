@@ -6,6 +6,8 @@ import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.core.pojo.UserPositionTradingon;
 import com.portal.service.UserPositionTradingonService;
 
+import java.math.BigDecimal;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -103,6 +105,16 @@ class SwapTradingTest extends PortalTest {
     }
 
     @Test
+    void closingPlanOrderTakesItsVolumeOffThePosition() throws Exception {
+        String token = trader("k26s1");
+        order(token, "0", "BTC-USDT", "2", "43000", "buy", "open");
+        ok(post("/position/placeOrder", token, "placeType", "0", "contractCode", "BTC-USDT", "volume", "1", "triggerPrice", "50000",
+                "direction", "sell", "offset", "close", "leverRate", "5", "orderPriceType", "1"));
+        assertEquals(0, BigDecimal.ONE.compareTo(new BigDecimal(positions.getOne(new LambdaQueryWrapper<UserPositionTradingon>()
+                .eq(UserPositionTradingon::getUserId, info(token).getLong("id")).eq(UserPositionTradingon::getState, 0)).getPositionNum())));
+    }
+
+    @Test
     void cancelOrderCancelsLimitAndPlanOrders() throws Exception {
         String token = trader("k12s5");
         order(token, "1", "ETH-USDT", "3", "2000", "buy", "open");
@@ -112,7 +124,8 @@ class SwapTradingTest extends PortalTest {
         String limitId = orders.getJSONArray("fixedList").getJSONObject(0).getString("orderIdStr");
         String planId = orders.getJSONArray("planList").getJSONObject(0).getString("orderId");
         post("/position/cancelOrder", token, "constructCode", "ETH-USDT", "orderId", limitId, "canlType", "0", "type", "1");
-        post("/position/cancelOrder", token, "constructCode", "ETH-USDT", "orderId", planId, "canlType", "1", "type", "1");
+        // the limit order's cancel left no open position to update
+        ok(post("/position/cancelOrder", token, "constructCode", "ETH-USDT", "orderId", planId, "canlType", "1", "type", "1"));
         orders = open(token, "ETH-USDT", "1");
         assertEquals(0, orders.getJSONArray("fixedList").size());
         assertNull(orders.get("planList"));

@@ -744,8 +744,8 @@ public class PositionServiceImpl implements PositionService {
                             map.put("direction", form.getDirection());
                             insertFlowAndUpdateAssert(map, one.getUserId());
                         }
-                        // At placement the plan volume is added to the open position for both
-                        // opening and closing plan orders, before the trigger fires.
+                        // At placement, before the trigger fires, an opening plan order's volume
+                        // is added to the open position and a closing one's is taken off it.
                         if (ObjectUtils.isEmpty(one1)) {
                             userPositionTradingonService.insertTradingon(one.getUserId(),form.getContractCode(), openPrice, closePrice
                                     ,data.getVolume().toString(),0,Long.valueOf(form.getClientOrderId()),null,form.getDirection(),form.getLeverRate(),"自主下单",one.getCurrencyId());
@@ -753,7 +753,7 @@ public class PositionServiceImpl implements PositionService {
                         } else {
                             BigDecimal bigDecimal = new BigDecimal(one1.getPositionNum());
                             BigDecimal volume = data.getVolume();
-                            BigDecimal add = bigDecimal.add(volume);
+                            BigDecimal add = data.getOffset().equals("open") ? bigDecimal.add(volume) : bigDecimal.subtract(volume);
                             one1.setPositionNum(add.toString());
                             // Plan orders add zero to the stored profit, since nothing has been
                             // realized yet.
@@ -926,7 +926,7 @@ public class PositionServiceImpl implements PositionService {
                         } else {
                             BigDecimal bigDecimal = new BigDecimal(one1.getPositionNum());
                             BigDecimal volume = data.getVolume();
-                            BigDecimal add = bigDecimal.add(volume);
+                            BigDecimal add = data.getOffset().equals("close") ? bigDecimal.subtract(volume) : bigDecimal.add(volume);
                             one1.setPositionNum(add.toString());
                             if (ObjectUtils.isEmpty(one1.getProfit())) {
                                 one1.setProfit(BigDecimal.ZERO);
@@ -2379,8 +2379,8 @@ public class PositionServiceImpl implements PositionService {
                 if (list.size() == 0) {
                     if (!ObjectUtils.isEmpty(trandon)) {
                         trandon.setState(2);
+                        userPositionTradingonService.updateById(trandon);
                     }
-                    userPositionTradingonService.updateById(trandon);
                 }
             }
 
@@ -2427,7 +2427,7 @@ public class PositionServiceImpl implements PositionService {
             // mapped to a message, and any other code returns the raw message.
             Integer code = (Integer) map.get("err_code");
             String errMsg = "";
-            if (code == 1061){
+            if (code != null && code == 1061){
                 errMsg = "订单不存在";
             }else{
                 errMsg = e.getMessage();
