@@ -706,9 +706,10 @@ public class PositionServiceImpl implements PositionService {
                 } else {
                     UserErrors build = UserErrors.builder().userId(one.getUserId()).text("重新获取订单详情 "+one.getUserId()+"\n form: "+form).build();
                     errorsService.save(build);
-                    // The repeated call's result is not returned. After it, this call continues
-                    // and ends with zero at 881.
-                    getOrderInfo(form, one);
+                    // The order details are asked for again after a pause, and their result is
+                    // returned.
+                    pause();
+                    return getOrderInfo(form, one);
                 }
             } else if (form.getOrderPriceType().equals("1")) {
                 //计划委托 查询当前未触发的计划委托
@@ -772,7 +773,8 @@ public class PositionServiceImpl implements PositionService {
                         return BigDecimal.ZERO;
                     }
                 } else {
-                    getOrderInfo(form, one);
+                    pause();
+                    return getOrderInfo(form, one);
                 }
             }
         }
@@ -885,7 +887,8 @@ public class PositionServiceImpl implements PositionService {
                     }
                     return data.getRealProfit();
                 } else {
-                    getOrderInfo(form, one);
+                    pause();
+                    return getOrderInfo(form, one);
                 }
             } else if (form.getOrderPriceType().equals("1")) {
                 //计划委托 查询当前未触发的计划委托
@@ -957,12 +960,12 @@ public class PositionServiceImpl implements PositionService {
                         return BigDecimal.ZERO;
                     }
                 } else {
-                    getOrderInfo(form, one);
+                    pause();
+                    return getOrderInfo(form, one);
                 }
             }
         }
-        // Reached for an unknown place or price type, and after a repeated call on a non-ok
-        // status.
+        // Reached for an unknown place or price type.
         return BigDecimal.ZERO;
     }
 
@@ -975,6 +978,17 @@ public class PositionServiceImpl implements PositionService {
         one1.setPositionNum(left.toString());
         if (left.signum() <= 0) {
             one1.setState(1);
+        }
+    }
+
+    /**
+     * Waits a second before the exchange is asked again.
+     */
+    private void pause() {
+        try {
+            Thread.sleep(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -1310,9 +1324,16 @@ public class PositionServiceImpl implements PositionService {
      * @param map
      */
     public void retry(Map<String, Object> map) {
-        // Resends the same request until the exchange returns an order id. The map must hold
-        // "request", "type", "isPlan", "form" and "one". The request's class has to match type and
-        // isPlan, or the cast throws ClassCastException.
+        // Resends the same request, a second apart and three times at most, until the exchange
+        // returns an order id; then the order fails. The map must hold "request", "type",
+        // "isPlan", "form" and "one". The request's class has to match type and isPlan, or the
+        // cast throws ClassCastException.
+        int times = (Integer) map.getOrDefault("times", 0);
+        if (times >= 3) {
+            throw new IllegalStateException("下单未返回订单id");
+        }
+        map.put("times", times + 1);
+        pause();
         CurrencyMandate one = (CurrencyMandate)map.get("one");
         PositionPlaceOrderForm form = (PositionPlaceOrderForm)map.get("form");
         String type = (String)map.get("type");
@@ -1349,7 +1370,9 @@ public class PositionServiceImpl implements PositionService {
                         if (!ObjectUtils.isEmpty(response.getData().get(0))) {
                             form.setClientOrderId(response.getData().get(0).getOrderId().toString());
                             // 交易详情
-                            getOrderInfo(form, one);
+                            BigDecimal profit = getOrderInfo(form, one);
+                            //判断用户是否绑定陪跟单
+                            doPosition(form,one,profit);
                         }else {
                             retry(map);
                         }
@@ -1369,7 +1392,9 @@ public class PositionServiceImpl implements PositionService {
                         if (!ObjectUtils.isEmpty(response.getData().getOrderId())) {
                             form.setClientOrderId(response.getData().getOrderId().toString());
                             // 交易详情
-                            getOrderInfo(form, one);
+                            BigDecimal profit = getOrderInfo(form, one);
+                            //判断用户是否绑定陪跟单
+                            doPosition(form,one,profit);
                         }else {
                             retry(map);
                         }
@@ -1387,7 +1412,9 @@ public class PositionServiceImpl implements PositionService {
                         if (!ObjectUtils.isEmpty(response.getData().get(0))) {
                             form.setClientOrderId(response.getData().get(0).getOrderId().toString());
                             // 交易详情
-                            getOrderInfo(form, one);
+                            BigDecimal profit = getOrderInfo(form, one);
+                            //判断用户是否绑定陪跟单
+                            doPosition(form,one,profit);
                         }else {
                             retry(map);
                         }
