@@ -1,5 +1,6 @@
 package com.portal;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -84,10 +85,27 @@ class StraddleTest extends PortalTest {
         edit.put("totalAmount", 250);
         postJson("/api/straddle-strategy/addStrategy", token, edit);
         assertEquals(0, strategies(token, 1, 0).getJSONObject(0).getBigDecimal("totalAmount").compareTo(new BigDecimal("250")));
+        JSONArray gone = JSONArray.parseArray(JSON.toJSONString(edit.get("tradingOnList")));
+        gone.getJSONObject(0).put("id", 999999);
+        edit.put("tradingOnList", gone);
+        assertEquals(500, postJson("/api/straddle-strategy/addStrategy", token, edit).getIntValue("code"));
+        assertEquals(3, strategies(token, 1, 0).getJSONObject(0).getJSONArray("tradingOnList").size());
         edit.put("tradingOnList", new JSONArray());
         assertEquals("未添加交易对", postJson("/api/straddle-strategy/addStrategy", token, edit).getString("message"));
         post("/api/straddle-strategy/delStrategy", token, "id", edit.get("id").toString());
         assertEquals(0, strategies(token, 1, 0).size());
+    }
+
+    @Test
+    void anotherUsersStrategyIsNeitherEditedStartedNorDeleted() throws Exception {
+        Map<String, Object> edit = addStrategy(newUser(newPhone()), 1);
+        String other = activeUser(newPhone(), "V1uGshUN", "100");
+        bindKey(other, listKey("k12t3", "usdt", "1000"), 1);
+        String id = edit.get("id").toString();
+        edit.put("totalAmount", 999);
+        assertEquals("策略不存在", postJson("/api/straddle-strategy/addStrategy", other, edit).getString("message"));
+        assertEquals("策略不存在", post("/api/straddle-strategy/enabled", other, "id", id).getString("message"));
+        assertEquals("策略不存在", post("/api/straddle-strategy/delStrategy", other, "id", id).getString("message"));
     }
 
     @Test

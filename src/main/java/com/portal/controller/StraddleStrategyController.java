@@ -4,6 +4,7 @@ import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.common.result.CommonResult;
 import com.core.page.CommonPage;
 import com.core.pojo.Straddle;
+import com.core.pojo.StraddleStrategy;
 import com.core.query.QueryLambda;
 import com.core.query.StrategyQuery;
 import com.core.response.StrategyResponse;
@@ -47,15 +48,19 @@ public class StraddleStrategyController {
 
     @ApiOperation("三角套利策略删除")
     @PostMapping("/delStrategy")
-    public CommonResult delStrategy(@ApiParam(value = "策略id",required = true)@RequestParam("id")Long id){
-        straddleStrategyService.removeById(id);
+    public CommonResult delStrategy(@ApiParam(value = "策略id",required = true)@RequestParam("id")Long id, @LoginUser Long userId){
+        LambdaQueryWrapper<StraddleStrategy> lambda = QueryLambda.getLambda();
+        lambda.eq(StraddleStrategy::getId, id).eq(StraddleStrategy::getUserId, userId);
+        if (!straddleStrategyService.remove(lambda)) {
+            return CommonResult.error("策略不存在");
+        }
         return CommonResult.success();
     }
 
     @ApiOperation("三角套利策略启动/停止")
     @PostMapping("/enabled")
-    public CommonResult enabled(@ApiParam(value = "策略id",required = true)@RequestParam("id") Long id){
-        return straddleStrategyService.enabled(id);
+    public CommonResult enabled(@ApiParam(value = "策略id",required = true)@RequestParam("id") Long id, @LoginUser Long userId){
+        return straddleStrategyService.enabled(id, userId);
     }
 
     @ApiOperation("获取默认交易手续费")

@@ -17,12 +17,11 @@ import com.portal.form.StraddleStrategyForm;
 public interface StraddleStrategyService extends IService<StraddleStrategy> {
 
     /**
-     * addStrategy and getList are scoped to the given user, while enabled is addressed by strategy
-     * id alone.
+     * Each acts only on the given user's strategies.
      */
     CommonResult addStrategy(StraddleStrategyForm strategyForm, Long userId);
 
     CommonPage<StrategyResponse> getList(StrategyQuery queryForm, Long userId);
 
-    CommonResult enabled(Long id);
+    CommonResult enabled(Long id, Long userId);
 }

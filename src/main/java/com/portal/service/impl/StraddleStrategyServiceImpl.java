@@ -31,6 +31,7 @@ import java.util.stream.Collectors;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.CollectionUtils;
 
 /**
@@ -54,12 +55,16 @@ public class StraddleStrategyServiceImpl extends ServiceImpl<StraddleStrategyMap
 
 
     @Override
+    @Transactional(rollbackFor = Exception.class)
     public CommonResult addStrategy(StraddleStrategyForm form, Long userId) {
         if (CollectionUtils.isEmpty(form.getTradingOnList())) {
             return CommonResult.error("未添加交易对");
         }
         if (form.getId() != null) {
             StraddleStrategy strategy = this.getById(form.getId());
+            if (strategy == null || !strategy.getUserId().equals(userId)) {
+                return CommonResult.error("策略不存在");
+            }
             strategy.setTotalAmount(form.getTotalAmount());
             strategy.setTitle(form.getTitle());
             strategy.setFees(form.getFees());
@@ -116,8 +121,11 @@ public class StraddleStrategyServiceImpl extends ServiceImpl<StraddleStrategyMap
     }
 
     @Override
-    public CommonResult enabled(Long id) {
+    public CommonResult enabled(Long id, Long userId) {
         StraddleStrategy strategy = this.getById(id);
+        if (strategy == null || !strategy.getUserId().equals(userId)) {
+            return CommonResult.error("策略不存在");
+        }
         if (strategy.getEnabled()) {
             strategy.setEnabled(false);
         } else {
