@@ -2,10 +2,13 @@ package com.portal;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.core.pojo.MixedRecords;
 import com.core.sim.SimExchange;
+import com.portal.service.MixedRecordsService;
 import com.portal.service.UserErrorsService;
 
 import java.math.BigDecimal;
+import java.time.LocalDateTime;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -19,6 +22,8 @@ class ClassicStrategyTest extends PortalTest {
 
     @Autowired
     UserErrorsService userErrorsService;
+    @Autowired
+    MixedRecordsService mixedRecordsService;
 
     private static JSONObject form(long bourse, long... pairs) {
         JSONObject form = JSONObject.parseObject("{\"openPrice\":20,\"isDouble\":0,\"isIndex\":0,\"makeNum\":5,\"crossStopProfit\":3,"
@@ -56,6 +61,12 @@ class ClassicStrategyTest extends PortalTest {
         assertEquals(25, setting.getIntValue("openPrice"));
         assertEquals(2, setting.getJSONArray("list").size());
         assertEquals("系统异常", postJson("/mixed_strate/setStrate", token, new JSONObject()).getString("message"));
+        assertEquals("系统异常", postJson("/mixed_strate/setStrate", null, form(1, 1, 2)).getString("message"));
+        JSONObject stopProfit = form(1, 1, 2);
+        stopProfit.getJSONArray("declineList").getJSONObject(0).put("stopProfit", 2);
+        ok(postJson("/mixed_strate/setStrate", token, stopProfit));
+        assertEquals(2, ok(post("/mixed_strate/defaultStrage", token, "bourseId", "1", "tranonId", "2")).getJSONObject("result")
+                .getJSONArray("list").getJSONObject(0).getIntValue("stopProfit"));
     }
 
     @Test
@@ -86,6 +97,8 @@ class ClassicStrategyTest extends PortalTest {
         JSONObject detail = started(token, 1, 2);
         assertEquals(1, detail.getIntValue("enabled"));
         assertEquals(0, paused(token).size());
+        assertEquals("请先进行交易设置", ok(post("/mixed_strate/switchRoobt", newUser(newPhone()), "strategyId", detail.getString("strategyId"), "enabled", "0")).getString("result"));
+        assertEquals(1, detail(token, 1, 2).getIntValue("enabled"));
         ok(post("/mixed_strate/switchRoobt", token, "strategyId", detail.getString("strategyId"), "enabled", "0"));
         assertEquals(0, detail(token, 1, 2).getIntValue("enabled"));
         assertEquals(detail.getString("strategyId"), paused(token).getJSONObject(0).getString("strategyId"));
@@ -140,7 +153,10 @@ class ClassicStrategyTest extends PortalTest {
     void resetClearsThePosition() throws Exception {
         String token = activeUser(newPhone(), "V1uGshUN", "500");
         bindKey(token, listKey("c54-1", "usdt", "5000"), 1);
-        ok(post("/mixed_strate/reset", token, "strategyId", started(token, 1, 2).getString("strategyId")));
+        String id = started(token, 1, 2).getString("strategyId");
+        assertEquals("请重置持仓", post("/mixed_strate/reset", newUser(newPhone()), "strategyId", id).getString("message"));
+        assertTrue(detail(token, 1, 2).getBigDecimal("takeAmount").signum() > 0);
+        ok(post("/mixed_strate/reset", token, "strategyId", id));
         JSONObject detail = detail(token, 1, 2);
         assertEquals(0, detail.getBigDecimal("takeAmount").signum());
         assertEquals(0, detail.getIntValue("enabled"));
@@ -171,6 +187,12 @@ class ClassicStrategyTest extends PortalTest {
         JSONArray buys = ok(post("/mixed_strate/records", token, "pageNum", "1", "pageSize", "10", "symbol", "ETH/USDT", "type", "0"))
                 .getJSONObject("result").getJSONArray("list");
         JSONArray sells = ok(post("/mixed_strate/records", token, "pageNum", "1", "pageSize", "10", "symbol", "ETH/USDT", "type", "1"))
+                .getJSONObject("result").getJSONArray("list");
+        // a record of a pair the user has no strategy for is left out, not the whole page
+        mixedRecordsService.insertRecord(MixedRecords.builder().userId(info(token).getLong("id")).bourseId(1L).trandonId(1L).symbol("ethusdt")
+                .direction(0).type(0).orderId("1").price(BigDecimal.ONE).avgPrice(BigDecimal.ONE).fieldFees(BigDecimal.ZERO)
+                .fieldAmount(BigDecimal.ONE).fieldCashAmount(BigDecimal.ONE).buyInNum(0).profit(BigDecimal.ZERO).createTime(LocalDateTime.now()).build());
+        buys = ok(post("/mixed_strate/records", token, "pageNum", "1", "pageSize", "10", "symbol", "ETH/USDT", "type", "0"))
                 .getJSONObject("result").getJSONArray("list");
         assertEquals(1, buys.size());
         assertEquals(1, sells.size());

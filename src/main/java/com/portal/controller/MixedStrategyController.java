@@ -131,7 +131,7 @@ public class MixedStrategyController {
 
     @ApiOperation("重置持仓")
     @PostMapping("/reset")
-    public CommonResult reset(@ApiParam(value = "策略id", required = true) @RequestParam(value = "strategyId") Long strategyId) {
-        return mixedStrategyService.reset(strategyId);
+    public CommonResult reset(@LoginUser Long userId, @ApiParam(value = "策略id", required = true) @RequestParam(value = "strategyId") Long strategyId) {
+        return mixedStrategyService.reset(userId, strategyId);
     }
 }

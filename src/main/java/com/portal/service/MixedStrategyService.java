@@ -46,6 +46,6 @@ public interface MixedStrategyService extends IService<MixedStrategy> {
      */
     MixedStrategy mixedStrateByUserIdCanNo(Long id, Long exchange_id, Long currency_id);
 
-    CommonResult reset(Long currentUserId);
+    CommonResult reset(Long currentUserId, Long strategyId);
 
 }

@@ -55,10 +55,9 @@ public class MixedRecordsServiceImpl extends ServiceImpl<MixedRecordsMapper, Mix
             // One strategy lookup per row; the symbol and trading id in the output come from it,
             // not from the record.
             MixedStrategy stragy = mixedStrategyMapper.mixedStrateByUserIdCanNo(v.getUserId(), v.getBourseId(), v.getTrandonId());
-            // If any row has no strategy, the whole call ends with an empty success and drops the
-            // rows already built.
+            // A row with no strategy is left out.
             if (ObjectUtils.isEmpty(stragy)) {
-                return CommonResult.success();
+                continue;
             }
             // Direction 0 maps to false and any other value to true.
             boolean type = v.getDirection() != 0;

@@ -51,7 +51,7 @@ public class MixedStrategyServiceImpl extends ServiceImpl<MixedStrategyMapper, M
     public CommonResult setStrate(MixedStrategyForm form) {
         try {
             if (form.getTradingOnId().size() > 1) {
-                setManyStrate(form);
+                return setManyStrate(form);
             } else {
                 MixedStrategy build = MixedStrategy.builder()
                         .userId(form.getUserId()).
@@ -208,6 +208,7 @@ public class MixedStrategyServiceImpl extends ServiceImpl<MixedStrategyMapper, M
                                     }
                                     mixedDeclineService.save(dec);
                                 } else {
+                                    one.setStopProfit(v.getStopProfit());
                                     one.setMultiple(v.getMultiple());
                                     one.setMarginLoss(v.getMarginLoss());
                                     one.setPullbackDecline(v.getPullbackDecline());
@@ -442,7 +443,7 @@ public class MixedStrategyServiceImpl extends ServiceImpl<MixedStrategyMapper, M
     public CommonResult switchRoobt(Long userId, Long strategyId, Integer enabled) {
         boolean enableIn = enabled == 1 ? true : false;
         MixedStrategy byId = getById(strategyId);
-        if (ObjectUtils.isEmpty(byId)) {
+        if (ObjectUtils.isEmpty(byId) || !byId.getUserId().equals(userId)) {
             return CommonResult.success("请先进行交易设置");
         }
         byId.setEnabled(enableIn);
@@ -460,9 +461,9 @@ public class MixedStrategyServiceImpl extends ServiceImpl<MixedStrategyMapper, M
     }
 
     @Override
-    public CommonResult reset(Long strategyId) {
+    public CommonResult reset(Long userId, Long strategyId) {
         MixedStrategy strategy = getById(strategyId);
-        if (ObjectUtils.isEmpty(strategy)) {
+        if (ObjectUtils.isEmpty(strategy) || !strategy.getUserId().equals(userId)) {
             return CommonResult.error("请重置持仓");
         }
         strategy.setBuyInNum(0);
