@@ -11,6 +11,7 @@ import com.core.bian.request.OrderRequest;
 import com.core.mapper.UserTradingOnMapper;
 import com.core.pojo.TradingOnStrategy;
 import com.portal.service.DealService;
+import com.portal.websockets.WsMixedPlace;
 
 import java.io.Reader;
 import java.math.BigDecimal;
@@ -97,6 +98,7 @@ class SocketsAndQueueTest extends PortalTest {
     @Test
     void mixedPlaceSocketPushesTheRanking() throws Exception {
         jdbc.update("INSERT INTO mixed_records (user_id, direction, profit) VALUES (?, 1, 1)", info(newUser(newPhone())).getLong("id"));
+        int open = WsMixedPlace.webSockets.size();
         WebSocketClient client = connect("/websocket/mixed/place");
         try {
             client.send("ranking");
@@ -105,6 +107,7 @@ class SocketsAndQueueTest extends PortalTest {
         } finally {
             client.closeBlocking();
         }
+        await("the closed socket to leave the set", 5, WsMixedPlace.webSockets::size, size -> size == open);
     }
 
     /** A user's stopped Binance BTC strategy holding 0.01 BTC, hung out for sale at the price given: the user's token. */

@@ -76,7 +76,9 @@ public class WsMixedPlace {
      * 当连接关闭
      */
     @OnClose
-    public void onClose() {}
+    public void onClose() {
+        webSockets.remove(this);
+    }
 
     /**
      * 当收到消息
