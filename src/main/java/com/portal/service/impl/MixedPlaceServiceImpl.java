@@ -215,11 +215,12 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
 
 
     //计算利润  同时 更新相应策略表
-    private void getOrderDetail(TradeClient orderClient, Long orderId, CreateOrderRequest request, Long userId, UserAsset userAsset, Long accountId, MixedStrategy strategy, Map<String, String> keyMap, SysConfig sysConfig, BigDecimal marketPrice) {
-        // Re-calls itself with the same arguments until it gets a filled order, with no delay or
-        // limit between calls. It re-calls when there are no matches, when a single match's value
-        // falls more than 0.5 short of the requested amount, when getOrder fails with
-        // base-record-invalid, or when the order state is not "filled".
+    private void getOrderDetail(TradeClient orderClient, Long orderId, CreateOrderRequest request, Long userId, UserAsset userAsset, Long accountId, MixedStrategy strategy, Map<String, String> keyMap, SysConfig sysConfig, BigDecimal marketPrice) throws InterruptedException {
+        // Re-calls itself with the same arguments a second later, and leaves the settling to that
+        // call, until it gets a filled order. It re-calls when there are no matches, when a single
+        // match's value falls more than 0.5 short of the requested amount, when getOrder fails with
+        // base-record-invalid, or when the order state is not "filled" and not cancelled; a
+        // cancelled order releases the lock.
         BigDecimal caseAmountAll = BigDecimal.ZERO;//成交额
         BigDecimal limitPrice = BigDecimal.ZERO; //【用】计算totalPrice用到的
         BigDecimal caseNumAll = BigDecimal.ZERO; //总成交量，用于计算总价格
@@ -236,7 +237,9 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
             limitPrice = matchResult.get(0).getPrice();
             if (subtract.compareTo(BigDecimal.valueOf(0.5)) > 0) {
                 //差额大于0.5则表示交易还未完成
+                Thread.sleep(1000);
                 getOrderDetail(orderClient, orderId, request, userId, userAsset, accountId, strategy, keyMap, sysConfig, marketPrice);
+                return;
             }
         } else if (matchResult.size() > 1) {
             //多个匹配订单
@@ -250,7 +253,9 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
             // amounts sum to zero, the divide throws ArithmeticException.
             limitPrice = caseAmountAll.divide(caseNumAll, 8, BigDecimal.ROUND_DOWN);
         } else {
+            Thread.sleep(1000);
             getOrderDetail(orderClient, orderId, request, userId, userAsset, accountId, strategy, keyMap, sysConfig, marketPrice);
+            return;
         }
         Order order = null;
         try {
@@ -259,7 +264,9 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
         } catch (Exception e) {
             String err2 = "base-record-invalid";
             if (!ObjectUtils.isEmpty(orderId) && e.getMessage().contains(err2)) {
+                Thread.sleep(1000);
                 getOrderDetail(orderClient, orderId, request, userId, userAsset, accountId, strategy, keyMap, sysConfig, marketPrice);
+                return;
             }
         }
         //计算order中的总价格
@@ -364,7 +371,10 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
 
             //账户中更新交易收入利润（卖出的时候才算利润--手续费） 和 USDT余额   以及  更新 user_asset中的利润（ - 这里的时候不需要算手续费）
             playProfit(userAsset, userId, keyMap, order, subtract, free, strategy, avgPrice, sysConfig, marketPrice);
+        } else if (order.getState().endsWith("canceled")) {
+            redisUtils.del(keyMap.get("placeOrderKey"));
         } else {
+            Thread.sleep(1000);
             getOrderDetail(orderClient, orderId, request, userId, userAsset, accountId, strategy, keyMap, sysConfig, marketPrice);
         }
 

@@ -50,6 +50,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Service;
 
@@ -70,6 +71,9 @@ public class StraddleServiceImpl extends ServiceImpl<StraddleMapper, Straddle> i
 
     @Autowired
     private RedisUtils redisUtils;
+
+    @Autowired
+    private StringRedisTemplate redisTemplate;
 
     @Autowired
     private StraddleStrategyService strategyService;
@@ -161,12 +165,10 @@ public class StraddleServiceImpl extends ServiceImpl<StraddleMapper, Straddle> i
         // direction value 100/50 = 2 exceeds C, so the female direction runs.
         if (basicsPrice.compareTo(fees) == 1) {
             //可以下单
+            //判断是否在锁 在就不下单了, 不在就加锁
+            if (!redisTemplate.opsForValue().setIfAbsent(placeOrderKey, "true")) return;
             //生成ID ,以便一次买入造成的金额
             redisUtils.set(recordIdKey, GenerateUtils.getId() + "");
-            //判断是否在锁 在就不下单了
-            if (!StringUtils.isEmpty(redisUtils.get(placeOrderKey))) return;
-            //加锁
-            redisUtils.set(placeOrderKey, "true");
             if (straddleDirection.compareTo(marketPriceC) == 1) {
                 //母币方向套利
                 femalePlaceOrder(sonTradingOn, femaleTradingOn, tradingOnC, strategy, straddle);
@@ -412,17 +414,19 @@ public class StraddleServiceImpl extends ServiceImpl<StraddleMapper, Straddle> i
     /**
      * 获取成交数量
      */
-    private BigDecimal getHuoBiOrderDetail(TradeClient tradeService, Long orderId, StraddleStrategyResponse strategy, Boolean earnings, Integer type, Straddle straddle, StraddleTradingOn tradingOn) {
+    private BigDecimal getHuoBiOrderDetail(TradeClient tradeService, Long orderId, StraddleStrategyResponse strategy, Boolean earnings, Integer type, Straddle straddle, StraddleTradingOn tradingOn) throws InterruptedException {
         String recordIdKey = "record_id_key:" + strategy.getId() + strategy.getUserId() + strategy.getBourseId();
         String placeOrderKey = "straddle_place_order_key:" + strategy.getId() + strategy.getUserId() + strategy.getBourseId();
 
         com.core.huobi.model.trade.Order order = tradeService.getOrder(orderId);
         log.warn("成交订单信息：{}", order);
-        if (order==null){
-
-            // A null order is queried again at once with no wait and no limit on attempts. The
-            // retry passes type 1 whatever type the caller gave.
-            return getHuoBiOrderDetail(tradeService, orderId, strategy, earnings, 1, straddle, tradingOn);
+        if (order==null || !order.getState().equals("filled")){
+            // An order not yet filled is queried again a second later; a cancelled one stops the legs.
+            if (order != null && order.getState().endsWith("canceled")) {
+                throw new RuntimeException("订单 " + orderId + " " + order.getState());
+            }
+            Thread.sleep(1000);
+            return getHuoBiOrderDetail(tradeService, orderId, strategy, earnings, type, straddle, tradingOn);
         }
         List<FeeRate> rate = tradeService.getFeeRate(FeeRateRequest.builder().symbols(order.getSymbol()).build());
         BigDecimal fees, makePrice;
@@ -481,11 +485,10 @@ public class StraddleServiceImpl extends ServiceImpl<StraddleMapper, Straddle> i
     /**
      * 查询币安订单成交信息, 未完全成交时重新查询
      */
-    private BigDecimal getBiAnOrderDetail(SyncRequestClient syncRequestClient, Order order, StraddleStrategyResponse strategy, Boolean earnings, Integer type, Straddle straddle, StraddleTradingOn tradingOn) {
+    private BigDecimal getBiAnOrderDetail(SyncRequestClient syncRequestClient, Order order, StraddleStrategyResponse strategy, Boolean earnings, Integer type, Straddle straddle, StraddleTradingOn tradingOn) throws InterruptedException {
         log.warn("下单成功，订单详情{}", order);
-        // The passed order is only the post response; it is fetched again here. Any status other
-        // than FILLED, including a terminal one, queries again at once, with no wait and no limit
-        // on attempts.
+        // The passed order is only the post response; it is fetched again here. An order not yet
+        // FILLED is queried again a second later; a cancelled, expired or rejected one stops the legs.
         order = syncRequestClient.getOrder(order.getSymbol(), order.getOrderId(), order.getClientOrderId());
         if (order.getStatus().equals("FILLED")) {
             String recordIdKey = "record_id_key:" + strategy.getId() + strategy.getUserId() + strategy.getBourseId();
@@ -551,7 +554,10 @@ public class StraddleServiceImpl extends ServiceImpl<StraddleMapper, Straddle> i
             //扣除手续费
             deductPrice(strategy.getUserId(), strategy.getTotalAmount());
             return makePrice;
+        } else if (StringUtils.equalsAny(order.getStatus(), "CANCELED", "EXPIRED", "REJECTED")) {
+            throw new RuntimeException("订单 " + order.getClientOrderId() + " " + order.getStatus());
         } else {
+            Thread.sleep(1000);
             return getBiAnOrderDetail(syncRequestClient, order, strategy, earnings, type, straddle, tradingOn);
         }
     }
