@@ -74,6 +74,11 @@ class StraddleTest extends PortalTest {
         assertEquals("ethbtc", pair.getString("tradingOn"));
         assertEquals("BTC", pair.getString("coinSymbol"));
         assertEquals("组成交易对不可交易", post("/api/straddle-trading-on/getTradingOn", token, "ids", "1,3").getString("message"));
+        // on Binance the price precision comes from the tick size (0.01), the amount precision from the lot size (0.001)
+        JSONArray bian = post("/api/straddle-trading-on/list", token, "bourseId", "2").getJSONArray("result");
+        pair = post("/api/straddle-trading-on/getTradingOn", token, "ids", bian.getJSONObject(0).getString("id") + "," + bian.getJSONObject(1).getString("id")).getJSONObject("result");
+        assertEquals(2, pair.getIntValue("pricePrecision"));
+        assertEquals(3, pair.getIntValue("amountPrecision"));
         assertEquals(0, post("/api/straddle-strategy/getFees", token, "bourseId", "1").getBigDecimal("result").compareTo(new BigDecimal("0.002")));
     }
 

@@ -47,11 +47,13 @@ public class SyncRequestClient {
         return call(false, () -> {
             List<ExchangeSymbol> symbols = new ArrayList<>();
             for (String symbol : SimExchange.symbols()) {
-                // the callers read only the third group, the lot size
+                // the callers read the first group, the price filter, and the third, the lot size
+                List<Map<String, String>> priceFilter = Collections.singletonList(Map.of("filterType", "PRICE_FILTER",
+                        "tickSize", SimExchange.setting("ticksz." + symbol, "0.01000000")));
                 List<Map<String, String>> lotSize = Collections.singletonList(Map.of("filterType", "LOT_SIZE",
                         "minQty", SimExchange.setting("minqty." + symbol, "0.00100000")));
                 symbols.add(ExchangeSymbol.builder().symbol(symbol.toUpperCase())
-                        .filters(List.of(Collections.emptyList(), Collections.emptyList(), lotSize)).build());
+                        .filters(List.of(priceFilter, Collections.emptyList(), lotSize)).build());
             }
             return ExchangeInformation.builder().symbols(symbols).build();
         });

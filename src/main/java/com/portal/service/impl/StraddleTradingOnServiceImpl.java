@@ -142,6 +142,12 @@ public class StraddleTradingOnServiceImpl extends ServiceImpl<StraddleTradingOnM
             if (information != null && information.getSymbols() != null && information.getSymbols().size() > 0) {
                 information.getSymbols().forEach(v -> {
                     if (tradingOn.getTradingOn().toUpperCase().equals(v.getSymbol())) {
+                        v.getFilters().get(0).forEach(filter -> {
+                            if (StringUtils.isNotEmpty((String) filter.get("tickSize"))) {
+                                String[] tickSize = ((String) filter.get("tickSize")).split("1")[0].split("\\.");
+                                tradingOn.setPricePrecision(tickSize.length > 1 ? 1 + tickSize[1].length() : 1);
+                            }
+                        });
                         v.getFilters().get(2).forEach(filter -> {
                             if (StringUtils.isNotEmpty((String) filter.get("minQty"))) {
                                 String[] minQty = ((String) filter.get("minQty")).split("1")[0].split("\\.");
@@ -150,7 +156,6 @@ public class StraddleTradingOnServiceImpl extends ServiceImpl<StraddleTradingOnM
                                     precision += minQty[1].length();
                                 }
                                 tradingOn.setAmountPrecision(precision);
-                                tradingOn.setPricePrecision(precision);
                                 return;
                             }
                         });
