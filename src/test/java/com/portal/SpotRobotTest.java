@@ -2,7 +2,15 @@ package com.portal;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.common.utils.GenerateUtils;
+import com.core.bian.enums.OrderSide;
+import com.core.bian.enums.OrderType;
+import com.core.bian.enums.TimeInForce;
+import com.core.bian.request.OrderRequest;
+import com.core.mapper.UserTradingOnMapper;
 import com.core.pojo.TradingOn;
+import com.core.pojo.TradingOnStrategy;
+import com.portal.service.BiAnOrderService;
 import com.portal.service.TradingOnService;
 
 import java.math.BigDecimal;
@@ -23,6 +31,10 @@ class SpotRobotTest extends PortalTest {
 
     @Autowired
     private TradingOnService tradingOnService;
+    @Autowired
+    private UserTradingOnMapper tradingOnMapper;
+    @Autowired
+    private BiAnOrderService biAnOrderService;
 
     @ParameterizedTest
     @ValueSource(ints = {1, 2, 3})
@@ -35,7 +47,7 @@ class SpotRobotTest extends PortalTest {
         try {
             ok(post("/api/user-trading-on/setEnabled", token, "strategyId", id));
             await("first order", 40, () -> detail(token, id), d -> d.getBigDecimal("takeAmount").signum() > 0);
-            JSONObject started = ok(post("/api/currency/getEnabled", token, "bourseId", "" + bourse, "stageType", "1", "pageNum", "1", "pageSize", "10"))
+            JSONObject started = ok(post("/api/currency/getEnabled", token, "bourseId", "" + bourse, "pageNum", "1", "pageSize", "10"))
                     .getJSONObject("result").getJSONArray("list").getJSONObject(0);
             assertEquals(id, started.getString("strategyId"));
             Thread.sleep(11000);
@@ -80,6 +92,7 @@ class SpotRobotTest extends PortalTest {
         await("first order", 40, () -> detail(token, id), d -> d.getBigDecimal("takeAmount").signum() > 0);
         assertEquals("买入数量需要大于10", manual(token, id, bourse, "1", "5").getString("message"));
         Thread.sleep(11000);
+        redisUtils.set(info(token).getString("id"), "true", 2L); // the user's asset is held elsewhere for 2 s
         ok(manual(token, id, bourse, "1", "15"));
         await("top-up", 40, () -> detail(token, id), d -> d.getBigDecimal("takeAmount").setScale(0, RoundingMode.HALF_UP).intValue() == 35);
         assertEquals("未清空持仓", post("/api/trading-on/strategy/remove", token, "strategyId", id).getString("message"));
@@ -91,6 +104,24 @@ class SpotRobotTest extends PortalTest {
         ok(post("/api/trading-on/strategy/remove", token, "strategyId", id));
         assertEquals(0, ok(post("/api/trading-on/strategy/list", token, "id", "" + (2 * bourse - 1))).getJSONArray("result").size());
         assertEquals("策略不存在", post("/api/trading-on/strategy/remove", token, "strategyId", id).getString("message"));
+    }
+
+    @Test
+    void binanceOrderLeftOpenIsBookedOnceItFills() throws Exception {
+        String token = robotUser(2);
+        String id = setUp(token, 2, "20", "0");
+        TradingOnStrategy strategy = tradingOnMapper.getByIdAndUserId(null, info(token).getLong("id"), null, 2L).get(0);
+        strategy.setOrderPrice(new BigDecimal("42"));
+        try {
+            biAnOrderService.placeOrder(strategy, OrderRequest.builder().symbol(strategy.getSymbol()).orderType(OrderType.LIMIT).side(OrderSide.BUY)
+                    .quantity(new BigDecimal("0.001")).price(new BigDecimal("42000")).timeInForce(TimeInForce.GTC)
+                    .newClientOrderId(String.valueOf(GenerateUtils.getId())).build(), 1);
+            Thread.sleep(3000);
+            setLine("price.btcusdt", "41900");
+            await("limit buy booked", 20, () -> detail(token, id), d -> d.getBigDecimal("takeAmount").signum() > 0);
+        } finally {
+            setLine("price.btcusdt", "43000");
+        }
     }
 
     @Test
@@ -167,8 +198,6 @@ class SpotRobotTest extends PortalTest {
         String id = setUp(other, 1, "20", "0");
         assertEquals("策略不存在", post("/api/trading-on/detail", token, "id", id).getString("message"));
         assertEquals("策略不存在", post("/api/trading-on/strategy/remove", token, "strategyId", id).getString("message"));
-        assertEquals("Required request parameter 'stageType' for method parameter type Integer is not present",
-                post("/api/currency/getEnabled", token, "bourseId", "1", "pageNum", "1", "pageSize", "10").getString("message"));
         assertEquals("系统异常", postJson("/api/user-transaction-records/list", token, new JSONObject().fluentPut("stageType", 3).fluentPut("pageNum", 1).fluentPut("pageSize", 10)).getString("message"));
         assertEquals("该交易所不存在", postJson("/api/user-transaction-records/list", token, new JSONObject().fluentPut("stageType", 1).fluentPut("pageNum", 1).fluentPut("pageSize", 10).fluentPut("bourseName", "火币")).getString("message"));
     }

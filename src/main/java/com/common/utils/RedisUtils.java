@@ -31,6 +31,13 @@ public class RedisUtils {
         redisTemplate.opsForValue().set(key, value, seconds, TimeUnit.SECONDS);
     }
 
+    /**
+     * Sets the key with a time to live in seconds only if it is absent: whether it was set.
+     */
+    public boolean setIfAbsent(String key, String value, long seconds) {
+        return Boolean.TRUE.equals(redisTemplate.opsForValue().setIfAbsent(key, value, seconds, TimeUnit.SECONDS));
+    }
+
     public void del(String... keys) {
         Set<String> set = Arrays.stream(keys).filter(Objects::nonNull).collect(Collectors.toSet());
         if (!set.isEmpty()) {

@@ -60,7 +60,7 @@ public class CurrencyController {
     @ApiOperation("首页-获取已启动交易")
     @PostMapping("/getEnabled")
     public CommonResult<CommonPage<TradingOnResponse>> getEnabled(@ApiParam(value = "交易所id", required = true) @RequestParam("bourseId") Long bourseId,
-                                                                  @ApiParam(value = "策略类型：1马丁，2经典策略", required = false) @RequestParam("stageType") Integer stageType,
+                                                                  @ApiParam(value = "策略类型：1马丁，2经典策略", required = false) @RequestParam(value = "stageType", required = false) Integer stageType,
                                                                   PageQuery query, @LoginUser Long userId) {
         Page<TradingOnResponse> page = new Page(query.getPageNum(), query.getPageSize());
         IPage<TradingOnResponse> iPage = userTradingOnService.getList(page, bourseId, userId, null, true,stageType);

@@ -27,6 +27,7 @@ import com.core.query.QueryLambda;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -148,8 +149,11 @@ public class BiAnOrderService {
                 }
             }
             Order order = client.postOrder(request);
-            // simulate is false, so the fills are booked as the exchange returned them.
-            getOrderDetail(strategy, order, type, client, false);
+            // simulate is false, so the fills are booked as the exchange returned them. An order
+            // that ends unfilled frees the key for the next try.
+            if (!getOrderDetail(strategy, order, type, client, false)) {
+                redisUtils.del(placeOrderKey);
+            }
         } catch (Exception e) {
             // Handling depends on the exception message text. A rejected API key switches the
             // strategy off.
@@ -215,22 +219,23 @@ public class BiAnOrderService {
     }
 
     /**
-     * Books the order once its status is FILLED, re-querying the exchange and recursing until it
-     * is. Returns true only when this call itself sees FILLED. A fill found by a nested call still
-     * returns false here.
+     * Books the order once its status is FILLED, re-querying the exchange a second apart and
+     * recursing until it is. Returns whether the order was booked: false once the exchange tells
+     * that it was cancelled, expired or rejected.
      */
-    public Boolean getOrderDetail(TradingOnStrategy strategy, Order order, Integer type, SyncRequestClient client, Boolean simulate) {
+    public Boolean getOrderDetail(TradingOnStrategy strategy, Order order, Integer type, SyncRequestClient client, Boolean simulate) throws InterruptedException {
         log.warn("下单成功，订单详情{}", order.toString());
         if (order.getStatus().equals("FILLED")) {
             insertRecords(strategy, order, type, simulate);
             return true;
-        } else {
+        } else if (!Arrays.asList("CANCELED", "EXPIRED", "REJECTED").contains(order.getStatus())) {
+            Thread.sleep(1000);
             order = client.getOrder(order.getSymbol(), order.getOrderId(), order.getClientOrderId());
             if (order.getStatus().equals("FILLED")) {
                 insertRecords(strategy, order, type, simulate);
                 return true;
             } else {
-                getOrderDetail(strategy, order, type, client, simulate);
+                return getOrderDetail(strategy, order, type, client, simulate);
             }
         }
         return false;

@@ -15,13 +15,13 @@ import com.core.pojo.CurrencyMandate;
 import com.core.pojo.SysConfig;
 import com.core.pojo.TradingOnStrategy;
 import com.core.pojo.UserAsset;
+import com.core.pojo.UserErrors;
 import com.core.pojo.UserTradingOn;
 import com.core.pojo.UserTransactionRecords;
 import com.core.query.QueryLambda;
 
 import java.math.BigDecimal;
 
-import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -64,12 +64,13 @@ public class OkexService {
     /**
      * Places an order on the exchange with the user's mandate keys, then records the fill and the
      * fee. The type argument is 0 for a first order, 1 for a robot order and 2 for a manual one.
-     * Any exception is printed and swallowed, so callers never see a failure.
+     * On an exception the key is freed, the strategy disabled and a UserErrors row stored for the
+     * user.
      */
     public void placeOrder(TradingOnStrategy strategy, PlaceOrder request, Integer type) {
         // The parts are joined with no separator. The key is deleted on the balance and interval
-        // early returns and after the record is saved, but not when the mandate is missing or an
-        // exception is thrown.
+        // early returns, after the record is saved and on an exception, but not when the mandate
+        // is missing.
         String placeOrderKey = "place_order_key:" + strategy.getTradingOn() + strategy.getUserId() + strategy.getBourseId();
         CurrencyMandate mandate = tradingOnService.getMandate(strategy.getUserId(), strategy.getBourseId());
         try {
@@ -150,11 +151,16 @@ public class OkexService {
             jsonObject = jsonArray.getJSONObject(0);
             getOrderDetail(strategy, jsonObject, tradeService, type);
         } catch (Exception e) {
-            e.printStackTrace();
+            redisUtils.del(placeOrderKey);
+            userTradingOnMapper.updateEnable(strategy.getId(), false);
+            log.error("异常{},异常信息{}", e.getMessage(), e);
+            userErrorsService.save(UserErrors.builder().userId(strategy.getUserId())
+                    .text("机器人下单异常 - 交易所 " + strategy.getBourseId() + " - 交易对 "
+                            + strategy.getTradingOn() + " - 异常信息 " + e.getMessage()).build());
         }
     }
 
-    private void getOrderDetail(TradingOnStrategy strategy, JSONObject jsonObject, TradeAPIServiceImpl tradeService, Integer type) {
+    private void getOrderDetail(TradingOnStrategy strategy, JSONObject jsonObject, TradeAPIServiceImpl tradeService, Integer type) throws InterruptedException {
         String ordId = jsonObject.getString("ordId");
         // Read as a Long, so a non-numeric client order id throws here.
         Long clOrdId = jsonObject.getLong("clOrdId");
@@ -174,7 +180,7 @@ public class OkexService {
      * @param jsonObject
      * @param type       0 首单，1 机器人加仓/卖出，2 手动
      */
-    private void insertRecords(TradingOnStrategy strategy, JSONObject jsonObject, Integer type, Long clOrdId) {
+    private void insertRecords(TradingOnStrategy strategy, JSONObject jsonObject, Integer type, Long clOrdId) throws InterruptedException {
 
         // 下单 redis key
         String placeOrderKey = "place_order_key:" + strategy.getTradingOn() + strategy.getUserId() + strategy.getBourseId();
@@ -287,16 +293,16 @@ public class OkexService {
      * @param profit
      * @param config
      */
-    private synchronized void updateAsset(TradingOnStrategy strategy, JSONObject jsonObject, Integer type, BigDecimal deductPrice, BigDecimal profit, SysConfig config) {
-        // The per-user Redis key spans instances, while synchronized only guards this instance. If
-        // the key is already set, the method calls itself again until the key is removed or
-        // expires, after the timeout of 5 set below.
+    private synchronized void updateAsset(TradingOnStrategy strategy, JSONObject jsonObject, Integer type, BigDecimal deductPrice, BigDecimal profit, SysConfig config) throws InterruptedException {
+        // The per-user Redis key spans instances, while synchronized only guards this instance. The
+        // key is taken in one step, with a timeout of 5; while another holds it, the method waits
+        // 100 ms and calls itself again until the key is removed or expires.
         String redisKey = strategy.getUserId() + "";
-        if (StringUtils.isNotEmpty(redisUtils.get(redisKey))) {
+        if (!redisUtils.setIfAbsent(redisKey, "true", 5L)) {
+            Thread.sleep(100);
             updateAsset(strategy, jsonObject, type, deductPrice, profit, config);
             return;
         }
-        redisUtils.set(redisKey, "true", 5L);
         UserAsset asset = assetService.getById(strategy.getUserId());
         BigDecimal before = asset.getUsdt();
         // The fee is taken from the user's platform usdt on both buys and sells. Before and after
