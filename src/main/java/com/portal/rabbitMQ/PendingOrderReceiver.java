@@ -88,7 +88,7 @@ public class PendingOrderReceiver {
 	 * Handles one delayed hang-sell message. A filled sell is recorded and its state cleared;
 	 * otherwise the order is cancelled and a new sell placed at the current price. When a cancel
 	 * is not confirmed, or a fill is partial, the method calls itself with the same JSON and
-	 * queries again at once.
+	 * queries again a second later.
 	 */
 	@RabbitListener(queues = "letter.queue")
 	public void pendingOrderMessage(String json) {
@@ -129,8 +129,13 @@ public class PendingOrderReceiver {
 					return;
 				}
 				
-				// Any status other than FILLED, including a partial fill, is cancelled before the
-				// sell is placed again.
+				// A partial fill is waited on, as on bourse 1; any other status is cancelled before
+				// the sell is placed again.
+				if(orderDetail.getStatus().equals("PARTIALLY_FILLED")) {
+					Thread.sleep(1000);
+					pendingOrderMessage(json);
+					return;
+				}
 				Order cancelOrder = client.cancelOrder(order.getSymbol(), order.getOrderId(), tradingOn.getClientOrderId());
 				
 				log.warn("币安触发前撤销挂卖：{}",cancelOrder);
@@ -144,6 +149,7 @@ public class PendingOrderReceiver {
 				}else {
 					
 					// 递归
+					Thread.sleep(1000);
 					pendingOrderMessage(json);
 				}
 
@@ -173,6 +179,7 @@ public class PendingOrderReceiver {
 						redisUtils.del(hangSellStateKey);
 						return;
 					}else if(orderDetail.getState().equals("partial-filled")) {
+						Thread.sleep(1000);
 						pendingOrderMessage(json);
 						return;
 					}else {
@@ -198,6 +205,7 @@ public class PendingOrderReceiver {
 						refactorOrder(tradingOn,buyPriceRedis,marketBigKey,hangSellStateKey);
 					}else {
 						// 递归再次查询挂单详情
+						Thread.sleep(1000);
 						pendingOrderMessage(json);
 					}
 				}else {
