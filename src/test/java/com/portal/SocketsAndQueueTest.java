@@ -49,6 +49,10 @@ class SocketsAndQueueTest extends PortalTest {
     private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
 
     private WebSocketClient connect(String path) throws Exception {
+        return connect(path, received);
+    }
+
+    private WebSocketClient connect(String path, BlockingQueue<String> received) throws Exception {
         WebSocketClient client = new WebSocketClient(new URI("ws://127.0.0.1:" + port + path)) {
             public void onOpen(ServerHandshake handshake) {
             }
@@ -70,11 +74,17 @@ class SocketsAndQueueTest extends PortalTest {
     @Test
     void rankingSocketPushesTradesAndIndexPrices() throws Exception {
         WebSocketClient client = connect("/websocket/local/getRankingLists/1/BTC-USDT");
+        BlockingQueue<String> eth = new LinkedBlockingQueue<>();
+        WebSocketClient ethClient = connect("/websocket/local/getRankingLists/1/ETH-USDT", eth);
         try {
             JSONObject result = JSON.parseObject(received.poll(10, TimeUnit.SECONDS)).getJSONObject("result");
             JSONArray symbols = result.getJSONArray("symbolsList");
             assertTrue(symbols.stream().anyMatch(s -> "BTC/USDT".equals(((JSONObject) s).getString("symbol"))));
+            for (int i = 0; i < 3; i++) {
+                assertTrue(JSON.parseObject(eth.poll(10, TimeUnit.SECONDS)).getJSONObject("result").getBigDecimal("price").intValue() < 10000);
+            }
         } finally {
+            ethClient.closeBlocking();
             client.closeBlocking();
         }
     }

@@ -34,18 +34,13 @@ public class GetTickers {
             ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(2);
             scheduledExecutorService.scheduleWithFixedDelay(() -> {
                 try {
-                    if (wsRankingLists.webSockets.size() > 0) {
+                    // 每个连接按自己的用户与交易对推送
+                    for(WsRankingLists webSocket: wsRankingLists.webSockets) {
                         Map result = new HashMap<>();
-                        Long userId = null;
-                        String symbolName = null;
-                        // 只取第一个连接的用户与交易对
-                        for(WsRankingLists webSocket: wsRankingLists.webSockets) {
-                            userId = webSocket.getUserId();
-                            symbolName = webSocket.getSymbolName();
-                            break;
+                        result.put("result", iKlineService.getTickers(webSocket.getUserId(), webSocket.getSymbolName()).getResult());
+                        if (webSocket.getSession().isOpen()) {
+                            webSocket.getSession().getAsyncRemote().sendText(JsonUtils.stringify(result));
                         }
-                        result.put("result", iKlineService.getTickers(userId, symbolName).getResult());
-                        wsRankingLists.sendMessage(JsonUtils.stringify(result));
                     }
                 } catch (Exception e1) {
                     log.error(e1.getMessage(), e1);

@@ -158,7 +158,7 @@ public class IKlineServiceImpl implements IKlineService {
             return  CommonResult.success(result);
         }catch (Exception e){
             e.printStackTrace();
+            return CommonResult.error("系统异常");
         }
-        return null;
     }
 }
