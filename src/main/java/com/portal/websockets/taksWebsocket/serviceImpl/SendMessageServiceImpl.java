@@ -139,10 +139,10 @@ public class SendMessageServiceImpl implements SendMessageService {
             BigDecimal open24Price = new BigDecimal(resp.getOpen24h());
             //计算涨跌幅率
             BigDecimal subtract = lastPrice.subtract(open24Price);
-            // The ratio is truncated toward zero at two decimals. With last 103.7 and open24h 100,
-            // it is 3.7 / 100 = 0.037, stored as "0.03%". An open24h of zero makes divide throw
+            // The percent is truncated toward zero at two decimals. With last 103.7 and open24h 100,
+            // it is 370 / 100 = 3.7, stored as "3.70%". An open24h of zero makes divide throw
             // ArithmeticException, which ends the whole method.
-            resp.setRate(subtract.divide(open24Price, 2, BigDecimal.ROUND_DOWN) + "%");
+            resp.setRate(subtract.multiply(new BigDecimal(100)).divide(open24Price, 2, BigDecimal.ROUND_DOWN) + "%");
             resultList.add(resp);
         }
 
