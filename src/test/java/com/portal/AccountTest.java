@@ -85,7 +85,8 @@ class AccountTest extends PortalTest {
         newUser(phone);
         post("/api/common/sendBack", null, "phone", phone);
         JSONObject form = new JSONObject().fluentPut("username", phone).fluentPut("phone", phone).fluentPut("password", "new5678");
-        assertEquals(200, postJson("/api/user/forgetPassword", null, form).getIntValue("code"));
+        assertEquals("验证码有误", postJson("/api/user/forgetPassword", null, form.fluentPut("code", "1")).getString("message"));
+        assertEquals(200, postJson("/api/user/forgetPassword", null, form.fluentPut("code", redisUtils.get(phone))).getIntValue("code"));
         assertEquals(200, post("/user/login", null, "username", phone, "password", "new5678").getIntValue("code"));
         assertEquals("验证码有误", postJson("/api/user/forgetPassword", null, form).getString("message"));
         assertEquals("用户名不存在", postJson("/api/user/forgetPassword", null, form.fluentPut("username", "nobody")).getString("message"));

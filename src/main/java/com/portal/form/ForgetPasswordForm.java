@@ -16,4 +16,7 @@ public class ForgetPasswordForm {
 
     @ApiModelProperty(value = "新密码", required = true)
     private String password;
+
+    @ApiModelProperty(value = "验证码", required = true)
+    private String code;
 }

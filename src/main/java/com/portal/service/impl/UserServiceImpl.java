@@ -397,7 +397,7 @@ public class UserServiceImpl extends ServiceImpl<UserMapper, User> implements Us
             if (ObjectUtils.isEmpty(one)) {
                 return CommonResult.error("用户名不存在");
             }
-            String checkCode = StringUtils.isEmpty(redisUtils.get(form.getPhone())) ? null : redisUtils.get(form.getPhone());
+            String checkCode = StringUtils.isEmpty(form.getCode()) ? null : form.getCode();
             if (!StringUtils.isEmpty(form.getUsername()) && !StringUtils.equals(form.getUsername(), one.getUsername())) {
                 return CommonResult.error("您输入的账户有误");
             }
@@ -414,7 +414,7 @@ public class UserServiceImpl extends ServiceImpl<UserMapper, User> implements Us
             wrapper.lambda().set(User::getPassword, MD5Encrypt.MD5Encode(form.getPassword() + "password-salt-placeholder"));
             wrapper.lambda().eq(User::getUsername, form.getUsername());
             this.update(wrapper);
-            redisUtils.del(form.getPhone());
+            redisUtils.del(one.getPhone());
             return CommonResult.success();
         } catch (Exception e) {
             log.error(e.getMessage());
