@@ -56,6 +56,8 @@ class OperationsTest extends PortalTest {
         JSONObject refused = post("/api/community/updateProxLevel", c, "parentId", info(c).getString("id"), "userId", info(d).getString("id"),
                 "levelName", "L13", "leveRote", "30").getJSONObject("result");
         assertEquals("代理的比例不能大于自身代理的比例", refused.getString("message"));
+        assertEquals("未授权", post("/api/community/updateProxLevel", c, "parentId", info(c).getString("id"), "userId", info(a).getString("id"),
+                "levelName", "L1", "leveRote", "10").getString("message"));
         assertEquals(5, post("/api/community/getProxLevel", a).getJSONArray("result").size());
     }
 

@@ -68,11 +68,14 @@ public class TeamController {
 
     @ApiOperation(value = "添加/修改代理等级")
     @PostMapping("/updateProxLevel")
-    public CommonResult updateProxLevel(@ApiParam(value = "父级用户id",required = true)@RequestParam("parentId") String parentId,
+    public CommonResult updateProxLevel(@LoginUser Long parentId,
                                         @ApiParam(value = "用户id",required = true)@RequestParam("userId") String userId,
                                         @ApiParam(value = "代理名称")@RequestParam(value = "levelName",required = true) String levelName,
                                         @ApiParam(value = "比例")@RequestParam(value = "leveRote",required = true) BigDecimal leveRote){
-        return CommonResult.success(proxLevelService.updateProxLevel(userId, levelName, leveRote.divide(BigDecimal.valueOf(100), 2, 1), parentId));
+        // Only the logged-in user's direct referrals get a level, under the logged-in user as parent.
+        User user = userService.getById(Long.parseLong(userId));
+        if (user == null || !parentId.equals(user.getReferrer())) return CommonResult.error("未授权");
+        return CommonResult.success(proxLevelService.updateProxLevel(userId, levelName, leveRote.divide(BigDecimal.valueOf(100), 2, 1), parentId.toString()));
     }
 
     @ApiOperation(value = "获取代理等级", response = ProxLevel.class)
