@@ -4,9 +4,17 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -32,9 +40,11 @@ class WalletTest extends PortalTest {
         JSONObject notice = new JSONObject().fluentPut("to", address).fluentPut("value", 50).fluentPut("tx_hash", "0x9" + address);
         assertEquals(200, postJson("/api/user-asset/buyCoin", null, notice).getIntValue("code"));
         assertEquals("重复充值", postJson("/api/user-asset/buyCoin", null, notice).getString("message"));
+        postJson("/api/user-asset/buyCoin", null, new JSONObject().fluentPut("to", address).fluentPut("value", 20).fluentPut("tx_hash", "0x8" + address));
+        assertEquals("重复充值", postJson("/api/user-asset/buyCoin", null, notice).getString("message"));
         assertEquals("充值金额有误", postJson("/api/user-asset/buyCoin", null, notice.fluentPut("value", 0)).getString("message"));
         assertEquals("钱包地址不存在", postJson("/api/user-asset/buyCoin", null, notice.fluentPut("to", "T9nowhere")).getString("message"));
-        assertEquals(0, usdt(token).compareTo(new BigDecimal("50")));
+        assertEquals(0, usdt(token).compareTo(new BigDecimal("70")));
     }
 
     @Test
@@ -50,6 +60,7 @@ class WalletTest extends PortalTest {
         assertTrue(withdraw(token, code, "5").startsWith("最小提币数量为10"));
         assertEquals("账户余额不足", withdraw(token, code, "100"));
         assertEquals("操作成功", withdraw(token, code, "20"));
+        assertEquals("验证码有误", withdraw(token, code, "20"));
         assertEquals(0, usdt(token).compareTo(new BigDecimal("79")));
     }
 
@@ -64,11 +75,13 @@ class WalletTest extends PortalTest {
         String flowId = flows(token, "2").getJSONObject(0).getString("id");
         assertEquals("提币申请已审核，无法撤销", post("/api/user-asset/backOut", token, "id", "999999999").getString("message"));
         assertEquals(200, post("/api/user-asset/backOut", token, "id", flowId).getIntValue("code"));
+        assertEquals("提币申请已审核，无法撤销", post("/api/user-asset/backOut", token, "id", flowId).getString("message"));
         assertEquals(0, usdt(token).compareTo(new BigDecimal("100")));
     }
 
     @Test
-    void transferMovesUsdtToASecondUser() throws Exception {
+    @ExtendWith(OutputCaptureExtension.class)
+    void transferMovesUsdtToASecondUser(CapturedOutput output) throws Exception {
         String phone = newPhone();
         String token = newUser(phone);
         deposit(token, "100");
@@ -78,8 +91,14 @@ class WalletTest extends PortalTest {
         assertTrue(post("/api/user-asset/isFull", token, "transfAmount", "100").getBooleanValue("result"));
         assertFalse(post("/api/user-asset/isFull", token, "transfAmount", "100.01").getBooleanValue("result"));
         assertEquals("转账成功", transfer(token, other, "25", "112233"));
-        assertEquals(0, usdt(token).compareTo(new BigDecimal("75")));
-        assertEquals(0, usdt(otherToken).compareTo(new BigDecimal("25")));
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        for (Future<String> sent : pool.invokeAll(Collections.<Callable<String>>nCopies(8, () -> transfer(token, other, "1", "112233")))) {
+            assertEquals("转账成功", sent.get());
+        }
+        pool.shutdown();
+        assertFalse(output.getAll().contains("112233"));
+        assertEquals(0, usdt(token).compareTo(new BigDecimal("67")));
+        assertEquals(0, usdt(otherToken).compareTo(new BigDecimal("33")));
     }
 
     @Test

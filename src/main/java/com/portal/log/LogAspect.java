@@ -3,6 +3,7 @@ package com.portal.log;
 import com.common.utils.JsonUtils;
 
 import java.lang.reflect.Method;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.aspectj.lang.JoinPoint;
@@ -19,10 +20,13 @@ import org.springframework.stereotype.Component;
 public class LogAspect {
 
     private static Logger log = LoggerFactory.getLogger(LogAspect.class);
+
+    /** A password or code, as a parameter name or as a field of a form's toString. */
+    private static final Pattern SECRET = Pattern.compile("(?i)(\\w*(?:password|code)=)[^,)]*");
     
     /**
      * Runs before every method of any class in a com.*.controller package; StringUtils.join prints
-     * null arguments as empty text between the ":" separators.
+     * null arguments as empty text between the ":" separators. Passwords and codes show as "***".
      */
     @Before("within(com.*.controller.*)")
     public void before(JoinPoint point){
@@ -32,9 +36,14 @@ public class LogAspect {
         MethodSignature signature = (MethodSignature) point.getSignature();
         // 获取方法
         Method method = signature.getMethod();
+        Object[] shown = args.clone();
+        String[] names = signature.getParameterNames();
+        for (int i = 0; names != null && i < shown.length; i++) {
+            if (SECRET.matcher(names[i] + "=").matches()) shown[i] = "***";
+        }
         //打印日志 方法名和参数
         log.info("{}.{}\n请求参数:{}", method.getDeclaringClass().getName(),
-                method.getName(), StringUtils.join(args,":"));
+                method.getName(), SECRET.matcher(StringUtils.join(shown,":")).replaceAll("$1***"));
     }
 
     /**

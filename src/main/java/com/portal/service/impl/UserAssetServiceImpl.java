@@ -58,6 +58,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -72,6 +73,9 @@ public class UserAssetServiceImpl extends ServiceImpl<UserAssetMapper, UserAsset
 
     @Autowired
     private RedisUtils redisUtils;
+
+    @Autowired
+    private StringRedisTemplate redisTemplate;
 
     @Autowired
     private SysConfigService configService;
@@ -126,9 +130,9 @@ public class UserAssetServiceImpl extends ServiceImpl<UserAssetMapper, UserAsset
         if (StringUtils.isEmpty(form.getTo()) || asset == null) return CommonResult.error("钱包地址不存在");
         if (ObjectUtils.isEmpty(form.getValue()) || form.getValue().compareTo(BigDecimal.ZERO) < 1)
             return CommonResult.error("充值金额有误");
-        String addr = redisUtils.get(form.getTo());
-        if (form.getTx_hash().equals(addr)) return CommonResult.error("重复充值");
-        redisUtils.set(form.getTo(), form.getTx_hash());
+        // Every hash credited to the address is kept, and set only if absent, so no deposit is credited twice.
+        if (!Boolean.TRUE.equals(redisTemplate.opsForValue().setIfAbsent(form.getTo() + ":" + form.getTx_hash(), form.getTx_hash())))
+            return CommonResult.error("重复充值");
         asset.setUsdt(asset.getUsdt().add(form.getValue()));
         if (this.updateById(asset)) {
             flowService.insertFlow(asset.getUserId(), form.getValue(), "充币获得",
@@ -162,7 +166,7 @@ public class UserAssetServiceImpl extends ServiceImpl<UserAssetMapper, UserAsset
             BigDecimal price = form.getAmount().add(config.getExtractUsdt());
             UserAsset asset = this.getById(userId);
             if (price.compareTo(asset.getUsdt()) == +1) return CommonResult.error("账户余额不足");
-            if (user.getEmail() != null) redisUtils.del(user.getEmail());
+            redisUtils.del(user.getPhone());
             asset.setUsdt(asset.getUsdt().subtract(price));
             if (this.updateById(asset)) {
                 Long flowId = flowService.insertFlow(userId, price,
@@ -214,13 +218,15 @@ public class UserAssetServiceImpl extends ServiceImpl<UserAssetMapper, UserAsset
 
             LambdaQueryWrapper<UserAsset> outAccountLambda = new QueryWrapper<UserAsset>().lambda();
             outAccountLambda.eq(UserAsset::getUserId, form.getUserId());
-            outAccountLambda.eq(UserAsset::getDelFlag, 0);
+            // Both rows stay locked until the transaction commits, which is after this synchronized
+            // method returns.
+            outAccountLambda.eq(UserAsset::getDelFlag, 0).last("FOR UPDATE");
             UserAsset outAccount = this.getOne(outAccountLambda);
 
 
             LambdaQueryWrapper<UserAsset> InAccountLambda = new QueryWrapper<UserAsset>().lambda();
             InAccountLambda.eq(UserAsset::getUserId, inUser.getId());
-            InAccountLambda.eq(UserAsset::getDelFlag, 0);
+            InAccountLambda.eq(UserAsset::getDelFlag, 0).last("FOR UPDATE");
 
             UserAsset inAccount = this.getOne(InAccountLambda);
 
@@ -373,7 +379,7 @@ public class UserAssetServiceImpl extends ServiceImpl<UserAssetMapper, UserAsset
     @Override
     public CommonResult backOut(Long id, Long userId) {
         LambdaQueryWrapper<Withdraw> lambda = QueryLambda.getLambda();
-        lambda.eq(Withdraw::getUserId, userId).eq(Withdraw::getTxid, id.toString());
+        lambda.eq(Withdraw::getUserId, userId).eq(Withdraw::getTxid, id.toString()).eq(Withdraw::getStat, 0);
         Withdraw withdraw = withdrawService.getOne(lambda);
         if (withdraw == null) return CommonResult.error("提币申请已审核，无法撤销");
         UserAssetFlow flow = flowService.getById(id);
