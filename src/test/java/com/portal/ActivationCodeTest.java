@@ -83,6 +83,17 @@ class ActivationCodeTest extends PortalTest {
         assertEquals(0, awards.getJSONObject(0).getBigDecimal("amount").compareTo(new BigDecimal("3")));
     }
 
+    @Test
+    void theRootUserWithNoReferrerBuysCodes() throws Exception {
+        String root = post("/user/login", null, "username", "admin", "password", "admin123").getJSONObject("result").getString("token");
+        String phone = newPhone();
+        post("/api/common/sendSms", root, "type", "2", "phone", phone);
+        post("/api/user/bindUserPhone", root, "checkCode", redisUtils.get(phone), "phone", phone);
+        deposit(root, "30");
+        setPayPassword(root, phone, "112233");
+        assertEquals("购买成功", buy(root, 1, 1, "112233"));
+    }
+
     private String payingUser(String usdt) throws Exception {
         String phone = newPhone();
         String token = newUser(phone);

@@ -86,9 +86,11 @@ class OperationsTest extends PortalTest {
         assertEquals(200, post("/user/closeAccount", null).getIntValue("code"));
         assertEquals("今日已结算，请勿重复结算", post("/user/closeAccount", null).getString("message"));
         BigDecimal before = usdt(c);
+        BigDecimal referrerBefore = usdt(a);
         deductUsdt.deductUsdt();
-        // the platform takes 20% of the 100 earned
+        // the platform takes 20% of the 100 earned; the referrer, at level 2, gets 5% of the 100
         assertEquals(0, before.subtract(usdt(c)).compareTo(new BigDecimal("20")));
+        assertEquals(0, usdt(a).subtract(referrerBefore).compareTo(new BigDecimal("5")));
         shareOutTask.shareOut();
         JSONObject dividend = post("/quick_money/myDividend", shareholder, "pageNum", "1", "pageSize", "10").getJSONObject("result")
                 .getJSONArray("list").getJSONObject(0);

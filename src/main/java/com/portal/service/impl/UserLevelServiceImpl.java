@@ -85,10 +85,9 @@ public class UserLevelServiceImpl extends ServiceImpl<UserLevelMapper, UserLevel
             log.info("计算收益开始:{}", DateUtils.formatDateTime(new Date()));
             List<User> list = new ArrayList<>();
             // Nearest first: index 0 is the direct referrer and tier n sits at index n-1. With no
-            // referrer the list is empty and get(0) throws, which goes through the catch below and
-            // aborts the transaction.
+            // referrer the list is empty and nobody is paid.
             List<User> userList = getReferrerLevel(list, user);
-            User user1 = userList.get(0);
+            User user1 = userList.isEmpty() ? null : userList.get(0);
             List<UserLevel> userLevelList = this.list();
             if (userLevelList != null && userLevelList.size() > 0) {
                 if (userList != null && userList.size() > 0) {
@@ -290,6 +289,7 @@ public class UserLevelServiceImpl extends ServiceImpl<UserLevelMapper, UserLevel
             BigDecimal usMalt = profit.multiply(profitAllot);
             BigDecimal usAfter = usBefore.subtract(usMalt);
             flowService.insertFlow(user.getId(), usMalt, user.getUsername() + "盈利:" + profit + " 平台抽取:" + usMalt, 8, false, true, usBefore, usAfter);
+            usAset.setUsdt(usAfter);
             assetService.updateById(usAset);
             UserAsset finalIntAset = IntAset;
             User finalInterpulsion = Interpulsion;
@@ -307,6 +307,7 @@ public class UserLevelServiceImpl extends ServiceImpl<UserLevelMapper, UserLevel
                         dirMalt.set(v.getReferrerAward().multiply(finalTsProfit));
                         BigDecimal dirAfter = dirBefore.add(dirMalt.get());
                         flowService.insertFlow(direct.getId(), dirMalt.get(), user.getUsername() + "盈利:" + profit + " 直推奖励:" + dirMalt.get(), 5, true, true, dirBefore, dirAfter);
+                        dirAset.setUsdt(dirAfter);
                         assetService.updateById(dirAset);
                     }
                 }
@@ -316,6 +317,7 @@ public class UserLevelServiceImpl extends ServiceImpl<UserLevelMapper, UserLevel
                         intMalt.set(v.getGroupAward().multiply(finalTsProfit));
                         BigDecimal IntAfter = IntBefore.add(intMalt.get());
                         flowService.insertFlow(finalInterpulsion.getId(), intMalt.get(), user.getUsername() + "盈利:" + profit + " 间推奖励:" + intMalt.get(), 7, true, true, IntBefore, IntAfter);
+                        finalIntAset.setUsdt(IntAfter);
                         assetService.updateById(finalIntAset);
                     }
                 }
@@ -457,8 +459,8 @@ public class UserLevelServiceImpl extends ServiceImpl<UserLevelMapper, UserLevel
         BigDecimal profit = resp.getProfit();
         User user = userService.getById(userId);
         UserAsset usAset = assetService.getById(userId);
-        User direct = userService.getById(user.getReferrer());//直接上级
-        UserAsset dirAset = assetService.getById(direct.getId());
+        User direct = user.getReferrer() == null ? null : userService.getById(user.getReferrer());//直接上级
+        UserAsset dirAset = direct == null ? null : assetService.getById(direct.getId());
         //平台抽取
         BigDecimal usBefore = usAset.getUsdt();
         // The cut is a fixed 20% here, e.g. profit 100 gives 20.
@@ -468,14 +470,14 @@ public class UserLevelServiceImpl extends ServiceImpl<UserLevelMapper, UserLevel
         usAset.setUsdt(usAfter);
         assetService.updateById(usAset);
         //分配
-        if(direct.getId() != 1 && !ObjectUtils.isEmpty(direct.getLevelId())){
+        if(direct != null && direct.getId() != 1 && !ObjectUtils.isEmpty(direct.getLevelId())){
             // The direct referrer's level must appear in lvList, or get(0) throws.
             UserLevel userLevel = lvList.stream().filter(v -> v.getId()==direct.getLevelId()).collect(Collectors.toList()).get(0);
             BigDecimal referrerAward = userLevel.getReferrerAward();//创业奖
             BigDecimal finalTsProfit = profit.multiply(referrerAward);//总共获得创业奖
             BigDecimal dirBefore = dirAset.getUsdt();
-            //直接获得创业奖的比例
-            BigDecimal amount = referrerAward.multiply(finalTsProfit);
+            //直接获得创业奖
+            BigDecimal amount = finalTsProfit;
             BigDecimal dirAfter = dirBefore.add(amount);//最终获得
             flowService.insertFlow(direct.getId(), amount, user.getUsername() + "盈利:" + profit + " 推广奖励:" + amount, 13, true, true, dirBefore, dirAfter);
             // The balance is written after the type 13 flow, so the flow's after value is computed
