@@ -99,10 +99,11 @@ class OperationsTest extends PortalTest {
 
     @Test
     void testHelpersDoWhatTheirCodeDoes() throws Exception {
-        assertEquals(200, post("/test/createUser", null, "num", "2").getIntValue("code"));
-        ok(post("/user/login", null, "username", "test11", "password", "123456"));
-        ok(post("/user/login", null, "username", "test12", "password", "123456"));
-        assertEquals(500, post("/test/createUser", null).getIntValue("code"));
+        assertEquals(200, post("/test/createUser", null, "num", "2", "password", "t9pass").getIntValue("code"));
+        assertEquals("密码错误", post("/user/login", null, "username", "test11", "password", "123456").getString("message"));
+        ok(post("/user/login", null, "username", "test11", "password", "t9pass"));
+        ok(post("/user/login", null, "username", "test12", "password", "t9pass"));
+        assertEquals(500, post("/test/createUser", null, "password", "t9pass").getIntValue("code"));
         String token = activeUser(newPhone(), "V1uGshUN", "100");
         jdbc.update("UPDATE user SET expire_time = NOW() - INTERVAL 1 DAY WHERE id = ?", info(token).getLong("id"));
         assertEquals(200, post("/test/testActiveCode", null).getIntValue("code"));

@@ -25,6 +25,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.util.ObjectUtils;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 @Api(tags = "测试类")
@@ -45,14 +46,14 @@ public class TestController {
 
     @ApiOperation("创建账号")
     @PostMapping("/createUser")
-    public CommonResult createUser(Integer num){
+    public CommonResult createUser(Integer num, @RequestParam("password") String password){
 
         for (int i = 1; i <= num; i++) {
 
             UserForm form = new UserForm();
             form.setInvitationCode("V1uGshUN");
             form.setNickname(GenerateUtils.randomGen(6));
-            form.setPassword("123456");
+            form.setPassword(password);
             form.setUsername("test1" + i);
             form.setCode(GenerateUtils.randomGen(6));
             redisUtils.set(form.getUsername(), form.getCode(), 5 * 60);
