@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,6 +24,25 @@ class SpotRobotTest extends PortalTest {
 
     @Autowired
     private TradingOnService tradingOnService;
+    @Autowired
+    private JdbcTemplate jdbc;
+
+    @Test
+    void billPagesHoldTheSpotAndClassicSalesTogetherNewestFirst() throws Exception {
+        String token = newUser(newPhone());
+        Long id = info(token).getLong("id");
+        jdbc.update("INSERT INTO user_transaction_records (user_id, type, profit, create_time) VALUES (?, 1, 1, NOW() - INTERVAL 1 HOUR), (?, 1, 3, NOW())", id, id);
+        jdbc.update("INSERT INTO mixed_records (user_id, direction, profit, create_time) VALUES (?, 1, 2, NOW() - INTERVAL 30 MINUTE), (?, 1, 4, NOW() - INTERVAL 2 HOUR)", id, id);
+        String profits = "";
+        for (int page = 1; page <= 2; page++) {
+            JSONObject bill = ok(post("/api/user-transaction-records/electronicBillingTotle", token, "pageNum", "" + page, "pageSize", "2")).getJSONObject("result");
+            assertEquals(2, bill.getIntValue("totalPage"));
+            for (Object row : bill.getJSONArray("list")) {
+                profits += ((JSONObject) row).getBigDecimal("profit").intValue();
+            }
+        }
+        assertEquals("3214", profits);
+    }
 
     @ParameterizedTest
     @ValueSource(ints = {1, 2, 3})

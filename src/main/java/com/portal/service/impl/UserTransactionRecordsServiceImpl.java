@@ -29,6 +29,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -211,11 +212,12 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
         //起始偏移
         int start=(query.getPageNum()-1)*(query.getPageSize());
         int end=query.getPageSize();
+        // This page of the two lists merged newest first lies within the first start+end rows of each.
         //盈利列表
 
-        List<UserTransactionRecords> list3 = baseMapper.electronicBillingPage(userid,start,end);
+        List<UserTransactionRecords> list3 = baseMapper.electronicBillingPage(userid,0,start+end);
         //机器盈利列表
-        List<MixedRecords> records2 = mixedRecordsService.getTotalRecords(userid,start,end);
+        List<MixedRecords> records2 = mixedRecordsService.getTotalRecords(userid,0,start+end);
 
         List<UserTransactionTotalResopnse> list4=new ArrayList<>();
         for(int i=0;i<list3.size();i++){
@@ -236,9 +238,10 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
             response.setProfit(record.getProfit().setScale(4,1));
             list4.add(response);
         });
+        list4.sort(Comparator.comparing(UserTransactionTotalResopnse::getCreateTime).reversed());
         result.put("pageNum",query.getPageNum());
         result.put("totalPage",totalPage);
-        result.put("list",list4);
+        result.put("list",list4.subList(Math.min(start,list4.size()),Math.min(start+end,list4.size())));
         result.put("todayProfit",todaypice);
         result.put("totleProfit",totlepice);
         return result;
