@@ -74,6 +74,10 @@ class SocketsAndQueueTest extends PortalTest {
             JSONObject result = JSON.parseObject(received.poll(10, TimeUnit.SECONDS)).getJSONObject("result");
             JSONArray symbols = result.getJSONArray("symbolsList");
             assertTrue(symbols.stream().anyMatch(s -> "BTC/USDT".equals(((JSONObject) s).getString("symbol"))));
+            connect("/websocket/local/getRankingLists/2/BTC-USDT").closeBlocking();
+            Thread.sleep(1500);
+            received.clear();
+            assertNotNull(received.poll(10, TimeUnit.SECONDS), "a second client's close stopped the first's pushes");
         } finally {
             client.closeBlocking();
         }

@@ -83,8 +83,7 @@ public class WsRankingLists {
     @OnClose
     public void onClose() {
         try {
-            webSockets = null;
-            webSockets = new CopyOnWriteArraySet<>();
+            webSockets.remove(this);
         } catch (Exception e) {
             log.error(e.getMessage());
         }
