@@ -112,6 +112,7 @@ class AccountTest extends PortalTest {
         String code = redisUtils.get(phone);
         assertEquals("请输入支付密码", post("/api/user/changePayPassword", token, "checkCode", code, "payPassword", "").getString("message"));
         assertEquals(200, post("/api/user/changePayPassword", token, "checkCode", code, "payPassword", "246810").getIntValue("code"));
+        assertEquals("验证码有误", post("/api/user/changePayPassword", token, "checkCode", code, "payPassword", "135790").getString("message"));
         post("/api/common/sendSms", token, "type", "1");
         code = redisUtils.get(phone);
         assertEquals("支付密码有误", post("/api/user-asset/extractCoin", token, "password", "135790", "code", code,

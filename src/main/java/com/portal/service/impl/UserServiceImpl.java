@@ -369,9 +369,7 @@ public class UserServiceImpl extends ServiceImpl<UserMapper, User> implements Us
             wrapper.lambda().set(User::getPaymentPassword, payPassword);
             wrapper.lambda().eq(User::getId, userid);
             this.update(wrapper);
-            if (!ObjectUtils.isEmpty(redisUtils.get(user.getEmail()))) {
-                redisUtils.del(user.getPhone());
-            }
+            redisUtils.del(user.getPhone());
             return CommonResult.success("操作成功");
         } catch (Exception e) {
             log.error(e.getMessage());
