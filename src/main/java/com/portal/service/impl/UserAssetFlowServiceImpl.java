@@ -190,7 +190,8 @@ public class UserAssetFlowServiceImpl extends ServiceImpl<UserAssetFlowMapper, U
             // With no investment days, both rates are the fixed "0%" strings and none of the
             // profit queries run.
             if(!ObjectUtils.isEmpty(investmentDays)){
-                int roobotUseDays = baseMapper.getRoobotUseDays(investmentDays);//独立持仓量化天数,没有就是零
+                // The query answers at least 1 day, so the yearly rate below never divides by zero.
+                int roobotUseDays = baseMapper.getRoobotUseDays(investmentDays);//独立持仓量化天数
                 //内部机器人年化
                 Map<String, Object> yealProfit = baseMapper.getYealProfitphb();
                 Map<String, Object> yealProfitMixed = baseMapper.getYealProfitphbMixed();
