@@ -85,7 +85,8 @@ class AccountTest extends PortalTest {
         newUser(phone);
         post("/api/common/sendBack", null, "phone", phone);
         JSONObject form = new JSONObject().fluentPut("username", phone).fluentPut("phone", phone).fluentPut("password", "new5678");
-        assertEquals(200, postJson("/api/user/forgetPassword", null, form).getIntValue("code"));
+        assertEquals("验证码有误", postJson("/api/user/forgetPassword", null, form.fluentPut("code", "1")).getString("message"));
+        assertEquals(200, postJson("/api/user/forgetPassword", null, form.fluentPut("code", redisUtils.get(phone))).getIntValue("code"));
         assertEquals(200, post("/user/login", null, "username", phone, "password", "new5678").getIntValue("code"));
         assertEquals("验证码有误", postJson("/api/user/forgetPassword", null, form).getString("message"));
         assertEquals("用户名不存在", postJson("/api/user/forgetPassword", null, form.fluentPut("username", "nobody")).getString("message"));
@@ -111,6 +112,7 @@ class AccountTest extends PortalTest {
         String code = redisUtils.get(phone);
         assertEquals("请输入支付密码", post("/api/user/changePayPassword", token, "checkCode", code, "payPassword", "").getString("message"));
         assertEquals(200, post("/api/user/changePayPassword", token, "checkCode", code, "payPassword", "246810").getIntValue("code"));
+        assertEquals("验证码有误", post("/api/user/changePayPassword", token, "checkCode", code, "payPassword", "135790").getString("message"));
         post("/api/common/sendSms", token, "type", "1");
         code = redisUtils.get(phone);
         assertEquals("支付密码有误", post("/api/user-asset/extractCoin", token, "password", "135790", "code", code,

@@ -56,6 +56,8 @@ class OperationsTest extends PortalTest {
         JSONObject refused = post("/api/community/updateProxLevel", c, "parentId", info(c).getString("id"), "userId", info(d).getString("id"),
                 "levelName", "L13", "leveRote", "30").getJSONObject("result");
         assertEquals("代理的比例不能大于自身代理的比例", refused.getString("message"));
+        assertEquals("未授权", post("/api/community/updateProxLevel", c, "parentId", info(c).getString("id"), "userId", info(a).getString("id"),
+                "levelName", "L1", "leveRote", "10").getString("message"));
         assertEquals(5, post("/api/community/getProxLevel", a).getJSONArray("result").size());
     }
 
@@ -84,9 +86,11 @@ class OperationsTest extends PortalTest {
         assertEquals(200, post("/user/closeAccount", null).getIntValue("code"));
         assertEquals("今日已结算，请勿重复结算", post("/user/closeAccount", null).getString("message"));
         BigDecimal before = usdt(c);
+        BigDecimal referrerBefore = usdt(a);
         deductUsdt.deductUsdt();
-        // the platform takes 20% of the 100 earned
+        // the platform takes 20% of the 100 earned; the referrer, at level 2, gets 5% of the 100
         assertEquals(0, before.subtract(usdt(c)).compareTo(new BigDecimal("20")));
+        assertEquals(0, usdt(a).subtract(referrerBefore).compareTo(new BigDecimal("5")));
         shareOutTask.shareOut();
         JSONObject dividend = post("/quick_money/myDividend", shareholder, "pageNum", "1", "pageSize", "10").getJSONObject("result")
                 .getJSONArray("list").getJSONObject(0);
@@ -95,10 +99,11 @@ class OperationsTest extends PortalTest {
 
     @Test
     void testHelpersDoWhatTheirCodeDoes() throws Exception {
-        assertEquals(200, post("/test/createUser", null, "num", "2").getIntValue("code"));
-        ok(post("/user/login", null, "username", "test11", "password", "123456"));
-        ok(post("/user/login", null, "username", "test12", "password", "123456"));
-        assertEquals(500, post("/test/createUser", null).getIntValue("code"));
+        assertEquals(200, post("/test/createUser", null, "num", "2", "password", "t9pass").getIntValue("code"));
+        assertEquals("密码错误", post("/user/login", null, "username", "test11", "password", "123456").getString("message"));
+        ok(post("/user/login", null, "username", "test11", "password", "t9pass"));
+        ok(post("/user/login", null, "username", "test12", "password", "t9pass"));
+        assertEquals(500, post("/test/createUser", null, "password", "t9pass").getIntValue("code"));
         String token = activeUser(newPhone(), "V1uGshUN", "100");
         jdbc.update("UPDATE user SET expire_time = NOW() - INTERVAL 1 DAY WHERE id = ?", info(token).getLong("id"));
         assertEquals(200, post("/test/testActiveCode", null).getIntValue("code"));

@@ -84,6 +84,10 @@ class SocketsAndQueueTest extends PortalTest {
             for (int i = 0; i < 3; i++) {
                 assertTrue(JSON.parseObject(eth.poll(10, TimeUnit.SECONDS)).getJSONObject("result").getBigDecimal("price").intValue() < 10000);
             }
+            connect("/websocket/local/getRankingLists/2/BTC-USDT").closeBlocking();
+            Thread.sleep(1500);
+            received.clear();
+            assertNotNull(received.poll(10, TimeUnit.SECONDS), "a second client's close stopped the first's pushes");
         } finally {
             ethClient.closeBlocking();
             client.closeBlocking();
