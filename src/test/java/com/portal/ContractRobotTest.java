@@ -114,6 +114,10 @@ class ContractRobotTest extends PortalTest {
         setLine("price.ethusdt", "2300");
         String id = started(token, form(3, 6, "ETH-USDT-SWAP", "2", 0));
         ok(post("/api/positionrbt-stragy/switchRbt", token, "stragyId", id, "enabled", "0"));
+        String stranger = newUser(newPhone());
+        assertEquals("请先进行交易设置", post("/api/positionrbt-stragy/switchRbt", stranger, "stragyId", id, "enabled", "1").getString("message"));
+        assertEquals("补仓失败", post("/api/positionrbt-stragy/addPosition", stranger, "stragyId", id, "num", "1", "bourseId", "3").getString("message"));
+        assertEquals("平仓失败", post("/api/positionrbt-stragy/closePosition", stranger, "stragyId", id, "bourseId", "3").getString("message"));
         // an order within 10 s of the last one is skipped, so this asks again until it is placed
         await("the add", 40, () -> ok(post("/api/positionrbt-stragy/addPosition", token, "stragyId", id, "num", "1", "bourseId", "3")) != null
                 && records(token).size() == 2, Boolean::booleanValue);

@@ -53,23 +53,26 @@ public class PositionrbtStragyController {
     @ApiOperation("启动、关闭机器人")
     @PostMapping("/switchRbt")
     public CommonResult<?> switchRbt(@ApiParam(value = "策略id", required = true) @RequestParam(value = "stragyId") Long stragyId,
-                                     @ApiParam(value = "开启状态：0停止，1启动", required = true) @RequestParam(value = "enabled") Integer enabled) {
-        return positionrbtStragyService.switchRbt(stragyId, enabled);
+                                     @ApiParam(value = "开启状态：0停止，1启动", required = true) @RequestParam(value = "enabled") Integer enabled,
+                                     @LoginUser Long userId) {
+        return positionrbtStragyService.switchRbt(stragyId, enabled, userId);
     }
 
     @ApiOperation("一键平仓")
     @PostMapping("/closePosition")
     public CommonResult<?> closePosition(@ApiParam(value = "策略id", required = true) @RequestParam(value = "stragyId") Long stragyId,
-                                         @ApiParam(value = "交易所id", required = true) @RequestParam(value = "bourseId") Long bourseId) {
-        return positionrbtStragyService.closePosition(stragyId, bourseId);
+                                         @ApiParam(value = "交易所id", required = true) @RequestParam(value = "bourseId") Long bourseId,
+                                         @LoginUser Long userId) {
+        return positionrbtStragyService.closePosition(stragyId, bourseId, userId);
     }
 
     @ApiOperation("一键补仓")
     @PostMapping("/addPosition")
     public CommonResult<?> addPosition(@ApiParam(value = "策略id", required = true) @RequestParam(value = "stragyId") Long stragyId,
                                        @ApiParam(value = "补仓数量(张数)", required = true) @RequestParam(value = "num") Integer num,
-                                       @ApiParam(value = "交易所id", required = true) @RequestParam(value = "bourseId") Long bourseId) {
-        return positionrbtStragyService.addPosition(stragyId, num, bourseId);
+                                       @ApiParam(value = "交易所id", required = true) @RequestParam(value = "bourseId") Long bourseId,
+                                       @LoginUser Long userId) {
+        return positionrbtStragyService.addPosition(stragyId, num, bourseId, userId);
     }
 
 }

@@ -19,16 +19,16 @@ public interface PositionrbtStragyService extends IService<PositionrbtStragy> {
 
     CommonResult<?> getPlaceSetting(Long userId, Long tradingOn, Long orderState, Integer type);
 
-    CommonResult<?> switchRbt(Long strategyId, Integer state);
+    CommonResult<?> switchRbt(Long strategyId, Integer state, Long userId);
 
     List<PositionrbtStragy> stragyListByTrandnonId(Long id);
 
     /**
-     * Both closing and adding take the user id along with the strategy id, so the strategy is
+     * Switching, closing and adding take the user id along with the strategy id, so the strategy is
      * addressed for that user.
      */
-    CommonResult<?> closePosition(Long id, Long userId);
+    CommonResult<?> closePosition(Long id, Long bourseId, Long userId);
 
-    CommonResult<?> addPosition(Long userId, Integer type, Long strategyId);
+    CommonResult<?> addPosition(Long id, Integer num, Long bourseId, Long userId);
 
 }

@@ -232,9 +232,9 @@ public class PositionrbtStragyServiceImpl extends ServiceImpl<PositionrbtStragyM
      * @param enabled  状态
      */
     @Override
-    public CommonResult<?> switchRbt(Long stragyId, Integer enabled) {
+    public CommonResult<?> switchRbt(Long stragyId, Integer enabled, Long userId) {
         PositionrbtStragy byId = this.getById(stragyId);
-        if (ObjectUtils.isEmpty(byId)) {
+        if (ObjectUtils.isEmpty(byId) || !byId.getUserId().equals(userId)) {
             return CommonResult.error("请先进行交易设置");
         }
         //是否跟单
@@ -276,9 +276,12 @@ public class PositionrbtStragyServiceImpl extends ServiceImpl<PositionrbtStragyM
     }
 
     @Override
-    public CommonResult<?> closePosition(Long stragyId, Long bourseId) {
+    public CommonResult<?> closePosition(Long stragyId, Long bourseId, Long userId) {
         try {
             PositionrbtStragy byId = this.getById(stragyId);
+            if (!byId.getUserId().equals(userId)) {
+                return CommonResult.error("平仓失败");
+            }
             //是否跟单
             LambdaQueryWrapper<Documentary> docLambda = QueryLambda.getLambda();
             docLambda.eq(Documentary::getCoinType, byId.getSymbol())
@@ -433,9 +436,12 @@ public class PositionrbtStragyServiceImpl extends ServiceImpl<PositionrbtStragyM
     }
 
     @Override
-    public CommonResult<?> addPosition(Long stragyId, Integer num, Long bourseId) {
+    public CommonResult<?> addPosition(Long stragyId, Integer num, Long bourseId, Long userId) {
         try {
             PositionrbtStragy byId = this.getById(stragyId);
+            if (!byId.getUserId().equals(userId)) {
+                return CommonResult.error("补仓失败");
+            }
             //是否跟单
             LambdaQueryWrapper<Documentary> docLambda = QueryLambda.getLambda();
             docLambda.eq(Documentary::getCoinType, byId.getSymbol())
