@@ -95,9 +95,10 @@ class ContractRobotTest extends PortalTest {
             setLine("price.btcusdt", "43500");
             await("the close", 40, () -> records(token), records -> records.size() == 3);
             assertEquals("close", records(token).getJSONObject(0).getString("switched"));
-            assertEquals(0, records(token).getJSONObject(0).getBigDecimal("orderQty").compareTo(new BigDecimal(4)));
-            // 2 contracts of 0.01 at 43000 and 2 at 42100 average 42550: (43500 - 42550) × 4 × 0.01
-            assertEquals(0, new BigDecimal(38).compareTo(records(token).getJSONObject(0).getBigDecimal("profit")));
+            // the add is the first order 2 times the first decline's multiple 2
+            assertEquals(0, records(token).getJSONObject(0).getBigDecimal("orderQty").compareTo(new BigDecimal(6)));
+            // 2 contracts of 0.01 at 43000 and 4 at 42100 average 42400: (43500 - 42400) × 6 × 0.01
+            assertEquals(0, new BigDecimal(66).compareTo(records(token).getJSONObject(0).getBigDecimal("profit")));
             // the open's fee: 2 × 0.01 × 43000 × 0.001
             assertEquals(0, new BigDecimal("0.86").compareTo(records(token).getJSONObject(2).getBigDecimal("fee")));
             assertEquals(0, setting(token, 3, 5, 0).getIntValue("enabled"));
@@ -174,6 +175,12 @@ class ContractRobotTest extends PortalTest {
         } finally {
             setLine("price.ethusdt", "2300");
         }
+        // a Binance account outside hedge mode reports no position on a side: its robot's take
+        // (its first order is refused for the balance) lists as empty
+        bindKey(token, listKey("r27b-2", "usdt", "10"), 2);
+        ok(postJson("/api/positionrbt-stragy/placeSetting", token, form(2, 3, "BTC-USDT-SWAP", "0.002", 0)));
+        ok(post("/api/positionrbt-stragy/switchRbt", token, "stragyId", setting(token, 2, 3, 0).getString("stragyId"), "enabled", "1"));
+        assertEquals(0, positions(token, 2).size());
         String stranger = newUser(newPhone());
         assertEquals("apikey已被删除", post("/api/positionrbt-decline/getTakePosition", stranger, "bourseId", "3", "pageNum", "1", "pageSize", "10").getString("message"));
         assertEquals(0, ok(post("/api/positionrbt-decline/getAccountBanlce", stranger, "bourseId", "3")).getBigDecimal("result").signum());

@@ -130,6 +130,8 @@ public class OkContractService {
                             .price(marketPrice)
                             .symbol(stragy.getSymbol().split("-USDT-SWAP")[0] + "USDT")
                             .build();
+                    // As on OKEx, the lock is written before the order call.
+                    redisUtils.set(placeOrderKey, "true");
                     log.info("执行下单 - 首单{}", order);
                     logsService.insertLogs(stragy.getSymbol() + " 执行下单 - 首单", stragy.getUserId(),
                             LogEnum.EXPEND.getType(), stragy.getBourseId());
@@ -274,7 +276,7 @@ public class OkContractService {
                                                 .clOrdId(GenerateUtils.getId().toString())
                                                 .ordType("market")
                                                 .side(side)
-                                                .sz(stragy.getDecline().getMultiple() + "")
+                                                .sz(stragy.getFirstOrder().multiply(BigDecimal.valueOf(stragy.getDecline().getMultiple())).toString())
                                                 .posSide(posSide)
                                                 .build();
                                         redisUtils.set(placeOrderKey, "true");
@@ -444,7 +446,7 @@ public class OkContractService {
                                                 .ordType("market")
                                                 .posSide(posSide)
                                                 .side(side)
-                                                .sz(stragy.getDecline().getMultiple() + "")
+                                                .sz(stragy.getFirstOrder().multiply(BigDecimal.valueOf(stragy.getDecline().getMultiple())).toString())
                                                 .build();
                                         redisUtils.set(placeOrderKey, "true");
                                         log.info("开空补仓下单 {}", order);

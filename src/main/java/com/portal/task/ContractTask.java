@@ -62,8 +62,6 @@ public class ContractTask {
         }
         MarketDataAPIServiceImpl service = new MarketDataAPIServiceImpl(new APIConfiguration());
 
-        // An AtomicReference is used because the forEach lambda cannot reassign a local variable.
-        AtomicReference<BigDecimal> close = new AtomicReference<>(BigDecimal.ZERO);
         JSONObject jsonObject = service.getTickers("SWAP", null);
         JSONArray jsonArray = jsonObject.getJSONArray("data");
         List<Market> marketList = JSONArray.parseArray(jsonArray.toJSONString(), Market.class);
@@ -85,6 +83,9 @@ public class ContractTask {
         // isEmpty check covers that case.
         Map<Long, List<PositionrbtDecline>> declineMap = declineMapper.getByStragyIds(ids).stream().collect(Collectors.groupingBy(PositionrbtDecline::getStragyId));
         stragyList.forEach(stragy -> {
+            // One per strategy, so a strategy of another bourse never gets the price of the one
+            // before it.
+            AtomicReference<BigDecimal> close = new AtomicReference<>(BigDecimal.ZERO);
             List<PositionrbtDecline> declineList = declineMap.get(stragy.getId());
             if (!CollectionUtils.isEmpty(declineList)) {
                 PositionrbtDecline decline;

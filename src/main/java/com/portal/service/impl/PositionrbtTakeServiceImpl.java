@@ -362,10 +362,10 @@ public class PositionrbtTakeServiceImpl extends ServiceImpl<PositionrbtTakeMappe
                 List<Position> posList = positions.getPositions();
                 String finalPoside = poside;
                 // isolated == false selects cross margin, the same mode the position-risk loop
-                // uses. The first match supplies the initial margin.
+                // uses. The first match supplies the initial margin; with none it counts as zero.
                 List<Position> collect = posList.stream().filter(v -> !v.getIsolated() && v.getPositionSide().equals(finalPoside) && v.getSymbol().equals(record.getSymbol().replace("-USDT-SWAP", "USDT"))).collect(Collectors.toList());
-                Position postake = collect.get(0);
-                BigDecimal initialMargin = postake.getInitialMargin();
+                Position postake = collect.isEmpty() ? null : collect.get(0);
+                BigDecimal initialMargin = postake == null ? BigDecimal.ZERO : postake.getInitialMargin();
                 if (initialMargin.compareTo(BigDecimal.ZERO) != 0) {
                     // Profit rate is unrealized profit over initial margin times 100, cut down at
                     // each step. For example 5 / 200 = 0.02500000, times 100 gives 2.5000.
