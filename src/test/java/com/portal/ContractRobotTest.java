@@ -4,7 +4,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.core.pojo.PositionrbtRecord;
+import com.core.pojo.UserDocumentary;
 import com.portal.service.PositionrbtRecordService;
+import com.portal.service.UserDocumentaryService;
 import com.portal.service.UserErrorsService;
 
 import java.math.BigDecimal;
@@ -27,6 +29,9 @@ class ContractRobotTest extends PortalTest {
 
     @Autowired
     PositionrbtRecordService recordService;
+
+    @Autowired
+    UserDocumentaryService userDocumentaryService;
 
     /** A long robot (createType 0) that repeats (type 0) or runs once (type 1). */
     private static JSONObject form(long bourse, long pair, String symbol, String firstOrder, int type) {
@@ -304,6 +309,47 @@ class ContractRobotTest extends PortalTest {
     }
 
     @Test
+    void binanceFollowersOpenWithinTheirLimitsAndCloseWhatTheyHold() throws Exception {
+        String leader = activeUser(newPhone(), "V1uGshUN", "500");
+        String leaderId = info(leader).getString("id");
+        bindKey(leader, listKey("r27l-2", "usdt", "10000"), 2);
+        ok(post("/withDocument/sharePositionDocumentary", leader, "isDocumentaryAllowed", "1"));
+        JSONObject form = form(2, 4, "ETH-USDT-SWAP", "1", 0);
+        ok(postJson("/api/positionrbt-stragy/placeSetting", leader, form));
+        String id = setting(leader, 2, 4, 0).getString("stragyId");
+        // half copies half the leader's quantity, poor can't pay for its copy, and capped's half
+        // (0.5 × 2300) is over its single-order limit
+        String[] followers = new String[4];
+        String[][] terms = {{"10000", "1", "10000"}, {"10", "0", "10000"}, {"10000", "1", "1000"}, {"10000", "0", "10000"}};
+        for (int i = 0; i < 4; i++) {
+            followers[i] = activeUser(newPhone(), "V1uGshUN", "500");
+            bindKey(followers[i], listKey("r27f" + i + "-2", "usdt", terms[i][0]), 2);
+            if (i < 3) {
+                ok(post("/documentary/doDocumentary", followers[i], "parentUserId", leaderId, "coinType", "ETH-USDT-SWAP", "stragyId", id, "bourseId", "2",
+                        "type", terms[i][1], "unitBenchmark", "0.5", "documentPrice", "10000", "onedayPrice", terms[i][2]));
+            }
+        }
+        setLine("price.ethusdt", "2300");
+        started(leader, form);
+        await("the copies", 40, () -> post("/api/logs/list", followers[2], "pageNum", "1", "pageSize", "20").toJSONString(), logs -> logs.contains("单日单笔本金"));
+        ok(post("/api/positionrbt-stragy/switchRbt", leader, "stragyId", id, "enabled", "0"));
+        assertEquals(0, records(followers[2]).size());
+        assertEquals(0, userDocumentaryService.getOne(new LambdaQueryWrapper<UserDocumentary>()
+                .eq(UserDocumentary::getChildUserId, info(followers[1]).getString("id"))).getTodayAmout().signum());
+        // the last follows only now: the leader's add by hand (which carries no decline) makes its strategy
+        ok(post("/documentary/doDocumentary", followers[3], "parentUserId", leaderId, "coinType", "ETH-USDT-SWAP", "stragyId", id, "bourseId", "2",
+                "documentPrice", "10000", "onedayPrice", "10000"));
+        Thread.sleep(11000); // an open within 10 s of the last order is skipped
+        ok(post("/api/positionrbt-stragy/addPosition", leader, "stragyId", id, "num", "1", "bourseId", "2"));
+        await("the last follower's open", 40, () -> records(followers[3]), records -> records.size() == 1);
+        ok(post("/api/positionrbt-stragy/closePosition", leader, "stragyId", id, "bourseId", "2"));
+        await("half's close", 40, () -> records(followers[0]), records -> records.size() == 3);
+        // half holds 0.5 + 0.5, the leader 1 + 1
+        assertEquals(0, BigDecimal.ONE.compareTo(records(followers[0]).getJSONObject(0).getBigDecimal("orderQty")));
+        assertEquals("close", records(followers[0]).getJSONObject(0).getString("switched"));
+    }
+
+    @Test
     void binanceCloseChargesFeeAndProfitShareOnceWhileTheUserMarkerIsHeld() throws Exception {
         String token = activeUser(newPhone(), "V1uGshUN", "500");
         bindKey(token, listKey("r6m-2", "usdt", "5000"), 2);
@@ -314,7 +360,7 @@ class ContractRobotTest extends PortalTest {
         BigDecimal before = usdt(token);
         setLine("price.btcusdt", "44000");
         Thread.sleep(1100); // a close in the second of the open finds the open's flow and charges nothing
-        // another balance change of this user holds the per-user marker until just after the close is recorded
+        // another balance change of this user holds the per-user marker until 3 s after the close is recorded
         redis.opsForValue().set(userId, "true");
         Thread release = new Thread(() -> {
             try {
@@ -322,7 +368,7 @@ class ContractRobotTest extends PortalTest {
                         .eq(PositionrbtRecord::getStragyId, Long.valueOf(id)).eq(PositionrbtRecord::getSwitched, "close")) == 0; i++) {
                     Thread.sleep(5);
                 }
-                Thread.sleep(100);
+                Thread.sleep(3000);
             } catch (InterruptedException ignored) {
             }
             redis.delete(userId);

@@ -124,6 +124,7 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
             if(ObjectUtils.isEmpty(mandate)){
                 this.logsService.insertLogs(strategy.getSymbol()+" apikey已被删除，下单失败",
                         strategy.getUserId(), LogEnum.ERROR.getType(), strategy.getBourseId());
+                redisUtils.del(placeOrderKey);
                 return;
             }
             //合约的请求对象
@@ -323,7 +324,7 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
 
     /**
      * Same flow as placeOrder, used for follower accounts. It returns the realised profit of a
-     * close and zero for an open or any failure.
+     * close, the filled quantity of an open, and zero for any refusal or failure.
      */
     public BigDecimal placeOrderPosition(PositionrbtStragy strategy, BianOrderPositionRbt request, Integer type, String switched) {
 
@@ -484,10 +485,8 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
 
                     try {
                         client.changePositionSide(true);
-                        // The retry goes through placeOrder, not this method, so the caller gets
-                        // zero even for a close that then succeeds.
-                        placeOrder(strategy,request,type,switched);
-                        return BigDecimal.ZERO;
+                        // The retry goes through this method again, so the caller gets its result.
+                        return placeOrderPosition(strategy,request,type,switched);
                     }catch (Exception e1){
                         e1.printStackTrace();
                         String message1 = e.getMessage();
@@ -538,6 +537,8 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
                 pnl = pnl.multiply(order.getExecutedQty());
                 return positionTake.getDirection()==1 ? pnl.negate() : pnl;
             }
+            // An open placed returns its filled quantity.
+            return order.getExecutedQty();
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -545,7 +546,7 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
             redisUtils.del(placeOrderKey);
 
         }
-        // Reached on open, and after any exception caught above.
+        // Reached after any exception caught above.
         return BigDecimal.ZERO;
     }
     /**
@@ -573,8 +574,8 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
     }
 
     /**
-     * Follows a posted order to its final state. CANCELED releases the order key, and FILLED
-     * writes the record.
+     * Follows a posted order to its final state. CANCELED, EXPIRED or REJECTED releases the order
+     * key, and FILLED writes the record.
      */
     @Async
     public void getOrderDetail(PositionrbtStragy strategy,
@@ -590,13 +591,17 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
         //查询订单详情
         Order detailOd = client.getOrder(request.getSymbol(), order.getOrderId(), null);
 
-        if(detailOd.getStatus().equals("CANCELED")){
+        if(detailOd.getStatus().equals("CANCELED") || detailOd.getStatus().equals("EXPIRED") || detailOd.getStatus().equals("REJECTED")){
             redisUtils.del(placeOrderKey);
             return;
         }
-        // Any status other than CANCELED or FILLED queries the exchange again at once, with no
-        // pause. Each round adds a call frame until the order settles.
+        // Any other status than FILLED queries the exchange again after a pause of 1 s.
         if (!detailOd.getStatus().equals("FILLED")) {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             getOrderDetail(strategy,order,client,type,switched,request);
             return;
         }
@@ -978,8 +983,13 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
 
 
         // The bare user id serves as a per-user marker while the balance is changed. While the
-        // marker is present, the method calls itself again and returns.
+        // marker is present, the method waits 1 s, calls itself again and returns.
         if(StringUtils.isNotEmpty(redisUtils.get(redisKey))){
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             updateAsset(strategy, order, type, deductPrice, profit, config,tkId);
             return;
         }
@@ -1259,8 +1269,10 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
                                     positionrbtDeclineService.save(decline);
                                 }
                                 PositionrbtDecline decline = stragy.getDecline();
-                                decline.setStragyId(stragyL.getId());
-                                stragyL.setDecline(decline);
+                                if(!ObjectUtils.isEmpty(decline)) {
+                                    decline.setStragyId(stragyL.getId());
+                                    stragyL.setDecline(decline);
+                                }
                             }
 
                             if(!ObjectUtils.isEmpty(userDoc)&&!ObjectUtils.isEmpty(userDoc.getType())){
@@ -1292,10 +1304,10 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
                                         BigDecimal unitBenchmark = userDoc.getUnitBenchmark();
                                         BigDecimal orderAmount = new BigDecimal(sz);
                                         // Example: leader quantity 2 and unitBenchmark 0.5 give
-                                        // placeNum 1. The amount compared with onedayPrice is 2 *
-                                        // 1 = 2.
+                                        // placeNum 1. The amount compared with onedayPrice is 1 *
+                                        // the leader's average price.
                                         BigDecimal placeNum = orderAmount.multiply(unitBenchmark);
-                                        if(orderAmount.multiply(placeNum).compareTo(onedayPrice)<0){
+                                        if(placeNum.multiply(limitPrice).compareTo(onedayPrice)<0){
                                             request.setQuantity(placeNum+"");
                                         }else {
                                             request.setQuantity("0");
@@ -1338,9 +1350,16 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
 
                                         // The request object is shared by all followers and is
                                         // changed in place. sz keeps the leader's original
-                                        // quantity for sizing. On close nothing resets the
-                                        // quantity, so each follower closes with whatever quantity
-                                        // is on the request at that point.
+                                        // quantity for sizing. On close each follower closes what
+                                        // its own open take on this side holds.
+                                        if(switched.equals("close")){
+                                            LambdaQueryWrapper<PositionrbtTake> takeLamd = QueryLambda.getLambda();
+                                            takeLamd.eq(PositionrbtTake::getStragyId, stragyL.getId())
+                                                    .eq(PositionrbtTake::getDirection, stragy.getDirection())
+                                                    .eq(PositionrbtTake::getState, 0);
+                                            PositionrbtTake take = positionrbtTakeService.getOne(takeLamd);
+                                            request.setQuantity(ObjectUtils.isEmpty(take) ? "0" : take.getTakeNum() + "");
+                                        }
                                         request.setPositionSide(stragy.getDirection()==0 ? PositionSide.LONG:PositionSide.SHORT);
                                         BigDecimal profit = placeOrderPosition(stragyL, request, type, switched);
                                         // Traded amount = follower quantity * leader average
@@ -1365,6 +1384,11 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
                                                 build.setProfit(profit.add(relation.getProfit()));
                                             }
                                         }else {
+                                            // An open that was refused or failed returns zero and
+                                            // adds nothing.
+                                            if(profit.compareTo(BigDecimal.ZERO)==0){
+                                                return;
+                                            }
                                             //单金额记录
                                             build.setTodayAmout((multiply1).add(relation.getTodayAmout()));
                                             // An open adds the same traded amount to both today's
