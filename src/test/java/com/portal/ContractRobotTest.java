@@ -309,27 +309,33 @@ class ContractRobotTest extends PortalTest {
     }
 
     @Test
-    void binanceFollowersOpenWithinTheirLimitsAndCloseWhatTheyHold() throws Exception {
+    void followersOpenWithinTheirLimitsAndCloseWhatTheyHoldOnBothExchanges() throws Exception {
+        setLine("price.ethusdt", "2300");
+        // Binance in eth, OKEx in contracts of 0.01 eth: the leader's first order, the capped follower's single-order limit, the add
+        followersOpenWithinTheirLimitsAndCloseWhatTheyHold(2, 4, "1", "1000", "1");
+        followersOpenWithinTheirLimitsAndCloseWhatTheyHold(3, 6, "2", "20", "2");
+    }
+
+    private void followersOpenWithinTheirLimitsAndCloseWhatTheyHold(long bourse, long pair, String firstOrder, String cap, String add) throws Exception {
         String leader = activeUser(newPhone(), "V1uGshUN", "500");
         String leaderId = info(leader).getString("id");
-        bindKey(leader, listKey("r27l-2", "usdt", "10000"), 2);
+        bindKey(leader, listKey("r27l-" + bourse, "usdt", "10000"), (int) bourse);
         ok(post("/withDocument/sharePositionDocumentary", leader, "isDocumentaryAllowed", "1"));
-        JSONObject form = form(2, 4, "ETH-USDT-SWAP", "1", 0);
+        JSONObject form = form(bourse, pair, "ETH-USDT-SWAP", firstOrder, 0);
         ok(postJson("/api/positionrbt-stragy/placeSetting", leader, form));
-        String id = setting(leader, 2, 4, 0).getString("stragyId");
-        // half copies half the leader's quantity, poor can't pay for its copy, and capped's half
-        // (0.5 × 2300) is over its single-order limit
+        String id = setting(leader, bourse, pair, 0).getString("stragyId");
+        // half copies half the leader's size, poor can't pay for its copy, and capped's half is
+        // over its single-order limit
         String[] followers = new String[4];
-        String[][] terms = {{"10000", "1", "10000"}, {"10", "0", "10000"}, {"10000", "1", "1000"}, {"10000", "0", "10000"}};
+        String[][] terms = {{"10000", "1", "10000"}, {"10", "0", "10000"}, {"10000", "1", cap}, {"10000", "0", "10000"}};
         for (int i = 0; i < 4; i++) {
             followers[i] = activeUser(newPhone(), "V1uGshUN", "500");
-            bindKey(followers[i], listKey("r27f" + i + "-2", "usdt", terms[i][0]), 2);
+            bindKey(followers[i], listKey("r27f" + i + "-" + bourse, "usdt", terms[i][0]), (int) bourse);
             if (i < 3) {
-                ok(post("/documentary/doDocumentary", followers[i], "parentUserId", leaderId, "coinType", "ETH-USDT-SWAP", "stragyId", id, "bourseId", "2",
+                ok(post("/documentary/doDocumentary", followers[i], "parentUserId", leaderId, "coinType", "ETH-USDT-SWAP", "stragyId", id, "bourseId", "" + bourse,
                         "type", terms[i][1], "unitBenchmark", "0.5", "documentPrice", "10000", "onedayPrice", terms[i][2]));
             }
         }
-        setLine("price.ethusdt", "2300");
         started(leader, form);
         await("the copies", 40, () -> post("/api/logs/list", followers[2], "pageNum", "1", "pageSize", "20").toJSONString(), logs -> logs.contains("单日单笔本金"));
         ok(post("/api/positionrbt-stragy/switchRbt", leader, "stragyId", id, "enabled", "0"));
@@ -337,15 +343,16 @@ class ContractRobotTest extends PortalTest {
         assertEquals(0, userDocumentaryService.getOne(new LambdaQueryWrapper<UserDocumentary>()
                 .eq(UserDocumentary::getChildUserId, info(followers[1]).getString("id"))).getTodayAmout().signum());
         // the last follows only now: the leader's add by hand (which carries no decline) makes its strategy
-        ok(post("/documentary/doDocumentary", followers[3], "parentUserId", leaderId, "coinType", "ETH-USDT-SWAP", "stragyId", id, "bourseId", "2",
+        ok(post("/documentary/doDocumentary", followers[3], "parentUserId", leaderId, "coinType", "ETH-USDT-SWAP", "stragyId", id, "bourseId", "" + bourse,
                 "documentPrice", "10000", "onedayPrice", "10000"));
         Thread.sleep(11000); // an open within 10 s of the last order is skipped
-        ok(post("/api/positionrbt-stragy/addPosition", leader, "stragyId", id, "num", "1", "bourseId", "2"));
+        ok(post("/api/positionrbt-stragy/addPosition", leader, "stragyId", id, "num", add, "bourseId", "" + bourse));
         await("the last follower's open", 40, () -> records(followers[3]), records -> records.size() == 1);
-        ok(post("/api/positionrbt-stragy/closePosition", leader, "stragyId", id, "bourseId", "2"));
+        Thread.sleep(1100); // a close in the second of the add finds the add's flow and mirrors nothing
+        ok(post("/api/positionrbt-stragy/closePosition", leader, "stragyId", id, "bourseId", "" + bourse));
         await("half's close", 40, () -> records(followers[0]), records -> records.size() == 3);
-        // half holds 0.5 + 0.5, the leader 1 + 1
-        assertEquals(0, BigDecimal.ONE.compareTo(records(followers[0]).getJSONObject(0).getBigDecimal("orderQty")));
+        // half holds two halves of the leader's first order, the leader its first order and the add
+        assertEquals(0, new BigDecimal(firstOrder).compareTo(records(followers[0]).getJSONObject(0).getBigDecimal("orderQty")));
         assertEquals("close", records(followers[0]).getJSONObject(0).getString("switched"));
     }
 

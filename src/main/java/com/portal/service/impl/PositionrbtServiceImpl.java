@@ -112,7 +112,7 @@ public class PositionrbtServiceImpl implements PositionrbtService {
     }
 
     /**
-     * 下单并返回平仓收益(开仓及失败为0)
+     * 下单并返回平仓收益, 开仓返回成交张数(失败为0)
      */
     private BigDecimal placeOrderPosition(PositionrbtStragy strategy, PlaceOrder request, Integer type, String switched) {
         String placeOrderKey = "contract_place_order_key:" + strategy.getTakeId() + strategy.getUserId() + strategy.getSymbol();
@@ -217,7 +217,9 @@ public class PositionrbtServiceImpl implements PositionrbtService {
             }
         } while (!"filled".equals(detail.getString("state")));
         //写入订单记录
-        return insertRecords(strategy, detail, type, configuration, switched, request);
+        BigDecimal profit = insertRecords(strategy, detail, type, configuration, switched, request);
+        // An open returns its filled size.
+        return switched.equals("close") ? profit : detail.getBigDecimal("accFillSz");
     }
 
     /**
@@ -407,6 +409,11 @@ public class PositionrbtServiceImpl implements PositionrbtService {
     private void updateAsset(PositionrbtStragy strategy, String side, Integer type, BigDecimal deductPrice, BigDecimal profit, SysConfig config, Long tkId) {
         String redisKey = strategy.getUserId() + "";
         if (StringUtils.isNotEmpty(redisUtils.get(redisKey))) {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             updateAsset(strategy, side, type, deductPrice, profit, config, tkId);
             return;
         }
@@ -539,8 +546,10 @@ public class PositionrbtServiceImpl implements PositionrbtService {
                                 .backRate(oldDecline.getBackRate()).build());
                     }
                     PositionrbtDecline decline = stragy.getDecline();
-                    decline.setStragyId(stragyL.getId());
-                    stragyL.setDecline(decline);
+                    if (!ObjectUtils.isEmpty(decline)) {
+                        decline.setStragyId(stragyL.getId());
+                        stragyL.setDecline(decline);
+                    }
                 }
                 if (ObjectUtils.isEmpty(userDoc.getType())) {
                     return;
@@ -553,7 +562,7 @@ public class PositionrbtServiceImpl implements PositionrbtService {
                         //下单数量 = 父单数量*单位基准
                         BigDecimal orderAmount = new BigDecimal(sz);
                         BigDecimal placeNum = orderAmount.multiply(userDoc.getUnitBenchmark());
-                        request.setSz(orderAmount.multiply(placeNum).compareTo(userDoc.getOnedayPrice()) < 0 ? placeNum + "" : "0");
+                        request.setSz(placeNum.multiply(ctVal).multiply(limitPrice).compareTo(userDoc.getOnedayPrice()) < 0 ? placeNum + "" : "0");
                     }
                     if (!ObjectUtils.isEmpty(userDoc.getOnedayPrice()) && relation.getTodayAmout().compareTo(userDoc.getOnedayPrice()) > 0) {
                         flag = false;
@@ -570,6 +579,13 @@ public class PositionrbtServiceImpl implements PositionrbtService {
                 List<PositionrbtTake> byStragyId = positionrbtTakeService.getByStragyId(stragyL.getId());
                 if (CollectionUtils.isEmpty(byStragyId) || (stragyL.getCreateType() == 2 && byStragyId.size() < 2)) {
                     positionrbtTakeService.createTake(stragyL.getId());
+                }
+                if (switched.equals("close")) {
+                    //跟单人按自己的持仓平仓
+                    LambdaQueryWrapper<PositionrbtTake> takeLamd = QueryLambda.getLambda();
+                    takeLamd.eq(PositionrbtTake::getStragyId, stragyL.getId()).eq(PositionrbtTake::getDirection, stragy.getDirection()).eq(PositionrbtTake::getState, 0);
+                    PositionrbtTake take = positionrbtTakeService.getOne(takeLamd);
+                    request.setSz(ObjectUtils.isEmpty(take) ? "0" : take.getTakeNum() + "");
                 }
                 request.setPosSide(stragy.getDirection() == 0 ? "long" : "short");
                 BigDecimal profit = BigDecimal.ZERO;
@@ -591,6 +607,10 @@ public class PositionrbtServiceImpl implements PositionrbtService {
                         build.setProfit(profit.add(relation.getProfit()));
                     }
                 } else {
+                    //开仓未成交不计额度
+                    if (profit.compareTo(BigDecimal.ZERO) == 0) {
+                        return;
+                    }
                     build.setTodayAmout(multiply1.add(relation.getTodayAmout()));
                     build.setTotalAmount(multiply1.add(relation.getTotalAmount()));
                 }
