@@ -114,6 +114,27 @@ class ContractRobotTest extends PortalTest {
     }
 
     @Test
+    void shortRobotOnOkexAddsOnAPullbackFromItsHigh() throws Exception {
+        String token = activeUser(newPhone(), "V1uGshUN", "500");
+        bindKey(token, listKey("r27s-3", "usdt", "5000"), 3);
+        String userId = info(token).getString("id");
+        setLine("price.ethusdt", "2300");
+        try {
+            String id = started(token, form(3, 6, "ETH-USDT-SWAP", "2", 1).fluentPut("createType", 1));
+            String take = positions(token, 3).getJSONObject(0).getString("id");
+            setLine("price.ethusdt", "2400");
+            await("the high", 40, () -> redisUtils.get("market_empty_small_price:" + take + userId + "ETH-USDT-SWAP"), high -> high != null);
+            setLine("price.ethusdt", "2380");
+            await("the add", 40, () -> records(token), records -> records.size() == 2);
+            // the first order 2 times the first decline's multiple 2
+            assertEquals(0, records(token).getJSONObject(0).getBigDecimal("orderQty").compareTo(new BigDecimal(4)));
+            ok(post("/api/positionrbt-stragy/switchRbt", token, "stragyId", id, "enabled", "0"));
+        } finally {
+            setLine("price.ethusdt", "2300");
+        }
+    }
+
+    @Test
     void addToAndCloseAllOnOkexByHand() throws Exception {
         String token = activeUser(newPhone(), "V1uGshUN", "500");
         bindKey(token, listKey("r59-3", "usdt", "5000"), 3);
