@@ -4,7 +4,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.core.pojo.PositionrbtRecord;
+import com.core.pojo.UserDocumentary;
 import com.portal.service.PositionrbtRecordService;
+import com.portal.service.UserDocumentaryService;
 import com.portal.service.UserErrorsService;
 
 import java.math.BigDecimal;
@@ -27,6 +29,9 @@ class ContractRobotTest extends PortalTest {
 
     @Autowired
     PositionrbtRecordService recordService;
+
+    @Autowired
+    UserDocumentaryService userDocumentaryService;
 
     /** A long robot (createType 0) that repeats (type 0) or runs once (type 1). */
     private static JSONObject form(long bourse, long pair, String symbol, String firstOrder, int type) {
@@ -95,9 +100,10 @@ class ContractRobotTest extends PortalTest {
             setLine("price.btcusdt", "43500");
             await("the close", 40, () -> records(token), records -> records.size() == 3);
             assertEquals("close", records(token).getJSONObject(0).getString("switched"));
-            assertEquals(0, records(token).getJSONObject(0).getBigDecimal("orderQty").compareTo(new BigDecimal(4)));
-            // 2 contracts of 0.01 at 43000 and 2 at 42100 average 42550: (43500 - 42550) × 4 × 0.01
-            assertEquals(0, new BigDecimal(38).compareTo(records(token).getJSONObject(0).getBigDecimal("profit")));
+            // the add is the first order 2 times the first decline's multiple 2
+            assertEquals(0, records(token).getJSONObject(0).getBigDecimal("orderQty").compareTo(new BigDecimal(6)));
+            // 2 contracts of 0.01 at 43000 and 4 at 42100 average 42400: (43500 - 42400) × 6 × 0.01
+            assertEquals(0, new BigDecimal(66).compareTo(records(token).getJSONObject(0).getBigDecimal("profit")));
             // the open's fee: 2 × 0.01 × 43000 × 0.001
             assertEquals(0, new BigDecimal("0.86").compareTo(records(token).getJSONObject(2).getBigDecimal("fee")));
             assertEquals(0, setting(token, 3, 5, 0).getIntValue("enabled"));
@@ -108,12 +114,37 @@ class ContractRobotTest extends PortalTest {
     }
 
     @Test
+    void shortRobotOnOkexAddsOnAPullbackFromItsHigh() throws Exception {
+        String token = activeUser(newPhone(), "V1uGshUN", "500");
+        bindKey(token, listKey("r27s-3", "usdt", "5000"), 3);
+        String userId = info(token).getString("id");
+        setLine("price.ethusdt", "2300");
+        try {
+            String id = started(token, form(3, 6, "ETH-USDT-SWAP", "2", 1).fluentPut("createType", 1));
+            String take = positions(token, 3).getJSONObject(0).getString("id");
+            setLine("price.ethusdt", "2400");
+            await("the high", 40, () -> redisUtils.get("market_empty_small_price:" + take + userId + "ETH-USDT-SWAP"), high -> high != null);
+            setLine("price.ethusdt", "2380");
+            await("the add", 40, () -> records(token), records -> records.size() == 2);
+            // the first order 2 times the first decline's multiple 2
+            assertEquals(0, records(token).getJSONObject(0).getBigDecimal("orderQty").compareTo(new BigDecimal(4)));
+            ok(post("/api/positionrbt-stragy/switchRbt", token, "stragyId", id, "enabled", "0"));
+        } finally {
+            setLine("price.ethusdt", "2300");
+        }
+    }
+
+    @Test
     void addToAndCloseAllOnOkexByHand() throws Exception {
         String token = activeUser(newPhone(), "V1uGshUN", "500");
         bindKey(token, listKey("r59-3", "usdt", "5000"), 3);
         setLine("price.ethusdt", "2300");
         String id = started(token, form(3, 6, "ETH-USDT-SWAP", "2", 0));
         ok(post("/api/positionrbt-stragy/switchRbt", token, "stragyId", id, "enabled", "0"));
+        String stranger = newUser(newPhone());
+        assertEquals("请先进行交易设置", post("/api/positionrbt-stragy/switchRbt", stranger, "stragyId", id, "enabled", "1").getString("message"));
+        assertEquals("补仓失败", post("/api/positionrbt-stragy/addPosition", stranger, "stragyId", id, "num", "1", "bourseId", "3").getString("message"));
+        assertEquals("平仓失败", post("/api/positionrbt-stragy/closePosition", stranger, "stragyId", id, "bourseId", "3").getString("message"));
         // an order within 10 s of the last one is skipped, so this asks again until it is placed
         await("the add", 40, () -> ok(post("/api/positionrbt-stragy/addPosition", token, "stragyId", id, "num", "1", "bourseId", "3")) != null
                 && records(token).size() == 2, Boolean::booleanValue);
@@ -170,6 +201,12 @@ class ContractRobotTest extends PortalTest {
         } finally {
             setLine("price.ethusdt", "2300");
         }
+        // a Binance account outside hedge mode reports no position on a side: its robot's take
+        // (its first order is refused for the balance) lists as empty
+        bindKey(token, listKey("r27b-2", "usdt", "10"), 2);
+        ok(postJson("/api/positionrbt-stragy/placeSetting", token, form(2, 3, "BTC-USDT-SWAP", "0.002", 0)));
+        ok(post("/api/positionrbt-stragy/switchRbt", token, "stragyId", setting(token, 2, 3, 0).getString("stragyId"), "enabled", "1"));
+        assertEquals(0, positions(token, 2).size());
         String stranger = newUser(newPhone());
         assertEquals("apikey已被删除", post("/api/positionrbt-decline/getTakePosition", stranger, "bourseId", "3", "pageNum", "1", "pageSize", "10").getString("message"));
         assertEquals(0, ok(post("/api/positionrbt-decline/getAccountBanlce", stranger, "bourseId", "3")).getBigDecimal("result").signum());
@@ -293,6 +330,54 @@ class ContractRobotTest extends PortalTest {
     }
 
     @Test
+    void followersOpenWithinTheirLimitsAndCloseWhatTheyHoldOnBothExchanges() throws Exception {
+        setLine("price.ethusdt", "2300");
+        // Binance in eth, OKEx in contracts of 0.01 eth: the leader's first order, the capped follower's single-order limit, the add
+        followersOpenWithinTheirLimitsAndCloseWhatTheyHold(2, 4, "1", "1000", "1");
+        followersOpenWithinTheirLimitsAndCloseWhatTheyHold(3, 6, "2", "20", "2");
+    }
+
+    private void followersOpenWithinTheirLimitsAndCloseWhatTheyHold(long bourse, long pair, String firstOrder, String cap, String add) throws Exception {
+        String leader = activeUser(newPhone(), "V1uGshUN", "500");
+        String leaderId = info(leader).getString("id");
+        bindKey(leader, listKey("r27l-" + bourse, "usdt", "10000"), (int) bourse);
+        ok(post("/withDocument/sharePositionDocumentary", leader, "isDocumentaryAllowed", "1"));
+        JSONObject form = form(bourse, pair, "ETH-USDT-SWAP", firstOrder, 0);
+        ok(postJson("/api/positionrbt-stragy/placeSetting", leader, form));
+        String id = setting(leader, bourse, pair, 0).getString("stragyId");
+        // half copies half the leader's size, poor can't pay for its copy, and capped's half is
+        // over its single-order limit
+        String[] followers = new String[4];
+        String[][] terms = {{"10000", "1", "10000"}, {"10", "0", "10000"}, {"10000", "1", cap}, {"10000", "0", "10000"}};
+        for (int i = 0; i < 4; i++) {
+            followers[i] = activeUser(newPhone(), "V1uGshUN", "500");
+            bindKey(followers[i], listKey("r27f" + i + "-" + bourse, "usdt", terms[i][0]), (int) bourse);
+            if (i < 3) {
+                ok(post("/documentary/doDocumentary", followers[i], "parentUserId", leaderId, "coinType", "ETH-USDT-SWAP", "stragyId", id, "bourseId", "" + bourse,
+                        "type", terms[i][1], "unitBenchmark", "0.5", "documentPrice", "10000", "onedayPrice", terms[i][2]));
+            }
+        }
+        started(leader, form);
+        await("the copies", 40, () -> post("/api/logs/list", followers[2], "pageNum", "1", "pageSize", "20").toJSONString(), logs -> logs.contains("单日单笔本金"));
+        ok(post("/api/positionrbt-stragy/switchRbt", leader, "stragyId", id, "enabled", "0"));
+        assertEquals(0, records(followers[2]).size());
+        assertEquals(0, userDocumentaryService.getOne(new LambdaQueryWrapper<UserDocumentary>()
+                .eq(UserDocumentary::getChildUserId, info(followers[1]).getString("id"))).getTodayAmout().signum());
+        // the last follows only now: the leader's add by hand (which carries no decline) makes its strategy
+        ok(post("/documentary/doDocumentary", followers[3], "parentUserId", leaderId, "coinType", "ETH-USDT-SWAP", "stragyId", id, "bourseId", "" + bourse,
+                "documentPrice", "10000", "onedayPrice", "10000"));
+        Thread.sleep(11000); // an open within 10 s of the last order is skipped
+        ok(post("/api/positionrbt-stragy/addPosition", leader, "stragyId", id, "num", add, "bourseId", "" + bourse));
+        await("the last follower's open", 40, () -> records(followers[3]), records -> records.size() == 1);
+        Thread.sleep(1100); // a close in the second of the add finds the add's flow and mirrors nothing
+        ok(post("/api/positionrbt-stragy/closePosition", leader, "stragyId", id, "bourseId", "" + bourse));
+        await("half's close", 40, () -> records(followers[0]), records -> records.size() == 3);
+        // half holds two halves of the leader's first order, the leader its first order and the add
+        assertEquals(0, new BigDecimal(firstOrder).compareTo(records(followers[0]).getJSONObject(0).getBigDecimal("orderQty")));
+        assertEquals("close", records(followers[0]).getJSONObject(0).getString("switched"));
+    }
+
+    @Test
     void binanceCloseChargesFeeAndProfitShareOnceWhileTheUserMarkerIsHeld() throws Exception {
         String token = activeUser(newPhone(), "V1uGshUN", "500");
         bindKey(token, listKey("r6m-2", "usdt", "5000"), 2);
@@ -303,7 +388,7 @@ class ContractRobotTest extends PortalTest {
         BigDecimal before = usdt(token);
         setLine("price.btcusdt", "44000");
         Thread.sleep(1100); // a close in the second of the open finds the open's flow and charges nothing
-        // another balance change of this user holds the per-user marker until just after the close is recorded
+        // another balance change of this user holds the per-user marker until 3 s after the close is recorded
         redis.opsForValue().set(userId, "true");
         Thread release = new Thread(() -> {
             try {
@@ -311,7 +396,7 @@ class ContractRobotTest extends PortalTest {
                         .eq(PositionrbtRecord::getStragyId, Long.valueOf(id)).eq(PositionrbtRecord::getSwitched, "close")) == 0; i++) {
                     Thread.sleep(5);
                 }
-                Thread.sleep(100);
+                Thread.sleep(3000);
             } catch (InterruptedException ignored) {
             }
             redis.delete(userId);
