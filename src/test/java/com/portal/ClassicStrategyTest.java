@@ -166,8 +166,13 @@ class ClassicStrategyTest extends PortalTest {
     void recordsListBuysAndSellsOfAPair() throws Exception {
         String token = activeUser(newPhone(), "V1uGshUN", "500");
         bindKey(token, listKey("c56-1", "usdt", "5000"), 1);
-        started(token, 1, 2);
-        ok(post("/mixed_strate/cleanSell", token, "tradingOnId", "2", "bourseId", "1"));
+        setLine("price.ethusdt", "0.5"); // a coin whose count sold is far above its USDT value
+        try {
+            started(token, 1, 2);
+            ok(post("/mixed_strate/cleanSell", token, "tradingOnId", "2", "bourseId", "1"));
+        } finally {
+            setLine("price.ethusdt", "2300");
+        }
         JSONArray buys = ok(post("/mixed_strate/records", token, "pageNum", "1", "pageSize", "10", "symbol", "ETH/USDT", "type", "0"))
                 .getJSONObject("result").getJSONArray("list");
         JSONArray sells = ok(post("/mixed_strate/records", token, "pageNum", "1", "pageSize", "10", "symbol", "ETH/USDT", "type", "1"))

@@ -318,7 +318,7 @@ public class PositionSetServiceImpl extends ServiceImpl<PositionSetMapper, Posit
      *
      * @param request     下单的参数
      */
-    private void getOrderDetail(TradeClient orderClient, Long orderId, CreateOrderRequest request, Long userId, UserAsset userAsset, MixedStrategy strategy, Map<String, String> keyMap, SysConfig sysConfig, BigDecimal proportion, Integer type,BigDecimal rate) {
+    private void getOrderDetail(TradeClient orderClient, Long orderId, CreateOrderRequest request, Long userId, UserAsset userAsset, MixedStrategy strategy, Map<String, String> keyMap, SysConfig sysConfig, BigDecimal proportion, Integer type,BigDecimal rate) throws InterruptedException {
 
         //根据成交明细(可能会部分成交)
         BigDecimal caseAmountAll = BigDecimal.ZERO;
@@ -335,14 +335,15 @@ public class PositionSetServiceImpl extends ServiceImpl<PositionSetMapper, Posit
             BigDecimal caseAmount = matchResult.get(0).getFilledAmount().multiply(matchResult.get(0).getPrice());
             //下单金额
             BigDecimal amount = request.getAmount();
-            //未成交的部分
-            BigDecimal subtract = amount.subtract(caseAmount);
+            //未成交的部分（买入按金额，卖出按数量）
+            BigDecimal subtract = amount.subtract(type == 0 ? caseAmount : matchResult.get(0).getFilledAmount());
             //成交的价格
             limitPrice = matchResult.get(0).getPrice();
             //已经成交的金额
             caseAmountAll = caseAmount;
             if (subtract.compareTo(BigDecimal.valueOf(0.5)) > 0) {
                 //递归再次获取订单状态（可能刚下的订单明细还没来得及生成）
+                Thread.sleep(1000);
                 getOrderDetail(orderClient, orderId, request, userId, userAsset, strategy, keyMap, sysConfig,proportion,type,rate);
                 return;
             }
@@ -357,6 +358,7 @@ public class PositionSetServiceImpl extends ServiceImpl<PositionSetMapper, Posit
             limitPrice = caseAmountAll.divide(caseNumAll, 8, RoundingMode.DOWN);
         } else {
             //递归再次获取订单状态（可能刚下的订单明细还没来得及生成）
+            Thread.sleep(1000);
             getOrderDetail(orderClient, orderId, request, userId, userAsset, strategy, keyMap, sysConfig,proportion,type,rate);
             return;
         }
@@ -368,9 +370,11 @@ public class PositionSetServiceImpl extends ServiceImpl<PositionSetMapper, Posit
             String err2 = "base-record-invalid";
             if (!ObjectUtils.isEmpty(orderId) && e.getMessage().contains(err2)) {
                 //递归再次获取订单状态
+                Thread.sleep(1000);
                 getOrderDetail(orderClient, orderId, request, userId, userAsset, strategy, keyMap, sysConfig,proportion,type,rate);
                 return;
             }
+            throw e;
         }
 
         order.setFilledCashAmount(caseAmountAll);
@@ -390,8 +394,10 @@ public class PositionSetServiceImpl extends ServiceImpl<PositionSetMapper, Posit
             }
         }
 
-        if (ObjectUtils.isEmpty(order) || !order.getState().equals("filled")) {
+        //撤销（含部分成交后撤销）的订单不再查询，按已成交的明细入账
+        if (ObjectUtils.isEmpty(order) || !order.getState().equals("filled") && !order.getState().endsWith("canceled")) {
             //递归再次获取订单状态
+            Thread.sleep(1000);
             getOrderDetail(orderClient, orderId, request, userId, userAsset, strategy, keyMap, sysConfig,proportion,type,rate);
         } else {
             //如果是市价单，则根据成交明细计算成交平均价格
