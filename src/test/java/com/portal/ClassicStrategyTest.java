@@ -137,6 +137,23 @@ class ClassicStrategyTest extends PortalTest {
     }
 
     @Test
+    void partSellOfAPairsWholeHoldingLeavesTheNextPairPartlySold() throws Exception {
+        String token = activeUser(newPhone(), "V1uGshUN", "500");
+        bindKey(token, listKey("c53-3", "usdt", "5000"), 1);
+        setLine("price.ethusdt", "20000");
+        try {
+            BigDecimal btc = started(token, 1, 1).getBigDecimal("takeNum");
+            BigDecimal eth = started(token, 1, 2).getBigDecimal("takeNum");
+            ok(post("/mixed_strate/partSell", token, "tradingOnId", "1,2", "bourseId", "1", "sellNum", btc.toPlainString()));
+            assertEquals(0, detail(token, 1, 1).getBigDecimal("takeNum").signum());
+            BigDecimal left = detail(token, 1, 2).getBigDecimal("takeNum");
+            assertTrue(left.signum() > 0 && left.compareTo(eth) < 0, left.toPlainString());
+        } finally {
+            setLine("price.ethusdt", "2300");
+        }
+    }
+
+    @Test
     void resetClearsThePosition() throws Exception {
         String token = activeUser(newPhone(), "V1uGshUN", "500");
         bindKey(token, listKey("c54-1", "usdt", "5000"), 1);

@@ -143,13 +143,16 @@ public class PositionSetServiceImpl extends ServiceImpl<PositionSetMapper, Posit
      * 手动补仓、手动部分卖出和手动清仓
      */
     @Override
-    public CommonResult<?> partSellOrOther(PartSellForm form, Integer type) {
+    public CommonResult<?> partSellOrOther(PartSellForm form, Integer sellType) {
 
         List<Long> tradingOnId = form.getTradingOnId();
 
         if (ObjectUtils.isEmpty(tradingOnId) || tradingOnId.size() == 0) return CommonResult.success();
 
         for (Long tid : tradingOnId) {
+
+            //每个交易对按请求的类型下单（比例1的部分卖出只把本交易对改为清仓）
+            Integer type = sellType;
 
             MixedStrategy strategy = mixedStrategyService.mixedStrateByUserId(form.getUserId(), form.getBourseId(), tid);
 
