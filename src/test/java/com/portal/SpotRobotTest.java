@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.core.pojo.TradingOn;
 import com.portal.service.TradingOnService;
+import com.portal.service.UserErrorsService;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -23,6 +24,9 @@ class SpotRobotTest extends PortalTest {
 
     @Autowired
     private TradingOnService tradingOnService;
+
+    @Autowired
+    private UserErrorsService userErrorsService;
 
     @ParameterizedTest
     @ValueSource(ints = {1, 2, 3})
@@ -84,6 +88,17 @@ class SpotRobotTest extends PortalTest {
         await("top-up", 40, () -> detail(token, id), d -> d.getBigDecimal("takeAmount").setScale(0, RoundingMode.HALF_UP).intValue() == 35);
         assertEquals("未清空持仓", post("/api/trading-on/strategy/remove", token, "strategyId", id).getString("message"));
         ok(post("/api/user-trading-on/close", token, "id", "" + bourse));
+        if (bourse == 1) {
+            setLine("price.btcusdt", "5000"); // the holding is then worth less than the smallest order
+            try {
+                ok(manual(token, id, bourse, "0", null));
+                String userId = info(token).getString("id");
+                await("the refused sale recorded", 40, () -> userErrorsService.list().stream()
+                        .anyMatch(e -> e.getUserId().toString().equals(userId) && e.getText().startsWith("手动清仓异常")), Boolean::booleanValue);
+            } finally {
+                setLine("price.btcusdt", "43000");
+            }
+        }
         ok(manual(token, id, bourse, "0", null));
         await("clear-out", 40, () -> detail(token, id), d -> d.getBigDecimal("takeNum").signum() == 0);
         assertEquals("请勿重复清仓", manual(token, id, bourse, "0", null).getString("message"));

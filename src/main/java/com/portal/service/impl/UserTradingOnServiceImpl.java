@@ -366,28 +366,34 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                 BigDecimal saveOrderPrice = tonStrategy.getTakeNum();
                 BigDecimal saveOrderNum = tonStrategy.getTakeNum();
                 // Only when a real order was placed and reports "filled" is the estimate replaced
-                // by its average fill price, filledCashAmount / filledAmount, applied to takeNum.
+                // by its average fill price, filledCashAmount / filledAmount, applied to takeNum. An
+                // order not yet filled is read again a second later, and that call settles it; a
+                // cancelled one keeps the estimate.
                 if (isAmountEnounth) {
 
                     Order order = orderClient.getOrder(orderId);
                     if (order.getState().equals(ORDER_STATE_FILINSH)){
                         sellQuotation = order.getFilledCashAmount().divide(order.getFilledAmount(), 8, BigDecimal.ROUND_DOWN);
                         filledAmount = sellQuotation.multiply(tonStrategy.getTakeNum());
-                    }else {
-                        syncGetOrderDetailRoubout(userAsset, usdt, orderClient, orderId, request, tonStrategy, trandon, type, true, takerFeeRate, isAmountEnounth);
+                    }else if (! order.getState().endsWith("canceled")) {
+                        Thread.sleep(1000);
+                        syncGetOrderDetail(userAsset, usdt, orderClient, orderId, request, tonStrategy, trandon, type, true, takerFeeRate, isAmountEnounth);
+                        return;
                     }
                 }
                 BigDecimal subtract = filledAmount.subtract(trandon.getTakeAmount());
                 // The profit share is charged before the sell deduction, and each charge re-reads
                 // the asset row so the second one sees the first.
                 if (subtract.compareTo(BigDecimal.ZERO) == 1){
-                    UserAsset asset = userAssetService.getById(tonStrategy.getUserId());
-                    BigDecimal usdtBefore = asset.getUsdt();
-                    BigDecimal multiply2 = subtract.multiply(sysConfig.getProfitAllot());
-                    asset.setUsdt(asset.getUsdt().subtract(multiply2));
-                    BigDecimal usdtAfter = asset.getUsdt();
-                    if (userAssetService.updateById(asset)){
-                        userAssetFlowService.insertFlow(tonStrategy.getUserId(),multiply2,"平台收益扣除", AssetFlowEnum.PLATFORM.getType(),false,true,usdtBefore,usdtAfter);
+                    synchronized (this) { // the lock of writeAsscetFlow: a robot settlement cannot interleave
+                        UserAsset asset = userAssetService.getById(tonStrategy.getUserId());
+                        BigDecimal usdtBefore = asset.getUsdt();
+                        BigDecimal multiply2 = subtract.multiply(sysConfig.getProfitAllot());
+                        asset.setUsdt(asset.getUsdt().subtract(multiply2));
+                        BigDecimal usdtAfter = asset.getUsdt();
+                        if (userAssetService.updateById(asset)){
+                            userAssetFlowService.insertFlow(tonStrategy.getUserId(),multiply2,"平台收益扣除", AssetFlowEnum.PLATFORM.getType(),false,true,usdtBefore,usdtAfter);
+                        }
                     }
                 }
                 logsService.insertLogs(tonStrategy.getTradingOn() + " 手动卖出成功 - 数量:" + tonStrategy.getTakeNum().setScale(8, BigDecimal.ROUND_DOWN) +
@@ -400,12 +406,14 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                 userErrorsService.save(userErrors);
 
                 if (! ObjectUtils.isEmpty(sysConfig)){
-                    UserAsset asset = userAssetService.getById(tonStrategy.getUserId());
-                    BigDecimal usdtBefore = asset.getUsdt();
-                    asset.setUsdt(asset.getUsdt().subtract(brvage));
-                    BigDecimal usdtAfter = asset.getUsdt();
-                    if (userAssetService.updateById(asset)){
-                        userAssetFlowService.insertFlow(tonStrategy.getUserId(),brvage, tonStrategy.getTradingOn() + " 手动卖出扣除",8,false,true,usdtBefore,usdtAfter);
+                    synchronized (this) {
+                        UserAsset asset = userAssetService.getById(tonStrategy.getUserId());
+                        BigDecimal usdtBefore = asset.getUsdt();
+                        asset.setUsdt(asset.getUsdt().subtract(brvage));
+                        BigDecimal usdtAfter = asset.getUsdt();
+                        if (userAssetService.updateById(asset)){
+                            userAssetFlowService.insertFlow(tonStrategy.getUserId(),brvage, tonStrategy.getTradingOn() + " 手动卖出扣除",8,false,true,usdtBefore,usdtAfter);
+                        }
                     }
                 }
 
@@ -428,8 +436,9 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                 try {
                     order = orderClient.getOrder(orderId);
                 } catch (Exception e){
-                    // Only an exchange message containing "base-record-invalid" triggers a retry.
-                    // Any other failure leaves order null and carries on.
+                    // Only an exchange message containing "base-record-invalid" triggers a retry,
+                    // a second later, and that call settles the order. Any other failure is
+                    // rethrown to the outer catch.
                     String err2 = "base-record-invalid";
                     if (! ObjectUtils.isEmpty(orderId)){
                         UserErrors err = UserErrors.builder().userId(tonStrategy.getUserId()).
@@ -441,9 +450,12 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                                     text("手动获取订单详情无数据,重试：").build();
                             userErrorsService.save(errrird);
 
+                            Thread.sleep(1000);
                             syncGetOrderDetail(userAsset, usdt, orderClient, orderId, request, tonStrategy, trandon, type, isSellError, takerFeeRate, isAmountEnounth);
+                            return;
                         }
                     }
+                    throw e;
                 }
 
                 List<MatchResult> matchResult = orderClient.getMatchResult(orderId);
@@ -522,12 +534,14 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
 
                         brvage = order.getFilledCashAmount().multiply(sysConfig.getBuyDeduct()).setScale(8, BigDecimal.ROUND_DOWN);
 
-                        UserAsset asset = userAssetService.getById(tonStrategy.getUserId());
-                        BigDecimal usdtBefore = asset.getUsdt();
-                        asset.setUsdt(asset.getUsdt().subtract(brvage));
-                        BigDecimal usdtAfter = asset.getUsdt();
-                        if (userAssetService.updateById(asset)){
-                            userAssetFlowService.insertFlow(tonStrategy.getUserId(), brvage, tonStrategy.getTradingOn() + " 手动买入扣除", 8, false, true, usdtBefore, usdtAfter);
+                        synchronized (this) {
+                            UserAsset asset = userAssetService.getById(tonStrategy.getUserId());
+                            BigDecimal usdtBefore = asset.getUsdt();
+                            asset.setUsdt(asset.getUsdt().subtract(brvage));
+                            BigDecimal usdtAfter = asset.getUsdt();
+                            if (userAssetService.updateById(asset)){
+                                userAssetFlowService.insertFlow(tonStrategy.getUserId(), brvage, tonStrategy.getTradingOn() + " 手动买入扣除", 8, false, true, usdtBefore, usdtAfter);
+                            }
                         }
 
                         redisUtils.del(marketBigKey, buyPriceKey, hangSellStateKey, buyInLowPriceKey);
@@ -543,14 +557,16 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                         subtract = order.getFilledCashAmount().subtract(trandon.getTakeAmount());
 
                         if (subtract.compareTo(BigDecimal.ZERO) == 1){
-                            UserAsset asset = userAssetService.getById(tonStrategy.getUserId());
-                            BigDecimal usdtBefore = asset.getUsdt();
-                            BigDecimal multiply2 = subtract.multiply(sysConfig.getProfitAllot());
-                            asset.setUsdt(asset.getUsdt().subtract(multiply2));
-                            BigDecimal usdtAfter = asset.getUsdt();
-                            if (userAssetService.updateById(asset)){
+                            synchronized (this) {
+                                UserAsset asset = userAssetService.getById(tonStrategy.getUserId());
+                                BigDecimal usdtBefore = asset.getUsdt();
+                                BigDecimal multiply2 = subtract.multiply(sysConfig.getProfitAllot());
+                                asset.setUsdt(asset.getUsdt().subtract(multiply2));
+                                BigDecimal usdtAfter = asset.getUsdt();
+                                if (userAssetService.updateById(asset)){
 
-                                userAssetFlowService.insertFlow(tonStrategy.getUserId(),multiply2,"平台收益扣除", AssetFlowEnum.PLATFORM.getType(),false,true,usdtBefore,usdtAfter);
+                                    userAssetFlowService.insertFlow(tonStrategy.getUserId(),multiply2,"平台收益扣除", AssetFlowEnum.PLATFORM.getType(),false,true,usdtBefore,usdtAfter);
+                                }
                             }
                         }
 
@@ -568,12 +584,14 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                         userErrorsService.save(userErrors);
 
                         if (! ObjectUtils.isEmpty(sysConfig)){
-                            UserAsset asset = userAssetService.getById(tonStrategy.getUserId());
-                            BigDecimal usdtBefore = asset.getUsdt();
-                            asset.setUsdt(asset.getUsdt().subtract(brvage));
-                            BigDecimal usdtAfter = asset.getUsdt();
-                            if (userAssetService.updateById(asset)){
-                                userAssetFlowService.insertFlow(tonStrategy.getUserId(),brvage, tonStrategy.getTradingOn() + " 手动卖出扣除",8,false,true,usdtBefore,usdtAfter);
+                            synchronized (this) {
+                                UserAsset asset = userAssetService.getById(tonStrategy.getUserId());
+                                BigDecimal usdtBefore = asset.getUsdt();
+                                asset.setUsdt(asset.getUsdt().subtract(brvage));
+                                BigDecimal usdtAfter = asset.getUsdt();
+                                if (userAssetService.updateById(asset)){
+                                    userAssetFlowService.insertFlow(tonStrategy.getUserId(),brvage, tonStrategy.getTradingOn() + " 手动卖出扣除",8,false,true,usdtBefore,usdtAfter);
+                                }
                             }
                         }
 
@@ -583,10 +601,12 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                     userTransactionRecordsService.insertTransactionRecord(order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN),sellQuotation,order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN),sellQuotation,order.getFilledCashAmount().setScale(8, BigDecimal.ROUND_DOWN),brvage,0,subtract,tonStrategy.getUserId(),
                             type,tonStrategy.getTradingOn(),tonStrategy.getBourseId(), saveOrderId, false, tonStrategy.getTradingOnId(),orderPrice,buyPrice);
                     updateById(trandon);
-                }else {
-                    // While the order is not yet "filled", this method calls itself again with the
-                    // same arguments. Every pass re-reads the system config and the match results.
+                }else if (! order.getState().endsWith("canceled")) {
+                    // While the order is not yet "filled", this method calls itself again a second
+                    // later with the same arguments. Every pass re-reads the system config and the
+                    // match results. A cancelled order is not read again.
                     log.info("order: {}", order);
+                    Thread.sleep(1000);
                     syncGetOrderDetail(userAsset, usdt, orderClient, orderId, request, tonStrategy, trandon, type, isSellError, takerFeeRate, isAmountEnounth);
                 }
             }
@@ -635,8 +655,11 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                    if (order.getState().equals(ORDER_STATE_FILINSH)){
                         sellQuotation = order.getFilledCashAmount().divide(order.getFilledAmount(), 8, BigDecimal.ROUND_DOWN);
                         filledAmount = sellQuotation.multiply(tonStrategy.getTakeNum());
-                    }else {
+                    }else if (! order.getState().endsWith("canceled")) {
+                       // Not yet filled: read again a second later, and that call settles the sale.
+                       Thread.sleep(1000);
                        syncGetOrderDetailRoubout(userAsset, usdt, orderClient, orderId, request, tonStrategy, trandon, type, true, takerFeeRate, isAmountEnounth);
+                       return;
                     }
                 }
                 // The profit here is not scaled, unlike the normal sell path further down, which
@@ -710,9 +733,13 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
 
                             redisUtils.del(placeOrderKey);
 
+                            Thread.sleep(1000);
                             syncGetOrderDetailRoubout(userAsset, usdt, orderClient, orderId, request, tonStrategy, trandon, type, isSellError, takerFeeRate, isAmountEnounth);
+                            return;
                         }
                     }
+                    // Any other failure goes to the outer catch, which records it and releases the keys.
+                    throw e;
                 }
 
                 Long saveOrderId = 0L;
@@ -885,8 +912,11 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                         }
 
                     }
+                }else if (order.getState().endsWith("canceled")) {
+                    redisUtils.del(marketBigKey, buyInLowPriceKey, placeOrderKey);
                 }else {
                     log.info("order: {}", order);
+                    Thread.sleep(1000);
                     syncGetOrderDetailRoubout(userAsset, usdt, orderClient, orderId, request, tonStrategy, trandon, type, isSellError, takerFeeRate, isAmountEnounth);
                 }
 
@@ -1146,6 +1176,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
             } else if (request.getType().equals(OrderTypeEnum.SELL_MARKET) || request.getType().equals(OrderTypeEnum.SELL_LIMIT) ||
                     request.getType().equals(OrderTypeEnum.SELL_IOC) || request.getType().equals(OrderTypeEnum.SELL_STOP_LIMIT) ||
                     request.getType().equals(OrderTypeEnum.SELL_LIMIT_MAKER)){
+                Long sellOrderId = null;
                 try{
                     // Every sell type is sent as a market sell with no price.
                     request.setType(OrderTypeEnum.SELL_MARKET);
@@ -1156,6 +1187,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                     userErrorsService.save(userErrors);
 
                     Long orderId = orderClient.createOrder(request);
+                    sellOrderId = orderId;
                     Order order = orderClient.getOrder(orderId);
 
                     UserErrors userErrors2 = UserErrors.builder().userId(tonStrategy.getUserId()).
@@ -1201,9 +1233,10 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                                 text("机器人卖出-无数据，重试 - 交易所 " + tonStrategy.getBourseId() + " - 交易对 " + tonStrategy.getTradingOn() + " - 异常信息 " + e.getMessage()).build();
                         userErrorsService.save(userErrors2);
 
-                        // For "base-record-invalid: record invalid", settlement runs with a null
-                        // order id and gives up at once if the order cannot be read.
-                        syncGetOrderDetailRoubout(userAsset, usdt, orderClient, null, request, tonStrategy, trandon, true, false, takerFeeRate, false);
+                        // For "base-record-invalid: record invalid", settlement runs with the id of
+                        // the sell just created, which it reads again until the exchange has it. If
+                        // the sell itself was refused so, the id is null and settlement gives up.
+                        syncGetOrderDetailRoubout(userAsset, usdt, orderClient, sellOrderId, request, tonStrategy, trandon, true, false, takerFeeRate, false);
                     }
 
 
@@ -1319,6 +1352,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                 } catch (Exception e) {
                     UserErrors err = UserErrors.builder().userId(tonStrategy.getUserId()).
                             text("手动清仓异常 - 交易所 " + tonStrategy.getBourseId() + " - 交易对 " + tonStrategy.getTradingOn() + " - 异常信息 " + e.getMessage()).build();
+                    userErrorsService.save(err);
 
                     String err1 = "account-frozen-balance-insufficient-error";
                     // Same fallback as the robot sell: resend for the full exchange holding, and
@@ -1343,6 +1377,8 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
 
                             syncGetOrderDetail(userAsset, usdt, orderClient, saveOrderId, request, tonStrategy, trandon, true, true, takerFeeRate, false);
                         }
+                    }else {
+                        return CommonResult.error("系统异常");
                     }
                 }
                 return CommonResult.success();
