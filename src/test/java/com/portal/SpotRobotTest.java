@@ -135,7 +135,7 @@ class SpotRobotTest extends PortalTest {
         ok(post("/api/user-trading-on/setEnabled", token, "strategyId", id));
         await("first order", 40, () -> detail(token, id), d -> d.getBigDecimal("takeAmount").signum() > 0);
         assertEquals("交易对id数组为空", post("/api/user-trading-on/manualPlaceOrderMany", token, "tradingOnIds", "", "bourseId", "2").getString("message"));
-        ok(post("/api/user-trading-on/manualPlaceOrderMany", token, "tradingOnIds", "3", "bourseId", "2"));
+        ok(post("/api/user-trading-on/manualPlaceOrderMany", token, "tradingOnIds", "4,3", "bourseId", "2")); // 4 has no setting
         await("clear-out", 40, () -> detail(token, id), d -> d.getBigDecimal("takeNum").signum() == 0 && d.getIntValue("enabled") == 0);
     }
 

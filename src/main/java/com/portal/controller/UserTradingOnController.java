@@ -239,27 +239,27 @@ public class UserTradingOnController {
         if (ObjectUtils.isEmpty(tradingOnIds) || tradingOnIds.length <= 0) {
             return CommonResult.error("交易对id数组为空");
         } else {
-            // Ids are handled in order. Any skip condition (no setting, no strategy, a sell within
-            // 10 seconds, an exception) uses break, so the remaining ids are not processed. Orders
-            // already placed for earlier ids stand, and success is still returned.
+            // Ids are handled in order. An id with no setting or no strategy, or sold within the
+            // last 10 seconds, is skipped and the next id handled. An exception on a bourse other
+            // than 1 answers 系统异常; orders already placed for earlier ids stand.
             for (int i = 0; i < tradingOnIds.length; i++) {
                 LambdaQueryWrapper<UserTradingOn> wrapper = new QueryWrapper<UserTradingOn>().lambda();
                 wrapper.eq(UserTradingOn::getTradingOnId ,tradingOnIds[i])
                         .eq(UserTradingOn::getUserId, userId)
                         .eq(UserTradingOn::getBourseId, bourseId);
                 UserTradingOn one = userTradingOnService.getOne(wrapper);
-                // Every bourse other than 1 sells through orderService here. There is no Okex
-                // branch as in manualPlaceOrder.
+                // Bourse 2 sells through orderService and any other through okexService, as in
+                // manualPlaceOrder.
                 if (bourseId == 1L) {
                     if (ObjectUtils.isEmpty(one)) {
-                        break;
+                        continue;
                     }
                     TradingOn byId = tradingOnService.getById(one.getTradingOnId());
                     MarketDetailMerged marketDetailMerged = marketClient.getMarketDetailMerged(MarketDetailMergedRequest.builder().symbol(byId.getTradingOn()).build());
                     TradingOnStrategy tradingOnStrategy = null;
                     List<TradingOnStrategy> byIdAndUserId = userTradingOnMapper.getByIdAndUserIdAndBourseId(bourseId, one.getId(), userId);
                     if (ObjectUtils.isEmpty(byIdAndUserId) && byIdAndUserId.size() == 0) {
-                        break;
+                        continue;
                     }
                     tradingOnStrategy = byIdAndUserId.get(0);
                     LambdaQueryWrapper<UserTransactionRecords> recordWrapper = QueryLambda.getLambda();
@@ -268,11 +268,11 @@ public class UserTradingOnController {
                             .eq(UserTransactionRecords::getTradingOnId, tradingOnStrategy.getTradingOnId())
                             .eq(UserTransactionRecords::getBourseId, tradingOnStrategy.getBourseId()).orderByDesc(UserTransactionRecords::getCreateTime).last("limit 1");
                     UserTransactionRecords records = userTransactionRecordsService.getOne(recordWrapper);
-                    // 距上次卖出不足10秒则停止清仓
+                    // 距上次卖出不足10秒则跳过该交易对
                     if (records != null) {
                         Long second = DateUtils.getSecond(DateUtils.localDateToDate(records.getCreateTime()));
                         if (second <= 10) {
-                            break;
+                            continue;
                         }
                     }
                     if (!ObjectUtils.isEmpty(tradingOnStrategy)) {
@@ -284,6 +284,9 @@ public class UserTradingOnController {
                     }
                 } else {
                     try {
+                        if (ObjectUtils.isEmpty(one)) {
+                            continue;
+                        }
                         List<TradingOnStrategy> strategyList = userTradingOnMapper.getByIdAndUserId(one.getId(), userId, null, bourseId);
                         if(strategyList!=null&&strategyList.size()>0) {
                             TradingOnStrategy strategy = strategyList.get(0);
@@ -293,19 +296,25 @@ public class UserTradingOnController {
                                     .eq(UserTransactionRecords::getTradingOnId, strategy.getTradingOnId())
                                     .eq(UserTransactionRecords::getBourseId, strategy.getBourseId()).orderByDesc(UserTransactionRecords::getCreateTime).last("limit 1");
                             UserTransactionRecords records = userTransactionRecordsService.getOne(recordWrapper);
-                            // 距上次卖出不足10秒则停止清仓
+                            // 距上次卖出不足10秒则跳过该交易对
                             if (records != null) {
                                 Long second = DateUtils.getSecond(DateUtils.localDateToDate(records.getCreateTime()));
                                 if (second <= 10) {
-                                    break;
+                                    continue;
                                 }
                             }
-                            OrderRequest request = OrderRequest.builder().symbol(strategy.getSymbol()).orderType(OrderType.MARKET).quantity(strategy.getTakeNum().setScale(strategy.getAmountPrecision(), BigDecimal.ROUND_DOWN)).side(OrderSide.SELL).newClientOrderId(String.valueOf(GenerateUtils.getId())).build();
-                            orderService.placeOrder(strategy, request, 2);
+                            if (bourseId == 2) {
+                                OrderRequest request = OrderRequest.builder().symbol(strategy.getSymbol()).orderType(OrderType.MARKET).quantity(strategy.getTakeNum().setScale(strategy.getAmountPrecision(), BigDecimal.ROUND_DOWN)).side(OrderSide.SELL).newClientOrderId(String.valueOf(GenerateUtils.getId())).build();
+                                orderService.placeOrder(strategy, request, 2);
+                            } else {
+                                PlaceOrder order = PlaceOrder.builder().instId(strategy.getInstId()).tdMode("cash")
+                                        .clOrdId(GenerateUtils.getId().toString()).side("sell").ordType("market").sz(strategy.getTakeNum().setScale(strategy.getAmountPrecision(), BigDecimal.ROUND_DOWN).toString()).build();
+                                okexService.placeOrder(strategy, order, 2);
+                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        break;
+                        return CommonResult.error("系统异常");
                     }
                 }
             }
