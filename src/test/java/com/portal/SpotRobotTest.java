@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.core.pojo.TradingOn;
 import com.portal.service.TradingOnService;
 import com.portal.service.UserErrorsService;
+import com.portal.service.UserTradingOnService;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -27,6 +28,9 @@ class SpotRobotTest extends PortalTest {
 
     @Autowired
     private UserErrorsService userErrorsService;
+
+    @Autowired
+    private UserTradingOnService userTradingOnService;
 
     @ParameterizedTest
     @ValueSource(ints = {1, 2, 3})
@@ -180,6 +184,9 @@ class SpotRobotTest extends PortalTest {
         }
         String other = robotUser(1);
         String id = setUp(other, 1, "20", "0");
+        // a second strategy of the user on the same pair
+        userTradingOnService.insertUserTradingOn(1L, info(other).getLong("id"), 1L, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, 0, 0, 0);
+        ok(post("/api/trading-on/list", other, "bourseId", "1", "pageNum", "1", "pageSize", "20"));
         assertEquals("策略不存在", post("/api/trading-on/detail", token, "id", id).getString("message"));
         assertEquals("策略不存在", post("/api/trading-on/strategy/remove", token, "strategyId", id).getString("message"));
         assertEquals("Required request parameter 'stageType' for method parameter type Integer is not present",

@@ -119,8 +119,8 @@ public class TradingOnServiceImpl extends ServiceImpl<TradingOnMapper, TradingOn
             Map<Long, UserTradingOn> userTradingOnMap = null;
 
             if(userTradingOnList!=null && userTradingOnList.size()>0){
-                //转为 Map<交易对id,trading_on> 方便判断是否设置策略
-                userTradingOnMap = userTradingOnList.stream().collect(Collectors.toMap(UserTradingOn::getTradingOnId, v -> v));
+                //转为 Map<交易对id,trading_on> 方便判断是否设置策略（同一交易对有多个策略时取最新的）
+                userTradingOnMap = userTradingOnList.stream().collect(Collectors.toMap(UserTradingOn::getTradingOnId, v -> v, (a, b) -> a.getId() > b.getId() ? a : b));
                 log.info("用户交易对"+userTradingOnMap);
             }
             //封入返回数据集
