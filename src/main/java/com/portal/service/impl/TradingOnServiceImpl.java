@@ -654,26 +654,21 @@ public class TradingOnServiceImpl extends ServiceImpl<TradingOnMapper, TradingOn
                     // currency, so "BTC" and "USDT" give "btcusdt".
                     tradingOn.setTradingOn(resp.getCtValCcy().toLowerCase() + resp.getSettleCcy().toLowerCase());
                     tradingOn.setSort(j);
-                    // A lot size of "1" gives amount precision 0. Any other value must parse as an
-                    // integer, otherwise the NumberFormatException below is raised.
+                    // The amount precision is the number of decimals in the lot size: "1" and "10"
+                    // give 0, "0.001" gives 3.
                     if (resp.getLotSz().equals("1")) {
                         tradingOn.setAmountPrecision(0);
                     } else {
-                        tradingOn.setAmountPrecision(Integer.valueOf(resp.getLotSz()));
+                        tradingOn.setAmountPrecision(Math.max(new BigDecimal(resp.getLotSz()).stripTrailingZeros().scale(), 0));
                     }
                     if (resp.getTickSz().contains(".")) {
-                        // The price precision is the number of decimals in the tick size. Cutting
-                        // at the first "1" and counting the digits after the point gives "0.01" →
-                        // "0.0" → 1 + 1 = 2, "0.0001" → 4, and "0.1" → "0." with no digits left →
-                        // 1.
-                        String[] minQty = resp.getTickSz().split("1")[0].split("\\.");
-                        Integer precision = 1;
-                        if (minQty.length != 1) {
-                            precision = precision + minQty[1].length();
-                        }
+                        // The price precision is the number of decimals in the tick size: "0.01"
+                        // → 2, "0.05" → 2, "0.0001" → 4 and "0.1" → 1.
+                        Integer precision = new BigDecimal(resp.getTickSz()).stripTrailingZeros().scale();
                         tradingOn.setPricePrecision(precision);
                     } else {
-                        tradingOn.setPricePrecision(Integer.valueOf(resp.getTickSz()));
+                        // A whole tick size such as "1" or "10" has no decimals.
+                        tradingOn.setPricePrecision(0);
                     }
                     save(tradingOn);
                 }
