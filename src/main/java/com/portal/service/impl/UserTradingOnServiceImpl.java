@@ -913,6 +913,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
 
                     }
                 }else if (order.getState().endsWith("canceled")) {
+                    // A cancelled order is not read again; its keys are released so the robot can act again.
                     redisUtils.del(marketBigKey, buyInLowPriceKey, placeOrderKey);
                 }else {
                     log.info("order: {}", order);
