@@ -150,6 +150,23 @@ class ClassicStrategyTest extends PortalTest {
     }
 
     @Test
+    void partSellOfAPairsWholeHoldingLeavesTheNextPairPartlySold() throws Exception {
+        String token = activeUser(newPhone(), "V1uGshUN", "500");
+        bindKey(token, listKey("c53-3", "usdt", "5000"), 1);
+        setLine("price.ethusdt", "20000");
+        try {
+            BigDecimal btc = started(token, 1, 1).getBigDecimal("takeNum");
+            BigDecimal eth = started(token, 1, 2).getBigDecimal("takeNum");
+            ok(post("/mixed_strate/partSell", token, "tradingOnId", "1,2", "bourseId", "1", "sellNum", btc.toPlainString()));
+            assertEquals(0, detail(token, 1, 1).getBigDecimal("takeNum").signum());
+            BigDecimal left = detail(token, 1, 2).getBigDecimal("takeNum");
+            assertTrue(left.signum() > 0 && left.compareTo(eth) < 0, left.toPlainString());
+        } finally {
+            setLine("price.ethusdt", "2300");
+        }
+    }
+
+    @Test
     void resetClearsThePosition() throws Exception {
         String token = activeUser(newPhone(), "V1uGshUN", "500");
         bindKey(token, listKey("c54-1", "usdt", "5000"), 1);
@@ -182,8 +199,13 @@ class ClassicStrategyTest extends PortalTest {
     void recordsListBuysAndSellsOfAPair() throws Exception {
         String token = activeUser(newPhone(), "V1uGshUN", "500");
         bindKey(token, listKey("c56-1", "usdt", "5000"), 1);
-        started(token, 1, 2);
-        ok(post("/mixed_strate/cleanSell", token, "tradingOnId", "2", "bourseId", "1"));
+        setLine("price.ethusdt", "0.5"); // a coin whose count sold is far above its USDT value
+        try {
+            started(token, 1, 2);
+            ok(post("/mixed_strate/cleanSell", token, "tradingOnId", "2", "bourseId", "1"));
+        } finally {
+            setLine("price.ethusdt", "2300");
+        }
         JSONArray buys = ok(post("/mixed_strate/records", token, "pageNum", "1", "pageSize", "10", "symbol", "ETH/USDT", "type", "0"))
                 .getJSONObject("result").getJSONArray("list");
         JSONArray sells = ok(post("/mixed_strate/records", token, "pageNum", "1", "pageSize", "10", "symbol", "ETH/USDT", "type", "1"))

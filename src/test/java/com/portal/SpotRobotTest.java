@@ -12,6 +12,8 @@ import com.core.pojo.TradingOn;
 import com.core.pojo.TradingOnStrategy;
 import com.portal.service.BiAnOrderService;
 import com.portal.service.TradingOnService;
+import com.portal.service.UserErrorsService;
+import com.portal.service.UserTradingOnService;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -55,6 +57,12 @@ class SpotRobotTest extends PortalTest {
         }
         assertEquals("3214", profits);
     }
+
+    @Autowired
+    private UserErrorsService userErrorsService;
+
+    @Autowired
+    private UserTradingOnService userTradingOnService;
 
     @ParameterizedTest
     @ValueSource(ints = {1, 2, 3})
@@ -117,6 +125,17 @@ class SpotRobotTest extends PortalTest {
         await("top-up", 40, () -> detail(token, id), d -> d.getBigDecimal("takeAmount").setScale(0, RoundingMode.HALF_UP).intValue() == 35);
         assertEquals("未清空持仓", post("/api/trading-on/strategy/remove", token, "strategyId", id).getString("message"));
         ok(post("/api/user-trading-on/close", token, "id", "" + bourse));
+        if (bourse == 1) {
+            setLine("price.btcusdt", "5000"); // the holding is then worth less than the smallest order
+            try {
+                ok(manual(token, id, bourse, "0", null));
+                String userId = info(token).getString("id");
+                await("the refused sale recorded", 40, () -> userErrorsService.list().stream()
+                        .anyMatch(e -> e.getUserId().toString().equals(userId) && e.getText().startsWith("手动清仓异常")), Boolean::booleanValue);
+            } finally {
+                setLine("price.btcusdt", "43000");
+            }
+        }
         ok(manual(token, id, bourse, "0", null));
         await("clear-out", 40, () -> detail(token, id), d -> d.getBigDecimal("takeNum").signum() == 0);
         assertEquals("请勿重复清仓", manual(token, id, bourse, "0", null).getString("message"));
@@ -171,7 +190,7 @@ class SpotRobotTest extends PortalTest {
         ok(post("/api/user-trading-on/setEnabled", token, "strategyId", id));
         await("first order", 40, () -> detail(token, id), d -> d.getBigDecimal("takeAmount").signum() > 0);
         assertEquals("交易对id数组为空", post("/api/user-trading-on/manualPlaceOrderMany", token, "tradingOnIds", "", "bourseId", "2").getString("message"));
-        ok(post("/api/user-trading-on/manualPlaceOrderMany", token, "tradingOnIds", "3", "bourseId", "2"));
+        ok(post("/api/user-trading-on/manualPlaceOrderMany", token, "tradingOnIds", "4,3", "bourseId", "2")); // 4 has no setting
         await("clear-out", 40, () -> detail(token, id), d -> d.getBigDecimal("takeNum").signum() == 0 && d.getIntValue("enabled") == 0);
     }
 
@@ -216,6 +235,9 @@ class SpotRobotTest extends PortalTest {
         }
         String other = robotUser(1);
         String id = setUp(other, 1, "20", "0");
+        // a second strategy of the user on the same pair
+        userTradingOnService.insertUserTradingOn(1L, info(other).getLong("id"), 1L, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, 0, 0, 0);
+        ok(post("/api/trading-on/list", other, "bourseId", "1", "pageNum", "1", "pageSize", "20"));
         assertEquals("策略不存在", post("/api/trading-on/detail", token, "id", id).getString("message"));
         assertEquals("策略不存在", post("/api/trading-on/strategy/remove", token, "strategyId", id).getString("message"));
         assertEquals("系统异常", postJson("/api/user-transaction-records/list", token, new JSONObject().fluentPut("stageType", 3).fluentPut("pageNum", 1).fluentPut("pageSize", 10)).getString("message"));
