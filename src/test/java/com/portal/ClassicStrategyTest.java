@@ -225,20 +225,20 @@ class ClassicStrategyTest extends PortalTest {
     void taskSellsOnHuobiWhenThePriceFallsBackFromItsHigh() throws Exception {
         String token = activeUser(newPhone(), "V1uGshUN", "500");
         bindKey(token, listKey("c5h-1", "usdt", "5000"), 1);
-        setLine("price.btcusdt", "43000");
-        started(token, 1, 1);
-        ok(post("/position_set/moneRepair", token, "tradingOnIds", "1", "bourseId", "1", "repairType", "3"));
-        Thread.sleep(10000); // no order within 10 s of the last buy
+        setLine("price.ethusdt", "0.5"); // a coin whose count sold is far above its USDT value
         try {
-            setLine("price.btcusdt", "45000");
+            started(token, 1, 2);
+            ok(post("/position_set/moneRepair", token, "tradingOnIds", "2", "bourseId", "1", "repairType", "3"));
+            Thread.sleep(10000); // no order within 10 s of the last buy
+            setLine("price.ethusdt", "0.525");
             await("the high", 40, () -> logged(token, "达到止盈价格"), Boolean::booleanValue);
-            setLine("price.btcusdt", "44500");
-            await("the sell", 40, () -> detail(token, 1, 1), detail -> detail.getIntValue("enabled") == 0);
+            setLine("price.ethusdt", "0.52");
+            await("the sell", 40, () -> detail(token, 1, 2), detail -> detail.getIntValue("enabled") == 0);
         } finally {
-            setLine("price.btcusdt", "43000");
+            setLine("price.ethusdt", "2300");
         }
-        assertEquals(0, detail(token, 1, 1).getBigDecimal("takeAmount").signum());
-        JSONObject sell = ok(post("/mixed_strate/records", token, "pageNum", "1", "pageSize", "10", "symbol", "BTC/USDT", "type", "1"))
+        assertEquals(0, detail(token, 1, 2).getBigDecimal("takeAmount").signum());
+        JSONObject sell = ok(post("/mixed_strate/records", token, "pageNum", "1", "pageSize", "10", "symbol", "ETH/USDT", "type", "1"))
                 .getJSONObject("result").getJSONArray("list").getJSONObject(0);
         assertTrue(sell.getBigDecimal("profit").signum() > 0);
     }

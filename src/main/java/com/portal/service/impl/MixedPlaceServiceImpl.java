@@ -227,12 +227,12 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
         //根据orderId查询订单match详情，通过match可以查询每一个被成交的订单，一个订单可能由多个被成交订单组成
         List<MatchResult> matchResult = orderClient.getMatchResult(orderId);
         if (matchResult.size() == 1) {
-            // Single match: filled value is amount × price, compared with the requested amount.
-            // Example: 0.01 × 40000 = 400 against a request of 400.6 leaves 0.6, which is over
-            // 0.5, so it polls again.
+            // Single match: a buy's filled value (amount × price), or a sell's filled amount, is
+            // compared with the requested amount. Example: 0.01 × 40000 = 400 against a buy of
+            // 400.6 leaves 0.6, which is over 0.5, so it polls again.
             BigDecimal caseAmount = matchResult.get(0).getFilledAmount().multiply(matchResult.get(0).getPrice());//成交额1 （成交量*成交价格）
-            BigDecimal amount = request.getAmount();//购买的usdt数量
-            BigDecimal subtract = amount.subtract(caseAmount);
+            BigDecimal amount = request.getAmount();//购买的usdt数量，卖出时为币的数量
+            BigDecimal subtract = amount.subtract(request.getType().equals(OrderTypeEnum.SELL_MARKET) ? matchResult.get(0).getFilledAmount() : caseAmount);
             caseAmountAll = caseAmount;
             limitPrice = matchResult.get(0).getPrice();
             if (subtract.compareTo(BigDecimal.valueOf(0.5)) > 0) {
