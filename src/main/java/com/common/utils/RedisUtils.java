@@ -32,6 +32,13 @@ public class RedisUtils {
     }
 
     /**
+     * Sets the key only if it is absent: whether it was set.
+     */
+    public boolean setIfAbsent(String key, String value) {
+        return Boolean.TRUE.equals(redisTemplate.opsForValue().setIfAbsent(key, value));
+    }
+
+    /**
      * Sets the key with a time to live in seconds only if it is absent: whether it was set.
      */
     public boolean setIfAbsent(String key, String value, long seconds) {

@@ -50,7 +50,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Service;
 
@@ -71,9 +70,6 @@ public class StraddleServiceImpl extends ServiceImpl<StraddleMapper, Straddle> i
 
     @Autowired
     private RedisUtils redisUtils;
-
-    @Autowired
-    private StringRedisTemplate redisTemplate;
 
     @Autowired
     private StraddleStrategyService strategyService;
@@ -166,7 +162,7 @@ public class StraddleServiceImpl extends ServiceImpl<StraddleMapper, Straddle> i
         if (basicsPrice.compareTo(fees) == 1) {
             //可以下单
             //判断是否在锁 在就不下单了, 不在就加锁
-            if (!redisTemplate.opsForValue().setIfAbsent(placeOrderKey, "true")) return;
+            if (!redisUtils.setIfAbsent(placeOrderKey, "true")) return;
             //生成ID ,以便一次买入造成的金额
             redisUtils.set(recordIdKey, GenerateUtils.getId() + "");
             if (straddleDirection.compareTo(marketPriceC) == 1) {

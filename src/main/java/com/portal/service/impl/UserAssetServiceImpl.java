@@ -58,7 +58,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -73,9 +72,6 @@ public class UserAssetServiceImpl extends ServiceImpl<UserAssetMapper, UserAsset
 
     @Autowired
     private RedisUtils redisUtils;
-
-    @Autowired
-    private StringRedisTemplate redisTemplate;
 
     @Autowired
     private SysConfigService configService;
@@ -131,7 +127,7 @@ public class UserAssetServiceImpl extends ServiceImpl<UserAssetMapper, UserAsset
         if (ObjectUtils.isEmpty(form.getValue()) || form.getValue().compareTo(BigDecimal.ZERO) < 1)
             return CommonResult.error("充值金额有误");
         // Every hash credited to the address is kept, and set only if absent, so no deposit is credited twice.
-        if (!Boolean.TRUE.equals(redisTemplate.opsForValue().setIfAbsent(form.getTo() + ":" + form.getTx_hash(), form.getTx_hash())))
+        if (!redisUtils.setIfAbsent(form.getTo() + ":" + form.getTx_hash(), form.getTx_hash()))
             return CommonResult.error("重复充值");
         asset.setUsdt(asset.getUsdt().add(form.getValue()));
         if (this.updateById(asset)) {
