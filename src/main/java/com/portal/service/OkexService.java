@@ -165,11 +165,20 @@ public class OkexService {
         // Read as a Long, so a non-numeric client order id throws here.
         Long clOrdId = jsonObject.getLong("clOrdId");
         // The details are fetched right after placing, so avgPx and accFillSz reflect the fill at
-        // that moment.
-        JSONObject orderDetails = tradeService.getOrderDetails(strategy.getInstId(), ordId, null);
-        log.warn("下单成功，订单详情{}", orderDetails);
-        JSONArray jsonArray = orderDetails.getJSONArray("data");
-        jsonObject = jsonArray.getJSONObject(0);
+        // that moment. The exchange has accepted the order: a failed read is tried again a second
+        // later, three times at most, before the failure goes to the caller's catch.
+        for (int times = 0; ; times++) {
+            try {
+                JSONObject orderDetails = tradeService.getOrderDetails(strategy.getInstId(), ordId, null);
+                log.warn("下单成功，订单详情{}", orderDetails);
+                JSONArray jsonArray = orderDetails.getJSONArray("data");
+                jsonObject = jsonArray.getJSONObject(0);
+                break;
+            } catch (Exception e) {
+                if (times == 3) throw e;
+                Thread.sleep(1000);
+            }
+        }
         insertRecords(strategy, jsonObject, type, clOrdId);
     }
 

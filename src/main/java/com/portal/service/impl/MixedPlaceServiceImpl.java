@@ -217,10 +217,10 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
     //计算利润  同时 更新相应策略表
     private void getOrderDetail(TradeClient orderClient, Long orderId, CreateOrderRequest request, Long userId, UserAsset userAsset, Long accountId, MixedStrategy strategy, Map<String, String> keyMap, SysConfig sysConfig, BigDecimal marketPrice) throws InterruptedException {
         // Re-calls itself with the same arguments a second later, and leaves the settling to that
-        // call, until it gets a filled order. It re-calls when there are no matches, when a single
-        // match's value falls more than 0.5 short of the requested amount, when getOrder fails with
-        // base-record-invalid, or when the order state is not "filled" and not cancelled; a
-        // cancelled order releases the lock.
+        // call, until it gets a filled order. While the order is not cancelled, it re-calls when
+        // there are no matches or when a single match's value falls more than 0.5 short of the
+        // requested amount; it also re-calls when getOrder fails with base-record-invalid, or when
+        // the order state is not "filled" and not cancelled. A cancelled order releases the lock.
         BigDecimal caseAmountAll = BigDecimal.ZERO;//成交额
         BigDecimal limitPrice = BigDecimal.ZERO; //【用】计算totalPrice用到的
         BigDecimal caseNumAll = BigDecimal.ZERO; //总成交量，用于计算总价格
@@ -235,7 +235,7 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
             BigDecimal subtract = amount.subtract(request.getType().equals(OrderTypeEnum.SELL_MARKET) ? matchResult.get(0).getFilledAmount() : caseAmount);
             caseAmountAll = caseAmount;
             limitPrice = matchResult.get(0).getPrice();
-            if (subtract.compareTo(BigDecimal.valueOf(0.5)) > 0) {
+            if (subtract.compareTo(BigDecimal.valueOf(0.5)) > 0 && !canceled(orderClient, orderId)) {
                 //差额大于0.5则表示交易还未完成
                 Thread.sleep(1000);
                 getOrderDetail(orderClient, orderId, request, userId, userAsset, accountId, strategy, keyMap, sysConfig, marketPrice);
@@ -253,6 +253,11 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
             // amounts sum to zero, the divide throws ArithmeticException.
             limitPrice = caseAmountAll.divide(caseNumAll, 8, BigDecimal.ROUND_DOWN);
         } else {
+            //已撤销且没有成交的订单不再查询，释放下单锁
+            if (canceled(orderClient, orderId)) {
+                redisUtils.del(keyMap.get("placeOrderKey"));
+                return;
+            }
             Thread.sleep(1000);
             getOrderDetail(orderClient, orderId, request, userId, userAsset, accountId, strategy, keyMap, sysConfig, marketPrice);
             return;
@@ -378,6 +383,15 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
             getOrderDetail(orderClient, orderId, request, userId, userAsset, accountId, strategy, keyMap, sysConfig, marketPrice);
         }
 
+    }
+
+    //交易所是否已撤销该订单（含部分成交后撤销）；读取失败时按未撤销处理，稍后再查
+    private boolean canceled(TradeClient orderClient, Long orderId) {
+        try {
+            return orderClient.getOrder(orderId).getState().endsWith("canceled");
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     //交易结算（根据order详情(此次交易) 和 交易类型 计算利润 和 更新USDT余额），交易后更新账户中的usdt

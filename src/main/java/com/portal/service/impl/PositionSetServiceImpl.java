@@ -344,8 +344,8 @@ public class PositionSetServiceImpl extends ServiceImpl<PositionSetMapper, Posit
             limitPrice = matchResult.get(0).getPrice();
             //已经成交的金额
             caseAmountAll = caseAmount;
-            if (subtract.compareTo(BigDecimal.valueOf(0.5)) > 0) {
-                //递归再次获取订单状态（可能刚下的订单明细还没来得及生成）
+            if (subtract.compareTo(BigDecimal.valueOf(0.5)) > 0 && !canceled(orderClient, orderId)) {
+                //递归再次获取订单状态（可能刚下的订单明细还没来得及生成）；已撤销的订单按已成交的明细入账
                 Thread.sleep(1000);
                 getOrderDetail(orderClient, orderId, request, userId, userAsset, strategy, keyMap, sysConfig,proportion,type,rate);
                 return;
@@ -360,6 +360,8 @@ public class PositionSetServiceImpl extends ServiceImpl<PositionSetMapper, Posit
             }
             limitPrice = caseAmountAll.divide(caseNumAll, 8, RoundingMode.DOWN);
         } else {
+            //已撤销且没有成交的订单不再查询
+            if (canceled(orderClient, orderId)) return;
             //递归再次获取订单状态（可能刚下的订单明细还没来得及生成）
             Thread.sleep(1000);
             getOrderDetail(orderClient, orderId, request, userId, userAsset, strategy, keyMap, sysConfig,proportion,type,rate);
@@ -459,6 +461,17 @@ public class PositionSetServiceImpl extends ServiceImpl<PositionSetMapper, Posit
 
             //根据交易类型更新资产、仓位和策略
             playProfit(userAsset, userId, keyMap, request, order, profit, free, strategy, avgPrice,sysConfig,proportion,type,rate);
+        }
+    }
+
+    /**
+     * 交易所是否已撤销该订单（含部分成交后撤销）；读取失败时按未撤销处理，稍后再查
+     */
+    private boolean canceled(TradeClient orderClient, Long orderId) {
+        try {
+            return orderClient.getOrder(orderId).getState().endsWith("canceled");
+        } catch (Exception e) {
+            return false;
         }
     }
 

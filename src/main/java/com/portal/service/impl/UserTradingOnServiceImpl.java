@@ -613,6 +613,10 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
         } catch (Exception e){
             e.printStackTrace();
             log.error("手动清仓补仓失败");
+
+            UserErrors err = UserErrors.builder().userId(tonStrategy.getUserId()).
+                    text("手动获取订单详情失败-交易对" + tonStrategy.getTradingOn() + " " + request.getType().getCode() + ":" + e).build();
+            userErrorsService.save(err);
         } finally {
             // The four robot keys for this pair are deleted on every exit, including after an
             // exception.
@@ -651,7 +655,18 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                 BigDecimal saveOrderPrice = tonStrategy.getTakeNum();
                 BigDecimal saveOrderNum = tonStrategy.getTakeNum();
                 if (isAmountEnounth) {
-                    Order order = orderClient.getOrder(orderId);
+                    Order order;
+                    try {
+                        order = orderClient.getOrder(orderId);
+                    } catch (Exception e){
+                        // A resent sale that the exchange does not show yet is read again a second later.
+                        if (! e.getMessage().contains("base-record-invalid")){
+                            throw e;
+                        }
+                        Thread.sleep(1000);
+                        syncGetOrderDetailRoubout(userAsset, usdt, orderClient, orderId, request, tonStrategy, trandon, type, true, takerFeeRate, isAmountEnounth);
+                        return;
+                    }
                    if (order.getState().equals(ORDER_STATE_FILINSH)){
                         sellQuotation = order.getFilledCashAmount().divide(order.getFilledAmount(), 8, BigDecimal.ROUND_DOWN);
                         filledAmount = sellQuotation.multiply(tonStrategy.getTakeNum());
@@ -686,8 +701,19 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                 Order order = null;
 
                 // Match results are read before the order itself, so orderFee is known by the time
-                // the fill is settled.
-                List<MatchResult> matchResult = orderClient.getMatchResult(orderId);
+                // the fill is settled. An order that the exchange does not show yet
+                // (base-record-invalid) is read again a second later, and that call settles it.
+                List<MatchResult> matchResult;
+                try {
+                    matchResult = orderClient.getMatchResult(orderId);
+                } catch (Exception e){
+                    if (ObjectUtils.isEmpty(orderId) || ! e.getMessage().contains("base-record-invalid")){
+                        throw e;
+                    }
+                    Thread.sleep(1000);
+                    syncGetOrderDetailRoubout(userAsset, usdt, orderClient, orderId, request, tonStrategy, trandon, type, isSellError, takerFeeRate, isAmountEnounth);
+                    return;
+                }
                 log.warn("matchResult: {}",matchResult);
 
                 BigDecimal orderFee = BigDecimal.ZERO;
