@@ -65,8 +65,8 @@ public class UserController {
     @PostMapping("/changeUserHeader")
     public CommonResult changeUserHeader(MultipartFile file, @LoginUser Long userId) {
         try {
-            String rilePath = UploadUtils.upload(file, path, url);
-            return userService.changeUserHeader(rilePath, userId);
+            String fileUrl = UploadUtils.upload(file, path, url);
+            return userService.changeUserHeader(fileUrl, userId);
         } catch (UncheckedIOException e) {
             log.error(e.getMessage());
             return CommonResult.error("系统异常");
