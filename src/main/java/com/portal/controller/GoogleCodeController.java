@@ -37,9 +37,8 @@ public class GoogleCodeController {
 
     @ApiOperation("谷歌验证")
     @PostMapping("/googleCode")
-    public CommonResult binding(GoogleForm form) {
-        boolean b = GoogleAuthenticator.check_code(form.getSecretKey(), form.getCode(), System.currentTimeMillis());
-        if (b) {
+    public CommonResult googleCode(GoogleForm form) {
+        if (GoogleAuthenticator.check_code(form.getSecretKey(), form.getCode(), System.currentTimeMillis())) {
             return CommonResult.success();
         }
         return CommonResult.error("验证码有误");
