@@ -51,12 +51,10 @@ public class UploadController {
         if(ObjectUtils.isEmpty(imageUrl)){
             return CommonResult.error("头像地址为空");
         }
-        User byId = userService.getById(userId);
-        byId.setAvatar(imageUrl);
+        User user = userService.getById(userId);
+        user.setAvatar(imageUrl);
 
-        boolean b = userService.updateById(byId);
-
-        if(b)
+        if(userService.updateById(user))
             return  CommonResult.success();
         return CommonResult.error("上传失败");
     }
