@@ -45,7 +45,7 @@ public class PositionController {
 
     @ApiOperation("闪电平仓or平仓")
     @PostMapping("/lightningLiquidation")
-    public CommonResult<?> queryPosition(LightningLiquidationRuquest request, @LoginUser Long userId) {
+    public CommonResult<?> lightningLiquidation(LightningLiquidationRuquest request, @LoginUser Long userId) {
         return CommonResult.success(positionService.lightningLiquidation(request, userId));
     }
 
