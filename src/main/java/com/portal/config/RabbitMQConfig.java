@@ -28,11 +28,11 @@ public class RabbitMQConfig {
     public Queue delayQueue() {
         // The dead-letter exchange and routing key set here must match the names used by
         // pendingOrderReceiveExchange and pendingOrderReceiveBinding below.
-        Map<String, Object> mapAruguments = new HashMap<>(16);
-        mapAruguments.put("x-dead-letter-exchange", "letter.exchange");
-        mapAruguments.put("x-dead-letter-routing-key", "letter.routing.key");
+        Map<String, Object> arguments = new HashMap<>(16);
+        arguments.put("x-dead-letter-exchange", "letter.exchange");
+        arguments.put("x-dead-letter-routing-key", "letter.routing.key");
         // Durable, not exclusive, not auto-deleted.
-        return new Queue("queue.pending.order", true, false, false, mapAruguments);
+        return new Queue("queue.pending.order", true, false, false, arguments);
     }
 
     @Bean
