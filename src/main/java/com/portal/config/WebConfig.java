@@ -26,7 +26,7 @@ public class WebConfig implements WebMvcConfigurer {
     private String uploadPath;
 
     @Bean
-    public HandlerInterceptor getMyInterceptor(){
+    public HandlerInterceptor getLoginInterceptor(){
         return new LoginHandleInterceptor();
     }
 
@@ -50,7 +50,7 @@ public class WebConfig implements WebMvcConfigurer {
      */
     @Override
     public void addInterceptors(InterceptorRegistry registry) {
-        InterceptorRegistration registration = registry.addInterceptor(getMyInterceptor());
+        InterceptorRegistration registration = registry.addInterceptor(getLoginInterceptor());
         registration.addPathPatterns("/api/**");
         // These paths skip the login check; any new endpoint reachable without a login has to be
         // listed here.
@@ -83,9 +83,9 @@ public class WebConfig implements WebMvcConfigurer {
         );
         // The locale interceptor runs on every path except getIndexQuotation, which skips all of
         // the interceptors registered here.
-        InterceptorRegistration questIntcept = registry.addInterceptor(getLocaleResolver());
-        questIntcept.addPathPatterns("/**");
-        questIntcept.excludePathPatterns("/api/currency/getIndexQuotation");
+        InterceptorRegistration localeIntcept = registry.addInterceptor(getLocaleResolver());
+        localeIntcept.addPathPatterns("/**");
+        localeIntcept.excludePathPatterns("/api/currency/getIndexQuotation");
 
 
     }
@@ -111,7 +111,6 @@ public class WebConfig implements WebMvcConfigurer {
      */
     @Bean
     public LocaleResolverIntceptor getLocaleResolver() {
-        LocaleResolverIntceptor localeResolver=new LocaleResolverIntceptor();
-        return localeResolver;
+        return new LocaleResolverIntceptor();
     }
 }
