@@ -24,9 +24,9 @@ public class TreadPoolConfig {
 
         // Pool size scales with CPU count. Example with 4 processors: 4*100/0.3 = 1333.33, cast to
         // 1333 for the max pool and 666 for the core pool.
-        int i = Runtime.getRuntime().availableProcessors();
-        executor.setCorePoolSize((int) (i * 1 * 100 / 0.3) / 2);
-        executor.setMaxPoolSize((int) (i * 1 * 100 / 0.3) );
+        int processors = Runtime.getRuntime().availableProcessors();
+        executor.setCorePoolSize((int) (processors * 1 * 100 / 0.3) / 2);
+        executor.setMaxPoolSize((int) (processors * 1 * 100 / 0.3) );
         executor.setQueueCapacity(queueCapacity);
         executor.setThreadNamePrefix("TaskExecutor-");
         // When all max threads are busy and the 100-slot queue is full, the submitting thread runs
