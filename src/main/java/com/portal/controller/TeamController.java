@@ -75,7 +75,7 @@ public class TeamController {
         // Only the logged-in user's direct referrals get a level, under the logged-in user as parent.
         User user = userService.getById(Long.parseLong(userId));
         if (user == null || !parentId.equals(user.getReferrer())) return CommonResult.error("未授权");
-        return CommonResult.success(proxLevelService.updateProxLevel(userId, levelName, leveRote.divide(BigDecimal.valueOf(100), 2, 1), parentId.toString()));
+        return CommonResult.success(proxLevelService.updateProxLevel(userId, levelName, leveRote.divide(BigDecimal.valueOf(100), 2, BigDecimal.ROUND_DOWN), parentId.toString()));
     }
 
     @ApiOperation(value = "获取代理等级", response = ProxLevel.class)
