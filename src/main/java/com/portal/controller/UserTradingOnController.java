@@ -104,25 +104,25 @@ public class UserTradingOnController {
         // 2 goes to orderService and every other value goes to okexService.
         if(bourseId == 1){
             MarketClient marketClient = MarketClient.create(new HuobiOptions());
-            TradingOn byId = tradingOnService.getById(one.getTradingOnId());
+            TradingOn tradingOn = tradingOnService.getById(one.getTradingOnId());
             // The price is cut down to pricePrecision and the held takeNum to amountPrecision, so
             // neither gains digits. With close 1.23456 and precision 2 the price is 1.23; with
             // takeNum 0.98765 and precision 3 the amount is 0.987.
             MarketDetailMerged marketDetailMerged = marketClient.getMarketDetailMerged(MarketDetailMergedRequest.builder()
-                    .symbol(byId.getTradingOn()).build());
+                    .symbol(tradingOn.getTradingOn()).build());
             //查询当前价
-            BigDecimal close = marketDetailMerged.getClose().setScale(byId.getPricePrecision(), BigDecimal.ROUND_DOWN);
+            BigDecimal close = marketDetailMerged.getClose().setScale(tradingOn.getPricePrecision(), BigDecimal.ROUND_DOWN);
             //数量
-            BigDecimal takeNum = one.getTakeNum().setScale(byId.getAmountPrecision(), BigDecimal.ROUND_DOWN);
+            BigDecimal takeNum = one.getTakeNum().setScale(tradingOn.getAmountPrecision(), BigDecimal.ROUND_DOWN);
             TradingOnStrategy tradingOnStrategy = null;
-            List<TradingOnStrategy> byIdAndUserId = userTradingOnMapper.getByIdAndUserIdAndBourseId(bourseId,one.getId(), userId);
+            List<TradingOnStrategy> strategyList = userTradingOnMapper.getByIdAndUserIdAndBourseId(bourseId,one.getId(), userId);
             // A null or empty list means the strategy has not started, so the request fails before
             // any order is built.
-            if(ObjectUtils.isEmpty(byIdAndUserId) || byIdAndUserId.size()==0) {
+            if(ObjectUtils.isEmpty(strategyList) || strategyList.size()==0) {
                 return CommonResult.error("策略未启动");
             }
             // Only the first returned strategy row is used.
-            tradingOnStrategy = byIdAndUserId.get(0);
+            tradingOnStrategy = strategyList.get(0);
             if(ObjectUtils.isEmpty(tradingOnStrategy)){
                 return CommonResult.error("系统异常");
             }
@@ -254,14 +254,14 @@ public class UserTradingOnController {
                     if (ObjectUtils.isEmpty(one)) {
                         continue;
                     }
-                    TradingOn byId = tradingOnService.getById(one.getTradingOnId());
-                    MarketDetailMerged marketDetailMerged = marketClient.getMarketDetailMerged(MarketDetailMergedRequest.builder().symbol(byId.getTradingOn()).build());
+                    TradingOn tradingOn = tradingOnService.getById(one.getTradingOnId());
+                    MarketDetailMerged marketDetailMerged = marketClient.getMarketDetailMerged(MarketDetailMergedRequest.builder().symbol(tradingOn.getTradingOn()).build());
                     TradingOnStrategy tradingOnStrategy = null;
-                    List<TradingOnStrategy> byIdAndUserId = userTradingOnMapper.getByIdAndUserIdAndBourseId(bourseId, one.getId(), userId);
-                    if (ObjectUtils.isEmpty(byIdAndUserId) && byIdAndUserId.size() == 0) {
+                    List<TradingOnStrategy> strategyList = userTradingOnMapper.getByIdAndUserIdAndBourseId(bourseId, one.getId(), userId);
+                    if (ObjectUtils.isEmpty(strategyList) && strategyList.size() == 0) {
                         continue;
                     }
-                    tradingOnStrategy = byIdAndUserId.get(0);
+                    tradingOnStrategy = strategyList.get(0);
                     LambdaQueryWrapper<UserTransactionRecords> recordWrapper = QueryLambda.getLambda();
                     recordWrapper.eq(UserTransactionRecords::getType, 1)
                             .eq(UserTransactionRecords::getUserId, tradingOnStrategy.getUserId())
@@ -277,9 +277,9 @@ public class UserTradingOnController {
                     }
                     if (!ObjectUtils.isEmpty(tradingOnStrategy)) {
                         CreateOrderRequest createOrderRequest = new CreateOrderRequest();
-                        createOrderRequest.setPrice(marketDetailMerged.getClose().setScale(byId.getPricePrecision(), BigDecimal.ROUND_DOWN));
+                        createOrderRequest.setPrice(marketDetailMerged.getClose().setScale(tradingOn.getPricePrecision(), BigDecimal.ROUND_DOWN));
                         createOrderRequest.setType(OrderTypeEnum.SELL_MARKET);
-                        createOrderRequest.setAmount(one.getTakeNum().setScale(byId.getAmountPrecision(), BigDecimal.ROUND_DOWN));
+                        createOrderRequest.setAmount(one.getTakeNum().setScale(tradingOn.getAmountPrecision(), BigDecimal.ROUND_DOWN));
                         userTradingOnService.manualPlaceOrder(createOrderRequest, tradingOnStrategy);
                     }
                 } else {
