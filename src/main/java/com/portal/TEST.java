@@ -18,18 +18,18 @@ public class TEST {
      */
     public static void main(String[] args) {
         accountAPIService = new AccountAPIServiceImpl(new APIConfiguration(args[0], args[1], args[2]));
-        SetLeverage json  = new SetLeverage();
+        SetLeverage leverage  = new SetLeverage();
 
-        json.setLever("3");
+        leverage.setLever("3");
 
-        json.setInstId("BTC-USDT-SWAP");
-        json.setMgnMode("cross");
-        String jsonString = JSONObject.toJSONString(json);
+        leverage.setInstId("BTC-USDT-SWAP");
+        leverage.setMgnMode("cross");
+        String jsonString = JSONObject.toJSONString(leverage);
         System.out.println(jsonString);
         JSONObject jsonObject = JSONObject.parseObject(jsonString);
 
         System.out.println(jsonObject);
-        accountAPIService.setLeverage(json);
+        accountAPIService.setLeverage(leverage);
 
 
 
