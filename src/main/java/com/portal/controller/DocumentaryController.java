@@ -49,9 +49,9 @@ public class DocumentaryController {
 
     @ApiOperation("跟单")
     @PostMapping("/doDocumentary")
-    public CommonResult<?> doDocumentary(Documentary query, @LoginUser Long userId){
-        query.setChildUserId(userId);
-        return documentaryService.doDocumentary(query);
+    public CommonResult<?> doDocumentary(Documentary documentary, @LoginUser Long userId){
+        documentary.setChildUserId(userId);
+        return documentaryService.doDocumentary(documentary);
     }
 
     @ApiOperation("跟单列表")
