@@ -141,8 +141,8 @@ public class PositionServiceImpl implements PositionService {
             CurrencyMandate one = currencyMandateService.getOne(currentLam);
             if (placeType.equals("0")) {
                 //查询起杠倍数
-                SwapPositionInfoResponse histryInfo = marketAPIService.getSwapPositionInfo(form.getContractCode(), one.getApikey(), one.getSecretkey());
-                List<SwapPositionInfoResponse.DataBean> data = histryInfo.getData();
+                SwapPositionInfoResponse positionInfo = marketAPIService.getSwapPositionInfo(form.getContractCode(), one.getApikey(), one.getSecretkey());
+                List<SwapPositionInfoResponse.DataBean> data = positionInfo.getData();
                 if (!ObjectUtils.isEmpty(data)) {
                     // The lever rate is switched only when the exchange already reports a
                     // position. Without one, the rate travels inside the order request.
@@ -167,8 +167,8 @@ public class PositionServiceImpl implements PositionService {
                 }
             } else if (placeType.equals("1")) {
                 //查询起杠倍数
-                SwapCrossPositionInfoResponse histryInfo = marketAPIService.getSwapCrossPositionInfo(form.getContractCode(), one.getApikey(), one.getSecretkey());
-                List<SwapCrossPositionInfoResponse.DataBean> data = histryInfo.getData();
+                SwapCrossPositionInfoResponse positionInfo = marketAPIService.getSwapCrossPositionInfo(form.getContractCode(), one.getApikey(), one.getSecretkey());
+                List<SwapCrossPositionInfoResponse.DataBean> data = positionInfo.getData();
                 if (!ObjectUtils.isEmpty(data)) {
                     if (form.getLeverRate() != data.get(0).getLeverRate()) {
                         //倍数不同,调用火币接口去切换倍数
@@ -259,8 +259,8 @@ public class PositionServiceImpl implements PositionService {
             CurrencyMandate one = currencyMandateService.getOne(currentLam);
             if (placeType.equals("0")) {
                 //查询起杠倍数
-                SwapPositionInfoResponse histryInfo = marketAPIService.getSwapPositionInfo(form.getContractCode(), one.getApikey(), one.getSecretkey());
-                List<SwapPositionInfoResponse.DataBean> data = histryInfo.getData();
+                SwapPositionInfoResponse positionInfo = marketAPIService.getSwapPositionInfo(form.getContractCode(), one.getApikey(), one.getSecretkey());
+                List<SwapPositionInfoResponse.DataBean> data = positionInfo.getData();
                 if (!ObjectUtils.isEmpty(data)) {
                     if (form.getLeverRate() != data.get(0).getLeverRate()) {
                         //倍数不同,调用火币接口去切换倍数
@@ -280,8 +280,8 @@ public class PositionServiceImpl implements PositionService {
                 }
             } else if (placeType.equals("1")) {
                 //查询起杠倍数
-                SwapCrossPositionInfoResponse histryInfo = marketAPIService.getSwapCrossPositionInfo(form.getContractCode(), one.getApikey(), one.getSecretkey());
-                List<SwapCrossPositionInfoResponse.DataBean> data = histryInfo.getData();
+                SwapCrossPositionInfoResponse positionInfo = marketAPIService.getSwapCrossPositionInfo(form.getContractCode(), one.getApikey(), one.getSecretkey());
+                List<SwapCrossPositionInfoResponse.DataBean> data = positionInfo.getData();
                 if (!ObjectUtils.isEmpty(data)) {
                     if (form.getLeverRate() != data.get(0).getLeverRate()) {
                         //倍数不同,调用火币接口去切换倍数
@@ -668,9 +668,7 @@ public class PositionServiceImpl implements PositionService {
                                     if (ObjectUtils.isEmpty(one1.getProfit())) {
                                         one1.setProfit(BigDecimal.ZERO);
                                     }
-                                    BigDecimal pof = one1.getProfit();
-                                    BigDecimal pof2 = pof.add(data.getRealProfit());
-                                    one1.setProfit(pof2);
+                                    one1.setProfit(one1.getProfit().add(data.getRealProfit()));
                                     userPositionTradingonService.updateById(one1);
                                 }
                             } else if (data.getOffset().equals("close")) {
@@ -758,9 +756,7 @@ public class PositionServiceImpl implements PositionService {
                             one1.setPositionNum(add.toString());
                             // Plan orders add zero to the stored profit, since nothing has been
                             // realized yet.
-                            BigDecimal pof = one1.getProfit();
-                            BigDecimal pof2 = pof.add(BigDecimal.ZERO);
-                            one1.setProfit(pof2);
+                            one1.setProfit(one1.getProfit().add(BigDecimal.ZERO));
                             userPositionTradingonService.updateById(one1);
                         }
                         // Fill fields stay null for a plan order because it has not traded yet.
@@ -850,9 +846,7 @@ public class PositionServiceImpl implements PositionService {
                                     if (ObjectUtils.isEmpty(one1.getProfit())) {
                                         one1.setProfit(BigDecimal.ZERO);
                                     }
-                                    BigDecimal pof = one1.getProfit();
-                                    BigDecimal pof2 = pof.add(data.getRealProfit());
-                                    one1.setProfit(pof2);
+                                    one1.setProfit(one1.getProfit().add(data.getRealProfit()));
                                     userPositionTradingonService.updateById(one1);
                                 }
                             } else if (data.getOffset().equals("close")) {
@@ -934,9 +928,7 @@ public class PositionServiceImpl implements PositionService {
                             if (ObjectUtils.isEmpty(one1.getProfit())) {
                                 one1.setProfit(BigDecimal.ZERO);
                             }
-                            BigDecimal pof = one1.getProfit();
-                            BigDecimal pof2 = pof.add(BigDecimal.ZERO);
-                            one1.setProfit(pof2);
+                            one1.setProfit(one1.getProfit().add(BigDecimal.ZERO));
                             userPositionTradingonService.updateById(one1);
                         }
                         if (ObjectUtils.isEmpty(form.getTpTriggerPrice())){
@@ -2191,8 +2183,8 @@ public class PositionServiceImpl implements PositionService {
         }
         if (type == 0) {
             //查询持仓信息
-            SwapPositionInfoResponse histryInfo = marketAPIService.getSwapPositionInfo(constructCode, one.getApikey(), one.getSecretkey());
-            List<SwapPositionInfoResponse.DataBean> data = histryInfo.getData();
+            SwapPositionInfoResponse positionInfo = marketAPIService.getSwapPositionInfo(constructCode, one.getApikey(), one.getSecretkey());
+            List<SwapPositionInfoResponse.DataBean> data = positionInfo.getData();
             if (ObjectUtils.isEmpty(data)) {
                 map.put("available", 0);
             } else {
@@ -2201,8 +2193,8 @@ public class PositionServiceImpl implements PositionService {
             }
         } else if (type == 1) {
             //查询持仓信息
-            SwapCrossPositionInfoResponse histryInfo = marketAPIService.getSwapCrossPositionInfo(constructCode, one.getApikey(), one.getSecretkey());
-            List<SwapCrossPositionInfoResponse.DataBean> data = histryInfo.getData();
+            SwapCrossPositionInfoResponse positionInfo = marketAPIService.getSwapCrossPositionInfo(constructCode, one.getApikey(), one.getSecretkey());
+            List<SwapCrossPositionInfoResponse.DataBean> data = positionInfo.getData();
             if (ObjectUtils.isEmpty(data)) {
                 map.put("available", 0);
             } else {
@@ -2234,8 +2226,8 @@ public class PositionServiceImpl implements PositionService {
         }
         if (type == 0) {
             //查询可用杠杆倍数
-            SwapAvailableLevelRateResponse histryInfo = marketAPIService.getSwapAvailableLevelRate(constructCode, one.getApikey(), one.getSecretkey());
-            List<SwapAvailableLevelRateResponse.DataBean> data = histryInfo.getData();
+            SwapAvailableLevelRateResponse levelRateInfo = marketAPIService.getSwapAvailableLevelRate(constructCode, one.getApikey(), one.getSecretkey());
+            List<SwapAvailableLevelRateResponse.DataBean> data = levelRateInfo.getData();
             if (ObjectUtils.isEmpty(data)) {
                 map.put("availableLevelRate", "");
             } else {
@@ -2244,8 +2236,8 @@ public class PositionServiceImpl implements PositionService {
             }
         } else if (type == 1) {
             //查询可用杠杆倍数
-            SwapCrossAvailableLevelRateResponse histryInfo = marketAPIService.getSwapCrossAvailableLevelRate(constructCode, one.getApikey(), one.getSecretkey());
-            List<SwapCrossAvailableLevelRateResponse.DataBean> data = histryInfo.getData();
+            SwapCrossAvailableLevelRateResponse levelRateInfo = marketAPIService.getSwapCrossAvailableLevelRate(constructCode, one.getApikey(), one.getSecretkey());
+            List<SwapCrossAvailableLevelRateResponse.DataBean> data = levelRateInfo.getData();
             if (ObjectUtils.isEmpty(data)) {
                 map.put("availableLevelRate", "");
             } else {
