@@ -1746,8 +1746,8 @@ public class PositionServiceImpl implements PositionService {
 
                     LambdaQueryWrapper<CurrencyMandate> currentLam = new LambdaQueryWrapper();
                     currentLam.eq(CurrencyMandate::getUserId, userId).eq(CurrencyMandate::getCurrencyId, 1);
-                    CurrencyMandate cumand = currencyMandateService.getOne(currentLam);
-                    getOrderInfo(form, cumand);
+                    CurrencyMandate mandate = currencyMandateService.getOne(currentLam);
+                    getOrderInfo(form, mandate);
 
                 }else{
                     PositionPlaceOrderForm form = new PositionPlaceOrderForm();
@@ -1812,8 +1812,8 @@ public class PositionServiceImpl implements PositionService {
 
                     LambdaQueryWrapper<CurrencyMandate> currentLam = new LambdaQueryWrapper();
                     currentLam.eq(CurrencyMandate::getUserId, userId).eq(CurrencyMandate::getCurrencyId, 1);
-                    CurrencyMandate cumand = currencyMandateService.getOne(currentLam);
-                    getOrderInfo(form, cumand);
+                    CurrencyMandate mandate = currencyMandateService.getOne(currentLam);
+                    getOrderInfo(form, mandate);
 
                 }else {
                     PositionPlaceOrderForm form = new PositionPlaceOrderForm();
@@ -1831,11 +1831,11 @@ public class PositionServiceImpl implements PositionService {
             }
 
 
-            String cwfx = "";
+            String marginMode = "";
             if (request.getType()==0){
-                cwfx = "isolated";
+                marginMode = "isolated";
             }else if(request.getType()==1){
-                cwfx = "cross";
+                marginMode = "cross";
             }
             // Closing with "buy" clears a "sell" position and the reverse, so the records of the
             // opened side are looked up with the flipped direction.
@@ -1849,7 +1849,7 @@ public class PositionServiceImpl implements PositionService {
             recordsLambda.eq(UserPositionRecords::getUserId, userId);
             recordsLambda.eq(UserPositionRecords::getContractCode, request.getConstructCode());
             recordsLambda.eq(UserPositionRecords::getDirection, direction);
-            recordsLambda.eq(UserPositionRecords::getMarginMode, cwfx);
+            recordsLambda.eq(UserPositionRecords::getMarginMode, marginMode);
             // The user's open records (status 3) of the closed side are moved to status 6.
             recordsLambda.eq(UserPositionRecords::getStatus, 3);
             List<UserPositionRecords> listRecords = userPositionRecordsService.list(recordsLambda);
@@ -1880,13 +1880,13 @@ public class PositionServiceImpl implements PositionService {
                     if (!ObjectUtils.isEmpty(tradList)) {
                         if (!ObjectUtils.isEmpty(tradList.get(0).getPositionNum())) {
                             // A positionNum stored with a scale, such as "8.000", reads as 8.
-                            Integer numd = new BigDecimal(tradList.get(0).getPositionNum()).intValue();
+                            Integer positionNum = new BigDecimal(tradList.get(0).getPositionNum()).intValue();
                             // A follower is never asked to close more than it holds. When the
                             // leader's volume is at least the follower's position, the follower's
                             // full position is used; each follower starts from the leader's volume.
-                            if (Integer.valueOf(request.getVolume().intValue()) >= numd) {
+                            if (request.getVolume() >= positionNum) {
                                 //使用跟单人的全部仓位
-                                request.setVolume(Integer.valueOf(numd));
+                                request.setVolume(positionNum);
                             }
                             // The follower call runs the same logic again, including its own
                             // followers.
@@ -2141,13 +2141,13 @@ public class PositionServiceImpl implements PositionService {
                     List<UserPositionTradingon> tradList = userPositionTradingonService.list(tradonLambda);
                     if (!ObjectUtils.isEmpty(tradList)) {
                         if (!ObjectUtils.isEmpty(tradList.get(0).getPositionNum())) {
-                            Integer numd = new BigDecimal(tradList.get(0).getPositionNum()).intValue();
+                            Integer positionNum = new BigDecimal(tradList.get(0).getPositionNum()).intValue();
                             // When the leader's volume is at least the follower's position, the
                             // follower's full position is used; each follower starts from the
                             // leader's volume.
-                            if (form.getVolume().compareTo(BigDecimal.valueOf(numd))>=0) {
+                            if (form.getVolume().compareTo(BigDecimal.valueOf(positionNum))>=0) {
                                 //使用跟单人的全部仓位
-                                form.setVolume(BigDecimal.valueOf(numd));
+                                form.setVolume(BigDecimal.valueOf(positionNum));
                             }
                             // A follower call catches its own errors and its result is not
                             // checked.
@@ -2252,14 +2252,14 @@ public class PositionServiceImpl implements PositionService {
     /**
      * 获取币资金费率
      *
-     * @param constructocade
+     * @param contractCode
      * @return
      */
     @Override
-    public Map<String, Object> getCoinFees(String constructocade) {
+    public Map<String, Object> getCoinFees(String contractCode) {
         // The public funding rate needs no API key. The first entry is used, and an empty list
         // throws.
-        SwapFundingRateResponse rate = tradeAPIService.getSwapFundingRate(constructocade);
+        SwapFundingRateResponse rate = tradeAPIService.getSwapFundingRate(contractCode);
         List<SwapFundingRateResponse.DataBean> data = rate.getData();
         SwapFundingRateResponse.DataBean dataBean = data.get(0);
         Map<String, Object> map = new HashMap<>();
@@ -2274,12 +2274,12 @@ public class PositionServiceImpl implements PositionService {
     /**
      * 撤单
      *
-     * @param constructocade
+     * @param contractCode
      * @param userId
      * @return
      */
     @Override
-    public CommonResult cancelOrder(String constructocade, String orderId, Long userId, Integer type, Integer canlType) {
+    public CommonResult cancelOrder(String contractCode, String orderId, Long userId, Integer type, Integer canlType) {
         // Cancels an order on the exchange, then updates the local record and position, then
         // cancels the same contract's open orders of every active follower. type 0 is isolated and
         // 1 is cross. canlType 0 is an ordinary order, 1 a plan order and 2 a
@@ -2298,7 +2298,7 @@ public class PositionServiceImpl implements PositionService {
                 if (canlType == 0) {
                     //普通委托
                     SwapCancelRequest request = SwapCancelRequest.builder()
-                            .contractCode(constructocade)
+                            .contractCode(contractCode)
                             .orderId(orderId)
                             .build();
                     tradeAPIService.swapCancelRequest(request, one.getApikey(), one.getSecretkey());
@@ -2306,13 +2306,13 @@ public class PositionServiceImpl implements PositionService {
                     //计划
                     SwapTriggerCancelRequest request = SwapTriggerCancelRequest.builder()
                             .orderId(orderId)
-                            .contractCode(constructocade)
+                            .contractCode(contractCode)
                             .build();
                     tradeAPIService.swapTriggerCancelResponse(request, one.getApikey(), one.getSecretkey());
                 } else if (canlType == 2) {
                     //止盈止损计划
                     SwapTpslCancelRequest request = SwapTpslCancelRequest.builder()
-                            .contractCode(constructocade)
+                            .contractCode(contractCode)
                             .orderId(orderId)
                             .build();
                     tradeAPIService.swapTpslCancelResponse(request, one.getApikey(), one.getSecretkey());
@@ -2322,7 +2322,7 @@ public class PositionServiceImpl implements PositionService {
                 if (canlType == 0) {
                     //普通委托
                     SwapCrossCancelRequest request = SwapCrossCancelRequest.builder()
-                            .contractCode(constructocade)
+                            .contractCode(contractCode)
                             .orderId(orderId)
                             .build();
                     tradeAPIService.swapCrossCancelRequest(request, one.getApikey(), one.getSecretkey());
@@ -2330,13 +2330,13 @@ public class PositionServiceImpl implements PositionService {
                     //计划
                     SwapCrossTriggerCancelRequest request = SwapCrossTriggerCancelRequest.builder()
                             .orderId(orderId)
-                            .contractCode(constructocade)
+                            .contractCode(contractCode)
                             .build();
                     tradeAPIService.swapCrossTriggerCancelResponse(request, one.getApikey(), one.getSecretkey());
                 } else if (canlType == 2) {
                     //止盈止损计划
                     SwapTpslCancelRequest request = SwapTpslCancelRequest.builder()
-                            .contractCode(constructocade)
+                            .contractCode(contractCode)
                             .orderId(orderId)
                             .build();
                     tradeAPIService.swapCrossTpslCancelResponse(request, one.getApikey(), one.getSecretkey());
@@ -2352,7 +2352,7 @@ public class PositionServiceImpl implements PositionService {
             }
             //修改订单状态
             LambdaQueryWrapper<UserPositionRecords> recordsLambda = new LambdaQueryWrapper();
-            recordsLambda.eq(UserPositionRecords::getContractCode, constructocade)
+            recordsLambda.eq(UserPositionRecords::getContractCode, contractCode)
                     .eq(UserPositionRecords::getMarginMode, typeStr)
                     .eq(UserPositionRecords::getUserId, userId)
                     .eq(UserPositionRecords::getStatus, 3);
@@ -2360,11 +2360,11 @@ public class PositionServiceImpl implements PositionService {
             List<UserPositionRecords> list = userPositionRecordsService.list(recordsLambda);
 
             //交易持仓表持仓数量减少撤单数量
-            LambdaQueryWrapper<UserPositionTradingon> trandonLambda = new LambdaQueryWrapper();
-            trandonLambda.eq(UserPositionTradingon::getContractCode, constructocade)
+            LambdaQueryWrapper<UserPositionTradingon> tradingonLambda = new LambdaQueryWrapper();
+            tradingonLambda.eq(UserPositionTradingon::getContractCode, contractCode)
                     .eq(UserPositionTradingon::getUserId, userId)
                     .eq(UserPositionTradingon::getState, 0).eq(UserPositionTradingon::getType, type);
-            UserPositionTradingon trandon = userPositionTradingonService.getOne(trandonLambda);
+            UserPositionTradingon tradingon = userPositionTradingonService.getOne(tradingonLambda);
 
             if (!ObjectUtils.isEmpty(list)) {
                 for (UserPositionRecords records : list) {
@@ -2373,22 +2373,22 @@ public class PositionServiceImpl implements PositionService {
                     if (orderId.equals(records.getOrderId().toString())) {
                         records.setStatus(7);
                         userPositionRecordsService.updateById(records);
-                        if (!ObjectUtils.isEmpty(trandon)) {
+                        if (!ObjectUtils.isEmpty(tradingon)) {
                             // The cancelled volume is taken off the open position. For example, a
                             // position of "10" with a record of volume 3 becomes "7". Fractional
                             // volumes are truncated by intValue.
-                            int volumEnd = records.getVolume().intValue();
-                            int volumStart = new BigDecimal(trandon.getPositionNum()).intValue();
-                            int vulnum = volumStart - volumEnd;
-                            trandon.setPositionNum(String.valueOf(vulnum));
-                            userPositionTradingonService.updateById(trandon);
+                            int cancelledVolume = records.getVolume().intValue();
+                            int heldVolume = new BigDecimal(tradingon.getPositionNum()).intValue();
+                            int leftVolume = heldVolume - cancelledVolume;
+                            tradingon.setPositionNum(String.valueOf(leftVolume));
+                            userPositionTradingonService.updateById(tradingon);
                         }
                         break;
                     }
                 }
                 //没有状态为6的记录时,持仓状态置为2
                 recordsLambda = new LambdaQueryWrapper();
-                recordsLambda.eq(UserPositionRecords::getContractCode, constructocade)
+                recordsLambda.eq(UserPositionRecords::getContractCode, contractCode)
                         .eq(UserPositionRecords::getMarginMode, typeStr)
                         .eq(UserPositionRecords::getUserId, userId)
                         .eq(UserPositionRecords::getStatus, 6);
@@ -2396,9 +2396,9 @@ public class PositionServiceImpl implements PositionService {
                 // The position state becomes 2 when the user has no status-6 record left for this
                 // contract and margin mode. This runs only when open records were found above.
                 if (list.size() == 0) {
-                    if (!ObjectUtils.isEmpty(trandon)) {
-                        trandon.setState(2);
-                        userPositionTradingonService.updateById(trandon);
+                    if (!ObjectUtils.isEmpty(tradingon)) {
+                        tradingon.setState(2);
+                        userPositionTradingonService.updateById(tradingon);
                     }
                 }
             }
@@ -2422,7 +2422,7 @@ public class PositionServiceImpl implements PositionService {
                             LambdaQueryWrapper<UserPositionRecords> recLambda = new LambdaQueryWrapper<>();
                             recLambda.eq(UserPositionRecords::getBourseId,1)
                                     .eq(UserPositionRecords::getUserId,userDoc.getChildUserId())
-                                    .eq(UserPositionRecords::getContractCode,constructocade)
+                                    .eq(UserPositionRecords::getContractCode,contractCode)
                                     .eq(UserPositionRecords::getStatus,3);
                             List<UserPositionRecords> recList = userPositionRecordsService.list(recLambda);
                             // Only the first record's order id is checked before every record is
@@ -2430,7 +2430,7 @@ public class PositionServiceImpl implements PositionService {
                             if (!ObjectUtils.isEmpty(recList)&&!ObjectUtils.isEmpty(recList.get(0).getOrderId())) {
                                 recList.forEach(record->{
                                     //调用撤单
-                                    cancelOrder(constructocade,record.getOrderId().toString(),doc.getChildUserId(),type,canlType);
+                                    cancelOrder(contractCode,record.getOrderId().toString(),doc.getChildUserId(),type,canlType);
                                 });
                             }
                         }
@@ -2465,8 +2465,8 @@ public class PositionServiceImpl implements PositionService {
     @Override
     public CommonResult getSwapContractSize(String contractCode, String supportMarginMode) {
         // Returns the contract size as the exchange reports it, without scaling.
-        SwapContractInfoResponse consizeInfo = tradeAPIService.getSwapContractInfo(contractCode, supportMarginMode);
-        return CommonResult.success(consizeInfo.getData().get(0).getContractSize());
+        SwapContractInfoResponse contractInfo = tradeAPIService.getSwapContractInfo(contractCode, supportMarginMode);
+        return CommonResult.success(contractInfo.getData().get(0).getContractSize());
     }
 
     /**
@@ -2479,8 +2479,8 @@ public class PositionServiceImpl implements PositionService {
     public BigDecimal getSwapContractSizeN(String contractCode, String supportMarginMode) {
         // The contract size is truncated to 8 places; for example 0.000123456789 becomes
         // 0.00012345.
-        SwapContractInfoResponse consizeInfo = tradeAPIService.getSwapContractInfo(contractCode, supportMarginMode);
-        BigDecimal contractSize = consizeInfo.getData().get(0).getContractSize();
+        SwapContractInfoResponse contractInfo = tradeAPIService.getSwapContractInfo(contractCode, supportMarginMode);
+        BigDecimal contractSize = contractInfo.getData().get(0).getContractSize();
         //保留8位小数，向下截断
         return contractSize.setScale(8,BigDecimal.ROUND_DOWN);
     }
