@@ -653,7 +653,7 @@ public class PositionServiceImpl implements PositionService {
                                  openPrice = data.getPrice();
                                 if (ObjectUtils.isEmpty(one1)) {
                                     // The position is created with type 0 (isolated) and then read
-                                    // back, because the record written at 635 needs its id.
+                                    // back, because the record written below needs its id.
                                     userPositionTradingonService.insertTradingon(one.getUserId(),form.getContractCode(),data.getPrice(), closePrice
                                             ,data.getVolume().toString(),0,Long.valueOf(form.getClientOrderId()),null,form.getDirection(),form.getLeverRate(),"自主下单",one.getCurrencyId());
                                     one1 = userPositionTradingonService.getOne(tradLambda);
@@ -677,7 +677,7 @@ public class PositionServiceImpl implements PositionService {
                                 if (data.getOffset().equals("close")) {
                                     // A close takes the closed volume off the position, adds its
                                     // realised profit, and charges the configured fee through
-                                    // insertFlowAndUpdateAssert. An open row must exist here.
+                                    // insertFlowAndUpdateAsset. An open row must exist here.
                                     closeVolume(one1, data.getVolume());
                                     addProfit(one1, data.getRealProfit());
                                     //插入资金流水，并修改资产
@@ -685,7 +685,7 @@ public class PositionServiceImpl implements PositionService {
                                     map.put("placeType", "0");
                                     map.put("orderPriceType", data.getOrderPriceType());
                                     map.put("direction", form.getDirection());
-                                    insertFlowAndUpdateAssert(map, one.getUserId());
+                                    insertFlowAndUpdateAsset(map, one.getUserId());
                                     userPositionTradingonService.updateById(one1);
                                 }
                             }
@@ -741,7 +741,7 @@ public class PositionServiceImpl implements PositionService {
                             map.put("placeType", "0");
                             map.put("orderPriceType", form.getOrderPriceType());
                             map.put("direction", form.getDirection());
-                            insertFlowAndUpdateAssert(map, one.getUserId());
+                            insertFlowAndUpdateAsset(map, one.getUserId());
                         }
                         // At placement, before the trigger fires, an opening plan order's volume
                         // is added to the open position and a closing one's is taken off it.
@@ -818,7 +818,7 @@ public class PositionServiceImpl implements PositionService {
                         map.put("placeType", "1");
                         map.put("orderPriceType", data.getOrderPriceType());
                         map.put("direction", form.getDirection());
-                        insertFlowAndUpdateAssert(map, one.getUserId());
+                        insertFlowAndUpdateAsset(map, one.getUserId());
                         closePrice = data.getPrice();
                         closeVolume(one1, data.getVolume());
                         userPositionTradingonService.updateById(one1);
@@ -857,7 +857,7 @@ public class PositionServiceImpl implements PositionService {
                                 map.put("placeType", "1");
                                 map.put("orderPriceType", form.getOrderPriceType());
                                 map.put("direction", form.getDirection());
-                                insertFlowAndUpdateAssert(map, one.getUserId());
+                                insertFlowAndUpdateAsset(map, one.getUserId());
                                 // A cross close with no open row still creates a position and
                                 // closes it straight away, so the record below always has a
                                 // position id.
@@ -914,7 +914,7 @@ public class PositionServiceImpl implements PositionService {
                             map.put("placeType", "1");
                             map.put("orderPriceType", form.getOrderPriceType());
                             map.put("direction", form.getDirection());
-                            insertFlowAndUpdateAssert(map, one.getUserId());
+                            insertFlowAndUpdateAsset(map, one.getUserId());
                         }
                         if (ObjectUtils.isEmpty(one1)) {
                             userPositionTradingonService.insertTradingon(one.getUserId(),form.getContractCode(), openPrice, closePrice
@@ -999,7 +999,7 @@ public class PositionServiceImpl implements PositionService {
      *
      * @param map
      */
-    public synchronized void insertFlowAndUpdateAssert(Map<String, Object> map,Long userId) {
+    public synchronized void insertFlowAndUpdateAsset(Map<String, Object> map,Long userId) {
         // Charges the fixed fee configured in the first SysConfig row to the user's USDT asset and
         // writes a flow record. The map must hold the strings "placeType", "orderPriceType" and
         // "direction". Synchronized so two charges on one bean do not interleave their read and
@@ -1197,7 +1197,7 @@ public class PositionServiceImpl implements PositionService {
                                     }
                                 }else {
                                     // A zero contract size or zero price sets the volume to 0, and
-                                    // the check at 1115 then skips this follower.
+                                    // the volume check further down then skips this follower.
                                     build.setVolume(0L);
                                 }
 
