@@ -6,17 +6,17 @@ import com.core.pojo.CurrencyMandate;
 
 /**
  * Inherits MyBatis-Plus IService CRUD for CurrencyMandate, and every method declared here also
- * takes a userId.
+ * takes a userId, except checkApikey.
  */
 public interface CurrencyMandateService extends IService<CurrencyMandate> {
 
-    CommonResult apiAuthorization(String apiKey, String api_secret, Long exchange_id, Long userId,String remark);
+    CommonResult apiAuthorization(String apiKey, String secretkey, Long userId, Long currencyId,String passphrase);
 
-    CommonResult isAuthorization(Long userId, Long exchange_id);
+    CommonResult isAuthorization(Long currencyId, Long userId);
 
-    Boolean checkApikey(String apiKey, String api_secret, Long userId, String exchange);
+    Boolean checkApikey(String apiKey, String secretkey, Long currencyId, String passphrase);
 
-    CommonResult delete(Long id,Long userId);
+    CommonResult delete(Long currencyId,Long userId);
 
-    CommonResult detail(Long id,Long userId);
+    CommonResult detail(Long currencyId,Long userId);
 }

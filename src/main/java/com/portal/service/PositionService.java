@@ -9,7 +9,7 @@ import java.math.BigDecimal;
 import java.util.Map;
 
 /**
- * Per-user methods take the user id as their last parameter. getCoinFees, getCoinNewPrice,
+ * Per-user methods take the user id last, cancelOrder third. getCoinFees, getCoinNewPrice,
  * getSwapContractSize and getSwapContractSizeN carry no user and so give the same answer for every
  * user.
  */
@@ -22,8 +22,8 @@ public interface PositionService {
     CommonResult placeOrder(PositionPlaceOrderForm form,Long userId);
 
     /**
-     * Takes the same form and user as placeOrder but returns nothing, so its outcome is not
-     * visible to the caller.
+     * Takes the same form and user as placeOrder and returns the realised profit of a limit
+     * order, zero otherwise.
      */
     BigDecimal placeOrderPosition(PositionPlaceOrderForm form,Long userId);
 
@@ -42,12 +42,12 @@ public interface PositionService {
 
     /**
      * 获取用户持仓
+     * @param contractCode
      * @param type
-     * @param leveRage
      * @param id
      * @return
      */
-    Map queryPositionForType(String type,Integer leveRage,Long id);
+    Map queryPositionForType(String contractCode,Integer type,Long id);
 
     /**
      * 逐仓盈亏设置
@@ -61,16 +61,16 @@ public interface PositionService {
     /**
      * 获取用户指定币种持仓信息
      */
-    Map getUserPositionInfo(String symbol,Integer leverRage,Long userId);
+    Map getUserPositionInfo(String symbol,Integer type,Long userId);
 
     /**
      * 获取用户持仓信息
      * @param symbol
-     * @param leverRage
+     * @param type
      * @param userId
      * @return
      */
-    Map getUserPositionLeveRate(String symbol,Integer leverRage,Long userId);
+    Map getUserPositionLeveRate(String symbol,Integer type,Long userId);
 
 
     /**
@@ -85,13 +85,13 @@ public interface PositionService {
      * @param ordId
      * @param userId
      * @param type
-     * @param leveRate
+     * @param canlType
      * @return
      */
-    CommonResult cancelOrder(String instId, String ordId, Long userId,Integer type,Integer leveRate);
+    CommonResult cancelOrder(String instId, String ordId, Long userId,Integer type,Integer canlType);
 
 
-    CommonResult getSwapContractSize(String type, String orderId);
+    CommonResult getSwapContractSize(String contractCode, String supportMarginMode);
 
     /**
      * 获取最新价格
@@ -102,8 +102,8 @@ public interface PositionService {
 
 
     /**
-     * Takes the size as a String, so callers must pass a numeric text.
+     * Passes supportMarginMode to the exchange's contract info query, as getSwapContractSize does.
      */
-    BigDecimal getSwapContractSizeN(String instId,String size);
+    BigDecimal getSwapContractSizeN(String instId,String supportMarginMode);
 
 }

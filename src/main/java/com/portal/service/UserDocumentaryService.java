@@ -44,10 +44,10 @@ public interface UserDocumentaryService extends IService<UserDocumentary> {
 
     /**
      * 获取当前登陆用户正在跟随的交易员详情
-     * @param documentaryId
+     * @param userId
      * @return
      */
-    CommonResult getDocumentaryDetail(Long documentaryId);
+    CommonResult getDocumentaryDetail(Long userId);
 
     /**
      * 查询当前跟单交易员
@@ -58,12 +58,12 @@ public interface UserDocumentaryService extends IService<UserDocumentary> {
 
     /**
      * 删除跟随的交易员
-     * @param userId
-     * @param targetId
-     * @param userTradinoOnId
+     * @param parentId
+     * @param childId
+     * @param stragyId
      * @return
      */
-    CommonResult delDocumentary(Long userId,Long targetId,Long userTradinoOnId);
+    CommonResult delDocumentary(Long parentId,Long childId,Long stragyId);
 
     /**
      * Returns a wildcard-typed CommonResult while the other methods here return the raw type.

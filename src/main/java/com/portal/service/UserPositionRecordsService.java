@@ -16,11 +16,11 @@ import java.math.BigDecimal;
 public interface UserPositionRecordsService extends IService<UserPositionRecords> {
 
     /**
-     * Takes twenty-six positional arguments, with long runs of BigDecimal such as profitAmount,
-     * amount and placeTimes. A shifted argument of the same type still compiles, so check every
+     * Takes twenty-six positional arguments, with long runs of BigDecimal such as tradeVolume,
+     * tradeTurnover and fee. A shifted argument of the same type still compiles, so check every
      * call against this order.
      */
-    boolean insertRecords(String code, BigDecimal price, String orderSide, String orderType, Integer isRealTrade, String orderId, BigDecimal profitAmount, BigDecimal amount, BigDecimal placeTimes, Long userId, BigDecimal profitAmount1, BigDecimal openingPrice, BigDecimal endingPrice, BigDecimal margin,BigDecimal singleLimit, BigDecimal strategySetupMode, Integer tradingPlatform, String PositionSide, BigDecimal stopLossPercentage, Integer entrustType, Integer type, Long message, BigDecimal purchaseQuantity, BigDecimal orderQuantity, Long strategyDailyOrderId, Long clientId);
+    boolean insertRecords(String contractCode, BigDecimal volume, String direction, String offset, Integer leverRate, String orderPriceType, BigDecimal tpTriggerPrice, BigDecimal slTriggerPrice, BigDecimal triggerPrice, Long orderId, BigDecimal tradeVolume, BigDecimal tradeTurnover, BigDecimal fee, BigDecimal tradeAvgPrice,BigDecimal marginFrozen, BigDecimal profit, Integer status, String marginMode, BigDecimal realProfit, Integer isTpsl, Integer type, Long userId, BigDecimal price, BigDecimal flatPrice, Long transactionId, Long bourseId);
 
     String getPlaceOrderDays(Long userId);
 
@@ -41,9 +41,9 @@ public interface UserPositionRecordsService extends IService<UserPositionRecords
 
     /**
      * 修改是否展示仓位
-     * @param recordId
-     * @param isSharePositionDocumentary
+     * @param userId
+     * @param isDocumentaryAllowed
      * @return
      */
-    CommonResult sharePositionDocumentary(Long recordId,Integer isSharePositionDocumentary);
+    CommonResult sharePositionDocumentary(Long userId,Integer isDocumentaryAllowed);
 }

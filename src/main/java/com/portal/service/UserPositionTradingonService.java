@@ -14,9 +14,9 @@ import java.math.BigDecimal;
 public interface UserPositionTradingonService extends IService<UserPositionTradingon> {
 
     /**
-     * Takes twelve positional arguments. instId and instId1 are both String and are separate
+     * Takes twelve positional arguments. contractCode and direction are both String and are separate
      * parameters, so a swap between them compiles.
      */
-    boolean insertTradingon(Long userId, String instId, BigDecimal pos, BigDecimal openingPrice, String baseSide, Integer status, Long strategyId, Integer source, String instId1, Integer lever, String posSide, Long orderId);
+    boolean insertTradingon(Long userId, String contractCode, BigDecimal openPrice, BigDecimal closePrice, String positionNum, Integer type, Long orderId, Integer documentaryNum, String direction, Integer leverRate, String orderType, Long bourseId);
 
 }
