@@ -39,7 +39,7 @@ public class DocumentaryServiceImpl extends ServiceImpl<DocumentaryMapper, Docum
     @Autowired
     UserService userService;
     @Autowired
-    private UserDocumentaryService documentaryService;
+    private UserDocumentaryService userDocumentaryService;
     @Autowired
     private CurrencyMandateService currencyMandateService;
 
@@ -75,20 +75,20 @@ public class DocumentaryServiceImpl extends ServiceImpl<DocumentaryMapper, Docum
             if(byId.getIsDocumentaryAllowed()==0){
                 return CommonResult.error("该交易员未允许跟单");
             }
-            LambdaQueryWrapper<CurrencyMandate> curLambd = QueryLambda.getLambda();
-            curLambd.eq(CurrencyMandate::getUserId,documentary.getChildUserId())
+            LambdaQueryWrapper<CurrencyMandate> mandateLambda = QueryLambda.getLambda();
+            mandateLambda.eq(CurrencyMandate::getUserId,documentary.getChildUserId())
                     .eq(CurrencyMandate::getCurrencyId,documentary.getBourseId());
-            CurrencyMandate curmadte = currencyMandateService.getOne(curLambd);
-            if(ObjectUtils.isEmpty(curmadte)){
+            CurrencyMandate mandate = currencyMandateService.getOne(mandateLambda);
+            if(ObjectUtils.isEmpty(mandate)){
                 return CommonResult.error("请先绑定api");
             }
             // checkApikey gets an empty string rather than null when no passphrase was stored.
-            if(ObjectUtils.isEmpty(curmadte.getPassphrase())){
-                curmadte.setPassphrase("");
+            if(ObjectUtils.isEmpty(mandate.getPassphrase())){
+                mandate.setPassphrase("");
             }
-            Boolean bool = currencyMandateService.checkApikey(curmadte.getApikey(),
-                    curmadte.getSecretkey(),curmadte.getCurrencyId(),
-                    curmadte.getPassphrase());
+            Boolean bool = currencyMandateService.checkApikey(mandate.getApikey(),
+                    mandate.getSecretkey(),mandate.getCurrencyId(),
+                    mandate.getPassphrase());
             if(!bool){
                 return CommonResult.error("apikey失效无法跟单");
             }
@@ -110,7 +110,6 @@ public class DocumentaryServiceImpl extends ServiceImpl<DocumentaryMapper, Docum
                 // Reusing the found id turns the request into an update of that row, and state is
                 // forced to 1 whatever the request carried.
                 documentary.setId(one.getId());
-                documentary.setChildUserId(documentary.getChildUserId());
                 documentary.setState(1);
                 this.updateById(documentary);
             }
@@ -127,18 +126,18 @@ public class DocumentaryServiceImpl extends ServiceImpl<DocumentaryMapper, Docum
                     eq(UserDocumentary::getStragyId,documentary.getStragyId());
             // UserDocumentary is upserted using the same parent, child and strategy key as the
             // relation.
-            UserDocumentary one1 = documentaryService.getOne(udLambda);
-            if (ObjectUtils.isEmpty(one1)) {
+            UserDocumentary userDoc = userDocumentaryService.getOne(udLambda);
+            if (ObjectUtils.isEmpty(userDoc)) {
                 // The builder never sets these fields, so a new row always starts at zero. The
                 // update path leaves them unset.
                 build.setProfit(ObjectUtils.isEmpty(build.getProfit()) ? BigDecimal.ZERO : build.getProfit());
                 build.setTodayAmout(ObjectUtils.isEmpty(build.getTodayAmout()) ? BigDecimal.ZERO : build.getTodayAmout());
                 build.setTotalAmount(ObjectUtils.isEmpty(build.getTotalAmount()) ? BigDecimal.ZERO : build.getTotalAmount());
                 build.setDocumentId(documentary.getId());
-                documentaryService.save(build);
+                userDocumentaryService.save(build);
             } else {
-                build.setId(one1.getId());
-                documentaryService.updateById(build);
+                build.setId(userDoc.getId());
+                userDocumentaryService.updateById(build);
             }
             return CommonResult.success();
         } catch (Exception e) {
@@ -167,7 +166,7 @@ public class DocumentaryServiceImpl extends ServiceImpl<DocumentaryMapper, Docum
             List<Long> ids = responseIPage.getRecords().stream().map(DocumentaryResponse::getId).collect(Collectors.toList());
             LambdaQueryWrapper<UserDocumentary> lambda = QueryLambda.getLambda();
             lambda.in(UserDocumentary::getId,ids);
-            List<UserDocumentary> list = documentaryService.list(lambda);
+            List<UserDocumentary> list = userDocumentaryService.list(lambda);
             BigDecimal principal = list.stream()
                     .map(UserDocumentary::getTotalAmount)
                     .filter(v -> v != null)
