@@ -158,11 +158,11 @@ public class CurrencyMandateServiceImpl extends ServiceImpl<CurrencyMandateMappe
                 if(tradingOn.getEnabled() ==1){
                     return CommonResult.error("请先停止机器人");
                 }
-                BigDecimal take = tradingOn.getTakeNum();
-                BigDecimal take1 = tradingOn.getTakeAmount();
+                BigDecimal takeNum = tradingOn.getTakeNum();
+                BigDecimal takeAmount = tradingOn.getTakeAmount();
                 // compareTo(...)==1 means strictly greater than zero, so a value of exactly zero
                 // does not block removal.
-                if(take.compareTo(BigDecimal.ZERO)==1 || take1.compareTo(BigDecimal.ZERO)==1){
+                if(takeNum.compareTo(BigDecimal.ZERO)==1 || takeAmount.compareTo(BigDecimal.ZERO)==1){
                     return CommonResult.error("未清空持仓交易");
                 }
             }

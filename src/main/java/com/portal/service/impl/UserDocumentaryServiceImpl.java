@@ -129,13 +129,13 @@ public class UserDocumentaryServiceImpl extends ServiceImpl<UserDocumentaryMappe
         Map<String, Object> map = baseMapper.getDocumentDetail(userId);
         //根据跟单用户的id查询跟单的所有用户=跟单人数
         List<Long> countSize = baseMapper.countSize(userId);
-        Integer  lonSize= 0;
+        Integer  perNum= 0;
         // An empty follower list leaves perNum at 0.
         if (!ObjectUtils.isEmpty(countSize)){
-            lonSize = countSize.size();
+            perNum = countSize.size();
         }
 
-        map.put("perNum", lonSize);
+        map.put("perNum", perNum);
         map.put("transactionDays", num);
         //累计盈亏/累计交易额
         Integer countDeal;

@@ -59,15 +59,12 @@ public class UserPositionRecordsServiceImpl extends ServiceImpl<UserPositionReco
                 .triggerPrice(triggerPrice).orderId(orderId).tradeVolume(tradeVolume).tradeTurnover(tradeTurnover).fee(fee).tradeAvgPrice(tradeAvgPrice)
                 .marginFrozen(marginFrozen).profit(profit).status(status).marginMode(marginMode).realProfit(realProfit).isTpsl(isTpsl)
                 .type(type).userId(userId).price(price).flatPrice(flatPrice).transactionId(transactionId).bourseId(bourseId).build();
-        boolean save = this.save(build);
-        return save;
+        return this.save(build);
     }
     
     @Override
     public String getPlaceOrderDays(Long userId) {
-        UserPositionRecordsMapper mapper = this.baseMapper;
-        String placeOrderDays = mapper.getPlaceOrderDays(userId);
-        return placeOrderDays;
+        return this.baseMapper.getPlaceOrderDays(userId);
         
     }
     
@@ -83,12 +80,12 @@ public class UserPositionRecordsServiceImpl extends ServiceImpl<UserPositionReco
         BigDecimal totalProfit = BigDecimal.ZERO;
         List<UserDocumentary> docs = userDocumentaryMapper.getUserDocs(userId);
         int documentNum = docs.size();
-        int ccNum = 0;
+        int makeNum = 0;
         // The open-position counts of all followers are summed, so followers holding 2 and 3
         // positions give a make count of 5; with no followers both counts stay 0.
         for (UserDocumentary doc : docs) {
             Integer posNum = this.baseMapper.getTakePositionNum(doc.getChildUserId());
-            ccNum = ccNum + posNum.intValue();
+            makeNum = makeNum + posNum.intValue();
         }
         todayProfit = this.baseMapper.findTodayProfit(userId);
 
@@ -100,7 +97,7 @@ public class UserPositionRecordsServiceImpl extends ServiceImpl<UserPositionReco
         response.setTodayProfit(todayProfit);
         response.setTotalProfit(totalProfit);
         response.setYestDayProfit(yestDayProfit);
-        response.setMakeNum(ccNum);
+        response.setMakeNum(makeNum);
 
         List<SysConfig> confList = sysConfigService.list();
         SysConfig sysConfig = null;
@@ -137,8 +134,8 @@ public class UserPositionRecordsServiceImpl extends ServiceImpl<UserPositionReco
             return CommonResult.error("无法设置空白字符");
         }
         one.setIsDocumentaryAllowed(isDocumentaryAllowed);
-        boolean b = userService.updateById(one);
-        UserDocumentary userdoc = UserDocumentary.builder().parentUserId(userId.toString()).childUserId("0").build();
+        userService.updateById(one);
+        UserDocumentary marker = UserDocumentary.builder().parentUserId(userId.toString()).childUserId("0").build();
         
         LambdaQueryWrapper<UserDocumentary> lambdaUserDoc = new LambdaQueryWrapper<>();
         // The marker row is inserted only when none is found, so repeated calls leave a single
@@ -146,7 +143,7 @@ public class UserPositionRecordsServiceImpl extends ServiceImpl<UserPositionReco
         lambdaUserDoc.eq(UserDocumentary::getParentUserId, userId).eq(UserDocumentary::getChildUserId, 0L);
         UserDocumentary userDoc = userDocumentaryMapper.selectOne(lambdaUserDoc);
         if (ObjectUtils.isEmpty(userDoc)) {
-            userDocumentaryMapper.insert(userdoc);
+            userDocumentaryMapper.insert(marker);
         }
         return CommonResult.success(one.getIsDocumentaryAllowed());
     }

@@ -24,7 +24,6 @@ public class UserPositionTradingonServiceImpl extends ServiceImpl<UserPositionTr
                 .openPrice(openPrice).closePrice(closePrice).positionNum(positionNum).orderId(orderId)
                 .documentaryNum(documentaryNum).direction(direction).leverRate(leverRate).orderType(orderType)
                 .bourseId(bourseId).type(type).build();
-        boolean save = this.save(build);
-        return save;
+        return this.save(build);
     }
 }
