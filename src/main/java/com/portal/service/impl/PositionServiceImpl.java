@@ -154,15 +154,13 @@ public class PositionServiceImpl implements PositionService {
                 //限价委托下单
                 if (orderPriceType.equals("0") || orderPriceType.equals("2")) {
                     //生成随机订单号
-                    String orderId = getOrderId();
                     // getRequest and getCrossRequest do not send this random id. The field is
                     // overwritten with the exchange's order id once the order is accepted, and
                     // getOrderInfo and the records use that id.
-                    form.setClientOrderId(orderId);
+                    form.setClientOrderId(getOrderId());
                     orderByWarehouse(form, one);
                 } else if (orderPriceType.equals("1")) {
-                    String orderId = getOrderId();
-                    form.setClientOrderId(orderId);
+                    form.setClientOrderId(getOrderId());
                     planPlaceOrder(form, one);
                 }
             } else if (placeType.equals("1")) {
@@ -177,12 +175,10 @@ public class PositionServiceImpl implements PositionService {
                 }
                 if (orderPriceType.equals("0") || orderPriceType.equals("2")) {
                     //生成随机订单号
-                    String orderId = getOrderId();
-                    form.setClientOrderId(orderId);
+                    form.setClientOrderId(getOrderId());
                     orderByAllWarehouse(form, one);
                 } else if (orderPriceType.equals("1")) {
-                    String orderId = getOrderId();
-                    form.setClientOrderId(orderId);
+                    form.setClientOrderId(getOrderId());
                     planAllPlaceOrder(form, one);
                 }
             } else {
@@ -270,12 +266,10 @@ public class PositionServiceImpl implements PositionService {
                 //限价委托下单
                 if (orderPriceType.equals("0") || orderPriceType.equals("2")) {
                     //生成随机订单号
-                    String orderId = getOrderId();
-                    form.setClientOrderId(orderId);
+                    form.setClientOrderId(getOrderId());
                     return orderByWarehouse(form, one);
                 } else if (orderPriceType.equals("1")) {
-                    String orderId = getOrderId();
-                    form.setClientOrderId(orderId);
+                    form.setClientOrderId(getOrderId());
                     planPlaceOrder(form, one);
                 }
             } else if (placeType.equals("1")) {
@@ -290,12 +284,10 @@ public class PositionServiceImpl implements PositionService {
                 }
                 if (orderPriceType.equals("0") || orderPriceType.equals("2")) {
                     //生成随机订单号
-                    String orderId = getOrderId();
-                    form.setClientOrderId(orderId);
+                    form.setClientOrderId(getOrderId());
                     return orderByAllWarehouse(form, one);
                 } else if (orderPriceType.equals("1")) {
-                    String orderId = getOrderId();
-                    form.setClientOrderId(orderId);
+                    form.setClientOrderId(getOrderId());
                     planAllPlaceOrder(form, one);
                 }
             }
