@@ -1072,24 +1072,24 @@ public class PositionServiceImpl implements PositionService {
         //进行利益分成
 
         //计算带单方利润分成
-        BigDecimal multiply = profit.multiply(incomeWithOrder);
+        BigDecimal parentShare = profit.multiply(incomeWithOrder);
         //进行分成   //收益/亏损
-        BigDecimal subtract = profit.subtract(multiply);
+        BigDecimal childShare = profit.subtract(parentShare);
         // A follower or parent without a UserAsset row is skipped, and the other side is still
         // credited.
         if (!ObjectUtils.isEmpty(assetChild)) {
             BigDecimal childBefore = assetChild.getUsdt();
-            assetChild.setUsdt(childBefore.add(subtract));
+            assetChild.setUsdt(childBefore.add(childShare));
             BigDecimal childAfter = assetChild.getUsdt();
             userAssetService.updateById(assetChild);
-            userAssetFlowService.insertFlow(childId, subtract, "合约跟单收益:" + subtract, 8, false, true,childBefore,childAfter);
+            userAssetFlowService.insertFlow(childId, childShare, "合约跟单收益:" + childShare, 8, false, true,childBefore,childAfter);
         }
         if (!ObjectUtils.isEmpty(assetParent)) {
             BigDecimal parentBefore = assetParent.getUsdt();
-            assetParent.setUsdt(parentBefore.add(multiply));
+            assetParent.setUsdt(parentBefore.add(parentShare));
             BigDecimal parentAfter = assetParent.getUsdt();
             userAssetService.updateById(assetParent);
-            userAssetFlowService.insertFlow(parentId, multiply, "合约带单收益:" + multiply, 8, false, true,parentBefore,parentAfter);
+            userAssetFlowService.insertFlow(parentId, parentShare, "合约带单收益:" + parentShare, 8, false, true,parentBefore,parentAfter);
         }
     }
 
@@ -1174,11 +1174,11 @@ public class PositionServiceImpl implements PositionService {
                                 // commits per order.
                                 BigDecimal documentPrice = userDoc.getDocumentPrice();
                                 //等于多少张   固定跟单
-                                BigDecimal multiply = contractSizeN.multiply(coinNewPrice);
-                                if (multiply.compareTo(BigDecimal.ZERO)>0){
+                                BigDecimal contractValue = contractSizeN.multiply(coinNewPrice);
+                                if (contractValue.compareTo(BigDecimal.ZERO)>0){
                                     //除法保留小数位，并且向下取整
-                                    BigDecimal divide = documentPrice.divide(multiply, 8, BigDecimal.ROUND_DOWN);
-                                    Integer numsize = divide.setScale(0, BigDecimal.ROUND_DOWN).intValue();
+                                    BigDecimal contracts = documentPrice.divide(contractValue, 8, BigDecimal.ROUND_DOWN);
+                                    Integer numsize = contracts.setScale(0, BigDecimal.ROUND_DOWN).intValue();
                                     // The cap only lowers the volume. When the amount buys less
                                     // than one contract (numsize 0), the follower keeps the
                                     // leader's volume. When the leader's volume is already at or
@@ -1202,16 +1202,16 @@ public class PositionServiceImpl implements PositionService {
                                 //代表交易量
                                 BigDecimal vol = BigDecimal.valueOf(volume.longValue());
                                 //张数*合约面值=币的个数
-                                BigDecimal multiply = vol.multiply(contractSizeN);
+                                BigDecimal coins = vol.multiply(contractSizeN);
                                 //币*单位基准
-                                BigDecimal multiply1 = multiply.multiply(unitBenchmark);
+                                BigDecimal benchmarkAmount = coins.multiply(unitBenchmark);
                                 //合约面值 * 币价
-                                BigDecimal multiply2 = contractSizeN.multiply(coinNewPrice);
-                                if (multiply2.compareTo(BigDecimal.ZERO)>0){
+                                BigDecimal contractValue = contractSizeN.multiply(coinNewPrice);
+                                if (contractValue.compareTo(BigDecimal.ZERO)>0){
                                     //除法保留小数位，并且向下取整
-                                    BigDecimal divide = multiply1.divide(multiply2, 8, BigDecimal.ROUND_DOWN);
+                                    BigDecimal contracts = benchmarkAmount.divide(contractValue, 8, BigDecimal.ROUND_DOWN);
                                     //最终结果
-                                    Integer numsize = divide.setScale(0, BigDecimal.ROUND_DOWN).intValue();
+                                    Integer numsize = contracts.setScale(0, BigDecimal.ROUND_DOWN).intValue();
                                     // As with type 0, the cap applies only when it is at least 1
                                     // and below the leader's volume.
                                     if (numsize>=1 && build.getVolume()>numsize){
@@ -1250,14 +1250,14 @@ public class PositionServiceImpl implements PositionService {
                             //止损比例
                             if (!ObjectUtils.isEmpty(userDoc.getProportion())){
                                 if (!ObjectUtils.isEmpty(build.getSlTriggerPrice())){
-                                    BigDecimal bigDecimal = new BigDecimal(userDoc.getProportion());
+                                    BigDecimal proportion = new BigDecimal(userDoc.getProportion());
                                     // The proportion is a percentage truncated to two decimal
                                     // places before it scales the stop-loss price. For example,
                                     // proportion 50 with a stop loss of 28000 gives 0.50 * 28000 =
                                     // 14000, and proportion 33.339 gives a factor of 0.33. A stop
                                     // loss that getOrderInfo set to zero stays zero.
-                                    BigDecimal divide = bigDecimal.divide(new BigDecimal(100), 2, BigDecimal.ROUND_DOWN);
-                                    build.setSlTriggerPrice(build.getSlTriggerPrice().multiply(divide));
+                                    BigDecimal factor = proportion.divide(new BigDecimal(100), 2, BigDecimal.ROUND_DOWN);
+                                    build.setSlTriggerPrice(build.getSlTriggerPrice().multiply(factor));
                                 }
                             }
                             if (flag) {
@@ -1269,22 +1269,22 @@ public class PositionServiceImpl implements PositionService {
                                     //最终跟多少张
                                     BigDecimal volume = new BigDecimal(build.getVolume());
                                     // 张数*币价
-                                    BigDecimal multiply = volume.multiply(coinNewPrice).setScale(8,BigDecimal.ROUND_DOWN);
+                                    BigDecimal volumePrice = volume.multiply(coinNewPrice).setScale(8,BigDecimal.ROUND_DOWN);
                                     //再乘以合约面值
-                                    BigDecimal multiply1 = multiply.multiply(contractSizeN);
+                                    BigDecimal orderAmount = volumePrice.multiply(contractSizeN);
                                     //总金额为null 为初始值
                                     if (ObjectUtils.isEmpty(userDocument.getTotalAmount())){
-                                        userDocument.setTotalAmount(BigDecimal.ZERO.add(multiply1));
+                                        userDocument.setTotalAmount(BigDecimal.ZERO.add(orderAmount));
                                     }else {
                                         //总金额累计
-                                        userDocument.setTotalAmount(userDocument.getTotalAmount().add(multiply1));
+                                        userDocument.setTotalAmount(userDocument.getTotalAmount().add(orderAmount));
                                     }
                                     //当日金额为null 为初始值
                                     if (ObjectUtils.isEmpty(userDocument.getTodayAmout())){
                                         //当日金额累计
-                                        userDocument.setTodayAmout(BigDecimal.ZERO.add(multiply1));
+                                        userDocument.setTodayAmout(BigDecimal.ZERO.add(orderAmount));
                                     }else {
-                                        userDocument.setTodayAmout(userDocument.getTodayAmout().add(multiply1));
+                                        userDocument.setTodayAmout(userDocument.getTodayAmout().add(orderAmount));
                                     }
 
                                     // On a close the follower's own realized profit of its copied
