@@ -141,8 +141,8 @@ public class PositionServiceImpl implements PositionService {
             CurrencyMandate one = currencyMandateService.getOne(currentLam);
             if (placeType.equals("0")) {
                 //查询起杠倍数
-                SwapPositionInfoResponse histryInfo = marketAPIService.getSwapPositionInfo(form.getContractCode(), one.getApikey(), one.getSecretkey());
-                List<SwapPositionInfoResponse.DataBean> data = histryInfo.getData();
+                SwapPositionInfoResponse positionInfo = marketAPIService.getSwapPositionInfo(form.getContractCode(), one.getApikey(), one.getSecretkey());
+                List<SwapPositionInfoResponse.DataBean> data = positionInfo.getData();
                 if (!ObjectUtils.isEmpty(data)) {
                     // The lever rate is switched only when the exchange already reports a
                     // position. Without one, the rate travels inside the order request.
@@ -154,21 +154,19 @@ public class PositionServiceImpl implements PositionService {
                 //限价委托下单
                 if (orderPriceType.equals("0") || orderPriceType.equals("2")) {
                     //生成随机订单号
-                    String orderId = getOrderId();
                     // getRequest and getCrossRequest do not send this random id. The field is
                     // overwritten with the exchange's order id once the order is accepted, and
                     // getOrderInfo and the records use that id.
-                    form.setClientOrderId(orderId);
+                    form.setClientOrderId(getOrderId());
                     orderByWarehouse(form, one);
                 } else if (orderPriceType.equals("1")) {
-                    String orderId = getOrderId();
-                    form.setClientOrderId(orderId);
+                    form.setClientOrderId(getOrderId());
                     planPlaceOrder(form, one);
                 }
             } else if (placeType.equals("1")) {
                 //查询起杠倍数
-                SwapCrossPositionInfoResponse histryInfo = marketAPIService.getSwapCrossPositionInfo(form.getContractCode(), one.getApikey(), one.getSecretkey());
-                List<SwapCrossPositionInfoResponse.DataBean> data = histryInfo.getData();
+                SwapCrossPositionInfoResponse positionInfo = marketAPIService.getSwapCrossPositionInfo(form.getContractCode(), one.getApikey(), one.getSecretkey());
+                List<SwapCrossPositionInfoResponse.DataBean> data = positionInfo.getData();
                 if (!ObjectUtils.isEmpty(data)) {
                     if (form.getLeverRate() != data.get(0).getLeverRate()) {
                         //倍数不同,调用火币接口去切换倍数
@@ -177,12 +175,10 @@ public class PositionServiceImpl implements PositionService {
                 }
                 if (orderPriceType.equals("0") || orderPriceType.equals("2")) {
                     //生成随机订单号
-                    String orderId = getOrderId();
-                    form.setClientOrderId(orderId);
+                    form.setClientOrderId(getOrderId());
                     orderByAllWarehouse(form, one);
                 } else if (orderPriceType.equals("1")) {
-                    String orderId = getOrderId();
-                    form.setClientOrderId(orderId);
+                    form.setClientOrderId(getOrderId());
                     planAllPlaceOrder(form, one);
                 }
             } else {
@@ -259,8 +255,8 @@ public class PositionServiceImpl implements PositionService {
             CurrencyMandate one = currencyMandateService.getOne(currentLam);
             if (placeType.equals("0")) {
                 //查询起杠倍数
-                SwapPositionInfoResponse histryInfo = marketAPIService.getSwapPositionInfo(form.getContractCode(), one.getApikey(), one.getSecretkey());
-                List<SwapPositionInfoResponse.DataBean> data = histryInfo.getData();
+                SwapPositionInfoResponse positionInfo = marketAPIService.getSwapPositionInfo(form.getContractCode(), one.getApikey(), one.getSecretkey());
+                List<SwapPositionInfoResponse.DataBean> data = positionInfo.getData();
                 if (!ObjectUtils.isEmpty(data)) {
                     if (form.getLeverRate() != data.get(0).getLeverRate()) {
                         //倍数不同,调用火币接口去切换倍数
@@ -270,18 +266,16 @@ public class PositionServiceImpl implements PositionService {
                 //限价委托下单
                 if (orderPriceType.equals("0") || orderPriceType.equals("2")) {
                     //生成随机订单号
-                    String orderId = getOrderId();
-                    form.setClientOrderId(orderId);
+                    form.setClientOrderId(getOrderId());
                     return orderByWarehouse(form, one);
                 } else if (orderPriceType.equals("1")) {
-                    String orderId = getOrderId();
-                    form.setClientOrderId(orderId);
+                    form.setClientOrderId(getOrderId());
                     planPlaceOrder(form, one);
                 }
             } else if (placeType.equals("1")) {
                 //查询起杠倍数
-                SwapCrossPositionInfoResponse histryInfo = marketAPIService.getSwapCrossPositionInfo(form.getContractCode(), one.getApikey(), one.getSecretkey());
-                List<SwapCrossPositionInfoResponse.DataBean> data = histryInfo.getData();
+                SwapCrossPositionInfoResponse positionInfo = marketAPIService.getSwapCrossPositionInfo(form.getContractCode(), one.getApikey(), one.getSecretkey());
+                List<SwapCrossPositionInfoResponse.DataBean> data = positionInfo.getData();
                 if (!ObjectUtils.isEmpty(data)) {
                     if (form.getLeverRate() != data.get(0).getLeverRate()) {
                         //倍数不同,调用火币接口去切换倍数
@@ -290,12 +284,10 @@ public class PositionServiceImpl implements PositionService {
                 }
                 if (orderPriceType.equals("0") || orderPriceType.equals("2")) {
                     //生成随机订单号
-                    String orderId = getOrderId();
-                    form.setClientOrderId(orderId);
+                    form.setClientOrderId(getOrderId());
                     return orderByAllWarehouse(form, one);
                 } else if (orderPriceType.equals("1")) {
-                    String orderId = getOrderId();
-                    form.setClientOrderId(orderId);
+                    form.setClientOrderId(getOrderId());
                     planAllPlaceOrder(form, one);
                 }
             }
@@ -653,7 +645,7 @@ public class PositionServiceImpl implements PositionService {
                                  openPrice = data.getPrice();
                                 if (ObjectUtils.isEmpty(one1)) {
                                     // The position is created with type 0 (isolated) and then read
-                                    // back, because the record written at 635 needs its id.
+                                    // back, because the record written below needs its id.
                                     userPositionTradingonService.insertTradingon(one.getUserId(),form.getContractCode(),data.getPrice(), closePrice
                                             ,data.getVolume().toString(),0,Long.valueOf(form.getClientOrderId()),null,form.getDirection(),form.getLeverRate(),"自主下单",one.getCurrencyId());
                                     one1 = userPositionTradingonService.getOne(tradLambda);
@@ -668,9 +660,7 @@ public class PositionServiceImpl implements PositionService {
                                     if (ObjectUtils.isEmpty(one1.getProfit())) {
                                         one1.setProfit(BigDecimal.ZERO);
                                     }
-                                    BigDecimal pof = one1.getProfit();
-                                    BigDecimal pof2 = pof.add(data.getRealProfit());
-                                    one1.setProfit(pof2);
+                                    one1.setProfit(one1.getProfit().add(data.getRealProfit()));
                                     userPositionTradingonService.updateById(one1);
                                 }
                             } else if (data.getOffset().equals("close")) {
@@ -679,7 +669,7 @@ public class PositionServiceImpl implements PositionService {
                                 if (data.getOffset().equals("close")) {
                                     // A close takes the closed volume off the position, adds its
                                     // realised profit, and charges the configured fee through
-                                    // insertFlowAndUpdateAssert. An open row must exist here.
+                                    // insertFlowAndUpdateAsset. An open row must exist here.
                                     closeVolume(one1, data.getVolume());
                                     addProfit(one1, data.getRealProfit());
                                     //插入资金流水，并修改资产
@@ -687,7 +677,7 @@ public class PositionServiceImpl implements PositionService {
                                     map.put("placeType", "0");
                                     map.put("orderPriceType", data.getOrderPriceType());
                                     map.put("direction", form.getDirection());
-                                    insertFlowAndUpdateAssert(map, one.getUserId());
+                                    insertFlowAndUpdateAsset(map, one.getUserId());
                                     userPositionTradingonService.updateById(one1);
                                 }
                             }
@@ -743,7 +733,7 @@ public class PositionServiceImpl implements PositionService {
                             map.put("placeType", "0");
                             map.put("orderPriceType", form.getOrderPriceType());
                             map.put("direction", form.getDirection());
-                            insertFlowAndUpdateAssert(map, one.getUserId());
+                            insertFlowAndUpdateAsset(map, one.getUserId());
                         }
                         // At placement, before the trigger fires, an opening plan order's volume
                         // is added to the open position and a closing one's is taken off it.
@@ -758,9 +748,7 @@ public class PositionServiceImpl implements PositionService {
                             one1.setPositionNum(add.toString());
                             // Plan orders add zero to the stored profit, since nothing has been
                             // realized yet.
-                            BigDecimal pof = one1.getProfit();
-                            BigDecimal pof2 = pof.add(BigDecimal.ZERO);
-                            one1.setProfit(pof2);
+                            one1.setProfit(one1.getProfit().add(BigDecimal.ZERO));
                             userPositionTradingonService.updateById(one1);
                         }
                         // Fill fields stay null for a plan order because it has not traded yet.
@@ -822,7 +810,7 @@ public class PositionServiceImpl implements PositionService {
                         map.put("placeType", "1");
                         map.put("orderPriceType", data.getOrderPriceType());
                         map.put("direction", form.getDirection());
-                        insertFlowAndUpdateAssert(map, one.getUserId());
+                        insertFlowAndUpdateAsset(map, one.getUserId());
                         closePrice = data.getPrice();
                         closeVolume(one1, data.getVolume());
                         userPositionTradingonService.updateById(one1);
@@ -850,9 +838,7 @@ public class PositionServiceImpl implements PositionService {
                                     if (ObjectUtils.isEmpty(one1.getProfit())) {
                                         one1.setProfit(BigDecimal.ZERO);
                                     }
-                                    BigDecimal pof = one1.getProfit();
-                                    BigDecimal pof2 = pof.add(data.getRealProfit());
-                                    one1.setProfit(pof2);
+                                    one1.setProfit(one1.getProfit().add(data.getRealProfit()));
                                     userPositionTradingonService.updateById(one1);
                                 }
                             } else if (data.getOffset().equals("close")) {
@@ -863,7 +849,7 @@ public class PositionServiceImpl implements PositionService {
                                 map.put("placeType", "1");
                                 map.put("orderPriceType", form.getOrderPriceType());
                                 map.put("direction", form.getDirection());
-                                insertFlowAndUpdateAssert(map, one.getUserId());
+                                insertFlowAndUpdateAsset(map, one.getUserId());
                                 // A cross close with no open row still creates a position and
                                 // closes it straight away, so the record below always has a
                                 // position id.
@@ -920,7 +906,7 @@ public class PositionServiceImpl implements PositionService {
                             map.put("placeType", "1");
                             map.put("orderPriceType", form.getOrderPriceType());
                             map.put("direction", form.getDirection());
-                            insertFlowAndUpdateAssert(map, one.getUserId());
+                            insertFlowAndUpdateAsset(map, one.getUserId());
                         }
                         if (ObjectUtils.isEmpty(one1)) {
                             userPositionTradingonService.insertTradingon(one.getUserId(),form.getContractCode(), openPrice, closePrice
@@ -934,9 +920,7 @@ public class PositionServiceImpl implements PositionService {
                             if (ObjectUtils.isEmpty(one1.getProfit())) {
                                 one1.setProfit(BigDecimal.ZERO);
                             }
-                            BigDecimal pof = one1.getProfit();
-                            BigDecimal pof2 = pof.add(BigDecimal.ZERO);
-                            one1.setProfit(pof2);
+                            one1.setProfit(one1.getProfit().add(BigDecimal.ZERO));
                             userPositionTradingonService.updateById(one1);
                         }
                         if (ObjectUtils.isEmpty(form.getTpTriggerPrice())){
@@ -1007,7 +991,7 @@ public class PositionServiceImpl implements PositionService {
      *
      * @param map
      */
-    public synchronized void insertFlowAndUpdateAssert(Map<String, Object> map,Long userId) {
+    public synchronized void insertFlowAndUpdateAsset(Map<String, Object> map,Long userId) {
         // Charges the fixed fee configured in the first SysConfig row to the user's USDT asset and
         // writes a flow record. The map must hold the strings "placeType", "orderPriceType" and
         // "direction". Synchronized so two charges on one bean do not interleave their read and
@@ -1088,24 +1072,24 @@ public class PositionServiceImpl implements PositionService {
         //进行利益分成
 
         //计算带单方利润分成
-        BigDecimal multiply = profit.multiply(incomeWithOrder);
+        BigDecimal parentShare = profit.multiply(incomeWithOrder);
         //进行分成   //收益/亏损
-        BigDecimal subtract = profit.subtract(multiply);
+        BigDecimal childShare = profit.subtract(parentShare);
         // A follower or parent without a UserAsset row is skipped, and the other side is still
         // credited.
         if (!ObjectUtils.isEmpty(assetChild)) {
             BigDecimal childBefore = assetChild.getUsdt();
-            assetChild.setUsdt(childBefore.add(subtract));
+            assetChild.setUsdt(childBefore.add(childShare));
             BigDecimal childAfter = assetChild.getUsdt();
             userAssetService.updateById(assetChild);
-            userAssetFlowService.insertFlow(childId, subtract, "合约跟单收益:" + subtract, 8, false, true,childBefore,childAfter);
+            userAssetFlowService.insertFlow(childId, childShare, "合约跟单收益:" + childShare, 8, false, true,childBefore,childAfter);
         }
         if (!ObjectUtils.isEmpty(assetParent)) {
             BigDecimal parentBefore = assetParent.getUsdt();
-            assetParent.setUsdt(parentBefore.add(multiply));
+            assetParent.setUsdt(parentBefore.add(parentShare));
             BigDecimal parentAfter = assetParent.getUsdt();
             userAssetService.updateById(assetParent);
-            userAssetFlowService.insertFlow(parentId, multiply, "合约带单收益:" + multiply, 8, false, true,parentBefore,parentAfter);
+            userAssetFlowService.insertFlow(parentId, parentShare, "合约带单收益:" + parentShare, 8, false, true,parentBefore,parentAfter);
         }
     }
 
@@ -1190,11 +1174,11 @@ public class PositionServiceImpl implements PositionService {
                                 // commits per order.
                                 BigDecimal documentPrice = userDoc.getDocumentPrice();
                                 //等于多少张   固定跟单
-                                BigDecimal multiply = contractSizeN.multiply(coinNewPrice);
-                                if (multiply.compareTo(BigDecimal.ZERO)>0){
+                                BigDecimal contractValue = contractSizeN.multiply(coinNewPrice);
+                                if (contractValue.compareTo(BigDecimal.ZERO)>0){
                                     //除法保留小数位，并且向下取整
-                                    BigDecimal divide = documentPrice.divide(multiply, 8, BigDecimal.ROUND_DOWN);
-                                    Integer numsize = divide.setScale(0, BigDecimal.ROUND_DOWN).intValue();
+                                    BigDecimal contracts = documentPrice.divide(contractValue, 8, BigDecimal.ROUND_DOWN);
+                                    Integer numsize = contracts.setScale(0, BigDecimal.ROUND_DOWN).intValue();
                                     // The cap only lowers the volume. When the amount buys less
                                     // than one contract (numsize 0), the follower keeps the
                                     // leader's volume. When the leader's volume is already at or
@@ -1205,7 +1189,7 @@ public class PositionServiceImpl implements PositionService {
                                     }
                                 }else {
                                     // A zero contract size or zero price sets the volume to 0, and
-                                    // the check at 1115 then skips this follower.
+                                    // the volume check further down then skips this follower.
                                     build.setVolume(0L);
                                 }
 
@@ -1218,16 +1202,16 @@ public class PositionServiceImpl implements PositionService {
                                 //代表交易量
                                 BigDecimal vol = BigDecimal.valueOf(volume.longValue());
                                 //张数*合约面值=币的个数
-                                BigDecimal multiply = vol.multiply(contractSizeN);
+                                BigDecimal coins = vol.multiply(contractSizeN);
                                 //币*单位基准
-                                BigDecimal multiply1 = multiply.multiply(unitBenchmark);
+                                BigDecimal benchmarkAmount = coins.multiply(unitBenchmark);
                                 //合约面值 * 币价
-                                BigDecimal multiply2 = contractSizeN.multiply(coinNewPrice);
-                                if (multiply2.compareTo(BigDecimal.ZERO)>0){
+                                BigDecimal contractValue = contractSizeN.multiply(coinNewPrice);
+                                if (contractValue.compareTo(BigDecimal.ZERO)>0){
                                     //除法保留小数位，并且向下取整
-                                    BigDecimal divide = multiply1.divide(multiply2, 8, BigDecimal.ROUND_DOWN);
+                                    BigDecimal contracts = benchmarkAmount.divide(contractValue, 8, BigDecimal.ROUND_DOWN);
                                     //最终结果
-                                    Integer numsize = divide.setScale(0, BigDecimal.ROUND_DOWN).intValue();
+                                    Integer numsize = contracts.setScale(0, BigDecimal.ROUND_DOWN).intValue();
                                     // As with type 0, the cap applies only when it is at least 1
                                     // and below the leader's volume.
                                     if (numsize>=1 && build.getVolume()>numsize){
@@ -1266,14 +1250,14 @@ public class PositionServiceImpl implements PositionService {
                             //止损比例
                             if (!ObjectUtils.isEmpty(userDoc.getProportion())){
                                 if (!ObjectUtils.isEmpty(build.getSlTriggerPrice())){
-                                    BigDecimal bigDecimal = new BigDecimal(userDoc.getProportion());
+                                    BigDecimal proportion = new BigDecimal(userDoc.getProportion());
                                     // The proportion is a percentage truncated to two decimal
                                     // places before it scales the stop-loss price. For example,
                                     // proportion 50 with a stop loss of 28000 gives 0.50 * 28000 =
                                     // 14000, and proportion 33.339 gives a factor of 0.33. A stop
                                     // loss that getOrderInfo set to zero stays zero.
-                                    BigDecimal divide = bigDecimal.divide(new BigDecimal(100), 2, BigDecimal.ROUND_DOWN);
-                                    build.setSlTriggerPrice(build.getSlTriggerPrice().multiply(divide));
+                                    BigDecimal factor = proportion.divide(new BigDecimal(100), 2, BigDecimal.ROUND_DOWN);
+                                    build.setSlTriggerPrice(build.getSlTriggerPrice().multiply(factor));
                                 }
                             }
                             if (flag) {
@@ -1285,22 +1269,22 @@ public class PositionServiceImpl implements PositionService {
                                     //最终跟多少张
                                     BigDecimal volume = new BigDecimal(build.getVolume());
                                     // 张数*币价
-                                    BigDecimal multiply = volume.multiply(coinNewPrice).setScale(8,BigDecimal.ROUND_DOWN);
+                                    BigDecimal volumePrice = volume.multiply(coinNewPrice).setScale(8,BigDecimal.ROUND_DOWN);
                                     //再乘以合约面值
-                                    BigDecimal multiply1 = multiply.multiply(contractSizeN);
+                                    BigDecimal orderAmount = volumePrice.multiply(contractSizeN);
                                     //总金额为null 为初始值
                                     if (ObjectUtils.isEmpty(userDocument.getTotalAmount())){
-                                        userDocument.setTotalAmount(BigDecimal.ZERO.add(multiply1));
+                                        userDocument.setTotalAmount(BigDecimal.ZERO.add(orderAmount));
                                     }else {
                                         //总金额累计
-                                        userDocument.setTotalAmount(userDocument.getTotalAmount().add(multiply1));
+                                        userDocument.setTotalAmount(userDocument.getTotalAmount().add(orderAmount));
                                     }
                                     //当日金额为null 为初始值
                                     if (ObjectUtils.isEmpty(userDocument.getTodayAmout())){
                                         //当日金额累计
-                                        userDocument.setTodayAmout(BigDecimal.ZERO.add(multiply1));
+                                        userDocument.setTodayAmout(BigDecimal.ZERO.add(orderAmount));
                                     }else {
-                                        userDocument.setTodayAmout(userDocument.getTodayAmout().add(multiply1));
+                                        userDocument.setTodayAmout(userDocument.getTodayAmout().add(orderAmount));
                                     }
 
                                     // On a close the follower's own realized profit of its copied
@@ -1754,8 +1738,8 @@ public class PositionServiceImpl implements PositionService {
 
                     LambdaQueryWrapper<CurrencyMandate> currentLam = new LambdaQueryWrapper();
                     currentLam.eq(CurrencyMandate::getUserId, userId).eq(CurrencyMandate::getCurrencyId, 1);
-                    CurrencyMandate cumand = currencyMandateService.getOne(currentLam);
-                    getOrderInfo(form, cumand);
+                    CurrencyMandate mandate = currencyMandateService.getOne(currentLam);
+                    getOrderInfo(form, mandate);
 
                 }else{
                     PositionPlaceOrderForm form = new PositionPlaceOrderForm();
@@ -1820,8 +1804,8 @@ public class PositionServiceImpl implements PositionService {
 
                     LambdaQueryWrapper<CurrencyMandate> currentLam = new LambdaQueryWrapper();
                     currentLam.eq(CurrencyMandate::getUserId, userId).eq(CurrencyMandate::getCurrencyId, 1);
-                    CurrencyMandate cumand = currencyMandateService.getOne(currentLam);
-                    getOrderInfo(form, cumand);
+                    CurrencyMandate mandate = currencyMandateService.getOne(currentLam);
+                    getOrderInfo(form, mandate);
 
                 }else {
                     PositionPlaceOrderForm form = new PositionPlaceOrderForm();
@@ -1839,11 +1823,11 @@ public class PositionServiceImpl implements PositionService {
             }
 
 
-            String cwfx = "";
+            String marginMode = "";
             if (request.getType()==0){
-                cwfx = "isolated";
+                marginMode = "isolated";
             }else if(request.getType()==1){
-                cwfx = "cross";
+                marginMode = "cross";
             }
             // Closing with "buy" clears a "sell" position and the reverse, so the records of the
             // opened side are looked up with the flipped direction.
@@ -1857,7 +1841,7 @@ public class PositionServiceImpl implements PositionService {
             recordsLambda.eq(UserPositionRecords::getUserId, userId);
             recordsLambda.eq(UserPositionRecords::getContractCode, request.getConstructCode());
             recordsLambda.eq(UserPositionRecords::getDirection, direction);
-            recordsLambda.eq(UserPositionRecords::getMarginMode, cwfx);
+            recordsLambda.eq(UserPositionRecords::getMarginMode, marginMode);
             // The user's open records (status 3) of the closed side are moved to status 6.
             recordsLambda.eq(UserPositionRecords::getStatus, 3);
             List<UserPositionRecords> listRecords = userPositionRecordsService.list(recordsLambda);
@@ -1888,13 +1872,13 @@ public class PositionServiceImpl implements PositionService {
                     if (!ObjectUtils.isEmpty(tradList)) {
                         if (!ObjectUtils.isEmpty(tradList.get(0).getPositionNum())) {
                             // A positionNum stored with a scale, such as "8.000", reads as 8.
-                            Integer numd = new BigDecimal(tradList.get(0).getPositionNum()).intValue();
+                            Integer positionNum = new BigDecimal(tradList.get(0).getPositionNum()).intValue();
                             // A follower is never asked to close more than it holds. When the
                             // leader's volume is at least the follower's position, the follower's
                             // full position is used; each follower starts from the leader's volume.
-                            if (Integer.valueOf(request.getVolume().intValue()) >= numd) {
+                            if (request.getVolume() >= positionNum) {
                                 //使用跟单人的全部仓位
-                                request.setVolume(Integer.valueOf(numd));
+                                request.setVolume(positionNum);
                             }
                             // The follower call runs the same logic again, including its own
                             // followers.
@@ -2149,13 +2133,13 @@ public class PositionServiceImpl implements PositionService {
                     List<UserPositionTradingon> tradList = userPositionTradingonService.list(tradonLambda);
                     if (!ObjectUtils.isEmpty(tradList)) {
                         if (!ObjectUtils.isEmpty(tradList.get(0).getPositionNum())) {
-                            Integer numd = new BigDecimal(tradList.get(0).getPositionNum()).intValue();
+                            Integer positionNum = new BigDecimal(tradList.get(0).getPositionNum()).intValue();
                             // When the leader's volume is at least the follower's position, the
                             // follower's full position is used; each follower starts from the
                             // leader's volume.
-                            if (form.getVolume().compareTo(BigDecimal.valueOf(numd))>=0) {
+                            if (form.getVolume().compareTo(BigDecimal.valueOf(positionNum))>=0) {
                                 //使用跟单人的全部仓位
-                                form.setVolume(BigDecimal.valueOf(numd));
+                                form.setVolume(BigDecimal.valueOf(positionNum));
                             }
                             // A follower call catches its own errors and its result is not
                             // checked.
@@ -2191,8 +2175,8 @@ public class PositionServiceImpl implements PositionService {
         }
         if (type == 0) {
             //查询持仓信息
-            SwapPositionInfoResponse histryInfo = marketAPIService.getSwapPositionInfo(constructCode, one.getApikey(), one.getSecretkey());
-            List<SwapPositionInfoResponse.DataBean> data = histryInfo.getData();
+            SwapPositionInfoResponse positionInfo = marketAPIService.getSwapPositionInfo(constructCode, one.getApikey(), one.getSecretkey());
+            List<SwapPositionInfoResponse.DataBean> data = positionInfo.getData();
             if (ObjectUtils.isEmpty(data)) {
                 map.put("available", 0);
             } else {
@@ -2201,8 +2185,8 @@ public class PositionServiceImpl implements PositionService {
             }
         } else if (type == 1) {
             //查询持仓信息
-            SwapCrossPositionInfoResponse histryInfo = marketAPIService.getSwapCrossPositionInfo(constructCode, one.getApikey(), one.getSecretkey());
-            List<SwapCrossPositionInfoResponse.DataBean> data = histryInfo.getData();
+            SwapCrossPositionInfoResponse positionInfo = marketAPIService.getSwapCrossPositionInfo(constructCode, one.getApikey(), one.getSecretkey());
+            List<SwapCrossPositionInfoResponse.DataBean> data = positionInfo.getData();
             if (ObjectUtils.isEmpty(data)) {
                 map.put("available", 0);
             } else {
@@ -2234,8 +2218,8 @@ public class PositionServiceImpl implements PositionService {
         }
         if (type == 0) {
             //查询可用杠杆倍数
-            SwapAvailableLevelRateResponse histryInfo = marketAPIService.getSwapAvailableLevelRate(constructCode, one.getApikey(), one.getSecretkey());
-            List<SwapAvailableLevelRateResponse.DataBean> data = histryInfo.getData();
+            SwapAvailableLevelRateResponse levelRateInfo = marketAPIService.getSwapAvailableLevelRate(constructCode, one.getApikey(), one.getSecretkey());
+            List<SwapAvailableLevelRateResponse.DataBean> data = levelRateInfo.getData();
             if (ObjectUtils.isEmpty(data)) {
                 map.put("availableLevelRate", "");
             } else {
@@ -2244,8 +2228,8 @@ public class PositionServiceImpl implements PositionService {
             }
         } else if (type == 1) {
             //查询可用杠杆倍数
-            SwapCrossAvailableLevelRateResponse histryInfo = marketAPIService.getSwapCrossAvailableLevelRate(constructCode, one.getApikey(), one.getSecretkey());
-            List<SwapCrossAvailableLevelRateResponse.DataBean> data = histryInfo.getData();
+            SwapCrossAvailableLevelRateResponse levelRateInfo = marketAPIService.getSwapCrossAvailableLevelRate(constructCode, one.getApikey(), one.getSecretkey());
+            List<SwapCrossAvailableLevelRateResponse.DataBean> data = levelRateInfo.getData();
             if (ObjectUtils.isEmpty(data)) {
                 map.put("availableLevelRate", "");
             } else {
@@ -2260,14 +2244,14 @@ public class PositionServiceImpl implements PositionService {
     /**
      * 获取币资金费率
      *
-     * @param constructocade
+     * @param contractCode
      * @return
      */
     @Override
-    public Map<String, Object> getCoinFees(String constructocade) {
+    public Map<String, Object> getCoinFees(String contractCode) {
         // The public funding rate needs no API key. The first entry is used, and an empty list
         // throws.
-        SwapFundingRateResponse rate = tradeAPIService.getSwapFundingRate(constructocade);
+        SwapFundingRateResponse rate = tradeAPIService.getSwapFundingRate(contractCode);
         List<SwapFundingRateResponse.DataBean> data = rate.getData();
         SwapFundingRateResponse.DataBean dataBean = data.get(0);
         Map<String, Object> map = new HashMap<>();
@@ -2282,12 +2266,12 @@ public class PositionServiceImpl implements PositionService {
     /**
      * 撤单
      *
-     * @param constructocade
+     * @param contractCode
      * @param userId
      * @return
      */
     @Override
-    public CommonResult cancelOrder(String constructocade, String orderId, Long userId, Integer type, Integer canlType) {
+    public CommonResult cancelOrder(String contractCode, String orderId, Long userId, Integer type, Integer canlType) {
         // Cancels an order on the exchange, then updates the local record and position, then
         // cancels the same contract's open orders of every active follower. type 0 is isolated and
         // 1 is cross. canlType 0 is an ordinary order, 1 a plan order and 2 a
@@ -2306,7 +2290,7 @@ public class PositionServiceImpl implements PositionService {
                 if (canlType == 0) {
                     //普通委托
                     SwapCancelRequest request = SwapCancelRequest.builder()
-                            .contractCode(constructocade)
+                            .contractCode(contractCode)
                             .orderId(orderId)
                             .build();
                     tradeAPIService.swapCancelRequest(request, one.getApikey(), one.getSecretkey());
@@ -2314,13 +2298,13 @@ public class PositionServiceImpl implements PositionService {
                     //计划
                     SwapTriggerCancelRequest request = SwapTriggerCancelRequest.builder()
                             .orderId(orderId)
-                            .contractCode(constructocade)
+                            .contractCode(contractCode)
                             .build();
                     tradeAPIService.swapTriggerCancelResponse(request, one.getApikey(), one.getSecretkey());
                 } else if (canlType == 2) {
                     //止盈止损计划
                     SwapTpslCancelRequest request = SwapTpslCancelRequest.builder()
-                            .contractCode(constructocade)
+                            .contractCode(contractCode)
                             .orderId(orderId)
                             .build();
                     tradeAPIService.swapTpslCancelResponse(request, one.getApikey(), one.getSecretkey());
@@ -2330,7 +2314,7 @@ public class PositionServiceImpl implements PositionService {
                 if (canlType == 0) {
                     //普通委托
                     SwapCrossCancelRequest request = SwapCrossCancelRequest.builder()
-                            .contractCode(constructocade)
+                            .contractCode(contractCode)
                             .orderId(orderId)
                             .build();
                     tradeAPIService.swapCrossCancelRequest(request, one.getApikey(), one.getSecretkey());
@@ -2338,13 +2322,13 @@ public class PositionServiceImpl implements PositionService {
                     //计划
                     SwapCrossTriggerCancelRequest request = SwapCrossTriggerCancelRequest.builder()
                             .orderId(orderId)
-                            .contractCode(constructocade)
+                            .contractCode(contractCode)
                             .build();
                     tradeAPIService.swapCrossTriggerCancelResponse(request, one.getApikey(), one.getSecretkey());
                 } else if (canlType == 2) {
                     //止盈止损计划
                     SwapTpslCancelRequest request = SwapTpslCancelRequest.builder()
-                            .contractCode(constructocade)
+                            .contractCode(contractCode)
                             .orderId(orderId)
                             .build();
                     tradeAPIService.swapCrossTpslCancelResponse(request, one.getApikey(), one.getSecretkey());
@@ -2360,7 +2344,7 @@ public class PositionServiceImpl implements PositionService {
             }
             //修改订单状态
             LambdaQueryWrapper<UserPositionRecords> recordsLambda = new LambdaQueryWrapper();
-            recordsLambda.eq(UserPositionRecords::getContractCode, constructocade)
+            recordsLambda.eq(UserPositionRecords::getContractCode, contractCode)
                     .eq(UserPositionRecords::getMarginMode, typeStr)
                     .eq(UserPositionRecords::getUserId, userId)
                     .eq(UserPositionRecords::getStatus, 3);
@@ -2368,11 +2352,11 @@ public class PositionServiceImpl implements PositionService {
             List<UserPositionRecords> list = userPositionRecordsService.list(recordsLambda);
 
             //交易持仓表持仓数量减少撤单数量
-            LambdaQueryWrapper<UserPositionTradingon> trandonLambda = new LambdaQueryWrapper();
-            trandonLambda.eq(UserPositionTradingon::getContractCode, constructocade)
+            LambdaQueryWrapper<UserPositionTradingon> tradingonLambda = new LambdaQueryWrapper();
+            tradingonLambda.eq(UserPositionTradingon::getContractCode, contractCode)
                     .eq(UserPositionTradingon::getUserId, userId)
                     .eq(UserPositionTradingon::getState, 0).eq(UserPositionTradingon::getType, type);
-            UserPositionTradingon trandon = userPositionTradingonService.getOne(trandonLambda);
+            UserPositionTradingon tradingon = userPositionTradingonService.getOne(tradingonLambda);
 
             if (!ObjectUtils.isEmpty(list)) {
                 for (UserPositionRecords records : list) {
@@ -2381,22 +2365,22 @@ public class PositionServiceImpl implements PositionService {
                     if (orderId.equals(records.getOrderId().toString())) {
                         records.setStatus(7);
                         userPositionRecordsService.updateById(records);
-                        if (!ObjectUtils.isEmpty(trandon)) {
+                        if (!ObjectUtils.isEmpty(tradingon)) {
                             // The cancelled volume is taken off the open position. For example, a
                             // position of "10" with a record of volume 3 becomes "7". Fractional
                             // volumes are truncated by intValue.
-                            int volumEnd = records.getVolume().intValue();
-                            int volumStart = new BigDecimal(trandon.getPositionNum()).intValue();
-                            int vulnum = volumStart - volumEnd;
-                            trandon.setPositionNum(String.valueOf(vulnum));
-                            userPositionTradingonService.updateById(trandon);
+                            int cancelledVolume = records.getVolume().intValue();
+                            int heldVolume = new BigDecimal(tradingon.getPositionNum()).intValue();
+                            int leftVolume = heldVolume - cancelledVolume;
+                            tradingon.setPositionNum(String.valueOf(leftVolume));
+                            userPositionTradingonService.updateById(tradingon);
                         }
                         break;
                     }
                 }
                 //没有状态为6的记录时,持仓状态置为2
                 recordsLambda = new LambdaQueryWrapper();
-                recordsLambda.eq(UserPositionRecords::getContractCode, constructocade)
+                recordsLambda.eq(UserPositionRecords::getContractCode, contractCode)
                         .eq(UserPositionRecords::getMarginMode, typeStr)
                         .eq(UserPositionRecords::getUserId, userId)
                         .eq(UserPositionRecords::getStatus, 6);
@@ -2404,9 +2388,9 @@ public class PositionServiceImpl implements PositionService {
                 // The position state becomes 2 when the user has no status-6 record left for this
                 // contract and margin mode. This runs only when open records were found above.
                 if (list.size() == 0) {
-                    if (!ObjectUtils.isEmpty(trandon)) {
-                        trandon.setState(2);
-                        userPositionTradingonService.updateById(trandon);
+                    if (!ObjectUtils.isEmpty(tradingon)) {
+                        tradingon.setState(2);
+                        userPositionTradingonService.updateById(tradingon);
                     }
                 }
             }
@@ -2430,7 +2414,7 @@ public class PositionServiceImpl implements PositionService {
                             LambdaQueryWrapper<UserPositionRecords> recLambda = new LambdaQueryWrapper<>();
                             recLambda.eq(UserPositionRecords::getBourseId,1)
                                     .eq(UserPositionRecords::getUserId,userDoc.getChildUserId())
-                                    .eq(UserPositionRecords::getContractCode,constructocade)
+                                    .eq(UserPositionRecords::getContractCode,contractCode)
                                     .eq(UserPositionRecords::getStatus,3);
                             List<UserPositionRecords> recList = userPositionRecordsService.list(recLambda);
                             // Only the first record's order id is checked before every record is
@@ -2438,7 +2422,7 @@ public class PositionServiceImpl implements PositionService {
                             if (!ObjectUtils.isEmpty(recList)&&!ObjectUtils.isEmpty(recList.get(0).getOrderId())) {
                                 recList.forEach(record->{
                                     //调用撤单
-                                    cancelOrder(constructocade,record.getOrderId().toString(),doc.getChildUserId(),type,canlType);
+                                    cancelOrder(contractCode,record.getOrderId().toString(),doc.getChildUserId(),type,canlType);
                                 });
                             }
                         }
@@ -2473,8 +2457,8 @@ public class PositionServiceImpl implements PositionService {
     @Override
     public CommonResult getSwapContractSize(String contractCode, String supportMarginMode) {
         // Returns the contract size as the exchange reports it, without scaling.
-        SwapContractInfoResponse consizeInfo = tradeAPIService.getSwapContractInfo(contractCode, supportMarginMode);
-        return CommonResult.success(consizeInfo.getData().get(0).getContractSize());
+        SwapContractInfoResponse contractInfo = tradeAPIService.getSwapContractInfo(contractCode, supportMarginMode);
+        return CommonResult.success(contractInfo.getData().get(0).getContractSize());
     }
 
     /**
@@ -2487,8 +2471,8 @@ public class PositionServiceImpl implements PositionService {
     public BigDecimal getSwapContractSizeN(String contractCode, String supportMarginMode) {
         // The contract size is truncated to 8 places; for example 0.000123456789 becomes
         // 0.00012345.
-        SwapContractInfoResponse consizeInfo = tradeAPIService.getSwapContractInfo(contractCode, supportMarginMode);
-        BigDecimal contractSize = consizeInfo.getData().get(0).getContractSize();
+        SwapContractInfoResponse contractInfo = tradeAPIService.getSwapContractInfo(contractCode, supportMarginMode);
+        BigDecimal contractSize = contractInfo.getData().get(0).getContractSize();
         //保留8位小数，向下截断
         return contractSize.setScale(8,BigDecimal.ROUND_DOWN);
     }
