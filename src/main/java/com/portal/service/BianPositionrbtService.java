@@ -8,5 +8,5 @@ import com.portal.form.BianOrderPositionRbt;
  */
 public interface BianPositionrbtService {
 
-    void placeOrder(PositionrbtStragy strategy, BianOrderPositionRbt request, Integer buy, String msg);
+    void placeOrder(PositionrbtStragy strategy, BianOrderPositionRbt request, Integer type, String switched);
 }

@@ -16,17 +16,17 @@ import java.util.List;
  */
 public interface PositionrbtRecordService extends IService<PositionrbtRecord> {
 
-    CommonResult<?> getPosition(Long userId, String symbol, String type, Long strategyId);
+    CommonResult<?> getPosition(Long userId, String instId, String instType, Long bourseId);
 
-    CommonResult<?> getTicks(Long userId, Long strategyId);
+    CommonResult<?> getTicks(Long userId, Long bourseId);
 
     /**
      * Paging and filters come from the query object. The other methods are scoped by explicit user
-     * or strategy ids.
+     * or exchange ids.
      */
     CommonResult<?> getRecords(PositionrbtRecordsQuery form);
 
-    CommonResult<?> queryProfitRate(Long strategyId);
+    CommonResult<?> queryProfitRate(Long userId);
 
     /**
      * Takes no user or strategy, so it covers every record its implementation selects.

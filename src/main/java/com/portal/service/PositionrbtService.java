@@ -5,8 +5,8 @@ import com.core.okex.bean.trade.param.PlaceOrder;
 import com.core.pojo.PositionrbtStragy;
 
 /**
- * Order placement and leverage settings for position robot strategies. Each call is scoped by a
- * strategy as well as by the order or user given.
+ * Order placement on OKEx for position robot strategies, and leverage settings, which are scoped
+ * by user and exchange.
  */
 public interface PositionrbtService {
 
@@ -16,30 +16,30 @@ public interface PositionrbtService {
      * @param positionrbtStragy
      * @param placeOrder
      * @param type
-     * @param clOrdId
+     * @param switched
      */
-    void placeOrder(PositionrbtStragy positionrbtStragy, PlaceOrder placeOrder, Integer type, String clOrdId);
+    void placeOrder(PositionrbtStragy positionrbtStragy, PlaceOrder placeOrder, Integer type, String switched);
 
     /**
      * 获得杠杆率
      * @param userId
-     * @param symbol
-     * @param accountType
-     * @param strategyId
+     * @param instId
+     * @param mgnMode
+     * @param bourseId
      * @return
      */
-    CommonResult<?> getLevelRate(Long userId, String symbol, String accountType, Long strategyId);
+    CommonResult<?> getLevelRate(Long userId, String instId, String mgnMode, Long bourseId);
 
     /**
      * 更新杠杆率
      * @param userId
-     * @param symbol
-     * @param leveRate
+     * @param instId
      * @param mgnMode
-     * @param strategyId
+     * @param lever
+     * @param bourseId
      * @return
      */
-    public CommonResult<?> updateLevelRate(Long userId,String symbol,String leveRate,Integer mgnMode,Long strategyId);
+    public CommonResult<?> updateLevelRate(Long userId,String instId,String mgnMode,Integer lever,Long bourseId);
 
 
 }

@@ -17,11 +17,11 @@ public interface PositionrbtStragyService extends IService<PositionrbtStragy> {
 
     CommonResult<?> placeSetting(PositionrbtStragyForm form);
 
-    CommonResult<?> getPlaceSetting(Long userId, Long tradingOn, Long orderState, Integer type);
+    CommonResult<?> getPlaceSetting(Long userId, Long bourseId, Long trandonId, Integer createType);
 
     CommonResult<?> switchRbt(Long strategyId, Integer state, Long userId);
 
-    List<PositionrbtStragy> stragyListByTrandnonId(Long id);
+    List<PositionrbtStragy> stragyListByTrandnonId(Long userId);
 
     /**
      * Switching, closing and adding take the user id along with the strategy id, so the strategy is

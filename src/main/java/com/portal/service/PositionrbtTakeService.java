@@ -25,15 +25,15 @@ public interface PositionrbtTakeService extends IService<PositionrbtTake> {
     CommonResult<?> getTakePosition(TakePositionrbtQuery form);
 
     /**
-     * The balance is asked per user and strategy, not per user alone.
+     * The balance is asked per user and exchange, not per user alone.
      */
-    BigDecimal getAccountBanlce(Long userId,Long strategyId);
+    BigDecimal getAccountBanlce(Long userId,Long bourseId);
 
     /**
-     * Switches a row on or off by id, alongside updateByStragyId, which works from a whole
+     * Switches a strategy on or off by id, alongside updateByStragyId, which works from a whole
      * strategy.
      */
-    void updateEnable(Long id, boolean b);
+    void updateEnable(Long stragyId, boolean enabled);
 
     void updateByStragyId(PositionrbtStragy positionrbtStragy);
 
