@@ -8,7 +8,6 @@ import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
 import com.common.result.CommonResult;
 import com.core.bian.ubw.RequestOptions;
 import com.core.bian.ubw.SyncRequestClient;
-import com.core.bian.ubw.model.enums.PositionSide;
 import com.core.bian.ubw.model.trade.AccountBalance;
 import com.core.bian.ubw.model.trade.AccountInformation;
 import com.core.bian.ubw.model.trade.Position;
@@ -226,9 +225,9 @@ public class PositionrbtTakeServiceImpl extends ServiceImpl<PositionrbtTakeMappe
         //1.先从数据库拿取持仓数据
         log.info("请求参数" + query);
         Page<PositionrbtTakeResp> page = new Page(query.getPageNum(), query.getPageSize());
-        Page<PositionrbtTakeResp> documentaryer = baseMapper.getTakePosition(page, query);
-        List<PositionrbtTakeResp> records = documentaryer.getRecords();
-        log.info("合约持仓数据1:" + documentaryer);
+        Page<PositionrbtTakeResp> takePage = baseMapper.getTakePosition(page, query);
+        List<PositionrbtTakeResp> records = takePage.getRecords();
+        log.info("合约持仓数据1:" + takePage);
         log.info("合约持仓数据2:" + records);
         //实现获取合约端的数据，条件传过来
         CurrencyMandate mandate = userTradingOnService.getMandate(query.getUserId(), query.getBourseId());
@@ -237,7 +236,7 @@ public class PositionrbtTakeServiceImpl extends ServiceImpl<PositionrbtTakeMappe
         }
         log.info("封装请求数据");
         APIConfiguration configuration = new APIConfiguration(mandate.getApikey(), mandate.getSecretkey(), mandate.getPassphrase());
-        AccountAPIServiceImpl apiclinet = new AccountAPIServiceImpl(configuration);
+        AccountAPIServiceImpl accountApi = new AccountAPIServiceImpl(configuration);
         for (PositionrbtTakeResp record : records) {
             System.out.println("数据"+record);
             // Rows with state 1 are neither queried nor updated. They keep their stored values and
@@ -250,7 +249,7 @@ public class PositionrbtTakeServiceImpl extends ServiceImpl<PositionrbtTakeMappe
             String poside = "";
 
             if (query.getBourseId() == 3) {
-                JSONObject swap = apiclinet.getPositions("SWAP", record.getSymbol(), null);
+                JSONObject swap = accountApi.getPositions("SWAP", record.getSymbol(), null);
                 log.info("查看持仓信息" + swap);
                 JSONArray jsonArray = swap.getJSONArray("data");
                 // With several entries, the matching cross-margin entry with a non-empty availPos
@@ -259,21 +258,21 @@ public class PositionrbtTakeServiceImpl extends ServiceImpl<PositionrbtTakeMappe
                 // back to the stored amount).
                 if (jsonArray.size() > 1) {
                     for (int i = 0; i < jsonArray.size(); i++) {
-                        JSONObject jsobji = jsonArray.getJSONObject(i);
-                        if (jsobji.getString("mgnMode").equals("cross")) {
-                            if(!ObjectUtils.isEmpty(jsobji.getString("availPos"))) {
+                        JSONObject position = jsonArray.getJSONObject(i);
+                        if (position.getString("mgnMode").equals("cross")) {
+                            if(!ObjectUtils.isEmpty(position.getString("availPos"))) {
                                 // Direction 0 maps to the "long" position side and 1 to "short".
                                 poside=record.getDirection()==0?"long":"short";
-                                if(jsobji.getString("posSide").equals(poside)){
+                                if(position.getString("posSide").equals(poside)){
                                     // Exchange values are cut to 8 places, not rounded, e.g.
                                     // 1.234567891 becomes 1.23456789. uplRatio keeps 4 places.
-                                    markPx = ObjectUtils.isEmpty(jsobji.getBigDecimal("markPx")) ? record.getLastPrice() : jsobji.getBigDecimal("markPx").setScale(8, BigDecimal.ROUND_DOWN);
-                                    imr = ObjectUtils.isEmpty(jsobji.getBigDecimal("imr")) ? record.getTakeAmount() : jsobji.getBigDecimal("imr").setScale(8, BigDecimal.ROUND_DOWN);
-                                    upl = ObjectUtils.isEmpty(jsobji.getBigDecimal("upl")) ? record.getProfit() : jsobji.getBigDecimal("upl").setScale(8, BigDecimal.ROUND_DOWN);
-                                    uplRatio = ObjectUtils.isEmpty(jsobji.getBigDecimal("uplRatio")) ? record.getProfitRate() : jsobji.getBigDecimal("uplRatio").setScale(4, BigDecimal.ROUND_DOWN);
-                                    liqPx = ObjectUtils.isEmpty(jsobji.getBigDecimal("liqPx")) ? record.getLiqPx() : jsobji.getBigDecimal("liqPx").setScale(8, BigDecimal.ROUND_DOWN);
-                                    avgPx = ObjectUtils.isEmpty(jsobji.getBigDecimal("avgPx")) ? record.getAvgPrice() : jsobji.getBigDecimal("avgPx").setScale(8, BigDecimal.ROUND_DOWN);
-                                    takeNum = ObjectUtils.isEmpty(jsobji.getBigDecimal("pos")) ? record.getTakeNum() : jsobji.getBigDecimal("pos");
+                                    markPx = ObjectUtils.isEmpty(position.getBigDecimal("markPx")) ? record.getLastPrice() : position.getBigDecimal("markPx").setScale(8, BigDecimal.ROUND_DOWN);
+                                    imr = ObjectUtils.isEmpty(position.getBigDecimal("imr")) ? record.getTakeAmount() : position.getBigDecimal("imr").setScale(8, BigDecimal.ROUND_DOWN);
+                                    upl = ObjectUtils.isEmpty(position.getBigDecimal("upl")) ? record.getProfit() : position.getBigDecimal("upl").setScale(8, BigDecimal.ROUND_DOWN);
+                                    uplRatio = ObjectUtils.isEmpty(position.getBigDecimal("uplRatio")) ? record.getProfitRate() : position.getBigDecimal("uplRatio").setScale(4, BigDecimal.ROUND_DOWN);
+                                    liqPx = ObjectUtils.isEmpty(position.getBigDecimal("liqPx")) ? record.getLiqPx() : position.getBigDecimal("liqPx").setScale(8, BigDecimal.ROUND_DOWN);
+                                    avgPx = ObjectUtils.isEmpty(position.getBigDecimal("avgPx")) ? record.getAvgPrice() : position.getBigDecimal("avgPx").setScale(8, BigDecimal.ROUND_DOWN);
+                                    takeNum = ObjectUtils.isEmpty(position.getBigDecimal("pos")) ? record.getTakeNum() : position.getBigDecimal("pos");
                                     // The position size may come back negative, so it is made
                                     // positive. The final filter keeps only counts above zero.
                                     takeNum=takeNum.compareTo(BigDecimal.ZERO)<0?takeNum.multiply(BigDecimal.valueOf(-1l)):takeNum;
@@ -284,16 +283,16 @@ public class PositionrbtTakeServiceImpl extends ServiceImpl<PositionrbtTakeMappe
                         }
                     }
                 } else if(jsonArray.size()!=0) {
-                    JSONObject jsobji = jsonArray.getJSONObject(0);
+                    JSONObject position = jsonArray.getJSONObject(0);
                     poside=record.getDirection()==0?"long":"short";
-                    if(jsobji.getString("posSide").equals(poside)){
-                        markPx = ObjectUtils.isEmpty(jsobji.getBigDecimal("markPx")) ? BigDecimal.ZERO : jsobji.getBigDecimal("markPx").setScale(8, BigDecimal.ROUND_DOWN);
-                        imr = ObjectUtils.isEmpty(jsobji.getBigDecimal("imr")) ? BigDecimal.ZERO : jsobji.getBigDecimal("imr").setScale(8, BigDecimal.ROUND_DOWN);
-                        upl = ObjectUtils.isEmpty(jsobji.getBigDecimal("upl")) ? BigDecimal.ZERO : jsobji.getBigDecimal("upl").setScale(8, BigDecimal.ROUND_DOWN);
-                        uplRatio = ObjectUtils.isEmpty(jsobji.getBigDecimal("uplRatio")) ? BigDecimal.ZERO : jsobji.getBigDecimal("uplRatio").setScale(4, BigDecimal.ROUND_DOWN);
-                        liqPx = ObjectUtils.isEmpty(jsobji.getBigDecimal("liqPx")) ? BigDecimal.ZERO : jsobji.getBigDecimal("liqPx").setScale(8, BigDecimal.ROUND_DOWN);
-                        avgPx = ObjectUtils.isEmpty(jsobji.getBigDecimal("avgPx")) ? BigDecimal.ZERO : jsobji.getBigDecimal("avgPx").setScale(8, BigDecimal.ROUND_DOWN);
-                        takeNum = ObjectUtils.isEmpty(jsobji.getBigDecimal("pos")) ? record.getTakeNum() : jsobji.getBigDecimal("pos");
+                    if(position.getString("posSide").equals(poside)){
+                        markPx = ObjectUtils.isEmpty(position.getBigDecimal("markPx")) ? BigDecimal.ZERO : position.getBigDecimal("markPx").setScale(8, BigDecimal.ROUND_DOWN);
+                        imr = ObjectUtils.isEmpty(position.getBigDecimal("imr")) ? BigDecimal.ZERO : position.getBigDecimal("imr").setScale(8, BigDecimal.ROUND_DOWN);
+                        upl = ObjectUtils.isEmpty(position.getBigDecimal("upl")) ? BigDecimal.ZERO : position.getBigDecimal("upl").setScale(8, BigDecimal.ROUND_DOWN);
+                        uplRatio = ObjectUtils.isEmpty(position.getBigDecimal("uplRatio")) ? BigDecimal.ZERO : position.getBigDecimal("uplRatio").setScale(4, BigDecimal.ROUND_DOWN);
+                        liqPx = ObjectUtils.isEmpty(position.getBigDecimal("liqPx")) ? BigDecimal.ZERO : position.getBigDecimal("liqPx").setScale(8, BigDecimal.ROUND_DOWN);
+                        avgPx = ObjectUtils.isEmpty(position.getBigDecimal("avgPx")) ? BigDecimal.ZERO : position.getBigDecimal("avgPx").setScale(8, BigDecimal.ROUND_DOWN);
+                        takeNum = ObjectUtils.isEmpty(position.getBigDecimal("pos")) ? record.getTakeNum() : position.getBigDecimal("pos");
                         takeNum=takeNum.compareTo(BigDecimal.ZERO)<0?takeNum.multiply(BigDecimal.valueOf(-1l)):takeNum;
                     }
                 }
@@ -343,11 +342,9 @@ public class PositionrbtTakeServiceImpl extends ServiceImpl<PositionrbtTakeMappe
                 for (int i = 0; i < positionRisk.size(); i++) {
                     String marginType = positionRisk.get(i).getMarginType();
                     String positionSide = positionRisk.get(i).getPositionSide();
-                    String pssd=poside;
-                    String both = PositionSide.BOTH.toString();
                     // Only cross-margin entries on the requested side are read. If several match,
                     // the last one wins.
-                    if (marginType.equals("cross")&&positionSide.equals(pssd)) {
+                    if (marginType.equals("cross")&&positionSide.equals(poside)) {
                         markPx = positionRisk.get(i).getMarkPrice();
                         upl = positionRisk.get(i).getUnrealizedProfit();
                         liqPx = positionRisk.get(i).getLiquidationPrice();
@@ -364,12 +361,12 @@ public class PositionrbtTakeServiceImpl extends ServiceImpl<PositionrbtTakeMappe
                 // isolated == false selects cross margin, the same mode the position-risk loop
                 // uses. The first match supplies the initial margin; with none it counts as zero.
                 List<Position> collect = posList.stream().filter(v -> !v.getIsolated() && v.getPositionSide().equals(finalPoside) && v.getSymbol().equals(record.getSymbol().replace("-USDT-SWAP", "USDT"))).collect(Collectors.toList());
-                Position postake = collect.isEmpty() ? null : collect.get(0);
-                BigDecimal initialMargin = postake == null ? BigDecimal.ZERO : postake.getInitialMargin();
+                Position position = collect.isEmpty() ? null : collect.get(0);
+                BigDecimal initialMargin = position == null ? BigDecimal.ZERO : position.getInitialMargin();
                 if (initialMargin.compareTo(BigDecimal.ZERO) != 0) {
                     // Profit rate is unrealized profit over initial margin times 100, cut down at
                     // each step. For example 5 / 200 = 0.02500000, times 100 gives 2.5000.
-                    uplRatio = postake.getUnrealizedProfit().divide(initialMargin, 8, BigDecimal.ROUND_DOWN).multiply(BigDecimal.valueOf(100)).setScale(4, BigDecimal.ROUND_DOWN);
+                    uplRatio = position.getUnrealizedProfit().divide(initialMargin, 8, BigDecimal.ROUND_DOWN).multiply(BigDecimal.valueOf(100)).setScale(4, BigDecimal.ROUND_DOWN);
                     imr = initialMargin;
                 } else {
                     uplRatio = BigDecimal.ZERO;
@@ -423,8 +420,8 @@ public class PositionrbtTakeServiceImpl extends ServiceImpl<PositionrbtTakeMappe
         // Rows whose held amount is zero or below are dropped from the page after the update. The
         // page total is not recounted.
         List<PositionrbtTakeResp> newRecords = records.stream().filter(v -> v.getTakeNum().compareTo(BigDecimal.ZERO) > 0).collect(Collectors.toList());
-        documentaryer.setRecords(newRecords);
-        return CommonResult.success(CommonPage.page(documentaryer));
+        takePage.setRecords(newRecords);
+        return CommonResult.success(CommonPage.page(takePage));
     }
 
     /**
@@ -440,12 +437,12 @@ public class PositionrbtTakeServiceImpl extends ServiceImpl<PositionrbtTakeMappe
         BigDecimal totalEq=BigDecimal.ZERO;
         if (bourseId == 3) {
             APIConfiguration configuration = new APIConfiguration(mandate.getApikey(), mandate.getSecretkey(), mandate.getPassphrase());
-            AccountAPIServiceImpl apiclinet = new AccountAPIServiceImpl(configuration);
-            JSONObject jsobj = apiclinet.getBalance("USDT");
-            JSONArray jsonArray = jsobj.getJSONArray("data");
+            AccountAPIServiceImpl accountApi = new AccountAPIServiceImpl(configuration);
+            JSONObject balance = accountApi.getBalance("USDT");
+            JSONArray jsonArray = balance.getJSONArray("data");
             // Only the first entry of "data" is read, and its totalEq is returned.
-            jsobj = jsonArray.getJSONObject(0);
-            totalEq = jsobj.getBigDecimal("totalEq");
+            balance = jsonArray.getJSONObject(0);
+            totalEq = balance.getBigDecimal("totalEq");
         } else if (bourseId == 2) {
             RequestOptions options = new RequestOptions();
             SyncRequestClient syncRequestClient = SyncRequestClient.create(mandate.getApikey(), mandate.getSecretkey(), options);
