@@ -13,7 +13,6 @@ import com.core.mapper.PositionrbtRecordMapper;
 import com.core.okex.config.APIConfiguration;
 import com.core.okex.service.account.impl.AccountAPIServiceImpl;
 import com.core.okex.service.marketData.impl.MarketDataAPIServiceImpl;
-import com.core.okex.service.trade.impl.TradeAPIServiceImpl;
 import com.core.page.CommonPage;
 import com.core.pojo.CurrencyMandate;
 import com.core.pojo.PositionrbtRecord;
@@ -64,12 +63,10 @@ public class PositionrbtRecordServiceImpl extends ServiceImpl<PositionrbtRecordM
         CurrencyMandate mandate = userTradingOnService.getMandate(userId,bourseId);
         APIConfiguration configuration = new APIConfiguration(mandate.getApikey(), mandate.getSecretkey(),
                 mandate.getPassphrase(), "www.okex.com");
-        TradeAPIServiceImpl tradeAPIService = new TradeAPIServiceImpl(configuration);
         AccountAPIServiceImpl accountAPIService = new AccountAPIServiceImpl(configuration);
         JSONObject positions = accountAPIService.getPositions(instType, instId, null);
-        JSONArray jsarr = positions.getJSONArray("data");
         // Only the first entry of "data" is returned. An empty array throws.
-        positions = jsarr.getJSONObject(0);
+        positions = positions.getJSONArray("data").getJSONObject(0);
         return CommonResult.success(positions);
     }
 
@@ -82,18 +79,18 @@ public class PositionrbtRecordServiceImpl extends ServiceImpl<PositionrbtRecordM
     public CommonResult<?> getTicks(Long userId,Long bourseId) {
         List<PositionrbtKineLineResp> resultList2=new ArrayList<>();
         //查策略
-     List<PositionrbtStragy> cheList = positionrbtStragyService.stragyListByTrandnonId(userId);
+     List<PositionrbtStragy> strategies = positionrbtStragyService.stragyListByTrandnonId(userId);
         try {
             if (bourseId==3) {
                 // Tickers are public, so no keys are set.
                 APIConfiguration configuration = new APIConfiguration();
-                MarketDataAPIServiceImpl clinets = new MarketDataAPIServiceImpl(configuration);
-                JSONObject swap = clinets.getTickers("SWAP", null);
+                MarketDataAPIServiceImpl marketDataApi = new MarketDataAPIServiceImpl(configuration);
+                JSONObject swap = marketDataApi.getTickers("SWAP", null);
                 JSONArray jsonArray = swap.getJSONArray("data");
                 List<PositionrbtKineLineResp> resultList= new ArrayList<>();
                 for (int i = 0; i < jsonArray.size(); i++) {
-                    JSONObject swap2 = jsonArray.getJSONObject(i);
-                    PositionrbtKineLineResp resp = JSONObject.toJavaObject(swap2, PositionrbtKineLineResp.class);
+                    JSONObject ticker = jsonArray.getJSONObject(i);
+                    PositionrbtKineLineResp resp = JSONObject.toJavaObject(ticker, PositionrbtKineLineResp.class);
                     BigDecimal lastPrice = new BigDecimal(resp.getLast());
                     BigDecimal open24Price = new BigDecimal(resp.getOpen24h());
                     BigDecimal subtract = lastPrice.subtract(open24Price);
@@ -116,10 +113,10 @@ public class PositionrbtRecordServiceImpl extends ServiceImpl<PositionrbtRecordM
                     String key = item.getGoodsCoinSymbol()+"-"+ item.getCoinSymbol()+"-SWAP";
                     PositionrbtKineLineResp record = recordsMap.get(key);
                     if(!ObjectUtils.isEmpty(record)){
-                        if (ObjectUtils.isEmpty(cheList) && cheList.size()==0){
+                        if (ObjectUtils.isEmpty(strategies) && strategies.size()==0){
                             record.setIsEnabled(0);
                         }else {
-                            boolean present = cheList.stream().anyMatch(s -> {
+                            boolean present = strategies.stream().anyMatch(s -> {
                                 // Ids are compared as strings so that differing numeric types
                                 // still match.
                                 return (s.getTrandonId() + "").equals(item.getId() + "");
@@ -164,10 +161,10 @@ public class PositionrbtRecordServiceImpl extends ServiceImpl<PositionrbtRecordM
                     PriceChangeTicker record = recordsMap.get(key);
                     PositionrbtKineLineResp resp1 = new PositionrbtKineLineResp();
                     if(!ObjectUtils.isEmpty(record)){
-                        if (ObjectUtils.isEmpty(cheList) && cheList.size()==0){
+                        if (ObjectUtils.isEmpty(strategies) && strategies.size()==0){
                             resp1.setIsEnabled(0);
                         }else {
-                            boolean present = cheList.stream().anyMatch(s -> {
+                            boolean present = strategies.stream().anyMatch(s -> {
                                 return (s.getTrandonId() + "").equals(v.getId() + "");
                             });
                             if (present) {
@@ -190,7 +187,6 @@ public class PositionrbtRecordServiceImpl extends ServiceImpl<PositionrbtRecordM
                 });
             }
         }catch (Exception e){
-            e.getMessage();
             e.printStackTrace();
         }
         return CommonResult.success(resultList2);
@@ -199,8 +195,7 @@ public class PositionrbtRecordServiceImpl extends ServiceImpl<PositionrbtRecordM
     @Override
     public CommonResult<?> getRecords(PositionrbtRecordsQuery query) {
         Page<PositionrbtRecord> page = new Page<>(query.getPageNum(),query.getPageSize());
-        Page<PositionrbtRecord> documentaryer = baseMapper.getRecords(page,query);
-        return CommonResult.success(CommonPage.page(documentaryer));
+        return CommonResult.success(CommonPage.page(baseMapper.getRecords(page,query)));
     }
 
     @Override
