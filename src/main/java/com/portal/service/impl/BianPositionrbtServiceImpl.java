@@ -221,9 +221,7 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
                 for(int i =0;i<positionRisk2.size();i++){
                     String marginType = positionRisk2.get(i).getMarginType();
                     String positionSide2 = positionRisk2.get(i).getPositionSide();
-                    String pssd = request.getPositionSide().toString();
-                    String bot = PositionSide.BOTH.toString();
-                    if(marginType.equals("cross")&&positionSide2.equals(pssd)){
+                    if(marginType.equals("cross")&&positionSide2.equals(request.getPositionSide().toString())){
                         upl = positionRisk2.get(i).getUnrealizedProfit();
                         if(upl.compareTo(BigDecimal.ZERO)!=0) {
                              uplRatio = upl.multiply(BigDecimal.valueOf(1).subtract(upl)).divide(upl, 4, 1);//PnL*(1-PnL)/PnL
@@ -433,9 +431,7 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
                 for(int i =0;i<positionRisk2.size();i++){
                     String marginType = positionRisk2.get(i).getMarginType();
                     String positionSide2 = positionRisk2.get(i).getPositionSide();
-                    String pssd = request.getPositionSide().toString();
-                    String bot = PositionSide.BOTH.toString();
-                    if(marginType.equals("cross")&&positionSide2.equals(pssd)){
+                    if(marginType.equals("cross")&&positionSide2.equals(request.getPositionSide().toString())){
                         upl = positionRisk2.get(i).getUnrealizedProfit();
                         if(upl.compareTo(BigDecimal.ZERO)!=0) {
                             uplRatio = upl.multiply(BigDecimal.valueOf(1).subtract(upl)).divide(upl, 4, 1);//PnL*(1-PnL)/PnL
@@ -589,14 +585,14 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
             return;
         }
         //查询订单详情
-        Order detailOd = client.getOrder(request.getSymbol(), order.getOrderId(), null);
+        Order detail = client.getOrder(request.getSymbol(), order.getOrderId(), null);
 
-        if(detailOd.getStatus().equals("CANCELED") || detailOd.getStatus().equals("EXPIRED") || detailOd.getStatus().equals("REJECTED")){
+        if(detail.getStatus().equals("CANCELED") || detail.getStatus().equals("EXPIRED") || detail.getStatus().equals("REJECTED")){
             redisUtils.del(placeOrderKey);
             return;
         }
         // Any other status than FILLED queries the exchange again after a pause of 1 s.
-        if (!detailOd.getStatus().equals("FILLED")) {
+        if (!detail.getStatus().equals("FILLED")) {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
@@ -606,7 +602,7 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
             return;
         }
         //写入订单记录
-        insertRecords(strategy,detailOd,type,order.getClientOrderId(),order.getOrderId(),client,switched,request);
+        insertRecords(strategy,detail,type,order.getClientOrderId(),order.getOrderId(),client,switched,request);
 
     }
 
@@ -672,18 +668,18 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
             BigDecimal liqPx = BigDecimal.ZERO;//预计爆仓价格
             BigDecimal pos = BigDecimal.ZERO;//持仓数量
             BigDecimal avgPrice = BigDecimal.ZERO;//买入均价
-            String pssd = request.getPositionSide().toString();
-            String MARGIN_TYPE_CROSS = "";
+            String requestedSide = request.getPositionSide().toString();
+            String marginType = "";
             String positionSide2 = "";
 
             List<PositionRisk> positionRisk2 = client.getPositionRisk( request.getSymbol(),request.getPositionSide());
             for(int i =0;i<positionRisk2.size();i++){
 
-                MARGIN_TYPE_CROSS = positionRisk2.get(i).getMarginType();
+                marginType = positionRisk2.get(i).getMarginType();
                 positionSide2 = positionRisk2.get(i).getPositionSide();
                 // Only cross-margin rows on the requested side count. If several match, the last
                 // one wins. If none match, the defaults below fall back to the fill price or zero.
-                if(MARGIN_TYPE_CROSS.equals("cross")&&positionSide2.equals(pssd)){
+                if(marginType.equals("cross")&&positionSide2.equals(requestedSide)){
                     lastPrice = positionRisk2.get(i).getMarkPrice();
                     avgPrice = positionRisk2.get(i).getEntryPrice();
                     upl = positionRisk2.get(i).getUnrealizedProfit();
@@ -696,17 +692,17 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
             AccountInformation positions = client.getAccountInformation();
             List<Position> posList = positions.getPositions();
             List<Position> collect = posList.stream().filter(item -> {
-                return item.getIsolated() == false && item.getPositionSide().equals(pssd) && item.getSymbol().equals(request.getSymbol());
+                return item.getIsolated() == false && item.getPositionSide().equals(requestedSide) && item.getSymbol().equals(request.getSymbol());
             }).collect(Collectors.toList());
             // Expects at least one cross-margin position for this symbol and side in the account
             // information. With none, get(0) throws and the record is never written.
-            Position postake = collect.get(0);
-            BigDecimal initialMargin = postake.getInitialMargin();
+            Position position = collect.get(0);
+            BigDecimal initialMargin = position.getInitialMargin();
             if(initialMargin.compareTo(BigDecimal.ZERO)!=0){
                 // Ratio in percent: the unrealized profit divided by initial margin at scale 8,
                 // rounding down, then times 100. Example: 5 / 50 = 0.1, which becomes 10.0000.
                 // Zero margin leaves both the ratio and the margin at zero.
-                uplRatio = postake.getUnrealizedProfit().divide(initialMargin,8,1).multiply(BigDecimal.valueOf(100)).setScale(4,1);
+                uplRatio = position.getUnrealizedProfit().divide(initialMargin,8,1).multiply(BigDecimal.valueOf(100)).setScale(4,1);
                 imr = initialMargin;
             }else {
                 uplRatio = BigDecimal.ZERO;
@@ -922,9 +918,8 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
             lambdaFl.eq(UserAssetFlow::getUserId,strategy.getUserId())
                     .eq(UserAssetFlow::getCreateTime,records.getCreateTime()).eq(UserAssetFlow::getTakeId,records.getTakeId())
                     .orderByDesc(UserAssetFlow::getCreateTime).last("limit 1");
-            UserAssetFlow asfl =  flowService.getOne(lambdaFl);
             //已有资产流水则不重复记录
-            if(asfl != null){
+            if(flowService.getOne(lambdaFl) != null){
                 return;
             }
 
@@ -1115,24 +1110,24 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
         // Example: profit 50 and incomeWithOrder 0.1 move 5. Both flows use flow type 12.
         BigDecimal incomeWithOrder = sysConfig.getIncomeWithOrder();
         //跟单收益分成
-        BigDecimal multiply = profit.multiply(incomeWithOrder);
+        BigDecimal share = profit.multiply(incomeWithOrder);
 
         //1.子账户扣
         if (!ObjectUtils.isEmpty(assetChild)) {
             BigDecimal childBefore = assetChild.getUsdt();
-            assetChild.setUsdt(childBefore.subtract(multiply));
+            assetChild.setUsdt(childBefore.subtract(share));
             BigDecimal childAfter = assetChild.getUsdt();
             this.assetService.updateById(assetChild);
-            this.flowService.insertFlow(childId, multiply, "合约跟单收益扣除:" + multiply, 12, false, true, childBefore, childAfter);
+            this.flowService.insertFlow(childId, share, "合约跟单收益扣除:" + share, 12, false, true, childBefore, childAfter);
 
         }
         //2.父账户加
         if (!ObjectUtils.isEmpty(assetParent)) {
             BigDecimal parentBefore = assetParent.getUsdt();
-            assetParent.setUsdt(parentBefore.add(multiply));
+            assetParent.setUsdt(parentBefore.add(share));
             BigDecimal parentAfter = assetParent.getUsdt();
             this.assetService.updateById(assetParent);
-            this.flowService.insertFlow(parentId, multiply, "合约带单收益:" + multiply, 12, true, true, parentBefore, parentAfter);
+            this.flowService.insertFlow(parentId, share, "合约带单收益:" + share, 12, true, true, parentBefore, parentAfter);
 
         }
     }
@@ -1169,18 +1164,17 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
             list.forEach(relation -> {
                 try {
                     //校验apikey有关信息
-                    LambdaQueryWrapper<CurrencyMandate> cumLambd = QueryLambda.getLambda();
-                    cumLambd.eq(CurrencyMandate::getUserId,relation.getChildUserId())
+                    LambdaQueryWrapper<CurrencyMandate> mandateLambda = QueryLambda.getLambda();
+                    mandateLambda.eq(CurrencyMandate::getUserId,relation.getChildUserId())
                             .eq(CurrencyMandate::getCurrencyId,stragy.getBourseId());
-                    CurrencyMandate cummdate = currencyMandateService.getOne(cumLambd);
+                    CurrencyMandate mandate = currencyMandateService.getOne(mandateLambda);
                     // The follower's stored API key is checked live with the exchange before
                     // anything is mirrored. An empty passphrase is sent as "".
-                    if(!ObjectUtils.isEmpty(cummdate)){
-                        if(ObjectUtils.isEmpty(cummdate.getPassphrase())){
-                            cummdate.setPassphrase("");
+                    if(!ObjectUtils.isEmpty(mandate)){
+                        if(ObjectUtils.isEmpty(mandate.getPassphrase())){
+                            mandate.setPassphrase("");
                         }
-                        Boolean checkApikey = currencyMandateService.checkApikey(cummdate.getApikey(), cummdate.getSecretkey(), cummdate.getCurrencyId(), cummdate.getPassphrase());
-                        if(!checkApikey){
+                        if(!currencyMandateService.checkApikey(mandate.getApikey(), mandate.getSecretkey(), mandate.getCurrencyId(), mandate.getPassphrase())){
                             this.logsService.insertLogs(stragy.getSymbol()+" apikey校验失效，跟单失败", Long.valueOf(relation.getChildUserId()), LogEnum.ERROR.getType(), stragy.getBourseId());
                             return;
                         }
@@ -1335,10 +1329,9 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
                                     }
                                 }
                                 if(flag){
-                                    BigDecimal bigDecimal = new BigDecimal(sz);
                                     // Checks the leader's quantity, not the follower's. A follower
                                     // quantity of "0" is refused later in placeOrderPosition.
-                                    if(bigDecimal.compareTo(BigDecimal.ZERO)>0){
+                                    if(new BigDecimal(sz).compareTo(BigDecimal.ZERO)>0){
 
                                         //子策略无仓位时创建仓位
                                         List<PositionrbtTake> byStragyId = positionrbtTakeService.getByStragyId(stragyL.getId());
@@ -1366,7 +1359,7 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
                                         // price, at scale 8. Example: 0.5 * 2000 = 1000.
                                         BigDecimal volume = new BigDecimal(request.getQuantity());
                                         //成交金额: 委托数量*委托均价
-                                        BigDecimal multiply1 = volume.multiply(limitPrice).setScale(8,1);
+                                        BigDecimal tradedAmount = volume.multiply(limitPrice).setScale(8,1);
 
                                         UserDocumentary build = UserDocumentary.builder().childUserId(relation.getChildUserId().toString()).parentUserId(stragy.getUserId().toString()).id(relation.getId()).build();
                                         if(switched.equals("close")){
@@ -1380,7 +1373,7 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
                                             if(!ObjectUtils.isEmpty(profit)&&profit.compareTo(BigDecimal.ZERO)>0) {
                                                 // Only a positive profit triggers the profit share
                                                 // and adds to the relation's total profit.
-                                                planProfit(Long.valueOf(relation.getChildUserId()), stragy.getUserId(), multiply1, relation, profit);
+                                                planProfit(Long.valueOf(relation.getChildUserId()), stragy.getUserId(), tradedAmount, relation, profit);
                                                 build.setProfit(profit.add(relation.getProfit()));
                                             }
                                         }else {
@@ -1390,10 +1383,10 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
                                                 return;
                                             }
                                             //单金额记录
-                                            build.setTodayAmout((multiply1).add(relation.getTodayAmout()));
+                                            build.setTodayAmout(tradedAmount.add(relation.getTodayAmout()));
                                             // An open adds the same traded amount to both today's
                                             // and the total amount.
-                                            build.setTotalAmount((multiply1).add(relation.getTotalAmount()));
+                                            build.setTotalAmount(tradedAmount.add(relation.getTotalAmount()));
                                         }
                                         // The update carries only the fields set above, plus id
                                         // and user ids.
