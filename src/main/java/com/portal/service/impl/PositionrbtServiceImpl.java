@@ -472,15 +472,15 @@ public class PositionrbtServiceImpl implements PositionrbtService {
         list.forEach(relation -> {
             try {
                 //校验apikey有关信息
-                CurrencyMandate cummdate = tradingOnService.getMandate(Long.valueOf(relation.getChildUserId()), stragy.getBourseId());
-                if (ObjectUtils.isEmpty(cummdate)) {
+                CurrencyMandate mandate = tradingOnService.getMandate(Long.valueOf(relation.getChildUserId()), stragy.getBourseId());
+                if (ObjectUtils.isEmpty(mandate)) {
                     this.logsService.insertLogs(stragy.getSymbol() + " apikey已被删除，跟单失败", Long.valueOf(relation.getChildUserId()), LogEnum.ERROR.getType(), stragy.getBourseId());
                     return;
                 }
-                if (ObjectUtils.isEmpty(cummdate.getPassphrase())) {
-                    cummdate.setPassphrase("");
+                if (ObjectUtils.isEmpty(mandate.getPassphrase())) {
+                    mandate.setPassphrase("");
                 }
-                if (!currencyMandateService.checkApikey(cummdate.getApikey(), cummdate.getSecretkey(), cummdate.getCurrencyId(), cummdate.getPassphrase())) {
+                if (!currencyMandateService.checkApikey(mandate.getApikey(), mandate.getSecretkey(), mandate.getCurrencyId(), mandate.getPassphrase())) {
                     this.logsService.insertLogs(stragy.getSymbol() + " apikey校验失效，跟单失败", Long.valueOf(relation.getChildUserId()), LogEnum.ERROR.getType(), stragy.getBourseId());
                     return;
                 }
@@ -595,7 +595,7 @@ public class PositionrbtServiceImpl implements PositionrbtService {
                     profit = placeOrderPosition(stragyL, request, type, switched);
                 }
                 //成交金额: 委托数量*面值*委托均价
-                BigDecimal multiply1 = new BigDecimal(request.getSz()).multiply(ctVal).multiply(limitPrice).setScale(8, 1);
+                BigDecimal tradedAmount = new BigDecimal(request.getSz()).multiply(ctVal).multiply(limitPrice).setScale(8, 1);
                 UserDocumentary build = UserDocumentary.builder().childUserId(relation.getChildUserId().toString()).parentUserId(stragy.getUserId().toString()).id(relation.getId()).build();
                 if (switched.equals("close")) {
                     if (profit.compareTo(BigDecimal.ZERO) == 0) {
@@ -611,8 +611,8 @@ public class PositionrbtServiceImpl implements PositionrbtService {
                     if (profit.compareTo(BigDecimal.ZERO) == 0) {
                         return;
                     }
-                    build.setTodayAmout(multiply1.add(relation.getTodayAmout()));
-                    build.setTotalAmount(multiply1.add(relation.getTotalAmount()));
+                    build.setTodayAmout(tradedAmount.add(relation.getTodayAmout()));
+                    build.setTotalAmount(tradedAmount.add(relation.getTotalAmount()));
                 }
                 userDocumentaryService.updateById(build);
             } catch (NumberFormatException e) {
@@ -626,20 +626,20 @@ public class PositionrbtServiceImpl implements PositionrbtService {
      */
     private void planProfit(Long childId, Long parentId, BigDecimal profit) {
         //跟单收益分成
-        BigDecimal multiply = profit.multiply(configService.list().get(0).getIncomeWithOrder());
+        BigDecimal share = profit.multiply(configService.list().get(0).getIncomeWithOrder());
         UserAsset assetChild = this.assetService.getById(childId);
         if (!ObjectUtils.isEmpty(assetChild)) {
             BigDecimal childBefore = assetChild.getUsdt();
-            assetChild.setUsdt(childBefore.subtract(multiply));
+            assetChild.setUsdt(childBefore.subtract(share));
             this.assetService.updateById(assetChild);
-            this.flowService.insertFlow(childId, multiply, "合约跟单收益扣除:" + multiply, 12, false, true, childBefore, assetChild.getUsdt());
+            this.flowService.insertFlow(childId, share, "合约跟单收益扣除:" + share, 12, false, true, childBefore, assetChild.getUsdt());
         }
         UserAsset assetParent = this.assetService.getById(parentId);
         if (!ObjectUtils.isEmpty(assetParent)) {
             BigDecimal parentBefore = assetParent.getUsdt();
-            assetParent.setUsdt(parentBefore.add(multiply));
+            assetParent.setUsdt(parentBefore.add(share));
             this.assetService.updateById(assetParent);
-            this.flowService.insertFlow(parentId, multiply, "合约带单收益:" + multiply, 12, true, true, parentBefore, assetParent.getUsdt());
+            this.flowService.insertFlow(parentId, share, "合约带单收益:" + share, 12, true, true, parentBefore, assetParent.getUsdt());
         }
     }
 
