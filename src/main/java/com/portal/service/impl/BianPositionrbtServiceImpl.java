@@ -224,7 +224,7 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
                     if(marginType.equals("cross")&&positionSide2.equals(request.getPositionSide().toString())){
                         upl = positionRisk2.get(i).getUnrealizedProfit();
                         if(upl.compareTo(BigDecimal.ZERO)!=0) {
-                             uplRatio = upl.multiply(BigDecimal.valueOf(1).subtract(upl)).divide(upl, 4, 1);//PnL*(1-PnL)/PnL
+                             uplRatio = upl.multiply(BigDecimal.valueOf(1).subtract(upl)).divide(upl, 4, BigDecimal.ROUND_DOWN);//PnL*(1-PnL)/PnL
                         }
                     }
                 }
@@ -434,7 +434,7 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
                     if(marginType.equals("cross")&&positionSide2.equals(request.getPositionSide().toString())){
                         upl = positionRisk2.get(i).getUnrealizedProfit();
                         if(upl.compareTo(BigDecimal.ZERO)!=0) {
-                            uplRatio = upl.multiply(BigDecimal.valueOf(1).subtract(upl)).divide(upl, 4, 1);//PnL*(1-PnL)/PnL
+                            uplRatio = upl.multiply(BigDecimal.valueOf(1).subtract(upl)).divide(upl, 4, BigDecimal.ROUND_DOWN);//PnL*(1-PnL)/PnL
                         }
                     }
                 }
@@ -527,7 +527,7 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
             // executedQty makes the division throw, which is caught below and yields zero.
             if(switched.equals("close")) {
                 //计算收益
-                BigDecimal limitPrice = order.getCumQuote().divide(order.getExecutedQty(),8,1);//委托均价market
+                BigDecimal limitPrice = order.getCumQuote().divide(order.getExecutedQty(),8,BigDecimal.ROUND_DOWN);//委托均价market
                 //pnl=(卖价格-买入价格) *量
                 pnl = limitPrice.subtract(positionTake.getTakeAvgPrice());
                 pnl = pnl.multiply(order.getExecutedQty());
@@ -654,7 +654,7 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
             //成交量
             quantity = order.getExecutedQty();
             //委托均价
-            limitPrice = order.getCumQuote().divide(order.getExecutedQty(),8,1);
+            limitPrice = order.getCumQuote().divide(order.getExecutedQty(),8,BigDecimal.ROUND_DOWN);
         }
         BigDecimal profit ;
         BigDecimal deductPrice;
@@ -702,20 +702,20 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
                 // Ratio in percent: the unrealized profit divided by initial margin at scale 8,
                 // rounding down, then times 100. Example: 5 / 50 = 0.1, which becomes 10.0000.
                 // Zero margin leaves both the ratio and the margin at zero.
-                uplRatio = position.getUnrealizedProfit().divide(initialMargin,8,1).multiply(BigDecimal.valueOf(100)).setScale(4,1);
+                uplRatio = position.getUnrealizedProfit().divide(initialMargin,8,BigDecimal.ROUND_DOWN).multiply(BigDecimal.valueOf(100)).setScale(4,BigDecimal.ROUND_DOWN);
                 imr = initialMargin;
             }else {
                 uplRatio = BigDecimal.ZERO;
                 imr = BigDecimal.ZERO;
             }
 
-            imr = ObjectUtils.isEmpty(imr) ? BigDecimal.ZERO : imr.setScale(8,1);
-            lastPrice = ObjectUtils.isEmpty(lastPrice) ? limitPrice : lastPrice.setScale(8,1);
-            avgPrice = ObjectUtils.isEmpty(avgPrice) ? limitPrice : avgPrice.setScale(8,1);
-            upl = ObjectUtils.isEmpty(upl) ? pnl : upl.setScale(8,1);
-            uplRatio = ObjectUtils.isEmpty(uplRatio) ? BigDecimal.ZERO : uplRatio.setScale(4,1);
-            liqPx = ObjectUtils.isEmpty(liqPx) ? BigDecimal.ZERO : liqPx.setScale(8,1);
-            liqPx = ObjectUtils.isEmpty(liqPx) ? BigDecimal.ZERO : liqPx.setScale(8,1);
+            imr = ObjectUtils.isEmpty(imr) ? BigDecimal.ZERO : imr.setScale(8,BigDecimal.ROUND_DOWN);
+            lastPrice = ObjectUtils.isEmpty(lastPrice) ? limitPrice : lastPrice.setScale(8,BigDecimal.ROUND_DOWN);
+            avgPrice = ObjectUtils.isEmpty(avgPrice) ? limitPrice : avgPrice.setScale(8,BigDecimal.ROUND_DOWN);
+            upl = ObjectUtils.isEmpty(upl) ? pnl : upl.setScale(8,BigDecimal.ROUND_DOWN);
+            uplRatio = ObjectUtils.isEmpty(uplRatio) ? BigDecimal.ZERO : uplRatio.setScale(4,BigDecimal.ROUND_DOWN);
+            liqPx = ObjectUtils.isEmpty(liqPx) ? BigDecimal.ZERO : liqPx.setScale(8,BigDecimal.ROUND_DOWN);
+            liqPx = ObjectUtils.isEmpty(liqPx) ? BigDecimal.ZERO : liqPx.setScale(8,BigDecimal.ROUND_DOWN);
             pos = ObjectUtils.isEmpty(pos) ? BigDecimal.ZERO : pos;
             profit = BigDecimal.ZERO;
             BigDecimal orderPrice = order.getCumQuote();//cumquote
@@ -1359,7 +1359,7 @@ public class BianPositionrbtServiceImpl implements BianPositionrbtService {
                                         // price, at scale 8. Example: 0.5 * 2000 = 1000.
                                         BigDecimal volume = new BigDecimal(request.getQuantity());
                                         //成交金额: 委托数量*委托均价
-                                        BigDecimal tradedAmount = volume.multiply(limitPrice).setScale(8,1);
+                                        BigDecimal tradedAmount = volume.multiply(limitPrice).setScale(8,BigDecimal.ROUND_DOWN);
 
                                         UserDocumentary build = UserDocumentary.builder().childUserId(relation.getChildUserId().toString()).parentUserId(stragy.getUserId().toString()).id(relation.getId()).build();
                                         if(switched.equals("close")){

@@ -264,12 +264,12 @@ public class PositionrbtServiceImpl implements PositionrbtService {
             BigDecimal liqPx = position.getBigDecimal("liqPx");
             BigDecimal pos = position.getBigDecimal("pos");
             BigDecimal avgPrice = position.getBigDecimal("avgPx");
-            imr = ObjectUtils.isEmpty(imr) ? BigDecimal.ZERO : imr.setScale(8, 1).abs();
-            lastPrice = ObjectUtils.isEmpty(lastPrice) ? limitPrice : lastPrice.setScale(8, 1);
-            avgPrice = ObjectUtils.isEmpty(avgPrice) ? limitPrice : avgPrice.setScale(8, 1);
-            upl = ObjectUtils.isEmpty(upl) ? BigDecimal.ZERO : upl.setScale(8, 1);
-            uplRatio = ObjectUtils.isEmpty(uplRatio) ? BigDecimal.ZERO : uplRatio.setScale(4, 1);
-            liqPx = ObjectUtils.isEmpty(liqPx) ? BigDecimal.ZERO : liqPx.setScale(8, 1);
+            imr = ObjectUtils.isEmpty(imr) ? BigDecimal.ZERO : imr.setScale(8, BigDecimal.ROUND_DOWN).abs();
+            lastPrice = ObjectUtils.isEmpty(lastPrice) ? limitPrice : lastPrice.setScale(8, BigDecimal.ROUND_DOWN);
+            avgPrice = ObjectUtils.isEmpty(avgPrice) ? limitPrice : avgPrice.setScale(8, BigDecimal.ROUND_DOWN);
+            upl = ObjectUtils.isEmpty(upl) ? BigDecimal.ZERO : upl.setScale(8, BigDecimal.ROUND_DOWN);
+            uplRatio = ObjectUtils.isEmpty(uplRatio) ? BigDecimal.ZERO : uplRatio.setScale(4, BigDecimal.ROUND_DOWN);
+            liqPx = ObjectUtils.isEmpty(liqPx) ? BigDecimal.ZERO : liqPx.setScale(8, BigDecimal.ROUND_DOWN);
             pos = ObjectUtils.isEmpty(pos) ? BigDecimal.ZERO : pos.abs();
             profit = BigDecimal.ZERO;
             deductPrice = orderPrice.multiply(config.getBuyDeduct()); //买入手续费
@@ -595,7 +595,7 @@ public class PositionrbtServiceImpl implements PositionrbtService {
                     profit = placeOrderPosition(stragyL, request, type, switched);
                 }
                 //成交金额: 委托数量*面值*委托均价
-                BigDecimal tradedAmount = new BigDecimal(request.getSz()).multiply(ctVal).multiply(limitPrice).setScale(8, 1);
+                BigDecimal tradedAmount = new BigDecimal(request.getSz()).multiply(ctVal).multiply(limitPrice).setScale(8, BigDecimal.ROUND_DOWN);
                 UserDocumentary build = UserDocumentary.builder().childUserId(relation.getChildUserId().toString()).parentUserId(stragy.getUserId().toString()).id(relation.getId()).build();
                 if (switched.equals("close")) {
                     if (profit.compareTo(BigDecimal.ZERO) == 0) {
