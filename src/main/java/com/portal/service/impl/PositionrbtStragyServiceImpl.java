@@ -165,13 +165,13 @@ public class PositionrbtStragyServiceImpl extends ServiceImpl<PositionrbtStragyM
     }
 
     @Override
-    public CommonResult<?> getPlaceSetting(Long userId, Long bourseId, Long tranonId, Integer createType) {
+    public CommonResult<?> getPlaceSetting(Long userId, Long bourseId, Long trandonId, Integer createType) {
         try {
             PositionrbtStragyResp response = new PositionrbtStragyResp();
             LambdaQueryWrapper<PositionrbtStragy> lambda = QueryLambda.getLambda();
             lambda.eq(PositionrbtStragy::getUserId, userId)
                     .eq(PositionrbtStragy::getBourseId, bourseId)
-                    .eq(PositionrbtStragy::getTrandonId, tranonId)
+                    .eq(PositionrbtStragy::getTrandonId, trandonId)
                     .eq(PositionrbtStragy::getCreateType, createType);
             PositionrbtStragy one = this.getOne(lambda);
             if (ObjectUtils.isEmpty(one)) {
