@@ -18,16 +18,18 @@ public interface PositionSetService extends IService<PositionSet> {
     boolean setPosition(PositionSetForm form);
 
     /**
-     * One call applies to every id in the array, together with the user, strategy and flag given.
+     * One call applies to every pair id in the array, together with the exchange, user and repair
+     * type given.
      */
-    CommonResult stopRepair(int[] ids,Long userId,Long strategyId,Integer flag);
+    CommonResult stopRepair(int[] tradingOnIds,Long bourseId,Long userId,Integer repairType);
 
     /**
-     * The side is passed apart from the form, so one form type serves either direction.
+     * The sell type (0 buy, 1 clear, 2 part sell) is passed apart from the form, so one form type
+     * serves each.
      */
-    CommonResult<?> partSellOrOther(PartSellForm form,Integer side);
+    CommonResult<?> partSellOrOther(PartSellForm form,Integer sellType);
 
-    CommonResult<?> repairBuy(RepairBuyForm repairBuyForm,Integer side);
+    CommonResult<?> repairBuy(RepairBuyForm repairBuyForm,Integer type);
 
     CommonResult<?> records(MixedRecordsQuery queryForm);
 

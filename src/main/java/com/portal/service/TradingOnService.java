@@ -12,27 +12,28 @@ import java.util.List;
 public interface TradingOnService extends IService<TradingOn> {
 
     /**
-     * type is Long and isFollow is Integer, so either one may be passed as null.
+     * Pairs of one exchange with the user's strategies: a null strategyType lists all pairs, 2
+     * the paused ones, any other value the strategies of that type.
      */
-    CommonPage getList(PageQuery query, Long type, Long userId, Integer isFollow);
+    CommonPage getList(PageQuery query, Long bourseId, Long userId, Integer strategyType);
 
     CommonResult detail(Long tradingOnId, Long userId);
 
-    List<TradingOn> getByIds(List<Long> strategyIds);
+    List<TradingOn> getByIds(List<Long> ids);
 
-    CommonResult strategyList(Long strategyId, Long userId);
+    CommonResult strategyList(Long tradingOnId, Long userId);
 
-    CommonResult removeStrategy(Long traderWithId, Long userId);
+    CommonResult removeStrategy(Long strategyId, Long userId);
 
     /**
-     * type is Long while value is Integer, so swapping those two fails to compile.
+     * As getList, for the classic (mixed) strategies; a non-empty coinType filters by quote coin.
      */
-    CommonPage getMixedList(PageQuery pageQuery, Long userId, Long type, Integer value, String tradeName);
+    CommonPage getMixedList(PageQuery query, Long bourseId, Long userId, Integer strategyType, String coinType);
 
     List<CoinType> coinSymbolList();
 
     /**
-     * Returns a wildcard-typed CommonResult, unlike the raw results of the other methods here.
+     * Stores every live OKEx swap instrument as a trading pair of exchange 3.
      */
-    CommonResult<?> saveTrandon(Long userId, String symbol, Long id);
+    CommonResult<?> saveTrandon(Long userId, String instId, Long bourseId);
 }

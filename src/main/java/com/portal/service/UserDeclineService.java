@@ -8,14 +8,14 @@ import java.util.List;
 
 /**
  * <p>
- * 用户拒绝跟单 服务类
+ * 用户补仓跌幅 服务类
  * </p>
  *
  */
 public interface UserDeclineService extends IService<UserDecline> {
 
     /**
-     * 查询当前登陆用户拒绝的策略
+     * 查询用户的补仓跌幅
      * @param userId
      * @return
      */

@@ -20,11 +20,11 @@ import java.util.List;
 public interface UserStrategyService extends IService<UserStrategy> {
 
     /**
-     * isFree is an Integer rather than a Boolean.
+     * buyInNum, the buy-ins made so far, picks the buy-in decline.
      */
-    UserStrategyResponse getStrategy(UserTradingOn userTradingOn, Long userId, Integer isFree);
+    UserStrategyResponse getStrategy(UserTradingOn userTradingOn, Long userId, Integer buyInNum);
 
-    DefaultSetupQueryResponse defaultSetupQuery(Long userId, Long exchange);
+    DefaultSetupQueryResponse defaultSetupQuery(Long strategyId, Long userId);
 
     CommonResult setup(UserStrategyRequest userStrategyRequest);
 

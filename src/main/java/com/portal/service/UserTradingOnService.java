@@ -29,14 +29,14 @@ public interface UserTradingOnService extends IService<UserTradingOn> {
     List<Map> getIndexQuotation();
 
     /**
-     * Takes a raw Page and returns an IPage of TradingOnResponse. video is a boxed Boolean and
-     * type is an Integer.
+     * Lists the user's strategies with their rise and floating loss: stageType 1 (or null) the
+     * robot strategies, any other value the classic (mixed) strategies.
      */
-    IPage<TradingOnResponse> getList(Page page, Long strategyId, Long userId, Integer tradingPlatform, Boolean video, Integer type);
+    IPage<TradingOnResponse> getList(Page page, Long bourseId, Long userId, Integer strategyType, Boolean enabled, Integer stageType);
 
-    CommonResult cutStrategy(List<Long> list, Integer isEnabled, Long userId);
+    CommonResult cutStrategy(List<Long> ids, Integer strategyType, Long userId);
 
-    CommonResult setEnabled(Long userStrategyId, Long userId);
+    CommonResult setEnabled(Long strategyId, Long userId);
 
     /**
      * 跟单下到我的订单，然后同步仓位和仓位记录
@@ -48,7 +48,7 @@ public interface UserTradingOnService extends IService<UserTradingOn> {
      * Nine positional arguments in three runs: three Longs, then three BigDecimals, then three
      * Integers. A swap within one run compiles silently.
      */
-    Boolean insertUserTradingOn(Long userId, Long tradingOn, Long dailyOrder, BigDecimal orderQuantity, BigDecimal amount, BigDecimal margin, Integer positionDirection, Integer profitPositive, Integer consecutiveLossAdditionalOrders);
+    Boolean insertUserTradingOn(Long bourseId, Long userId, Long tradingOnId, BigDecimal floatingLoss, BigDecimal takeAmount, BigDecimal takeNum, Integer buyInNum, Integer type, Integer enabled);
     /**
      * 一键跟单
      * @param createOrderRequest
@@ -57,21 +57,21 @@ public interface UserTradingOnService extends IService<UserTradingOn> {
     CommonResult manualPlaceOrder(CreateOrderRequest createOrderRequest, TradingOnStrategy tradingOnStrategy);
 
     /**
-     * Both arguments are Long, userTradingOnId before userId.
+     * Stops all of the user's robot strategies on the exchange bourseId.
      */
-    CommonResult close(Long userTradingOnId,Long userId);
+    CommonResult close(Long bourseId,Long userId);
 
     BigDecimal getBiAnMarketPrice(String code);
 
     /**
-     * userId then coinId, both Long; keep this order at call sites.
+     * userId then bourseId, both Long; keep this order at call sites.
      */
-    Long getAccountId(Long userId,Long coinId);
+    Long getAccountId(Long userId,Long bourseId);
 
     /**
-     * Same argument order as getAccountId: userId then coinId.
+     * Same argument order as getAccountId: userId then bourseId.
      */
-    CurrencyMandate getMandate(Long userId, Long coinId);
+    CurrencyMandate getMandate(Long userId, Long bourseId);
 
     BigDecimal getTickerByInstrumentId(String code);
 }
