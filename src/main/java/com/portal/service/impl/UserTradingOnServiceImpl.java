@@ -381,25 +381,25 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                         return;
                     }
                 }
-                BigDecimal subtract = filledAmount.subtract(trandon.getTakeAmount());
+                BigDecimal profit = filledAmount.subtract(trandon.getTakeAmount());
                 // The profit share is charged before the sell deduction, and each charge re-reads
                 // the asset row so the second one sees the first.
-                if (subtract.compareTo(BigDecimal.ZERO) == 1){
+                if (profit.compareTo(BigDecimal.ZERO) == 1){
                     synchronized (this) { // the lock of writeAsscetFlow: a robot settlement cannot interleave
                         UserAsset asset = userAssetService.getById(tonStrategy.getUserId());
                         BigDecimal usdtBefore = asset.getUsdt();
-                        BigDecimal multiply2 = subtract.multiply(sysConfig.getProfitAllot());
-                        asset.setUsdt(asset.getUsdt().subtract(multiply2));
+                        BigDecimal profitShare = profit.multiply(sysConfig.getProfitAllot());
+                        asset.setUsdt(asset.getUsdt().subtract(profitShare));
                         BigDecimal usdtAfter = asset.getUsdt();
                         if (userAssetService.updateById(asset)){
-                            userAssetFlowService.insertFlow(tonStrategy.getUserId(),multiply2,"平台收益扣除", AssetFlowEnum.PLATFORM.getType(),false,true,usdtBefore,usdtAfter);
+                            userAssetFlowService.insertFlow(tonStrategy.getUserId(),profitShare,"平台收益扣除", AssetFlowEnum.PLATFORM.getType(),false,true,usdtBefore,usdtAfter);
                         }
                     }
                 }
                 logsService.insertLogs(tonStrategy.getTradingOn() + " 手动卖出成功 - 数量:" + tonStrategy.getTakeNum().setScale(8, BigDecimal.ROUND_DOWN) +
                         "，成交价格：" + marketPrice, tonStrategy.getUserId(), 2, tonStrategy.getBourseId());
 
-                BigDecimal brvage = filledAmount.multiply(sysConfig.getSellDeduct()).setScale(8, BigDecimal.ROUND_DOWN);
+                BigDecimal brokerage = filledAmount.multiply(sysConfig.getSellDeduct()).setScale(8, BigDecimal.ROUND_DOWN);
 
                 UserErrors userErrors = UserErrors.builder().userId(tonStrategy.getUserId()).
                         text("手动模拟清仓机器人停止 - 交易所 " + tonStrategy.getBourseId() + " - 交易对 " + tonStrategy.getTradingOn()).build();
@@ -409,15 +409,15 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                     synchronized (this) {
                         UserAsset asset = userAssetService.getById(tonStrategy.getUserId());
                         BigDecimal usdtBefore = asset.getUsdt();
-                        asset.setUsdt(asset.getUsdt().subtract(brvage));
+                        asset.setUsdt(asset.getUsdt().subtract(brokerage));
                         BigDecimal usdtAfter = asset.getUsdt();
                         if (userAssetService.updateById(asset)){
-                            userAssetFlowService.insertFlow(tonStrategy.getUserId(),brvage, tonStrategy.getTradingOn() + " 手动卖出扣除",8,false,true,usdtBefore,usdtAfter);
+                            userAssetFlowService.insertFlow(tonStrategy.getUserId(),brokerage, tonStrategy.getTradingOn() + " 手动卖出扣除",8,false,true,usdtBefore,usdtAfter);
                         }
                     }
                 }
 
-                userTransactionRecordsService.insertTransactionRecord(saveOrderNum,sellQuotation,saveOrderPrice,sellQuotation,filledAmount,brvage,0,subtract,tonStrategy.getUserId(),
+                userTransactionRecordsService.insertTransactionRecord(saveOrderNum,sellQuotation,saveOrderPrice,sellQuotation,filledAmount,brokerage,0,profit,tonStrategy.getUserId(),
                         type,tonStrategy.getTradingOn(),tonStrategy.getBourseId(), orderId, false, tonStrategy.getTradingOnId(), filledAmount, trandon.getTakeAmount());
 
                 // After a sell the position is cleared and the pair disabled, so the robot stays
@@ -491,7 +491,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                 }
 
 
-                BigDecimal brvage = BigDecimal.ZERO;
+                BigDecimal brokerage = BigDecimal.ZERO;
                 BigDecimal buyPrice = BigDecimal.ZERO;
 
                 if (order.getState().equals(ORDER_STATE_FILINSH)){
@@ -507,7 +507,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                     BigDecimal orderPrice = BigDecimal.ZERO;
 
                     BigDecimal sellQuotation = order.getFilledCashAmount().divide(order.getFilledAmount(),8,BigDecimal.ROUND_HALF_UP);
-                    BigDecimal subtract = BigDecimal.ZERO;
+                    BigDecimal profit = BigDecimal.ZERO;
 
                     if (! type){ // 加仓
                         if (takerFeeRate.compareTo(BigDecimal.ZERO) <= 0){
@@ -520,7 +520,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
 
                         orderPrice = request.getAmount();
 
-                        subtract = BigDecimal.ZERO;
+                        profit = BigDecimal.ZERO;
 
                         logsService.insertLogs(tonStrategy.getTradingOn() + " 手动加仓买进成功 - 金额" + order.getFilledCashAmount().setScale(8, BigDecimal.ROUND_DOWN) +
                                 "数量:" + order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN), tonStrategy.getUserId(), 1, tonStrategy.getBourseId());
@@ -532,15 +532,15 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                         trandon.setTakeAmount(trandon.getTakeAmount().add(order.getFilledCashAmount().setScale(8, BigDecimal.ROUND_DOWN)));
 
 
-                        brvage = order.getFilledCashAmount().multiply(sysConfig.getBuyDeduct()).setScale(8, BigDecimal.ROUND_DOWN);
+                        brokerage = order.getFilledCashAmount().multiply(sysConfig.getBuyDeduct()).setScale(8, BigDecimal.ROUND_DOWN);
 
                         synchronized (this) {
                             UserAsset asset = userAssetService.getById(tonStrategy.getUserId());
                             BigDecimal usdtBefore = asset.getUsdt();
-                            asset.setUsdt(asset.getUsdt().subtract(brvage));
+                            asset.setUsdt(asset.getUsdt().subtract(brokerage));
                             BigDecimal usdtAfter = asset.getUsdt();
                             if (userAssetService.updateById(asset)){
-                                userAssetFlowService.insertFlow(tonStrategy.getUserId(), brvage, tonStrategy.getTradingOn() + " 手动买入扣除", 8, false, true, usdtBefore, usdtAfter);
+                                userAssetFlowService.insertFlow(tonStrategy.getUserId(), brokerage, tonStrategy.getTradingOn() + " 手动买入扣除", 8, false, true, usdtBefore, usdtAfter);
                             }
                         }
 
@@ -554,18 +554,18 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                         orderPrice = order.getFilledCashAmount().setScale(8, BigDecimal.ROUND_DOWN);
                         // Profit is sale proceeds minus the cost basis. The platform share, profit
                         // × profitAllot, is only charged when the profit is positive.
-                        subtract = order.getFilledCashAmount().subtract(trandon.getTakeAmount());
+                        profit = order.getFilledCashAmount().subtract(trandon.getTakeAmount());
 
-                        if (subtract.compareTo(BigDecimal.ZERO) == 1){
+                        if (profit.compareTo(BigDecimal.ZERO) == 1){
                             synchronized (this) {
                                 UserAsset asset = userAssetService.getById(tonStrategy.getUserId());
                                 BigDecimal usdtBefore = asset.getUsdt();
-                                BigDecimal multiply2 = subtract.multiply(sysConfig.getProfitAllot());
-                                asset.setUsdt(asset.getUsdt().subtract(multiply2));
+                                BigDecimal profitShare = profit.multiply(sysConfig.getProfitAllot());
+                                asset.setUsdt(asset.getUsdt().subtract(profitShare));
                                 BigDecimal usdtAfter = asset.getUsdt();
                                 if (userAssetService.updateById(asset)){
 
-                                    userAssetFlowService.insertFlow(tonStrategy.getUserId(),multiply2,"平台收益扣除", AssetFlowEnum.PLATFORM.getType(),false,true,usdtBefore,usdtAfter);
+                                    userAssetFlowService.insertFlow(tonStrategy.getUserId(),profitShare,"平台收益扣除", AssetFlowEnum.PLATFORM.getType(),false,true,usdtBefore,usdtAfter);
                                 }
                             }
                         }
@@ -577,7 +577,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                         trandon.setBuyInNum(0);
                         trandon.setTakeAmount(BigDecimal.ZERO);
                         trandon.setTakeNum(BigDecimal.ZERO);
-                        brvage = order.getFilledCashAmount().multiply(sysConfig.getSellDeduct()).setScale(8, BigDecimal.ROUND_DOWN);
+                        brokerage = order.getFilledCashAmount().multiply(sysConfig.getSellDeduct()).setScale(8, BigDecimal.ROUND_DOWN);
 
                         UserErrors userErrors = UserErrors.builder().userId(tonStrategy.getUserId()).
                                 text("手动清仓机器人停止 - 交易所 " + tonStrategy.getBourseId() + " - 交易对 " + tonStrategy.getTradingOn()).build();
@@ -587,10 +587,10 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                             synchronized (this) {
                                 UserAsset asset = userAssetService.getById(tonStrategy.getUserId());
                                 BigDecimal usdtBefore = asset.getUsdt();
-                                asset.setUsdt(asset.getUsdt().subtract(brvage));
+                                asset.setUsdt(asset.getUsdt().subtract(brokerage));
                                 BigDecimal usdtAfter = asset.getUsdt();
                                 if (userAssetService.updateById(asset)){
-                                    userAssetFlowService.insertFlow(tonStrategy.getUserId(),brvage, tonStrategy.getTradingOn() + " 手动卖出扣除",8,false,true,usdtBefore,usdtAfter);
+                                    userAssetFlowService.insertFlow(tonStrategy.getUserId(),brokerage, tonStrategy.getTradingOn() + " 手动卖出扣除",8,false,true,usdtBefore,usdtAfter);
                                 }
                             }
                         }
@@ -598,7 +598,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                         redisUtils.del(marketBigKey, buyPriceKey, hangSellStateKey, buyInLowPriceKey);
                     }
 
-                    userTransactionRecordsService.insertTransactionRecord(order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN),sellQuotation,order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN),sellQuotation,order.getFilledCashAmount().setScale(8, BigDecimal.ROUND_DOWN),brvage,0,subtract,tonStrategy.getUserId(),
+                    userTransactionRecordsService.insertTransactionRecord(order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN),sellQuotation,order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN),sellQuotation,order.getFilledCashAmount().setScale(8, BigDecimal.ROUND_DOWN),brokerage,0,profit,tonStrategy.getUserId(),
                             type,tonStrategy.getTradingOn(),tonStrategy.getBourseId(), saveOrderId, false, tonStrategy.getTradingOnId(),orderPrice,buyPrice);
                     updateById(trandon);
                 }else if (! order.getState().endsWith("canceled")) {
@@ -679,15 +679,15 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                 }
                 // The profit here is not scaled, unlike the normal sell path further down, which
                 // cuts it to 6 places.
-                BigDecimal subtract = filledAmount.subtract(trandon.getTakeAmount());//用户盈利
+                BigDecimal profit = filledAmount.subtract(trandon.getTakeAmount());//用户盈利
 
-                BigDecimal brvage = filledAmount.multiply(sysConfig.getSellDeduct()).setScale(8, BigDecimal.ROUND_DOWN);
+                BigDecimal brokerage = filledAmount.multiply(sysConfig.getSellDeduct()).setScale(8, BigDecimal.ROUND_DOWN);
 
                 logsService.insertLogs(tonStrategy.getTradingOn() + " 卖出成功 - 数量:" + tonStrategy.getTakeNum() + "，成交价格：" + sellQuotation, tonStrategy.getUserId(), 2, tonStrategy.getBourseId());
 
-                writeAsscetFlow(subtract, tonStrategy, sysConfig, brvage, " 机器人卖出扣除", null,null);
+                writeAsscetFlow(profit, tonStrategy, sysConfig, brokerage, " 机器人卖出扣除", null,null);
 
-                userTransactionRecordsService.insertTransactionRecord(saveOrderNum,sellQuotation,saveOrderPrice,sellQuotation,filledAmount,brvage,0,subtract,tonStrategy.getUserId(),
+                userTransactionRecordsService.insertTransactionRecord(saveOrderNum,sellQuotation,saveOrderPrice,sellQuotation,filledAmount,brokerage,0,profit,tonStrategy.getUserId(),
                         type,tonStrategy.getTradingOn(),tonStrategy.getBourseId(), orderId, false, tonStrategy.getTradingOnId(),filledAmount,trandon.getTakeAmount());
 
                 trandon.setTakeNum(BigDecimal.ZERO);
@@ -779,7 +779,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                     saveOrderId = Long.valueOf(getOrderId());
                 }
 
-                BigDecimal brvage = BigDecimal.ZERO;
+                BigDecimal brokerage = BigDecimal.ZERO;
 
                 if (order.getState().equals(ORDER_STATE_FILINSH)){
 
@@ -819,16 +819,16 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                                 BigDecimal subOrderPrice = trandon.getTakeNum().add(order.getFilledAmount()).subtract(takerFeeRate);
                                 trandon.setTakeNum(subOrderPrice);
 
-                                brvage = order.getFilledCashAmount().multiply(sysConfig.getBuyDeduct()).setScale(8, BigDecimal.ROUND_DOWN);
+                                brokerage = order.getFilledCashAmount().multiply(sysConfig.getBuyDeduct()).setScale(8, BigDecimal.ROUND_DOWN);
 
-                                userTransactionRecordsService.insertTransactionRecord(order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN),sellQuotation,order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN),sellQuotation,order.getFilledCashAmount().setScale(8, BigDecimal.ROUND_DOWN),brvage,tonStrategy.getBuyInNum(),
+                                userTransactionRecordsService.insertTransactionRecord(order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN),sellQuotation,order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN),sellQuotation,order.getFilledCashAmount().setScale(8, BigDecimal.ROUND_DOWN),brokerage,tonStrategy.getBuyInNum(),
                                         BigDecimal.ZERO,tonStrategy.getUserId(),false,tonStrategy.getTradingOn(),tonStrategy.getBourseId(), saveOrderId, false, tonStrategy.getTradingOnId(), tonStrategy.getOrderPrice(),BigDecimal.ZERO);
 
                                 trandon.setBuyInNum(tonStrategy.getBuyInNum());
                                 updateById(trandon);
 
                                 // 最后写入资产
-                                writeAsscetFlow(null, tonStrategy, sysConfig, null, " 机器人买入扣除", usdt,brvage);
+                                writeAsscetFlow(null, tonStrategy, sysConfig, null, " 机器人买入扣除", usdt,brokerage);
 
                                 // A buy-in count of 7, or one equal to orderQuantity, is logged as
                                 // reaching the limit. This only writes a log entry.
@@ -863,7 +863,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                                 log.warn("takerFeeRate: {}",takerFeeRate);
                                 log.warn("orderFee: {}", order.getFilledFees());
 
-                                BigDecimal brvageH = order.getFilledCashAmount().multiply(sysConfig.getBuyDeduct()).setScale(8, BigDecimal.ROUND_DOWN);
+                                BigDecimal buyBrokerage = order.getFilledCashAmount().multiply(sysConfig.getBuyDeduct()).setScale(8, BigDecimal.ROUND_DOWN);
 
                                 Boolean isFirstOrder = false;
                                 // A zero takeAmount before this fill means no position was held,
@@ -881,14 +881,14 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
 
                                 logsService.insertLogs(tonStrategy.getTradingOn() + " 买进成功 - 成交价格:" + sellQuotation, tonStrategy.getUserId(), 1, tonStrategy.getBourseId());
 
-                                userTransactionRecordsService.insertTransactionRecord(order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN),sellQuotation,order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN),sellQuotation,order.getFilledCashAmount().setScale(8, BigDecimal.ROUND_DOWN),brvageH,tonStrategy.getBuyInNum(),
+                                userTransactionRecordsService.insertTransactionRecord(order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN),sellQuotation,order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN),sellQuotation,order.getFilledCashAmount().setScale(8, BigDecimal.ROUND_DOWN),buyBrokerage,tonStrategy.getBuyInNum(),
                                         BigDecimal.ZERO,tonStrategy.getUserId(),false,tonStrategy.getTradingOn(),tonStrategy.getBourseId(), saveOrderId, isFirstOrder, tonStrategy.getTradingOnId(),order.getFilledCashAmount().setScale(8, BigDecimal.ROUND_DOWN),BigDecimal.ZERO);
 
                                 trandon.setBuyInNum(tonStrategy.getBuyInNum());
                                 updateById(trandon);
 
                                 // 最后写入资产
-                                writeAsscetFlow(null, tonStrategy, sysConfig, null, " 机器人买入扣除", usdt,brvageH);
+                                writeAsscetFlow(null, tonStrategy, sysConfig, null, " 机器人买入扣除", usdt,buyBrokerage);
 
                                 // 清除key
                                 redisUtils.del(marketBigKey, buyInLowPriceKey, placeOrderKey);
@@ -905,19 +905,19 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                         }
                     }else {
                         try{
-                            BigDecimal brvage2 = order.getFilledCashAmount().multiply(sysConfig.getSellDeduct()).setScale(8, BigDecimal.ROUND_DOWN);
+                            BigDecimal sellBrokerage = order.getFilledCashAmount().multiply(sysConfig.getSellDeduct()).setScale(8, BigDecimal.ROUND_DOWN);
 
 
                             logsService.insertLogs(tonStrategy.getTradingOn() + " 卖出成功 - 数量:" + tonStrategy.getTakeNum() + "，成交价格：" + sellQuotation, tonStrategy.getUserId(), 2, tonStrategy.getBourseId());
                             // Profit is cut to 6 places, rounding down. The same value is used for
                             // the profit share and the trade record.
-                            BigDecimal subtract = order.getFilledCashAmount().subtract(trandon.getTakeAmount()).setScale(6, BigDecimal.ROUND_DOWN);//用户盈利
+                            BigDecimal profit = order.getFilledCashAmount().subtract(trandon.getTakeAmount()).setScale(6, BigDecimal.ROUND_DOWN);//用户盈利
 
-                            writeAsscetFlow(subtract, tonStrategy, sysConfig, brvage2, " 机器人卖出扣除", null,null);
+                            writeAsscetFlow(profit, tonStrategy, sysConfig, sellBrokerage, " 机器人卖出扣除", null,null);
 
                             // The record stores the strategy's takeAmount as the buy price, taken
                             // before the position is cleared below.
-                            userTransactionRecordsService.insertTransactionRecord(order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN),sellQuotation,order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN),sellQuotation,order.getFilledCashAmount().setScale(8, BigDecimal.ROUND_DOWN),brvage2,0,subtract,tonStrategy.getUserId(),
+                            userTransactionRecordsService.insertTransactionRecord(order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN),sellQuotation,order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN),sellQuotation,order.getFilledCashAmount().setScale(8, BigDecimal.ROUND_DOWN),sellBrokerage,0,profit,tonStrategy.getUserId(),
                                     true,tonStrategy.getTradingOn(),tonStrategy.getBourseId(), saveOrderId, false, tonStrategy.getTradingOnId(),order.getFilledCashAmount().setScale(8, BigDecimal.ROUND_DOWN),tonStrategy.getTakeAmount());
 
                             trandon.setTakeNum(BigDecimal.ZERO);
@@ -962,36 +962,36 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
 
     /**
      * 写资产流水
-     * @param subtract
+     * @param profit
      * @param tonStrategy
      * @param sysConfig
-     * @param brvage2
+     * @param sellBrokerage
      * @param textType
      */
-    public synchronized void writeAsscetFlow(BigDecimal subtract, TradingOnStrategy tonStrategy, SysConfig sysConfig, BigDecimal brvage2, String textType, BigDecimal usdt, BigDecimal brvageH){
+    public synchronized void writeAsscetFlow(BigDecimal profit, TradingOnStrategy tonStrategy, SysConfig sysConfig, BigDecimal sellBrokerage, String textType, BigDecimal usdt, BigDecimal buyBrokerage){
         // 买入处理平台抽佣逻辑
-        if (! ObjectUtils.isEmpty(brvageH) && ! ObjectUtils.isEmpty(sysConfig) && usdt.compareTo(brvageH) > 0){
+        if (! ObjectUtils.isEmpty(buyBrokerage) && ! ObjectUtils.isEmpty(sysConfig) && usdt.compareTo(buyBrokerage) > 0){
             UserAsset asset = userAssetService.getById(tonStrategy.getUserId());
             BigDecimal usdtBefore = asset.getUsdt();
-            asset.setUsdt(asset.getUsdt().subtract(brvageH));
+            asset.setUsdt(asset.getUsdt().subtract(buyBrokerage));
             BigDecimal usdtAfter = asset.getUsdt();
             if (userAssetService.updateById(asset)){
-                userAssetFlowService.insertFlow(tonStrategy.getUserId(), brvageH, tonStrategy.getTradingOn() + textType, 8, false, true, usdtBefore, usdtAfter);
+                userAssetFlowService.insertFlow(tonStrategy.getUserId(), buyBrokerage, tonStrategy.getTradingOn() + textType, 8, false, true, usdtBefore, usdtAfter);
             }
         }
 
         // 处理卖出平台抽佣逻辑
-        if (! ObjectUtils.isEmpty(brvage2)){
+        if (! ObjectUtils.isEmpty(sellBrokerage)){
 
-            if (subtract.compareTo(BigDecimal.ZERO) == 1){
+            if (profit.compareTo(BigDecimal.ZERO) == 1){
                 UserAsset asset = userAssetService.getById(tonStrategy.getUserId());
                 BigDecimal usdtBefore = asset.getUsdt();
-                BigDecimal multiply2 = subtract.multiply(sysConfig.getProfitAllot());
-                asset.setUsdt(asset.getUsdt().subtract(multiply2));
+                BigDecimal profitShare = profit.multiply(sysConfig.getProfitAllot());
+                asset.setUsdt(asset.getUsdt().subtract(profitShare));
                 BigDecimal usdtAfter = asset.getUsdt();
                 if (userAssetService.updateById(asset)){
 
-                    userAssetFlowService.insertFlow(tonStrategy.getUserId(),multiply2,"平台收益扣除", AssetFlowEnum.PLATFORM.getType(),false,true,usdtBefore,usdtAfter);
+                    userAssetFlowService.insertFlow(tonStrategy.getUserId(),profitShare,"平台收益扣除", AssetFlowEnum.PLATFORM.getType(),false,true,usdtBefore,usdtAfter);
                 }
             }
 
@@ -1000,10 +1000,10 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
             if (! ObjectUtils.isEmpty(sysConfig)){
                 UserAsset asset = userAssetService.getById(tonStrategy.getUserId());
                 BigDecimal usdtBefore = asset.getUsdt();
-                asset.setUsdt(asset.getUsdt().subtract(brvage2));
+                asset.setUsdt(asset.getUsdt().subtract(sellBrokerage));
                 BigDecimal usdtAfter = asset.getUsdt();
                 if (userAssetService.updateById(asset)){
-                    userAssetFlowService.insertFlow(tonStrategy.getUserId(),brvage2, tonStrategy.getTradingOn() + textType,8,false,true,usdtBefore,usdtAfter);
+                    userAssetFlowService.insertFlow(tonStrategy.getUserId(),sellBrokerage, tonStrategy.getTradingOn() + textType,8,false,true,usdtBefore,usdtAfter);
                 }
             }
         }
