@@ -362,8 +362,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                 BigDecimal marketPrice = marketDetailMerged.getClose();
                 BigDecimal filledAmount = marketPrice.multiply(tonStrategy.getTakeNum());
                 BigDecimal sellQuotation = tonStrategy.getTakeAmount().divide(tonStrategy.getTakeNum(), 8, BigDecimal.ROUND_DOWN );
-                BigDecimal orderprice = tonStrategy.getTakeAmount();
-                BigDecimal saveOrderPrice = tonStrategy.getTakeNum();
+                BigDecimal turnover = tonStrategy.getTakeNum();
                 BigDecimal saveOrderNum = tonStrategy.getTakeNum();
                 // Only when a real order was placed and reports "filled" is the estimate replaced
                 // by its average fill price, filledCashAmount / filledAmount, applied to takeNum. An
@@ -417,7 +416,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                     }
                 }
 
-                userTransactionRecordsService.insertTransactionRecord(saveOrderNum,sellQuotation,saveOrderPrice,sellQuotation,filledAmount,brokerage,0,profit,tonStrategy.getUserId(),
+                userTransactionRecordsService.insertTransactionRecord(saveOrderNum,sellQuotation,turnover,sellQuotation,filledAmount,brokerage,0,profit,tonStrategy.getUserId(),
                         type,tonStrategy.getTradingOn(),tonStrategy.getBourseId(), orderId, false, tonStrategy.getTradingOnId(), filledAmount, trandon.getTakeAmount());
 
                 // After a sell the position is cleared and the pair disabled, so the robot stays
@@ -441,14 +440,10 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                     // rethrown to the outer catch.
                     String err2 = "base-record-invalid";
                     if (! ObjectUtils.isEmpty(orderId)){
-                        UserErrors err = UserErrors.builder().userId(tonStrategy.getUserId()).
-                                text("机器人卖出无数据1：").build();
-
-
                         if (e.getMessage().contains(err2)){
-                            UserErrors errrird = UserErrors.builder().userId(tonStrategy.getUserId()).
+                            UserErrors retryError = UserErrors.builder().userId(tonStrategy.getUserId()).
                                     text("手动获取订单详情无数据,重试：").build();
-                            userErrorsService.save(errrird);
+                            userErrorsService.save(retryError);
 
                             Thread.sleep(1000);
                             syncGetOrderDetail(userAsset, usdt, orderClient, orderId, request, tonStrategy, trandon, type, isSellError, takerFeeRate, isAmountEnounth);
@@ -651,8 +646,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                 // This division throws when takeNum is zero, so this branch needs a held quantity.
                 // The outer catch then records the failure.
                 BigDecimal sellQuotation = tonStrategy.getTakeAmount().divide(tonStrategy.getTakeNum(), 8, BigDecimal.ROUND_DOWN );
-                BigDecimal orderprice = tonStrategy.getTakeAmount();
-                BigDecimal saveOrderPrice = tonStrategy.getTakeNum();
+                BigDecimal turnover = tonStrategy.getTakeNum();
                 BigDecimal saveOrderNum = tonStrategy.getTakeNum();
                 if (isAmountEnounth) {
                     Order order;
@@ -687,7 +681,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
 
                 writeAsscetFlow(profit, tonStrategy, sysConfig, brokerage, " 机器人卖出扣除", null,null);
 
-                userTransactionRecordsService.insertTransactionRecord(saveOrderNum,sellQuotation,saveOrderPrice,sellQuotation,filledAmount,brokerage,0,profit,tonStrategy.getUserId(),
+                userTransactionRecordsService.insertTransactionRecord(saveOrderNum,sellQuotation,turnover,sellQuotation,filledAmount,brokerage,0,profit,tonStrategy.getUserId(),
                         type,tonStrategy.getTradingOn(),tonStrategy.getBourseId(), orderId, false, tonStrategy.getTradingOnId(),filledAmount,trandon.getTakeAmount());
 
                 trandon.setTakeNum(BigDecimal.ZERO);
@@ -746,16 +740,13 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                         redisUtils.del(placeOrderKey);
                         return;
                     }else {
-                        UserErrors err = UserErrors.builder().userId(tonStrategy.getUserId()).
-                                text("机器人卖出无数据1：").build();
-
                         // Before retrying, the order lock is released so that a retry ending early
                         // does not leave the pair locked.
                         if (e.getMessage().contains(err2)){
 
-                            UserErrors errrird = UserErrors.builder().userId(tonStrategy.getUserId()).
+                            UserErrors retryError = UserErrors.builder().userId(tonStrategy.getUserId()).
                                     text("机器人获取订单详情无数据,重试：").build();
-                            userErrorsService.save(errrird);
+                            userErrorsService.save(retryError);
 
                             redisUtils.del(placeOrderKey);
 
@@ -1012,12 +1003,12 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
 
 
     @Override
-    public CommonResult close(Long id, Long userId) {
+    public CommonResult close(Long bourseId, Long userId) {
         UserTradingOn userTradingOn = new UserTradingOn();
         userTradingOn.setEnabled(0);
         LambdaQueryWrapper<UserTradingOn> lambda = QueryLambda.getLambda();
         lambda.eq(UserTradingOn::getUserId,userId)
-                .eq(UserTradingOn::getBourseId,id);
+                .eq(UserTradingOn::getBourseId,bourseId);
         this.update(userTradingOn,lambda);
 
         return CommonResult.success();
@@ -1029,8 +1020,8 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
         // a 15-digit string. It always fits in a Long, but Long.valueOf drops any leading zeros.
         for (int i = 0; i < 15; i++) {
             Random random = new Random();
-            int orderId = random.nextInt(9);
-            str += orderId;
+            int digit = random.nextInt(9);
+            str += digit;
         }
 
         return str;
@@ -1057,7 +1048,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
 
             TradeClient orderClient = TradeClient.create(HuobiOptions.builder().apiKey(currencyMandate.getApikey()).secretKey(currencyMandate.getSecretkey()).build());
 
-            BigDecimal usdt1 = this.getUsdt(tonStrategy.getBourseId(),tonStrategy.getUserId());
+            BigDecimal exchangeUsdt = this.getUsdt(tonStrategy.getBourseId(),tonStrategy.getUserId());
             List<FeeRate> feeRate = orderClient.getFeeRate(FeeRateRequest.builder().symbols(request.getSymbol()).build());
 
             // The maker rate divided by the actual maker rate, to 8 places, decides the rate. A
@@ -1102,7 +1093,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                 // balance to be above zero. Otherwise the robot is stopped.
                 if (tonStrategy.getIsFirstOrder()){
                     BigDecimal firstOrder = tonStrategy.getOrderPrice();
-                    if (usdt1.compareTo(firstOrder) < 0 || usdt.compareTo(new BigDecimal(0)) <= 0){
+                    if (exchangeUsdt.compareTo(firstOrder) < 0 || usdt.compareTo(new BigDecimal(0)) <= 0){
                         // 停止机器人
                         trandon.setEnabled(0);
                         updateById(trandon);
@@ -1118,7 +1109,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                         return ;
                     }
                 }else {
-                    if (usdt1.compareTo(tonStrategy.getOrderPrice()) < 0 || usdt.compareTo(new BigDecimal(0)) <= 0){
+                    if (exchangeUsdt.compareTo(tonStrategy.getOrderPrice()) < 0 || usdt.compareTo(new BigDecimal(0)) <= 0){
                         // 停止机器人
                         trandon.setEnabled(0);
                         updateById(trandon);
@@ -1241,9 +1232,9 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
 
                             syncGetOrderDetailRoubout(userAsset, usdt, orderClient, orderId, request, tonStrategy, trandon, true, true, takerFeeRate, true);
                         } catch (Exception e2){
-                            UserErrors errrird = UserErrors.builder().userId(tonStrategy.getUserId()).
+                            UserErrors simulatedSellError = UserErrors.builder().userId(tonStrategy.getUserId()).
                                     text("机器人模拟卖出 - 交易所 " + tonStrategy.getBourseId() + " - 交易对 " + tonStrategy.getTradingOn() + " - 异常信息 " + e2.getMessage()).build();
-                            userErrorsService.save(errrird);
+                            userErrorsService.save(simulatedSellError);
 
                             // If the resent sell also fails, a random order id is used and
                             // settlement runs with isAmountEnounth false, so the proceeds come
@@ -1316,7 +1307,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
             CurrencyMandate currencyMandate = this.getMandate(userId, tonStrategy.getBourseId());
             TradeClient orderClient = TradeClient.create(HuobiOptions.builder().apiKey(currencyMandate.getApikey()).secretKey(currencyMandate.getSecretkey()).build());
 
-            BigDecimal usdt1 = this.getUsdt(tonStrategy.getBourseId(), userId);
+            BigDecimal exchangeUsdt = this.getUsdt(tonStrategy.getBourseId(), userId);
 
             List<FeeRate> feeRate = orderClient.getFeeRate(FeeRateRequest.builder().symbols(request.getSymbol()).build());
 
@@ -1347,7 +1338,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                 }
 
                 // 验证用户账户余额是否大于下单金额
-                if (usdt1.compareTo(request.getAmount().add(takerFeeRate)) == 1 && usdt.compareTo(new BigDecimal(10)) == 1){
+                if (exchangeUsdt.compareTo(request.getAmount().add(takerFeeRate)) == 1 && usdt.compareTo(new BigDecimal(10)) == 1){
                     request.setPrice(null);
                     try {
                         Long orderId = orderClient.createOrder(request);
@@ -1396,9 +1387,9 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                             syncGetOrderDetail(userAsset, usdt, orderClient, orderId, request, tonStrategy, trandon, true, true, takerFeeRate, true);
                             return CommonResult.success();
                         } catch (Exception e2){
-                            UserErrors errrird = UserErrors.builder().userId(tonStrategy.getUserId()).
+                            UserErrors simulatedSellError = UserErrors.builder().userId(tonStrategy.getUserId()).
                                     text("手动模拟卖出 - 交易所 " + tonStrategy.getBourseId() + " - 交易对 " + tonStrategy.getBourseId() + " - huoBiUsdt " + huoBiUsdt + " - 异常信息 " + e2.getMessage()).build();
-                            userErrorsService.save(errrird);
+                            userErrorsService.save(simulatedSellError);
 
                             Long saveOrderId = Long.valueOf(getOrderId());
 
@@ -1448,8 +1439,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
     private BigDecimal getUsdt(Long bourseId, Long userId) {
         // This is the exchange's USDT balance, unlike userAsset.getUsdt, which is the platform
         // balance.
-        BigDecimal huoBiUsdt = userAssetService.getHuoBiUsdt(bourseId, userId, "usdt");
-        return huoBiUsdt;
+        return userAssetService.getHuoBiUsdt(bourseId, userId, "usdt");
     }
 
     /**
@@ -1510,9 +1500,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
         lambda.eq(CurrencyMandate::getUserId,userId).eq(CurrencyMandate::getCurrencyId,bourseId);
         // getOne expects at most one authorization per user and exchange. It returns null when
         // there is none, and the order paths dereference it without a check.
-        CurrencyMandate one = mandateService.getOne(lambda);
-
-        return one;
+        return mandateService.getOne(lambda);
     }
 
     @Override
