@@ -166,10 +166,7 @@ public class TradingOnServiceImpl extends ServiceImpl<TradingOnMapper, TradingOn
                             response.setEnabled(userTradingOn.getEnabled());
 
 
-                            // This value is used only for the log line.
-                            boolean b = userTradingOn.getTakeNum().compareTo(BigDecimal.ZERO) == 0;
-
-                            log.info("TakeNum"+b);
+                            log.info("TakeNum"+(userTradingOn.getTakeNum().compareTo(BigDecimal.ZERO) == 0));
                             if(userTradingOn.getTakeNum().compareTo(BigDecimal.ZERO) == 0){
                                 //数量为0 不计算
                                 response.setRose(BigDecimal.ZERO);
@@ -294,18 +291,18 @@ public class TradingOnServiceImpl extends ServiceImpl<TradingOnMapper, TradingOn
             wrapper.eq(MixedStrategy::getBourseId,bourseId).eq(MixedStrategy::getUserId,userId);
 
             //查看自己所有持仓
-            List<MixedStrategy> userTradingOnList = mixedStrategyService.list(wrapper);
-            Map<Long, MixedStrategy> userTradingOnMap = null;
+            List<MixedStrategy> mixedStrategyList = mixedStrategyService.list(wrapper);
+            Map<Long, MixedStrategy> mixedStrategyMap = null;
 
-            if(userTradingOnList!=null && userTradingOnList.size()>0){
+            if(mixedStrategyList!=null && mixedStrategyList.size()>0){
                 //转为 Map<交易对id,trading_on> 方便判断是否设置策略
-                userTradingOnMap = userTradingOnList.stream().collect(Collectors.toMap(MixedStrategy::getTradingOnId, v -> v));
+                mixedStrategyMap = mixedStrategyList.stream().collect(Collectors.toMap(MixedStrategy::getTradingOnId, v -> v));
             }
             //封入返回数据集
             List<TradingOnResponse> responseList = new ArrayList<>();
             commonPage.setList(responseList);
             if(tradingOnList!=null && tradingOnList.size()>0){
-                Map<Long, MixedStrategy> finalUserTradingOnMap = userTradingOnMap;
+                Map<Long, MixedStrategy> finalMixedStrategyMap = mixedStrategyMap;
                 tradingOnList.forEach(tradingOn -> {
                     TradingOnResponse response = new TradingOnResponse();
 
@@ -328,8 +325,8 @@ public class TradingOnServiceImpl extends ServiceImpl<TradingOnMapper, TradingOn
 
                     BeanUtils.copyProperties(tradingOn,response);
                     response.setTradingOn(tradingOn.getGoodsCoinSymbol()+"/"+tradingOn.getCoinSymbol());
-                    if(finalUserTradingOnMap!=null){
-                        MixedStrategy v = finalUserTradingOnMap.get(tradingOn.getId());
+                    if(finalMixedStrategyMap!=null){
+                        MixedStrategy v = finalMixedStrategyMap.get(tradingOn.getId());
                         if(v!=null){
                             response.setTradingOnId(v.getTradingOnId());
 
@@ -471,8 +468,7 @@ public class TradingOnServiceImpl extends ServiceImpl<TradingOnMapper, TradingOn
             response.setPresentPrice(userTradingOnService.getBiAnMarketPrice(tradingOn.getTradingOn()));
         }else {
             //okex最新价
-            BigDecimal ticker = userTradingOnService.getTickerByInstrumentId(tradingOn.getGoodsCoinSymbol() + "-" + tradingOn.getCoinSymbol());
-            response.setPresentPrice(ticker);
+            response.setPresentPrice(userTradingOnService.getTickerByInstrumentId(tradingOn.getGoodsCoinSymbol() + "-" + tradingOn.getCoinSymbol()));
         }
         response.setTradingOn(tradingOn.getGoodsCoinSymbol()+"/"+tradingOn.getCoinSymbol());
 
@@ -631,17 +627,13 @@ public class TradingOnServiceImpl extends ServiceImpl<TradingOnMapper, TradingOn
     public CommonResult<?> saveTrandon(Long userId, String instId, Long bourseId) {
         try {
 
-            APIConfiguration configuration = new APIConfiguration();
-            PublicDataAPIServiceImpl apiclinet = new PublicDataAPIServiceImpl(configuration);
-            JSONObject swap = apiclinet.getInstruments("SWAP", null);
-            JSONArray jsonArray = swap.getJSONArray("data");
-            List<String> list = new ArrayList<>();
-            List<String> streams = new ArrayList<>();
-            int length = jsonArray.size();
+            PublicDataAPIServiceImpl publicDataService = new PublicDataAPIServiceImpl(new APIConfiguration());
+            JSONObject instruments = publicDataService.getInstruments("SWAP", null);
+            JSONArray jsonArray = instruments.getJSONArray("data");
             int j = 0;
             for (int i = 0; i < jsonArray.size(); i++) {
-                JSONObject swap2 = jsonArray.getJSONObject(i);
-                OkexTrandonResponse resp = JSONObject.toJavaObject(swap2, OkexTrandonResponse.class);
+                JSONObject instrument = jsonArray.getJSONObject(i);
+                OkexTrandonResponse resp = JSONObject.toJavaObject(instrument, OkexTrandonResponse.class);
                 // Only instruments in state "live" are stored. Each one is saved as bourse 3, and
                 // its sort value counts up 1, 2, 3… in response order.
                 if (resp.getState().equals("live")) {
