@@ -272,11 +272,11 @@ public class BiAnOrderService {
         Boolean isFirstOrder = false;
         Boolean orderType = true;
         // Totals are added to the stored UserTradingOn values, not to the strategy's copies.
-        UserTradingOn tradingOn = (UserTradingOn) tradingOnService.getById(strategy.getId());
+        UserTradingOn tradingOn = tradingOnService.getById(strategy.getId());
         BigDecimal orderPrice = strategy.getOrderPrice();
         BigDecimal takeAmount = strategy.getTakeAmount();
         // A single config row supplies the buy, sell and profit-share rates.
-        SysConfig config = (SysConfig) configService.getOne(null);
+        SysConfig config = configService.getOne(null);
         BigDecimal profit, deductPrice;
         if (order.getSide().equals("BUY")) {
             orderType = false;
