@@ -311,9 +311,6 @@ public class DealService {
                     ).setScale(8, RoundingMode.DOWN);
                     //回调补仓价格
                     if (marketPrice.compareTo(buyInDropPrice) == 1) {
-                        //补仓设置的盈利价格
-                        BigDecimal e = tradingOn.getAvgPrice().multiply(BigDecimal.valueOf(1).subtract(tradingOn.getBuyInDecline()))
-                                .divide(BigDecimal.valueOf(100), 8, RoundingMode.DOWN);
                         //未达到补仓价
                         if (marketPrice.compareTo(tradingOn.getAvgPrice()) >= 0) {
                             logsService.insertLogs(tradingOn.getTradingOn() + " 取消补仓 - 上涨超过补仓价格,重置最低价格 - 当前价格:" + marketPrice, tradingOn.getUserId(), LogEnum.CANCEL.getType(), tradingOn.getBourseId());
@@ -373,8 +370,6 @@ public class DealService {
             if (marketPrice.compareTo(buyInDropPrice) != 1) {
                 return;
             }
-            BigDecimal e = tradingOn.getAvgPrice().multiply(BigDecimal.valueOf(1).subtract(tradingOn.getBuyInDecline()))
-                    .divide(BigDecimal.valueOf(100), 8, RoundingMode.DOWN);
             //未达到补仓价
             if (marketPrice.compareTo(tradingOn.getAvgPrice()) >= 0) {
                 logsService.insertLogs(tradingOn.getTradingOn() + " 取消补仓 - 上涨超过补仓价格,重置最低价格 - 当前价格:" + marketPrice, tradingOn.getUserId(), LogEnum.CANCEL.getType(), tradingOn.getBourseId());
