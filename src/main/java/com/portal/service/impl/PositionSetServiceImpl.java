@@ -184,9 +184,9 @@ public class PositionSetServiceImpl extends ServiceImpl<PositionSetMapper, Posit
                     curLambda.eq(CurrencyMandate::getUserId, userId).eq(CurrencyMandate::getCurrencyId, 1);
                     CurrencyMandate cur = currencyMandateService.getOne(curLambda);
 
-                    LambdaQueryWrapper<UserAsset> userasslambda1 = new QueryWrapper<UserAsset>().lambda();
-                    userasslambda1.eq(UserAsset::getUserId, userId);
-                    UserAsset userAsset = userAssetService.getOne(userasslambda1);
+                    LambdaQueryWrapper<UserAsset> assetLambda = new QueryWrapper<UserAsset>().lambda();
+                    assetLambda.eq(UserAsset::getUserId, userId);
+                    UserAsset userAsset = userAssetService.getOne(assetLambda);
 
                     //获取系统后台配置
                     List<SysConfig> list = sysConfigService.list();
@@ -385,16 +385,16 @@ public class PositionSetServiceImpl extends ServiceImpl<PositionSetMapper, Posit
         order.setFilledCashAmount(caseAmountAll);
         order.setPrice(limitPrice);
 
-        BigDecimal free=BigDecimal.ZERO;
+        BigDecimal fee=BigDecimal.ZERO;
         //计算手续费(可能是同币种|不同币种)(不同币种查看对应币种的成交数量)
         for (MatchResult result : matchResult) {
             if(!result.getSymbol().equals(request.getSymbol())) continue;
             if(result.getFeeDeductCurrency().equals("ht")){
-                free=order.getFilledFees();
+                fee=order.getFilledFees();
                 continue;
             }
             if(result.getFilledFees().compareTo(BigDecimal.ZERO)>0){
-                free=result.getFilledFees();
+                fee=result.getFilledFees();
                 break;
             }
         }
@@ -429,8 +429,8 @@ public class PositionSetServiceImpl extends ServiceImpl<PositionSetMapper, Posit
             }
 
             System.out.println("type==="+type);
-            if(free.compareTo(BigDecimal.ZERO)==0){
-                free=order.getFilledFees();
+            if(fee.compareTo(BigDecimal.ZERO)==0){
+                fee=order.getFilledFees();
             }
 
             BigDecimal stagAvgPrice=avgPrice.multiply(BigDecimal.valueOf(1).subtract(BigDecimal.valueOf(0.002)));
@@ -441,8 +441,8 @@ public class PositionSetServiceImpl extends ServiceImpl<PositionSetMapper, Posit
             MixedRecords record = MixedRecords.builder().userId(userId)
                     .amount(order.getFilledAmount())
                     .fieldAmount(order.getFilledAmount())
-                    .fieldCashAmount(order.getFilledCashAmount().subtract(free))
-                    .fieldFees(free)
+                    .fieldCashAmount(order.getFilledCashAmount().subtract(fee))
+                    .fieldFees(fee)
                     .orderId(order.getId().toString())
                     .price(avgPrice)
                     .source(order.getSource())
@@ -460,7 +460,7 @@ public class PositionSetServiceImpl extends ServiceImpl<PositionSetMapper, Posit
             mixedRecordsService.insertRecord(record);
 
             //根据交易类型更新资产、仓位和策略
-            playProfit(userAsset, userId, keyMap, request, order, profit, free, strategy, avgPrice,sysConfig,proportion,type,rate);
+            playProfit(userAsset, userId, keyMap, request, order, profit, fee, strategy, avgPrice,sysConfig,proportion,type,rate);
         }
     }
 
@@ -483,7 +483,7 @@ public class PositionSetServiceImpl extends ServiceImpl<PositionSetMapper, Posit
      * @param profit    订单收益
      * @param price     成交平均价格
      */
-    private void playProfit(UserAsset userAsset, Long userId, Map<String, String> keyMap, CreateOrderRequest request, Order order, BigDecimal profit, BigDecimal free, MixedStrategy strategy, BigDecimal price, SysConfig sysConfig, BigDecimal proportion, Integer type, BigDecimal rate) {
+    private void playProfit(UserAsset userAsset, Long userId, Map<String, String> keyMap, CreateOrderRequest request, Order order, BigDecimal profit, BigDecimal fee, MixedStrategy strategy, BigDecimal price, SysConfig sysConfig, BigDecimal proportion, Integer type, BigDecimal rate) {
 
         String placeOrderKey = keyMap.get("placeOrderKey");
         String marketBigKey = keyMap.get("marketBigKey");
@@ -512,14 +512,14 @@ public class PositionSetServiceImpl extends ServiceImpl<PositionSetMapper, Posit
             //计算所持有的币-手续费
             if (type == 2) {
 
-                BigDecimal takeNum = strategy.getTakeNum().subtract(order.getFilledAmount()).add(free);
+                BigDecimal takeNum = strategy.getTakeNum().subtract(order.getFilledAmount()).add(fee);
 
                 BigDecimal subTake = order.getFilledAmount().multiply(BigDecimal.valueOf(1).add(BigDecimal.valueOf(0.002)));
 
                 //剩余总金额
-                BigDecimal takeAvgPrice = strategy.getTakeAmount().subtract(strategy.getTakeAvgPrice().multiply(order.getFilledAmount().subtract(free)));
+                BigDecimal remainingAmount = strategy.getTakeAmount().subtract(strategy.getTakeAvgPrice().multiply(order.getFilledAmount().subtract(fee)));
                 //剩余币的平均价格
-                BigDecimal divide = takeAvgPrice.divide(takeNum, 8, RoundingMode.DOWN);
+                BigDecimal remainingAvgPrice = remainingAmount.divide(takeNum, 8, RoundingMode.DOWN);
 
                 //成交的总数量
                 strategy.setTakeNum(strategy.getTakeNum().subtract(subTake));
@@ -533,7 +533,7 @@ public class PositionSetServiceImpl extends ServiceImpl<PositionSetMapper, Posit
                 strategy.setAvgPrice(price);
 
                 //成交平均价格
-                strategy.setTakeAvgPrice(divide);
+                strategy.setTakeAvgPrice(remainingAvgPrice);
 
                 //累计盈利
                 strategy.setLastProfit(profit.add(strategy.getLastProfit()));
@@ -621,13 +621,13 @@ public class PositionSetServiceImpl extends ServiceImpl<PositionSetMapper, Posit
 
         PartSellForm reqForm=new PartSellForm();
 
-        List<Long> integers=new ArrayList<>();
-        integers.add(form.getTradingOnId());
+        List<Long> tradingOnIds=new ArrayList<>();
+        tradingOnIds.add(form.getTradingOnId());
 
         reqForm.setSellNum(form.getBuyNum());
         reqForm.setBourseId(form.getBourseId());
         reqForm.setUserId(form.getUserId());
-        reqForm.setTradingOnId(integers);
+        reqForm.setTradingOnId(tradingOnIds);
         reqForm.setProportion(new BigDecimal(0));
         System.out.println("补仓:"+type);
         return partSellOrOther(reqForm,type);
