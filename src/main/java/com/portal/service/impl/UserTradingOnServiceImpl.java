@@ -138,40 +138,40 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                 Map<String,Object> map = new HashMap<>();
                 BigDecimal close = maps.get(key).getClose();
                 BigDecimal open = maps.get(key).getOpen();
-                BigDecimal subtract = close.subtract(open);
+                BigDecimal change = close.subtract(open);
                 // Change in percent: (close − open) / open to 4 places HALF_UP, then × 100. For
                 // example, open 100 and close 103.456 give 0.0346, then 3.46 and "3.46%".
-                BigDecimal multiply = subtract.divide(open, 4, RoundingMode.HALF_UP);
+                BigDecimal changeRatio = change.divide(open, 4, RoundingMode.HALF_UP);
                 // setScale(2) needs no rounding mode, because a scale-4 value times 100 always
                 // ends in two zeros.
-                BigDecimal multiply1 = multiply.multiply(new BigDecimal(100)).setScale(2);
+                BigDecimal changePercent = changeRatio.multiply(new BigDecimal(100)).setScale(2);
                 map.put("name","BTC/USDT");
                 map.put("price",close);
-                map.put("proportion",multiply1.toString()+"%");
+                map.put("proportion",changePercent.toString()+"%");
                 list.set(0,map);
             }
             if (StringUtils.equals(key,"ETH/USDT")){
                 Map<String,Object> map = new HashMap<>();
                 BigDecimal close = maps.get(key).getClose();
                 BigDecimal open = maps.get(key).getOpen();
-                BigDecimal subtract = close.subtract(open);
-                BigDecimal multiply = subtract.divide(open, 4, RoundingMode.HALF_UP);
-                BigDecimal multiply1 = multiply.multiply(new BigDecimal(100)).setScale(2);
+                BigDecimal change = close.subtract(open);
+                BigDecimal changeRatio = change.divide(open, 4, RoundingMode.HALF_UP);
+                BigDecimal changePercent = changeRatio.multiply(new BigDecimal(100)).setScale(2);
                 map.put("name","ETH/USDT");
                 map.put("price",close);
-                map.put("proportion",multiply1.toString()+"%");
+                map.put("proportion",changePercent.toString()+"%");
                 list.set(1,map);
             }
             if (StringUtils.equals(key,"TRX/USDT")){
                 Map<String,Object> map = new HashMap<>();
                 BigDecimal close = maps.get(key).getClose();
                 BigDecimal open = maps.get(key).getOpen();
-                BigDecimal subtract = close.subtract(open);
-                BigDecimal multiply = subtract.divide(open, 4, RoundingMode.HALF_UP);
-                BigDecimal multiply1 = multiply.multiply(new BigDecimal(100)).setScale(2);
+                BigDecimal change = close.subtract(open);
+                BigDecimal changeRatio = change.divide(open, 4, RoundingMode.HALF_UP);
+                BigDecimal changePercent = changeRatio.multiply(new BigDecimal(100)).setScale(2);
                 map.put("name","TRX/USDT");
                 map.put("price",close);
-                map.put("proportion",multiply1.toString()+"%");
+                map.put("proportion",changePercent.toString()+"%");
                 list.set(2,map);
             }
         }
@@ -494,9 +494,9 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                     // base-currency amount. For example, 0.5 filled at rate 0.002 gives 0.001,
                     // which is then taken off the held quantity.
                     if (orderFee.compareTo(BigDecimal.ZERO) <= 0){
-                        BigDecimal multiply = order.getFilledAmount().multiply(takerFeeRate);
-                        log.warn("multiply: {}",multiply);
-                        takerFeeRate = multiply;
+                        BigDecimal feeAmount = order.getFilledAmount().multiply(takerFeeRate);
+                        log.warn("multiply: {}",feeAmount);
+                        takerFeeRate = feeAmount;
                     }
 
                     BigDecimal orderPrice = BigDecimal.ZERO;
@@ -775,11 +775,11 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                 if (order.getState().equals(ORDER_STATE_FILINSH)){
 
                     if (orderFee.compareTo(BigDecimal.ZERO) <= 0){
-                        BigDecimal multiply = order.getFilledAmount().multiply(takerFeeRate);
+                        BigDecimal feeAmount = order.getFilledAmount().multiply(takerFeeRate);
 
-                        log.warn("multiply: {}",multiply);
+                        log.warn("multiply: {}",feeAmount);
 
-                        takerFeeRate = multiply;
+                        takerFeeRate = feeAmount;
                     }
 
                     // The average fill price is cut to 8 places here, whereas the manual path
