@@ -321,7 +321,7 @@ public class PositionSetServiceImpl extends ServiceImpl<PositionSetMapper, Posit
      *
      * @param request     下单的参数
      */
-    private void getOrderDetail(TradeClient orderClient, Long orderId, CreateOrderRequest request, Long userId, UserAsset userAsset, MixedStrategy strategy, Map<String, String> keyMap, SysConfig sysConfig, BigDecimal proportion, Integer type,BigDecimal rate) throws InterruptedException {
+    private void getOrderDetail(TradeClient orderClient, Long orderId, CreateOrderRequest request, Long userId, UserAsset userAsset, MixedStrategy strategy, Map<String, String> keyMap, SysConfig sysConfig, BigDecimal sellNum, Integer type,BigDecimal rate) throws InterruptedException {
 
         //根据成交明细(可能会部分成交)
         BigDecimal caseAmountAll = BigDecimal.ZERO;
@@ -347,7 +347,7 @@ public class PositionSetServiceImpl extends ServiceImpl<PositionSetMapper, Posit
             if (subtract.compareTo(BigDecimal.valueOf(0.5)) > 0 && !canceled(orderClient, orderId)) {
                 //递归再次获取订单状态（可能刚下的订单明细还没来得及生成）；已撤销的订单按已成交的明细入账
                 Thread.sleep(1000);
-                getOrderDetail(orderClient, orderId, request, userId, userAsset, strategy, keyMap, sysConfig,proportion,type,rate);
+                getOrderDetail(orderClient, orderId, request, userId, userAsset, strategy, keyMap, sysConfig,sellNum,type,rate);
                 return;
             }
         } else if (matchResult.size() > 1) {
@@ -364,7 +364,7 @@ public class PositionSetServiceImpl extends ServiceImpl<PositionSetMapper, Posit
             if (canceled(orderClient, orderId)) return;
             //递归再次获取订单状态（可能刚下的订单明细还没来得及生成）
             Thread.sleep(1000);
-            getOrderDetail(orderClient, orderId, request, userId, userAsset, strategy, keyMap, sysConfig,proportion,type,rate);
+            getOrderDetail(orderClient, orderId, request, userId, userAsset, strategy, keyMap, sysConfig,sellNum,type,rate);
             return;
         }
 
@@ -376,7 +376,7 @@ public class PositionSetServiceImpl extends ServiceImpl<PositionSetMapper, Posit
             if (!ObjectUtils.isEmpty(orderId) && e.getMessage().contains(err2)) {
                 //递归再次获取订单状态
                 Thread.sleep(1000);
-                getOrderDetail(orderClient, orderId, request, userId, userAsset, strategy, keyMap, sysConfig,proportion,type,rate);
+                getOrderDetail(orderClient, orderId, request, userId, userAsset, strategy, keyMap, sysConfig,sellNum,type,rate);
                 return;
             }
             throw e;
@@ -403,7 +403,7 @@ public class PositionSetServiceImpl extends ServiceImpl<PositionSetMapper, Posit
         if (ObjectUtils.isEmpty(order) || !order.getState().equals("filled") && !order.getState().endsWith("canceled")) {
             //递归再次获取订单状态
             Thread.sleep(1000);
-            getOrderDetail(orderClient, orderId, request, userId, userAsset, strategy, keyMap, sysConfig,proportion,type,rate);
+            getOrderDetail(orderClient, orderId, request, userId, userAsset, strategy, keyMap, sysConfig,sellNum,type,rate);
         } else {
             //如果是市价单，则根据成交明细计算成交平均价格
             if(ObjectUtils.isEmpty(order.getStopPrice())){
@@ -460,7 +460,7 @@ public class PositionSetServiceImpl extends ServiceImpl<PositionSetMapper, Posit
             mixedRecordsService.insertRecord(record);
 
             //根据交易类型更新资产、仓位和策略
-            playProfit(userAsset, userId, keyMap, request, order, profit, fee, strategy, avgPrice,sysConfig,proportion,type,rate);
+            playProfit(userAsset, userId, keyMap, request, order, profit, fee, strategy, avgPrice,sysConfig,sellNum,type,rate);
         }
     }
 
@@ -483,7 +483,7 @@ public class PositionSetServiceImpl extends ServiceImpl<PositionSetMapper, Posit
      * @param profit    订单收益
      * @param price     成交平均价格
      */
-    private void playProfit(UserAsset userAsset, Long userId, Map<String, String> keyMap, CreateOrderRequest request, Order order, BigDecimal profit, BigDecimal fee, MixedStrategy strategy, BigDecimal price, SysConfig sysConfig, BigDecimal proportion, Integer type, BigDecimal rate) {
+    private void playProfit(UserAsset userAsset, Long userId, Map<String, String> keyMap, CreateOrderRequest request, Order order, BigDecimal profit, BigDecimal fee, MixedStrategy strategy, BigDecimal price, SysConfig sysConfig, BigDecimal sellNum, Integer type, BigDecimal rate) {
 
         String placeOrderKey = keyMap.get("placeOrderKey");
         String marketBigKey = keyMap.get("marketBigKey");
