@@ -138,40 +138,40 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                 Map<String,Object> map = new HashMap<>();
                 BigDecimal close = maps.get(key).getClose();
                 BigDecimal open = maps.get(key).getOpen();
-                BigDecimal subtract = close.subtract(open);
+                BigDecimal change = close.subtract(open);
                 // Change in percent: (close − open) / open to 4 places HALF_UP, then × 100. For
                 // example, open 100 and close 103.456 give 0.0346, then 3.46 and "3.46%".
-                BigDecimal multiply = subtract.divide(open, 4, RoundingMode.HALF_UP);
+                BigDecimal changeRatio = change.divide(open, 4, RoundingMode.HALF_UP);
                 // setScale(2) needs no rounding mode, because a scale-4 value times 100 always
                 // ends in two zeros.
-                BigDecimal multiply1 = multiply.multiply(new BigDecimal(100)).setScale(2);
+                BigDecimal changePercent = changeRatio.multiply(new BigDecimal(100)).setScale(2);
                 map.put("name","BTC/USDT");
                 map.put("price",close);
-                map.put("proportion",multiply1.toString()+"%");
+                map.put("proportion",changePercent.toString()+"%");
                 list.set(0,map);
             }
             if (StringUtils.equals(key,"ETH/USDT")){
                 Map<String,Object> map = new HashMap<>();
                 BigDecimal close = maps.get(key).getClose();
                 BigDecimal open = maps.get(key).getOpen();
-                BigDecimal subtract = close.subtract(open);
-                BigDecimal multiply = subtract.divide(open, 4, RoundingMode.HALF_UP);
-                BigDecimal multiply1 = multiply.multiply(new BigDecimal(100)).setScale(2);
+                BigDecimal change = close.subtract(open);
+                BigDecimal changeRatio = change.divide(open, 4, RoundingMode.HALF_UP);
+                BigDecimal changePercent = changeRatio.multiply(new BigDecimal(100)).setScale(2);
                 map.put("name","ETH/USDT");
                 map.put("price",close);
-                map.put("proportion",multiply1.toString()+"%");
+                map.put("proportion",changePercent.toString()+"%");
                 list.set(1,map);
             }
             if (StringUtils.equals(key,"TRX/USDT")){
                 Map<String,Object> map = new HashMap<>();
                 BigDecimal close = maps.get(key).getClose();
                 BigDecimal open = maps.get(key).getOpen();
-                BigDecimal subtract = close.subtract(open);
-                BigDecimal multiply = subtract.divide(open, 4, RoundingMode.HALF_UP);
-                BigDecimal multiply1 = multiply.multiply(new BigDecimal(100)).setScale(2);
+                BigDecimal change = close.subtract(open);
+                BigDecimal changeRatio = change.divide(open, 4, RoundingMode.HALF_UP);
+                BigDecimal changePercent = changeRatio.multiply(new BigDecimal(100)).setScale(2);
                 map.put("name","TRX/USDT");
                 map.put("price",close);
-                map.put("proportion",multiply1.toString()+"%");
+                map.put("proportion",changePercent.toString()+"%");
                 list.set(2,map);
             }
         }
@@ -362,8 +362,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                 BigDecimal marketPrice = marketDetailMerged.getClose();
                 BigDecimal filledAmount = marketPrice.multiply(tonStrategy.getTakeNum());
                 BigDecimal sellQuotation = tonStrategy.getTakeAmount().divide(tonStrategy.getTakeNum(), 8, BigDecimal.ROUND_DOWN );
-                BigDecimal orderprice = tonStrategy.getTakeAmount();
-                BigDecimal saveOrderPrice = tonStrategy.getTakeNum();
+                BigDecimal turnover = tonStrategy.getTakeNum();
                 BigDecimal saveOrderNum = tonStrategy.getTakeNum();
                 // Only when a real order was placed and reports "filled" is the estimate replaced
                 // by its average fill price, filledCashAmount / filledAmount, applied to takeNum. An
@@ -381,25 +380,25 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                         return;
                     }
                 }
-                BigDecimal subtract = filledAmount.subtract(trandon.getTakeAmount());
+                BigDecimal profit = filledAmount.subtract(trandon.getTakeAmount());
                 // The profit share is charged before the sell deduction, and each charge re-reads
                 // the asset row so the second one sees the first.
-                if (subtract.compareTo(BigDecimal.ZERO) == 1){
+                if (profit.compareTo(BigDecimal.ZERO) == 1){
                     synchronized (this) { // the lock of writeAsscetFlow: a robot settlement cannot interleave
                         UserAsset asset = userAssetService.getById(tonStrategy.getUserId());
                         BigDecimal usdtBefore = asset.getUsdt();
-                        BigDecimal multiply2 = subtract.multiply(sysConfig.getProfitAllot());
-                        asset.setUsdt(asset.getUsdt().subtract(multiply2));
+                        BigDecimal profitShare = profit.multiply(sysConfig.getProfitAllot());
+                        asset.setUsdt(asset.getUsdt().subtract(profitShare));
                         BigDecimal usdtAfter = asset.getUsdt();
                         if (userAssetService.updateById(asset)){
-                            userAssetFlowService.insertFlow(tonStrategy.getUserId(),multiply2,"平台收益扣除", AssetFlowEnum.PLATFORM.getType(),false,true,usdtBefore,usdtAfter);
+                            userAssetFlowService.insertFlow(tonStrategy.getUserId(),profitShare,"平台收益扣除", AssetFlowEnum.PLATFORM.getType(),false,true,usdtBefore,usdtAfter);
                         }
                     }
                 }
                 logsService.insertLogs(tonStrategy.getTradingOn() + " 手动卖出成功 - 数量:" + tonStrategy.getTakeNum().setScale(8, BigDecimal.ROUND_DOWN) +
                         "，成交价格：" + marketPrice, tonStrategy.getUserId(), 2, tonStrategy.getBourseId());
 
-                BigDecimal brvage = filledAmount.multiply(sysConfig.getSellDeduct()).setScale(8, BigDecimal.ROUND_DOWN);
+                BigDecimal brokerage = filledAmount.multiply(sysConfig.getSellDeduct()).setScale(8, BigDecimal.ROUND_DOWN);
 
                 UserErrors userErrors = UserErrors.builder().userId(tonStrategy.getUserId()).
                         text("手动模拟清仓机器人停止 - 交易所 " + tonStrategy.getBourseId() + " - 交易对 " + tonStrategy.getTradingOn()).build();
@@ -409,15 +408,15 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                     synchronized (this) {
                         UserAsset asset = userAssetService.getById(tonStrategy.getUserId());
                         BigDecimal usdtBefore = asset.getUsdt();
-                        asset.setUsdt(asset.getUsdt().subtract(brvage));
+                        asset.setUsdt(asset.getUsdt().subtract(brokerage));
                         BigDecimal usdtAfter = asset.getUsdt();
                         if (userAssetService.updateById(asset)){
-                            userAssetFlowService.insertFlow(tonStrategy.getUserId(),brvage, tonStrategy.getTradingOn() + " 手动卖出扣除",8,false,true,usdtBefore,usdtAfter);
+                            userAssetFlowService.insertFlow(tonStrategy.getUserId(),brokerage, tonStrategy.getTradingOn() + " 手动卖出扣除",8,false,true,usdtBefore,usdtAfter);
                         }
                     }
                 }
 
-                userTransactionRecordsService.insertTransactionRecord(saveOrderNum,sellQuotation,saveOrderPrice,sellQuotation,filledAmount,brvage,0,subtract,tonStrategy.getUserId(),
+                userTransactionRecordsService.insertTransactionRecord(saveOrderNum,sellQuotation,turnover,sellQuotation,filledAmount,brokerage,0,profit,tonStrategy.getUserId(),
                         type,tonStrategy.getTradingOn(),tonStrategy.getBourseId(), orderId, false, tonStrategy.getTradingOnId(), filledAmount, trandon.getTakeAmount());
 
                 // After a sell the position is cleared and the pair disabled, so the robot stays
@@ -441,14 +440,10 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                     // rethrown to the outer catch.
                     String err2 = "base-record-invalid";
                     if (! ObjectUtils.isEmpty(orderId)){
-                        UserErrors err = UserErrors.builder().userId(tonStrategy.getUserId()).
-                                text("机器人卖出无数据1：").build();
-
-
                         if (e.getMessage().contains(err2)){
-                            UserErrors errrird = UserErrors.builder().userId(tonStrategy.getUserId()).
+                            UserErrors retryError = UserErrors.builder().userId(tonStrategy.getUserId()).
                                     text("手动获取订单详情无数据,重试：").build();
-                            userErrorsService.save(errrird);
+                            userErrorsService.save(retryError);
 
                             Thread.sleep(1000);
                             syncGetOrderDetail(userAsset, usdt, orderClient, orderId, request, tonStrategy, trandon, type, isSellError, takerFeeRate, isAmountEnounth);
@@ -491,7 +486,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                 }
 
 
-                BigDecimal brvage = BigDecimal.ZERO;
+                BigDecimal brokerage = BigDecimal.ZERO;
                 BigDecimal buyPrice = BigDecimal.ZERO;
 
                 if (order.getState().equals(ORDER_STATE_FILINSH)){
@@ -499,15 +494,15 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                     // base-currency amount. For example, 0.5 filled at rate 0.002 gives 0.001,
                     // which is then taken off the held quantity.
                     if (orderFee.compareTo(BigDecimal.ZERO) <= 0){
-                        BigDecimal multiply = order.getFilledAmount().multiply(takerFeeRate);
-                        log.warn("multiply: {}",multiply);
-                        takerFeeRate = multiply;
+                        BigDecimal feeAmount = order.getFilledAmount().multiply(takerFeeRate);
+                        log.warn("multiply: {}",feeAmount);
+                        takerFeeRate = feeAmount;
                     }
 
                     BigDecimal orderPrice = BigDecimal.ZERO;
 
                     BigDecimal sellQuotation = order.getFilledCashAmount().divide(order.getFilledAmount(),8,BigDecimal.ROUND_HALF_UP);
-                    BigDecimal subtract = BigDecimal.ZERO;
+                    BigDecimal profit = BigDecimal.ZERO;
 
                     if (! type){ // 加仓
                         if (takerFeeRate.compareTo(BigDecimal.ZERO) <= 0){
@@ -520,7 +515,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
 
                         orderPrice = request.getAmount();
 
-                        subtract = BigDecimal.ZERO;
+                        profit = BigDecimal.ZERO;
 
                         logsService.insertLogs(tonStrategy.getTradingOn() + " 手动加仓买进成功 - 金额" + order.getFilledCashAmount().setScale(8, BigDecimal.ROUND_DOWN) +
                                 "数量:" + order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN), tonStrategy.getUserId(), 1, tonStrategy.getBourseId());
@@ -532,15 +527,15 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                         trandon.setTakeAmount(trandon.getTakeAmount().add(order.getFilledCashAmount().setScale(8, BigDecimal.ROUND_DOWN)));
 
 
-                        brvage = order.getFilledCashAmount().multiply(sysConfig.getBuyDeduct()).setScale(8, BigDecimal.ROUND_DOWN);
+                        brokerage = order.getFilledCashAmount().multiply(sysConfig.getBuyDeduct()).setScale(8, BigDecimal.ROUND_DOWN);
 
                         synchronized (this) {
                             UserAsset asset = userAssetService.getById(tonStrategy.getUserId());
                             BigDecimal usdtBefore = asset.getUsdt();
-                            asset.setUsdt(asset.getUsdt().subtract(brvage));
+                            asset.setUsdt(asset.getUsdt().subtract(brokerage));
                             BigDecimal usdtAfter = asset.getUsdt();
                             if (userAssetService.updateById(asset)){
-                                userAssetFlowService.insertFlow(tonStrategy.getUserId(), brvage, tonStrategy.getTradingOn() + " 手动买入扣除", 8, false, true, usdtBefore, usdtAfter);
+                                userAssetFlowService.insertFlow(tonStrategy.getUserId(), brokerage, tonStrategy.getTradingOn() + " 手动买入扣除", 8, false, true, usdtBefore, usdtAfter);
                             }
                         }
 
@@ -554,18 +549,18 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                         orderPrice = order.getFilledCashAmount().setScale(8, BigDecimal.ROUND_DOWN);
                         // Profit is sale proceeds minus the cost basis. The platform share, profit
                         // × profitAllot, is only charged when the profit is positive.
-                        subtract = order.getFilledCashAmount().subtract(trandon.getTakeAmount());
+                        profit = order.getFilledCashAmount().subtract(trandon.getTakeAmount());
 
-                        if (subtract.compareTo(BigDecimal.ZERO) == 1){
+                        if (profit.compareTo(BigDecimal.ZERO) == 1){
                             synchronized (this) {
                                 UserAsset asset = userAssetService.getById(tonStrategy.getUserId());
                                 BigDecimal usdtBefore = asset.getUsdt();
-                                BigDecimal multiply2 = subtract.multiply(sysConfig.getProfitAllot());
-                                asset.setUsdt(asset.getUsdt().subtract(multiply2));
+                                BigDecimal profitShare = profit.multiply(sysConfig.getProfitAllot());
+                                asset.setUsdt(asset.getUsdt().subtract(profitShare));
                                 BigDecimal usdtAfter = asset.getUsdt();
                                 if (userAssetService.updateById(asset)){
 
-                                    userAssetFlowService.insertFlow(tonStrategy.getUserId(),multiply2,"平台收益扣除", AssetFlowEnum.PLATFORM.getType(),false,true,usdtBefore,usdtAfter);
+                                    userAssetFlowService.insertFlow(tonStrategy.getUserId(),profitShare,"平台收益扣除", AssetFlowEnum.PLATFORM.getType(),false,true,usdtBefore,usdtAfter);
                                 }
                             }
                         }
@@ -577,7 +572,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                         trandon.setBuyInNum(0);
                         trandon.setTakeAmount(BigDecimal.ZERO);
                         trandon.setTakeNum(BigDecimal.ZERO);
-                        brvage = order.getFilledCashAmount().multiply(sysConfig.getSellDeduct()).setScale(8, BigDecimal.ROUND_DOWN);
+                        brokerage = order.getFilledCashAmount().multiply(sysConfig.getSellDeduct()).setScale(8, BigDecimal.ROUND_DOWN);
 
                         UserErrors userErrors = UserErrors.builder().userId(tonStrategy.getUserId()).
                                 text("手动清仓机器人停止 - 交易所 " + tonStrategy.getBourseId() + " - 交易对 " + tonStrategy.getTradingOn()).build();
@@ -587,10 +582,10 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                             synchronized (this) {
                                 UserAsset asset = userAssetService.getById(tonStrategy.getUserId());
                                 BigDecimal usdtBefore = asset.getUsdt();
-                                asset.setUsdt(asset.getUsdt().subtract(brvage));
+                                asset.setUsdt(asset.getUsdt().subtract(brokerage));
                                 BigDecimal usdtAfter = asset.getUsdt();
                                 if (userAssetService.updateById(asset)){
-                                    userAssetFlowService.insertFlow(tonStrategy.getUserId(),brvage, tonStrategy.getTradingOn() + " 手动卖出扣除",8,false,true,usdtBefore,usdtAfter);
+                                    userAssetFlowService.insertFlow(tonStrategy.getUserId(),brokerage, tonStrategy.getTradingOn() + " 手动卖出扣除",8,false,true,usdtBefore,usdtAfter);
                                 }
                             }
                         }
@@ -598,7 +593,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                         redisUtils.del(marketBigKey, buyPriceKey, hangSellStateKey, buyInLowPriceKey);
                     }
 
-                    userTransactionRecordsService.insertTransactionRecord(order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN),sellQuotation,order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN),sellQuotation,order.getFilledCashAmount().setScale(8, BigDecimal.ROUND_DOWN),brvage,0,subtract,tonStrategy.getUserId(),
+                    userTransactionRecordsService.insertTransactionRecord(order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN),sellQuotation,order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN),sellQuotation,order.getFilledCashAmount().setScale(8, BigDecimal.ROUND_DOWN),brokerage,0,profit,tonStrategy.getUserId(),
                             type,tonStrategy.getTradingOn(),tonStrategy.getBourseId(), saveOrderId, false, tonStrategy.getTradingOnId(),orderPrice,buyPrice);
                     updateById(trandon);
                 }else if (! order.getState().endsWith("canceled")) {
@@ -651,8 +646,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                 // This division throws when takeNum is zero, so this branch needs a held quantity.
                 // The outer catch then records the failure.
                 BigDecimal sellQuotation = tonStrategy.getTakeAmount().divide(tonStrategy.getTakeNum(), 8, BigDecimal.ROUND_DOWN );
-                BigDecimal orderprice = tonStrategy.getTakeAmount();
-                BigDecimal saveOrderPrice = tonStrategy.getTakeNum();
+                BigDecimal turnover = tonStrategy.getTakeNum();
                 BigDecimal saveOrderNum = tonStrategy.getTakeNum();
                 if (isAmountEnounth) {
                     Order order;
@@ -679,15 +673,15 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                 }
                 // The profit here is not scaled, unlike the normal sell path further down, which
                 // cuts it to 6 places.
-                BigDecimal subtract = filledAmount.subtract(trandon.getTakeAmount());//用户盈利
+                BigDecimal profit = filledAmount.subtract(trandon.getTakeAmount());//用户盈利
 
-                BigDecimal brvage = filledAmount.multiply(sysConfig.getSellDeduct()).setScale(8, BigDecimal.ROUND_DOWN);
+                BigDecimal brokerage = filledAmount.multiply(sysConfig.getSellDeduct()).setScale(8, BigDecimal.ROUND_DOWN);
 
                 logsService.insertLogs(tonStrategy.getTradingOn() + " 卖出成功 - 数量:" + tonStrategy.getTakeNum() + "，成交价格：" + sellQuotation, tonStrategy.getUserId(), 2, tonStrategy.getBourseId());
 
-                writeAsscetFlow(subtract, tonStrategy, sysConfig, brvage, " 机器人卖出扣除", null,null);
+                writeAsscetFlow(profit, tonStrategy, sysConfig, brokerage, " 机器人卖出扣除", null,null);
 
-                userTransactionRecordsService.insertTransactionRecord(saveOrderNum,sellQuotation,saveOrderPrice,sellQuotation,filledAmount,brvage,0,subtract,tonStrategy.getUserId(),
+                userTransactionRecordsService.insertTransactionRecord(saveOrderNum,sellQuotation,turnover,sellQuotation,filledAmount,brokerage,0,profit,tonStrategy.getUserId(),
                         type,tonStrategy.getTradingOn(),tonStrategy.getBourseId(), orderId, false, tonStrategy.getTradingOnId(),filledAmount,trandon.getTakeAmount());
 
                 trandon.setTakeNum(BigDecimal.ZERO);
@@ -746,16 +740,13 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                         redisUtils.del(placeOrderKey);
                         return;
                     }else {
-                        UserErrors err = UserErrors.builder().userId(tonStrategy.getUserId()).
-                                text("机器人卖出无数据1：").build();
-
                         // Before retrying, the order lock is released so that a retry ending early
                         // does not leave the pair locked.
                         if (e.getMessage().contains(err2)){
 
-                            UserErrors errrird = UserErrors.builder().userId(tonStrategy.getUserId()).
+                            UserErrors retryError = UserErrors.builder().userId(tonStrategy.getUserId()).
                                     text("机器人获取订单详情无数据,重试：").build();
-                            userErrorsService.save(errrird);
+                            userErrorsService.save(retryError);
 
                             redisUtils.del(placeOrderKey);
 
@@ -779,16 +770,16 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                     saveOrderId = Long.valueOf(getOrderId());
                 }
 
-                BigDecimal brvage = BigDecimal.ZERO;
+                BigDecimal brokerage = BigDecimal.ZERO;
 
                 if (order.getState().equals(ORDER_STATE_FILINSH)){
 
                     if (orderFee.compareTo(BigDecimal.ZERO) <= 0){
-                        BigDecimal multiply = order.getFilledAmount().multiply(takerFeeRate);
+                        BigDecimal feeAmount = order.getFilledAmount().multiply(takerFeeRate);
 
-                        log.warn("multiply: {}",multiply);
+                        log.warn("multiply: {}",feeAmount);
 
-                        takerFeeRate = multiply;
+                        takerFeeRate = feeAmount;
                     }
 
                     // The average fill price is cut to 8 places here, whereas the manual path
@@ -819,16 +810,16 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                                 BigDecimal subOrderPrice = trandon.getTakeNum().add(order.getFilledAmount()).subtract(takerFeeRate);
                                 trandon.setTakeNum(subOrderPrice);
 
-                                brvage = order.getFilledCashAmount().multiply(sysConfig.getBuyDeduct()).setScale(8, BigDecimal.ROUND_DOWN);
+                                brokerage = order.getFilledCashAmount().multiply(sysConfig.getBuyDeduct()).setScale(8, BigDecimal.ROUND_DOWN);
 
-                                userTransactionRecordsService.insertTransactionRecord(order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN),sellQuotation,order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN),sellQuotation,order.getFilledCashAmount().setScale(8, BigDecimal.ROUND_DOWN),brvage,tonStrategy.getBuyInNum(),
+                                userTransactionRecordsService.insertTransactionRecord(order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN),sellQuotation,order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN),sellQuotation,order.getFilledCashAmount().setScale(8, BigDecimal.ROUND_DOWN),brokerage,tonStrategy.getBuyInNum(),
                                         BigDecimal.ZERO,tonStrategy.getUserId(),false,tonStrategy.getTradingOn(),tonStrategy.getBourseId(), saveOrderId, false, tonStrategy.getTradingOnId(), tonStrategy.getOrderPrice(),BigDecimal.ZERO);
 
                                 trandon.setBuyInNum(tonStrategy.getBuyInNum());
                                 updateById(trandon);
 
                                 // 最后写入资产
-                                writeAsscetFlow(null, tonStrategy, sysConfig, null, " 机器人买入扣除", usdt,brvage);
+                                writeAsscetFlow(null, tonStrategy, sysConfig, null, " 机器人买入扣除", usdt,brokerage);
 
                                 // A buy-in count of 7, or one equal to orderQuantity, is logged as
                                 // reaching the limit. This only writes a log entry.
@@ -863,7 +854,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                                 log.warn("takerFeeRate: {}",takerFeeRate);
                                 log.warn("orderFee: {}", order.getFilledFees());
 
-                                BigDecimal brvageH = order.getFilledCashAmount().multiply(sysConfig.getBuyDeduct()).setScale(8, BigDecimal.ROUND_DOWN);
+                                BigDecimal buyBrokerage = order.getFilledCashAmount().multiply(sysConfig.getBuyDeduct()).setScale(8, BigDecimal.ROUND_DOWN);
 
                                 Boolean isFirstOrder = false;
                                 // A zero takeAmount before this fill means no position was held,
@@ -881,14 +872,14 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
 
                                 logsService.insertLogs(tonStrategy.getTradingOn() + " 买进成功 - 成交价格:" + sellQuotation, tonStrategy.getUserId(), 1, tonStrategy.getBourseId());
 
-                                userTransactionRecordsService.insertTransactionRecord(order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN),sellQuotation,order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN),sellQuotation,order.getFilledCashAmount().setScale(8, BigDecimal.ROUND_DOWN),brvageH,tonStrategy.getBuyInNum(),
+                                userTransactionRecordsService.insertTransactionRecord(order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN),sellQuotation,order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN),sellQuotation,order.getFilledCashAmount().setScale(8, BigDecimal.ROUND_DOWN),buyBrokerage,tonStrategy.getBuyInNum(),
                                         BigDecimal.ZERO,tonStrategy.getUserId(),false,tonStrategy.getTradingOn(),tonStrategy.getBourseId(), saveOrderId, isFirstOrder, tonStrategy.getTradingOnId(),order.getFilledCashAmount().setScale(8, BigDecimal.ROUND_DOWN),BigDecimal.ZERO);
 
                                 trandon.setBuyInNum(tonStrategy.getBuyInNum());
                                 updateById(trandon);
 
                                 // 最后写入资产
-                                writeAsscetFlow(null, tonStrategy, sysConfig, null, " 机器人买入扣除", usdt,brvageH);
+                                writeAsscetFlow(null, tonStrategy, sysConfig, null, " 机器人买入扣除", usdt,buyBrokerage);
 
                                 // 清除key
                                 redisUtils.del(marketBigKey, buyInLowPriceKey, placeOrderKey);
@@ -905,19 +896,19 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                         }
                     }else {
                         try{
-                            BigDecimal brvage2 = order.getFilledCashAmount().multiply(sysConfig.getSellDeduct()).setScale(8, BigDecimal.ROUND_DOWN);
+                            BigDecimal sellBrokerage = order.getFilledCashAmount().multiply(sysConfig.getSellDeduct()).setScale(8, BigDecimal.ROUND_DOWN);
 
 
                             logsService.insertLogs(tonStrategy.getTradingOn() + " 卖出成功 - 数量:" + tonStrategy.getTakeNum() + "，成交价格：" + sellQuotation, tonStrategy.getUserId(), 2, tonStrategy.getBourseId());
                             // Profit is cut to 6 places, rounding down. The same value is used for
                             // the profit share and the trade record.
-                            BigDecimal subtract = order.getFilledCashAmount().subtract(trandon.getTakeAmount()).setScale(6, BigDecimal.ROUND_DOWN);//用户盈利
+                            BigDecimal profit = order.getFilledCashAmount().subtract(trandon.getTakeAmount()).setScale(6, BigDecimal.ROUND_DOWN);//用户盈利
 
-                            writeAsscetFlow(subtract, tonStrategy, sysConfig, brvage2, " 机器人卖出扣除", null,null);
+                            writeAsscetFlow(profit, tonStrategy, sysConfig, sellBrokerage, " 机器人卖出扣除", null,null);
 
                             // The record stores the strategy's takeAmount as the buy price, taken
                             // before the position is cleared below.
-                            userTransactionRecordsService.insertTransactionRecord(order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN),sellQuotation,order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN),sellQuotation,order.getFilledCashAmount().setScale(8, BigDecimal.ROUND_DOWN),brvage2,0,subtract,tonStrategy.getUserId(),
+                            userTransactionRecordsService.insertTransactionRecord(order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN),sellQuotation,order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN),sellQuotation,order.getFilledCashAmount().setScale(8, BigDecimal.ROUND_DOWN),sellBrokerage,0,profit,tonStrategy.getUserId(),
                                     true,tonStrategy.getTradingOn(),tonStrategy.getBourseId(), saveOrderId, false, tonStrategy.getTradingOnId(),order.getFilledCashAmount().setScale(8, BigDecimal.ROUND_DOWN),tonStrategy.getTakeAmount());
 
                             trandon.setTakeNum(BigDecimal.ZERO);
@@ -962,36 +953,36 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
 
     /**
      * 写资产流水
-     * @param subtract
+     * @param profit
      * @param tonStrategy
      * @param sysConfig
-     * @param brvage2
+     * @param sellBrokerage
      * @param textType
      */
-    public synchronized void writeAsscetFlow(BigDecimal subtract, TradingOnStrategy tonStrategy, SysConfig sysConfig, BigDecimal brvage2, String textType, BigDecimal usdt, BigDecimal brvageH){
+    public synchronized void writeAsscetFlow(BigDecimal profit, TradingOnStrategy tonStrategy, SysConfig sysConfig, BigDecimal sellBrokerage, String textType, BigDecimal usdt, BigDecimal buyBrokerage){
         // 买入处理平台抽佣逻辑
-        if (! ObjectUtils.isEmpty(brvageH) && ! ObjectUtils.isEmpty(sysConfig) && usdt.compareTo(brvageH) > 0){
+        if (! ObjectUtils.isEmpty(buyBrokerage) && ! ObjectUtils.isEmpty(sysConfig) && usdt.compareTo(buyBrokerage) > 0){
             UserAsset asset = userAssetService.getById(tonStrategy.getUserId());
             BigDecimal usdtBefore = asset.getUsdt();
-            asset.setUsdt(asset.getUsdt().subtract(brvageH));
+            asset.setUsdt(asset.getUsdt().subtract(buyBrokerage));
             BigDecimal usdtAfter = asset.getUsdt();
             if (userAssetService.updateById(asset)){
-                userAssetFlowService.insertFlow(tonStrategy.getUserId(), brvageH, tonStrategy.getTradingOn() + textType, 8, false, true, usdtBefore, usdtAfter);
+                userAssetFlowService.insertFlow(tonStrategy.getUserId(), buyBrokerage, tonStrategy.getTradingOn() + textType, 8, false, true, usdtBefore, usdtAfter);
             }
         }
 
         // 处理卖出平台抽佣逻辑
-        if (! ObjectUtils.isEmpty(brvage2)){
+        if (! ObjectUtils.isEmpty(sellBrokerage)){
 
-            if (subtract.compareTo(BigDecimal.ZERO) == 1){
+            if (profit.compareTo(BigDecimal.ZERO) == 1){
                 UserAsset asset = userAssetService.getById(tonStrategy.getUserId());
                 BigDecimal usdtBefore = asset.getUsdt();
-                BigDecimal multiply2 = subtract.multiply(sysConfig.getProfitAllot());
-                asset.setUsdt(asset.getUsdt().subtract(multiply2));
+                BigDecimal profitShare = profit.multiply(sysConfig.getProfitAllot());
+                asset.setUsdt(asset.getUsdt().subtract(profitShare));
                 BigDecimal usdtAfter = asset.getUsdt();
                 if (userAssetService.updateById(asset)){
 
-                    userAssetFlowService.insertFlow(tonStrategy.getUserId(),multiply2,"平台收益扣除", AssetFlowEnum.PLATFORM.getType(),false,true,usdtBefore,usdtAfter);
+                    userAssetFlowService.insertFlow(tonStrategy.getUserId(),profitShare,"平台收益扣除", AssetFlowEnum.PLATFORM.getType(),false,true,usdtBefore,usdtAfter);
                 }
             }
 
@@ -1000,10 +991,10 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
             if (! ObjectUtils.isEmpty(sysConfig)){
                 UserAsset asset = userAssetService.getById(tonStrategy.getUserId());
                 BigDecimal usdtBefore = asset.getUsdt();
-                asset.setUsdt(asset.getUsdt().subtract(brvage2));
+                asset.setUsdt(asset.getUsdt().subtract(sellBrokerage));
                 BigDecimal usdtAfter = asset.getUsdt();
                 if (userAssetService.updateById(asset)){
-                    userAssetFlowService.insertFlow(tonStrategy.getUserId(),brvage2, tonStrategy.getTradingOn() + textType,8,false,true,usdtBefore,usdtAfter);
+                    userAssetFlowService.insertFlow(tonStrategy.getUserId(),sellBrokerage, tonStrategy.getTradingOn() + textType,8,false,true,usdtBefore,usdtAfter);
                 }
             }
         }
@@ -1012,12 +1003,12 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
 
 
     @Override
-    public CommonResult close(Long id, Long userId) {
+    public CommonResult close(Long bourseId, Long userId) {
         UserTradingOn userTradingOn = new UserTradingOn();
         userTradingOn.setEnabled(0);
         LambdaQueryWrapper<UserTradingOn> lambda = QueryLambda.getLambda();
         lambda.eq(UserTradingOn::getUserId,userId)
-                .eq(UserTradingOn::getBourseId,id);
+                .eq(UserTradingOn::getBourseId,bourseId);
         this.update(userTradingOn,lambda);
 
         return CommonResult.success();
@@ -1029,8 +1020,8 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
         // a 15-digit string. It always fits in a Long, but Long.valueOf drops any leading zeros.
         for (int i = 0; i < 15; i++) {
             Random random = new Random();
-            int orderId = random.nextInt(9);
-            str += orderId;
+            int digit = random.nextInt(9);
+            str += digit;
         }
 
         return str;
@@ -1057,7 +1048,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
 
             TradeClient orderClient = TradeClient.create(HuobiOptions.builder().apiKey(currencyMandate.getApikey()).secretKey(currencyMandate.getSecretkey()).build());
 
-            BigDecimal usdt1 = this.getUsdt(tonStrategy.getBourseId(),tonStrategy.getUserId());
+            BigDecimal exchangeUsdt = this.getUsdt(tonStrategy.getBourseId(),tonStrategy.getUserId());
             List<FeeRate> feeRate = orderClient.getFeeRate(FeeRateRequest.builder().symbols(request.getSymbol()).build());
 
             // The maker rate divided by the actual maker rate, to 8 places, decides the rate. A
@@ -1102,7 +1093,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                 // balance to be above zero. Otherwise the robot is stopped.
                 if (tonStrategy.getIsFirstOrder()){
                     BigDecimal firstOrder = tonStrategy.getOrderPrice();
-                    if (usdt1.compareTo(firstOrder) < 0 || usdt.compareTo(new BigDecimal(0)) <= 0){
+                    if (exchangeUsdt.compareTo(firstOrder) < 0 || usdt.compareTo(new BigDecimal(0)) <= 0){
                         // 停止机器人
                         trandon.setEnabled(0);
                         updateById(trandon);
@@ -1118,7 +1109,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                         return ;
                     }
                 }else {
-                    if (usdt1.compareTo(tonStrategy.getOrderPrice()) < 0 || usdt.compareTo(new BigDecimal(0)) <= 0){
+                    if (exchangeUsdt.compareTo(tonStrategy.getOrderPrice()) < 0 || usdt.compareTo(new BigDecimal(0)) <= 0){
                         // 停止机器人
                         trandon.setEnabled(0);
                         updateById(trandon);
@@ -1241,9 +1232,9 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
 
                             syncGetOrderDetailRoubout(userAsset, usdt, orderClient, orderId, request, tonStrategy, trandon, true, true, takerFeeRate, true);
                         } catch (Exception e2){
-                            UserErrors errrird = UserErrors.builder().userId(tonStrategy.getUserId()).
+                            UserErrors simulatedSellError = UserErrors.builder().userId(tonStrategy.getUserId()).
                                     text("机器人模拟卖出 - 交易所 " + tonStrategy.getBourseId() + " - 交易对 " + tonStrategy.getTradingOn() + " - 异常信息 " + e2.getMessage()).build();
-                            userErrorsService.save(errrird);
+                            userErrorsService.save(simulatedSellError);
 
                             // If the resent sell also fails, a random order id is used and
                             // settlement runs with isAmountEnounth false, so the proceeds come
@@ -1316,7 +1307,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
             CurrencyMandate currencyMandate = this.getMandate(userId, tonStrategy.getBourseId());
             TradeClient orderClient = TradeClient.create(HuobiOptions.builder().apiKey(currencyMandate.getApikey()).secretKey(currencyMandate.getSecretkey()).build());
 
-            BigDecimal usdt1 = this.getUsdt(tonStrategy.getBourseId(), userId);
+            BigDecimal exchangeUsdt = this.getUsdt(tonStrategy.getBourseId(), userId);
 
             List<FeeRate> feeRate = orderClient.getFeeRate(FeeRateRequest.builder().symbols(request.getSymbol()).build());
 
@@ -1347,7 +1338,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                 }
 
                 // 验证用户账户余额是否大于下单金额
-                if (usdt1.compareTo(request.getAmount().add(takerFeeRate)) == 1 && usdt.compareTo(new BigDecimal(10)) == 1){
+                if (exchangeUsdt.compareTo(request.getAmount().add(takerFeeRate)) == 1 && usdt.compareTo(new BigDecimal(10)) == 1){
                     request.setPrice(null);
                     try {
                         Long orderId = orderClient.createOrder(request);
@@ -1396,9 +1387,9 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                             syncGetOrderDetail(userAsset, usdt, orderClient, orderId, request, tonStrategy, trandon, true, true, takerFeeRate, true);
                             return CommonResult.success();
                         } catch (Exception e2){
-                            UserErrors errrird = UserErrors.builder().userId(tonStrategy.getUserId()).
+                            UserErrors simulatedSellError = UserErrors.builder().userId(tonStrategy.getUserId()).
                                     text("手动模拟卖出 - 交易所 " + tonStrategy.getBourseId() + " - 交易对 " + tonStrategy.getBourseId() + " - huoBiUsdt " + huoBiUsdt + " - 异常信息 " + e2.getMessage()).build();
-                            userErrorsService.save(errrird);
+                            userErrorsService.save(simulatedSellError);
 
                             Long saveOrderId = Long.valueOf(getOrderId());
 
@@ -1448,8 +1439,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
     private BigDecimal getUsdt(Long bourseId, Long userId) {
         // This is the exchange's USDT balance, unlike userAsset.getUsdt, which is the platform
         // balance.
-        BigDecimal huoBiUsdt = userAssetService.getHuoBiUsdt(bourseId, userId, "usdt");
-        return huoBiUsdt;
+        return userAssetService.getHuoBiUsdt(bourseId, userId, "usdt");
     }
 
     /**
@@ -1510,9 +1500,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
         lambda.eq(CurrencyMandate::getUserId,userId).eq(CurrencyMandate::getCurrencyId,bourseId);
         // getOne expects at most one authorization per user and exchange. It returns null when
         // there is none, and the order paths dereference it without a check.
-        CurrencyMandate one = mandateService.getOne(lambda);
-
-        return one;
+        return mandateService.getOne(lambda);
     }
 
     @Override
