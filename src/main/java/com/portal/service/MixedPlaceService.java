@@ -6,8 +6,5 @@ import com.core.pojo.MixedStrategy;
 import java.math.BigDecimal;
 
 public interface MixedPlaceService {
-    /**
-     * Request comes before strategy here, the reverse of MixedPlaceBianService.placeOrder.
-     */
-    void placeOrder(CreateOrderRequest orderRequest, MixedStrategy mixedStrategy, BigDecimal yestPrice);
+    void placeOrder(CreateOrderRequest orderRequest, MixedStrategy mixedStrategy, BigDecimal marketPrice);
 }

@@ -15,13 +15,9 @@ public interface MixedRecordsService extends IService<MixedRecords> {
 
     List<RecordsResponse> getYesterdayRecords();
 
-    List<MixedRecords> getTodayRecords(Long mixedId);
+    List<MixedRecords> getTodayRecords(Long userId);
 
-    List<MixedRecords> getTotalRecords(Long mixedId);
+    List<MixedRecords> getTotalRecords(Long userId);
 
-    /**
-     * Paged overload of getTotalRecords, where pageNum and pageSize are boxed Integers, so the
-     * signature accepts null.
-     */
-    List<MixedRecords> getTotalRecords(Long mixedId, Integer pageNum, Integer pageSize);
+    List<MixedRecords> getTotalRecords(Long userId, Integer start, Integer end);
 }

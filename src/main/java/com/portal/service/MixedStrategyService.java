@@ -15,9 +15,6 @@ public interface MixedStrategyService extends IService<MixedStrategy> {
 
     List<MixedStrategy> mixedStrateList();
 
-    /**
-     * Takes a primitive boolean, while switchRoobt below takes an Integer enabled flag.
-     */
     void updateEnable(Long id, boolean enable);
 
     /**
@@ -31,20 +28,16 @@ public interface MixedStrategyService extends IService<MixedStrategy> {
     /**
      * 策略明细
      *
-     * @param exchange_id
-     * @param currency_id
+     * @param tradingOnId
+     * @param bourseId
      */
-    CommonResult transactionDetail(Long currentUserId, Long exchange_id, Long currency_id);
+    CommonResult transactionDetail(Long currentUserId, Long tradingOnId, Long bourseId);
 
-    CommonResult switchRoobt(Long currentUserId, Long exchange_id, Integer enabled);
+    CommonResult switchRoobt(Long currentUserId, Long strategyId, Integer enabled);
 
     MixedStrategy mixedStrateByUserId(Long currentUserId, Long exchange_id, Long currency_id);
 
-    /**
-     * Same parameter types as mixedStrateByUserId, but the first argument is named id rather than
-     * currentUserId.
-     */
-    MixedStrategy mixedStrateByUserIdCanNo(Long id, Long exchange_id, Long currency_id);
+    MixedStrategy mixedStrateByUserIdCanNo(Long currentUserId, Long exchange_id, Long currency_id);
 
     CommonResult reset(Long currentUserId, Long strategyId);
 

@@ -21,9 +21,5 @@ public interface StraddleRecordsService extends IService<StraddleRecords> {
 
     Map<String,Object> billHeard(Long userId);
 
-    /**
-     * billList pages with the shared RecordsQuery, while getList uses the portal
-     * StraddleRecordsQuery. Both are scoped to one user.
-     */
-    CommonPage<StraddleRecordsResponse> billList(RecordsQuery queryForm, Long id);
+    CommonPage<StraddleRecordsResponse> billList(RecordsQuery queryForm, Long userId);
 }

@@ -15,12 +15,8 @@ import java.util.List;
  */
 public interface StraddleTradingOnService extends IService<StraddleTradingOn> {
 
-    List<TradingOnListResponse> getTradingOnList(Long id, String name);
+    List<TradingOnListResponse> getTradingOnList(Long bourseId, String tradingOn);
 
-    /**
-     * getTradingOn wraps its answer in CommonResult for clients, while getStrategyIds returns the
-     * plain list.
-     */
     CommonResult getTradingOn(List<Long> ids);
 
     List<TradingOnListResponse> getStrategyIds(List<Long> ids);
