@@ -298,7 +298,7 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
 
 
         BigDecimal avgPrice = BigDecimal.ZERO;      //成本价==均价
-        BigDecimal subtract = BigDecimal.ZERO;    //订单利润，只针对于卖出的订单
+        BigDecimal profit = BigDecimal.ZERO;    //订单利润，只针对于卖出的订单
         Integer direction = 0; //支出
         if (!ObjectUtils.isEmpty(order) && order.getState().equals("filled")) {
             // 加入订单记录  如果     price --》 使用此价格
@@ -334,12 +334,12 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
                 if (strategy.getProfitType() == 0 || strategy.getProfitType() == 3) {    //1. 为0的的时候：卖出所得-买点（初始金额）          2. 为3的时候，只用管  卖出所得-买点（初始金额）
                     // Profit types 0 and 3 take sell proceeds minus the held amount. Example: 1050
                     // − 1000 = 50.
-                    subtract = order.getFilledCashAmount().subtract(strategy.getTakeAmount());
+                    profit = order.getFilledCashAmount().subtract(strategy.getTakeAmount());
                 } else {    //分仓的时候.  （订单-买点价格（只有在买入的时候才算进去） -- > 卖点价格 × 持有数量） - 手续费
                     // Other profit types take (fill price − last price) × filled × 0.998. Example:
                     // (105 − 100) × 2 × 0.998 = 9.98.
                     BigDecimal sub = avgPrice.subtract(strategy.getLastPrice());
-                    subtract = sub.multiply((order.getFilledAmount().multiply(BigDecimal.valueOf(1)
+                    profit = sub.multiply((order.getFilledAmount().multiply(BigDecimal.valueOf(1)
                             .subtract(BigDecimal.valueOf(0.002)))));
                 }
                 direction = 1;//收入
@@ -356,7 +356,7 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
                     .source(order.getSource())  //【用】SPOT_API（现货api）  SPOT_WEB（现货web）
                     .state(order.getState())   //【用】此次购买的状态  filled
                     .symbol(strategy.getSymbol()) //【用】市场名
-                    .profit(subtract) //卖出时的利润
+                    .profit(profit) //卖出时的利润
                     .avgPrice(stagAvgPrice) //价格根据策略 程序算出来的
                     .type(strategy.getPlaceType())
                     .trandonId(strategy.getTradingOnId())
@@ -375,7 +375,7 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
 
 
             //账户中更新交易收入利润（卖出的时候才算利润--手续费） 和 USDT余额   以及  更新 user_asset中的利润（ - 这里的时候不需要算手续费）
-            playProfit(userAsset, userId, keyMap, order, subtract, free, strategy, avgPrice, sysConfig, marketPrice);
+            playProfit(userAsset, userId, keyMap, order, profit, free, strategy, avgPrice, sysConfig, marketPrice);
         } else if (order.getState().endsWith("canceled")) {
             redisUtils.del(keyMap.get("placeOrderKey"));
         } else {
@@ -437,7 +437,7 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
             strategy.setLastTakeAmount(strategy.getTakeNum());
             //计算 对比最近成交价 浮盈计算
             BigDecimal rose1 = TradingOnServiceImpl.getRose(marketPrice, strategy.getTakeAvgPrice());
-            // subtract is set only for sells, so profit here is always zero for both buy types.
+            // profit is set only for sells, so it is always zero here for both buy types.
             // The rise is getRose minus getRose2.
             BigDecimal rose2 = TradingOnServiceImpl.getRose2(profit, strategy.getLastTakeAmount());
             BigDecimal rose = BigDecimal.ZERO;
