@@ -280,18 +280,18 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
         // and the settlement use these rather than the exchange's order fields.
         order.setPrice(limitPrice);
 
-        BigDecimal free = BigDecimal.ZERO;
+        BigDecimal fee = BigDecimal.ZERO;
         // Only matches on the requested symbol count. A positive fee not deducted in ht is taken
         // and ends the loop. An ht-deducted match uses the order-level fee and keeps scanning.
         for (MatchResult r : matchResult) {
             if (!r.getSymbol().equals(request.getSymbol())) {
                 continue;
             }
-            // free表示手续费，如果手续费以ht抵扣，则使用order中的手续费
+            // 手续费以ht抵扣时，使用order中的手续费
             if (r.getFeeDeductCurrency().equals("ht")) {
-                free = order.getFilledFees();
+                fee = order.getFilledFees();
             } else if (r.getFilledFees().compareTo(BigDecimal.ZERO) > 0) {
-                free = r.getFilledFees();
+                fee = r.getFilledFees();
                 break;
             }
         }
@@ -318,8 +318,8 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
 
             }
             // When no match carried a fee, the order-level fee is used.
-            if (free.compareTo(BigDecimal.ZERO) == 0) {
-                free = order.getFilledFees();
+            if (fee.compareTo(BigDecimal.ZERO) == 0) {
+                fee = order.getFilledFees();
             }
             if (strategy.getPlaceType() == 1) {
                 buyInnum = strategy.getBuyInNum();
@@ -327,8 +327,8 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
 
             // Stored on the record as avgPrice, net of 0.2%. Example: 100 becomes 99.8.
             BigDecimal stagAvgPrice = avgPrice.multiply(BigDecimal.valueOf(1).subtract(BigDecimal.valueOf(0.002)));
-            if (free.compareTo(BigDecimal.ZERO) == 0) {
-                free = order.getFilledFees();
+            if (fee.compareTo(BigDecimal.ZERO) == 0) {
+                fee = order.getFilledFees();
             }
             if (strategy.getPlaceType() == 2) {
                 if (strategy.getProfitType() == 0 || strategy.getProfitType() == 3) {    //1. 为0的的时候：卖出所得-买点（初始金额）          2. 为3的时候，只用管  卖出所得-买点（初始金额）
@@ -350,7 +350,7 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
                     .amount(order.getFilledAmount())//发单数量/市价卖单的该值意味着交易数量。这个是在交易所中买到的数量
                     .fieldAmount(order.getFilledAmount())//已成交数量
                     .fieldCashAmount(order.getFilledCashAmount().setScale(8, BigDecimal.ROUND_DOWN))  //此次交易额
-                    .fieldFees(free.setScale(strategy.getPricePrecision(), BigDecimal.ROUND_DOWN))  // 手续费
+                    .fieldFees(fee.setScale(strategy.getPricePrecision(), BigDecimal.ROUND_DOWN))  // 手续费
                     .orderId(order.getId().toString())
                     .price(avgPrice) //【用】成交均价
                     .source(order.getSource())  //【用】SPOT_API（现货api）  SPOT_WEB（现货web）
@@ -375,7 +375,7 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
 
 
             //账户中更新交易收入利润（卖出的时候才算利润--手续费） 和 USDT余额   以及  更新 user_asset中的利润（ - 这里的时候不需要算手续费）
-            playProfit(userAsset, userId, keyMap, order, profit, free, strategy, avgPrice, sysConfig, marketPrice);
+            playProfit(userAsset, userId, keyMap, order, profit, fee, strategy, avgPrice, sysConfig, marketPrice);
         } else if (order.getState().endsWith("canceled")) {
             redisUtils.del(keyMap.get("placeOrderKey"));
         } else {
@@ -395,7 +395,7 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
     }
 
     //交易结算（根据order详情(此次交易) 和 交易类型 计算利润 和 更新USDT余额），交易后更新账户中的usdt
-    private void playProfit(UserAsset userAsset, Long userId, Map<String, String> keyMap, Order order, BigDecimal profit, BigDecimal free, MixedStrategy strategy, BigDecimal avgPrice, SysConfig sysConfig, BigDecimal marketPrice) {
+    private void playProfit(UserAsset userAsset, Long userId, Map<String, String> keyMap, Order order, BigDecimal profit, BigDecimal fee, MixedStrategy strategy, BigDecimal avgPrice, SysConfig sysConfig, BigDecimal marketPrice) {
         // Settles one filled order by placeType: 0 first buy, 1 add, 2 sell. All three types debit
         // local USDT by a configured factor and adjust the position surplus.
         String placeOrderKey = keyMap.get("placeOrderKey");
@@ -585,11 +585,11 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
                     redisUtils.del(placeOrderKey, marketBigKey, buyPriceKey, buyInLowPriceKey);
                 } else {
                     //上一次持有数量-此次卖出持有量（+手续费）
-                    BigDecimal takeNum = strategy.getTakeNum().subtract(order.getFilledAmount()).add(free);
+                    BigDecimal takeNum = strategy.getTakeNum().subtract(order.getFilledAmount()).add(fee);
                     //此次卖出占用的份额（卖出数量 × (1 + 0.002)）
                     BigDecimal subTake = order.getFilledAmount().multiply(BigDecimal.valueOf(1).add(BigDecimal.valueOf(0.002)));
                     //持有金额 - (均价 × （此次卖出 - 手续费）)
-                    BigDecimal takeAvgPrice = strategy.getTakeAmount().subtract(strategy.getTakeAvgPrice().multiply(order.getFilledAmount().subtract(free)));
+                    BigDecimal takeAvgPrice = strategy.getTakeAmount().subtract(strategy.getTakeAvgPrice().multiply(order.getFilledAmount().subtract(fee)));
                     //剩余持有金额 / 剩余持有数量
                     BigDecimal divide = takeAvgPrice.divide(takeNum, 8, BigDecimal.ROUND_DOWN);
 
