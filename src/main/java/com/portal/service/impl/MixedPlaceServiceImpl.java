@@ -106,8 +106,7 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
                 return;
             }
 
-            QueryWrapper userassqueryWrapper = new QueryWrapper();
-            LambdaQueryWrapper<UserAsset> userasslambda = userassqueryWrapper.lambda();
+            LambdaQueryWrapper<UserAsset> userasslambda = new QueryWrapper().lambda();
             userasslambda.eq(UserAsset::getUserId, userId);
 
             UserAsset userAsset = userAssetService.getOne(userasslambda);
@@ -186,11 +185,9 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
                 // exception text, and the lock is released.
                 e.printStackTrace();
                 redisUtils.del(placeOrderKey);
-                UserErrors userErrors = null;
-                String err2 = "account-frozen-balance-insufficient-error";
-                userErrors = UserErrors.builder().userId(strategy.getUserId()).text("经典策略-卖出异常" + strategy.getBourseId() + " - 交易对 " + strategy.getTrandon() + " - 异常信息 " + e).build();
+                UserErrors userErrors = UserErrors.builder().userId(strategy.getUserId()).text("经典策略-卖出异常" + strategy.getBourseId() + " - 交易对 " + strategy.getTrandon() + " - 异常信息 " + e).build();
                 userErrorsService.save(userErrors);
-                if (e.getMessage().contains(err2) && request.getType().equals(OrderTypeEnum.SELL_MARKET)) {
+                if (e.getMessage().contains("account-frozen-balance-insufficient-error") && request.getType().equals(OrderTypeEnum.SELL_MARKET)) {
                     redisUtils.del(placeOrderKey);
                     return;
                 }
@@ -199,9 +196,7 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
             // Failures before placing release the lock and print the stack trace.
             e.printStackTrace();
             redisUtils.del(placeOrderKey);
-            UserErrors userErrors = null;
-            String err2 = "account-frozen-balance-insufficient-error";
-            userErrors = UserErrors.builder().userId(strategy.getUserId()).text("经典策略-卖出异常" + strategy.getBourseId() + " - 交易对 " + strategy.getTrandon() + " - 异常信息 " + e).build();
+            UserErrors userErrors = UserErrors.builder().userId(strategy.getUserId()).text("经典策略-卖出异常" + strategy.getBourseId() + " - 交易对 " + strategy.getTrandon() + " - 异常信息 " + e).build();
 
         }
     }
@@ -267,8 +262,7 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
             //根据orderId查询指定order详情信息
             order = orderClient.getOrder(orderId);
         } catch (Exception e) {
-            String err2 = "base-record-invalid";
-            if (!ObjectUtils.isEmpty(orderId) && e.getMessage().contains(err2)) {
+            if (!ObjectUtils.isEmpty(orderId) && e.getMessage().contains("base-record-invalid")) {
                 Thread.sleep(1000);
                 getOrderDetail(orderClient, orderId, request, userId, userAsset, accountId, strategy, keyMap, sysConfig, marketPrice);
                 return;
@@ -440,8 +434,7 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
             // profit is set only for sells, so it is always zero here for both buy types.
             // The rise is getRose minus getRose2.
             BigDecimal rose2 = TradingOnServiceImpl.getRose2(profit, strategy.getLastTakeAmount());
-            BigDecimal rose = BigDecimal.ZERO;
-            rose = rose1.subtract(rose2);
+            BigDecimal rose = rose1.subtract(rose2);
             strategy.setLastProfit(BigDecimal.ZERO);
             strategy.setRose(rose);
             mixedStrategyService.updateById(strategy);
