@@ -1,6 +1,7 @@
 package com.portal.service.impl;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
+import com.common.enums.AssetFlowEnum;
 import com.common.enums.LogEnum;
 import com.common.utils.DateUtils;
 import com.common.utils.RedisUtils;
@@ -187,7 +188,7 @@ public class MixedPlaceBianServiceImpl implements MixedPlaceBianService {
         userAsset.setUsdt(after);
         userAssetService.updateById(userAsset);
         String des = i == 0 ? " 经典策略首单买入扣除" : buy ? " 经典策略补仓买入扣除" : manual ? " 经典策略手动卖出扣除" : " 经典策略卖出扣除";
-        userAssetFlowService.insertFlow(userId, multiply, strategy.getTrandon() + des, 8, false, true, before, after);
+        userAssetFlowService.insertFlow(userId, multiply, strategy.getTrandon() + des, AssetFlowEnum.PLATFORM.getType(), false, true, before, after);
 
         //更新剩余仓位
         PositionSet position = positionSetService.getPosition(userId);
@@ -216,7 +217,7 @@ public class MixedPlaceBianServiceImpl implements MixedPlaceBianService {
             if (manual) {
                 strategy.setAvgPrice(stagAvgPrice);
                 strategy.setIsHanging(false);
-                logsService.insertLogs(strategy.getTrandon() + " 经典策略-交易类型：手动一键补仓,数量:" + filled + ",成交价格:" + avgPrice, userId, 1, strategy.getBourseId());
+                logsService.insertLogs(strategy.getTrandon() + " 经典策略-交易类型：手动一键补仓,数量:" + filled + ",成交价格:" + avgPrice, userId, LogEnum.EXPEND.getType(), strategy.getBourseId());
             } else {
                 strategy.setAvgPrice(avgPrice);
                 strategy.setFirstPrice(avgPrice);
@@ -224,7 +225,7 @@ public class MixedPlaceBianServiceImpl implements MixedPlaceBianService {
                 BigDecimal marketPrice = userTradingOnService.getBiAnMarketPrice(strategy.getSymbol());
                 strategy.setRose(TradingOnServiceImpl.getRose(marketPrice, strategy.getTakeAvgPrice()));
                 logsService.insertLogs(strategy.getTrandon() + (i == 0 ? " 经典策略-交易类型：首单买进 - 金额:" + cash.setScale(8, RoundingMode.DOWN)
-                        : " 经典策略-交易类型：加仓买进成功 - 数量:" + filled.setScale(8, RoundingMode.DOWN)) + ",价格:" + avgPrice, userId, 1, strategy.getBourseId());
+                        : " 经典策略-交易类型：加仓买进成功 - 数量:" + filled.setScale(8, RoundingMode.DOWN)) + ",价格:" + avgPrice, userId, LogEnum.EXPEND.getType(), strategy.getBourseId());
             }
         } else if (manual ? i == 2 : strategy.getBuyInNum() < 5 || strategy.getProfitType() == 3 || strategy.getProfitType() == 0) {
             //清仓：重新开始
@@ -293,7 +294,7 @@ public class MixedPlaceBianServiceImpl implements MixedPlaceBianService {
 
         if (!buy) {
             String type = manual ? (i == 2 ? "：手动清仓卖出,数量:" : "：手动部分清仓,数量:") : strategy.getProfitType() == 0 ? "(全仓)：卖出成功 - 数量:" : strategy.getProfitType() == 1 ? "(分仓)：卖出成功 - 数量:" : "(分仓-全部)：卖出成功 - 数量:";
-            logsService.insertLogs(strategy.getTrandon() + " 经典策略-交易类型" + type + filled + ",成交价格:" + avgPrice, userId, 2, strategy.getBourseId());
+            logsService.insertLogs(strategy.getTrandon() + " 经典策略-交易类型" + type + filled + ",成交价格:" + avgPrice, userId, LogEnum.EARNING.getType(), strategy.getBourseId());
         }
     }
 }

@@ -2,6 +2,7 @@ package com.portal.service.impl;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
+import com.common.enums.AssetFlowEnum;
 import com.common.enums.LogEnum;
 import com.common.utils.DateUtils;
 import com.common.utils.RedisUtils;
@@ -411,7 +412,7 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
             userAsset.setUsdt(after);
             userAssetService.updateById(userAsset);
 
-            userAssetFlowService.insertFlow(userId, multiply, strategy.getTrandon() + " 经典策略首单买入扣除", 8, false, true, before, after);
+            userAssetFlowService.insertFlow(userId, multiply, strategy.getTrandon() + " 经典策略首单买入扣除", AssetFlowEnum.PLATFORM.getType(), false, true, before, after);
 
             avgPrice.multiply(BigDecimal.valueOf(1).subtract(BigDecimal.valueOf(0.002)));
             strategy.setBuyInNum(0); //买入次数 == 0
@@ -440,7 +441,7 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
             mixedStrategyService.updateById(strategy);
 
             redisUtils.del(placeOrderKey);
-            logsService.insertLogs(strategy.getTrandon() + " 经典策略-交易类型：首单买进 - 金额:" + order.getFilledCashAmount().setScale(8, BigDecimal.ROUND_DOWN) + ",价格:" + avgPrice, userId, 1, 1L);
+            logsService.insertLogs(strategy.getTrandon() + " 经典策略-交易类型：首单买进 - 金额:" + order.getFilledCashAmount().setScale(8, BigDecimal.ROUND_DOWN) + ",价格:" + avgPrice, userId, LogEnum.EXPEND.getType(), 1L);
 
 
             //花费的时候，都从用户资产中减去 看用户还有多少钱-用于展示
@@ -457,7 +458,7 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
             userAsset.setUsdt(after);
             userAssetService.updateById(userAsset);
 
-            userAssetFlowService.insertFlow(userId, multiply, strategy.getTrandon() + " 经典策略补仓买入扣除", 8, false, true, before, after);
+            userAssetFlowService.insertFlow(userId, multiply, strategy.getTrandon() + " 经典策略补仓买入扣除", AssetFlowEnum.PLATFORM.getType(), false, true, before, after);
             /**
              * -------------------------------------------------------------------------------------------------
              */
@@ -494,7 +495,7 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
             // adds.
             redisUtils.del(placeOrderKey, marketBigKey);
 
-            logsService.insertLogs(strategy.getTrandon() + " 经典策略-交易类型：加仓买进成功 - 数量:" + order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN) + ",价格:" + avgPrice, userId, 1, 1L);
+            logsService.insertLogs(strategy.getTrandon() + " 经典策略-交易类型：加仓买进成功 - 数量:" + order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN) + ",价格:" + avgPrice, userId, LogEnum.EXPEND.getType(), 1L);
 
             //花费的时候，都从用户资产中减去 看用户还有多少钱-用于展示
             if (!ObjectUtils.isEmpty(position)) {
@@ -513,7 +514,7 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
             userAsset.setUsdt(after);
             userAssetService.updateById(userAsset);
 
-            userAssetFlowService.insertFlow(userId, multiply, strategy.getTrandon() + " 经典策略卖出扣除", 8, false, true, before, after);
+            userAssetFlowService.insertFlow(userId, multiply, strategy.getTrandon() + " 经典策略卖出扣除", AssetFlowEnum.PLATFORM.getType(), false, true, before, after);
 
 
             //卖出的时候实时赚的钱
@@ -651,11 +652,11 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
             // Logs by profit type. Types other than 0, 1 and 3, or a null type, write no log.
             if (!ObjectUtils.isEmpty(strategy.getProfitType())) {
                 if (strategy.getProfitType() == 0) {
-                    logsService.insertLogs(strategy.getTrandon() + " 经典策略-交易类型(全仓)：卖出成功 - 数量:" + order.getFilledAmount() + ",成交价格:" + avgPrice, userId, 2, 1L);
+                    logsService.insertLogs(strategy.getTrandon() + " 经典策略-交易类型(全仓)：卖出成功 - 数量:" + order.getFilledAmount() + ",成交价格:" + avgPrice, userId, LogEnum.EARNING.getType(), 1L);
                 } else if (strategy.getProfitType() == 1) {
-                    logsService.insertLogs(strategy.getTrandon() + " 经典策略-交易类型(分仓)：卖出成功 - 数量:" + order.getFilledAmount() + ",成交价格:" + avgPrice, userId, 2, 1L);
+                    logsService.insertLogs(strategy.getTrandon() + " 经典策略-交易类型(分仓)：卖出成功 - 数量:" + order.getFilledAmount() + ",成交价格:" + avgPrice, userId, LogEnum.EARNING.getType(), 1L);
                 } else if (strategy.getProfitType() == 3) {
-                    logsService.insertLogs(strategy.getTrandon() + " 经典策略-交易类型(分仓-全部)：卖出成功 - 数量:" + order.getFilledAmount() + ",成交价格:" + avgPrice, userId, 2, 1L);
+                    logsService.insertLogs(strategy.getTrandon() + " 经典策略-交易类型(分仓-全部)：卖出成功 - 数量:" + order.getFilledAmount() + ",成交价格:" + avgPrice, userId, LogEnum.EARNING.getType(), 1L);
                 }
             }
         }

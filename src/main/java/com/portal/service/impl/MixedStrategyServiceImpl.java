@@ -2,6 +2,7 @@ package com.portal.service.impl;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
+import com.common.enums.LogEnum;
 import com.common.result.CommonResult;
 import com.core.huobi.client.MarketClient;
 import com.core.huobi.client.req.market.MarketDetailMergedRequest;
@@ -483,7 +484,7 @@ public class MixedStrategyServiceImpl extends ServiceImpl<MixedStrategyMapper, M
         updateById(strategy);
         TradingOn tradon = tradingOnService.getById(strategy.getTradingOnId());
         String symbol = tradon.getGoodsCoinSymbol() + "/" + tradon.getCoinSymbol();
-        logsService.insertLogs(symbol + " 经典策略-重置持仓", strategy.getUserId(), 3, strategy.getBourseId());
+        logsService.insertLogs(symbol + " 经典策略-重置持仓", strategy.getUserId(), LogEnum.CANCEL.getType(), strategy.getBourseId());
         return CommonResult.success();
     }
 
