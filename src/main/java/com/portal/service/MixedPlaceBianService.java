@@ -4,5 +4,5 @@ import com.core.bian.request.OrderRequest;
 import com.core.pojo.MixedStrategy;
 
 public interface MixedPlaceBianService {
-    void placeOrder(MixedStrategy mixedStrategy, OrderRequest orderRequest, int i);
+    void placeOrder(MixedStrategy mixedStrategy, OrderRequest orderRequest, int mode);
 }

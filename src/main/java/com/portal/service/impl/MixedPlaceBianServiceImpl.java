@@ -64,10 +64,10 @@ public class MixedPlaceBianServiceImpl implements MixedPlaceBianService {
     UserErrorsService userErrorsService;
 
     /**
-     * i: 0 首单买入, 1 机器人补仓或卖出, 2 手动补仓或手动清仓, 4 手动部分卖出(卖出比例在 rose 中)
+     * mode: 0 首单买入, 1 机器人补仓或卖出, 2 手动补仓或手动清仓, 4 手动部分卖出(卖出比例在 rose 中)
      */
     @Override
-    public void placeOrder(MixedStrategy strategy, OrderRequest request, int i) {
+    public void placeOrder(MixedStrategy strategy, OrderRequest request, int mode) {
         String placeOrderKey = "mixed_place_order_key:" + strategy.getSymbol() + strategy.getUserId() + strategy.getBourseId();
         Long userId = strategy.getUserId();
         boolean buy = request.getSide().equals(OrderSide.BUY);
@@ -77,21 +77,21 @@ public class MixedPlaceBianServiceImpl implements MixedPlaceBianService {
                 logsService.insertLogs(strategy.getTrandon() + " 经典策略-下单失败 - apikey未绑定", userId, LogEnum.ERROR.getType(), strategy.getBourseId());
                 return;
             }
-            LambdaQueryWrapper<UserAsset> userasslambda = QueryLambda.getLambda();
-            UserAsset userAsset = userAssetService.getOne(userasslambda.eq(UserAsset::getUserId, userId));
+            LambdaQueryWrapper<UserAsset> assetLambda = QueryLambda.getLambda();
+            UserAsset userAsset = userAssetService.getOne(assetLambda.eq(UserAsset::getUserId, userId));
             List<SysConfig> list = sysConfigService.list();
             SysConfig sysConfig = list.size() > 0 ? list.get(0) : null;
 
             //买入时，余额必须足够
             if (buy) {
                 BigDecimal balance = userAssetService.getHuoBiUsdt(2L, userId, "usdt");
-                if (balance.compareTo(i == 0 ? strategy.getOpenPrice() : request.getQuoteOrderQty()) < 0 || userAsset.getUsdt().compareTo(BigDecimal.ZERO) <= 0) {
-                    logsService.insertLogs(strategy.getTrandon() + (i == 0 ? " 经典策略-首单买进失败 - 余额不足" : " 经典策略-加仓买进失败 - 余额不足"), userId, LogEnum.ERROR.getType(), strategy.getBourseId());
+                if (balance.compareTo(mode == 0 ? strategy.getOpenPrice() : request.getQuoteOrderQty()) < 0 || userAsset.getUsdt().compareTo(BigDecimal.ZERO) <= 0) {
+                    logsService.insertLogs(strategy.getTrandon() + (mode == 0 ? " 经典策略-首单买进失败 - 余额不足" : " 经典策略-加仓买进失败 - 余额不足"), userId, LogEnum.ERROR.getType(), strategy.getBourseId());
                     return;
                 }
             }
             //机器人下单：最近一条买入记录10秒内不再下单
-            if (i < 2) {
+            if (mode < 2) {
                 LambdaQueryWrapper<MixedRecords> lambda = QueryLambda.getLambda();
                 lambda.eq(MixedRecords::getDirection, 0)
                         .eq(MixedRecords::getUserId, userId)
@@ -111,13 +111,13 @@ public class MixedPlaceBianServiceImpl implements MixedPlaceBianService {
             while (!order.getStatus().equals("FILLED")) {
                 order = client.getOrder(order.getSymbol(), order.getOrderId(), order.getClientOrderId());
             }
-            playProfit(strategy, order, i, buy, userAsset, sysConfig, client);
+            playProfit(strategy, order, mode, buy, userAsset, sysConfig, client);
         } catch (Exception e) {
             e.printStackTrace();
             UserErrors userErrors = UserErrors.builder().userId(userId).text("经典策略-卖出异常" + strategy.getBourseId() + " - 交易对 " + strategy.getTrandon() + " - 异常信息 " + e).build();
             userErrorsService.save(userErrors);
             //手动下单的异常由调用方答复
-            if (i > 1) {
+            if (mode > 1) {
                 throw e;
             }
         } finally {
@@ -126,22 +126,22 @@ public class MixedPlaceBianServiceImpl implements MixedPlaceBianService {
     }
 
     //保存成交记录，结算资产、仓位和策略
-    private void playProfit(MixedStrategy strategy, Order order, int i, boolean buy, UserAsset userAsset, SysConfig sysConfig, SyncRequestClient client) {
+    private void playProfit(MixedStrategy strategy, Order order, int mode, boolean buy, UserAsset userAsset, SysConfig sysConfig, SyncRequestClient client) {
         String suffix = strategy.getSymbol() + strategy.getUserId() + strategy.getBourseId();
         String[] keys = {"mixed_place_order_key:" + suffix, "mixed_market_big_price:" + suffix, "mixed_buy_price:" + suffix, "mixed_buy_in_low_price:" + suffix};
         Long userId = strategy.getUserId();
-        boolean manual = i == 2 || i == 4;
+        boolean manual = mode == 2 || mode == 4;
         BigDecimal rate = strategy.getRose();
 
         BigDecimal filled = order.getFills().stream().map(OrderFill::getQty).reduce(BigDecimal.ZERO, BigDecimal::add);
         BigDecimal cash = order.getCummulativeQuoteQty();
-        BigDecimal free = order.getFills().stream().map(OrderFill::getCommission).reduce(BigDecimal.ZERO, BigDecimal::add);
+        BigDecimal fee = order.getFills().stream().map(OrderFill::getCommission).reduce(BigDecimal.ZERO, BigDecimal::add);
         for (OrderFill fill : order.getFills()) {
             //手续费不是以交易对中的币种扣除（或以BNB扣除）时，按挂单费率重新计算手续费
             if (!order.getSymbol().contains(fill.getCommissionAsset()) || fill.getCommissionAsset().contains("BNB")) {
                 List<TradeFee> tradeFees = client.tradeFee(order.getSymbol());
                 if (tradeFees != null && tradeFees.size() > 0) {
-                    free = tradeFees.get(0).getMakerCommission().multiply(filled);
+                    fee = tradeFees.get(0).getMakerCommission().multiply(filled);
                 }
                 break;
             }
@@ -164,8 +164,8 @@ public class MixedPlaceBianServiceImpl implements MixedPlaceBianService {
         MixedRecords record = MixedRecords.builder().userId(userId)
                 .amount(filled)
                 .fieldAmount(filled)
-                .fieldCashAmount(manual ? cash.subtract(free) : cash.setScale(8, RoundingMode.DOWN))
-                .fieldFees(manual ? free : free.setScale(strategy.getPricePrecision(), RoundingMode.DOWN))
+                .fieldCashAmount(manual ? cash.subtract(fee) : cash.setScale(8, RoundingMode.DOWN))
+                .fieldFees(manual ? fee : fee.setScale(strategy.getPricePrecision(), RoundingMode.DOWN))
                 .orderId(order.getOrderId().toString())
                 .price(avgPrice)
                 .state(order.getStatus())
@@ -177,7 +177,7 @@ public class MixedPlaceBianServiceImpl implements MixedPlaceBianService {
                 .bourseId(strategy.getBourseId())
                 .direction(buy ? 0 : 1)
                 .strageId(strategy.getId())
-                .buyInNum(manual ? null : i == 1 && buy ? strategy.getBuyInNum() : 0)
+                .buyInNum(manual ? null : mode == 1 && buy ? strategy.getBuyInNum() : 0)
                 .build();
         mixedRecordsService.insertRecord(record);
 
@@ -187,7 +187,7 @@ public class MixedPlaceBianServiceImpl implements MixedPlaceBianService {
         BigDecimal after = before.subtract(multiply);
         userAsset.setUsdt(after);
         userAssetService.updateById(userAsset);
-        String des = i == 0 ? " 经典策略首单买入扣除" : buy ? " 经典策略补仓买入扣除" : manual ? " 经典策略手动卖出扣除" : " 经典策略卖出扣除";
+        String des = mode == 0 ? " 经典策略首单买入扣除" : buy ? " 经典策略补仓买入扣除" : manual ? " 经典策略手动卖出扣除" : " 经典策略卖出扣除";
         userAssetFlowService.insertFlow(userId, multiply, strategy.getTrandon() + des, AssetFlowEnum.PLATFORM.getType(), false, true, before, after);
 
         //更新剩余仓位
@@ -200,7 +200,7 @@ public class MixedPlaceBianServiceImpl implements MixedPlaceBianService {
         if (buy) {
             //（成交金额 / 成交价格）扣除手续费
             BigDecimal newTakeNum = cash.divide(avgPrice, 8, RoundingMode.DOWN).multiply(BigDecimal.valueOf(0.998));
-            if (i == 0) {
+            if (mode == 0) {
                 strategy.setBuyInNum(0);
                 strategy.setTakeNum(newTakeNum);
                 strategy.setTakeAmount(cash.setScale(8, RoundingMode.DOWN));
@@ -224,10 +224,10 @@ public class MixedPlaceBianServiceImpl implements MixedPlaceBianService {
                 //对比最近成交价 浮盈计算（买入时收益为0）
                 BigDecimal marketPrice = userTradingOnService.getBiAnMarketPrice(strategy.getSymbol());
                 strategy.setRose(TradingOnServiceImpl.getRose(marketPrice, strategy.getTakeAvgPrice()));
-                logsService.insertLogs(strategy.getTrandon() + (i == 0 ? " 经典策略-交易类型：首单买进 - 金额:" + cash.setScale(8, RoundingMode.DOWN)
+                logsService.insertLogs(strategy.getTrandon() + (mode == 0 ? " 经典策略-交易类型：首单买进 - 金额:" + cash.setScale(8, RoundingMode.DOWN)
                         : " 经典策略-交易类型：加仓买进成功 - 数量:" + filled.setScale(8, RoundingMode.DOWN)) + ",价格:" + avgPrice, userId, LogEnum.EXPEND.getType(), strategy.getBourseId());
             }
-        } else if (manual ? i == 2 : strategy.getBuyInNum() < 5 || strategy.getProfitType() == 3 || strategy.getProfitType() == 0) {
+        } else if (manual ? mode == 2 : strategy.getBuyInNum() < 5 || strategy.getProfitType() == 3 || strategy.getProfitType() == 0) {
             //清仓：重新开始
             strategy.setBuyInNum(0);
             strategy.setTakeNum(BigDecimal.ZERO);
@@ -248,9 +248,9 @@ public class MixedPlaceBianServiceImpl implements MixedPlaceBianService {
             redisUtils.del(keys);
         } else {
             //部分卖出：剩余持有数量（+手续费）、剩余持有金额和均价
-            BigDecimal takeNum = strategy.getTakeNum().subtract(filled).add(free);
+            BigDecimal takeNum = strategy.getTakeNum().subtract(filled).add(fee);
             BigDecimal subTake = filled.multiply(BigDecimal.valueOf(1).add(BigDecimal.valueOf(0.002)));
-            BigDecimal takeAvgPrice = strategy.getTakeAmount().subtract(strategy.getTakeAvgPrice().multiply(filled.subtract(free)));
+            BigDecimal takeAvgPrice = strategy.getTakeAmount().subtract(strategy.getTakeAvgPrice().multiply(filled.subtract(fee)));
             strategy.setTakeNum(strategy.getTakeNum().subtract(subTake));
             strategy.setTakeAmount(strategy.getTakeAmount().subtract(cash).setScale(8, RoundingMode.DOWN));
             strategy.setAvgPrice(avgPrice);
@@ -293,7 +293,7 @@ public class MixedPlaceBianServiceImpl implements MixedPlaceBianService {
         mixedStrategyService.updateById(strategy);
 
         if (!buy) {
-            String type = manual ? (i == 2 ? "：手动清仓卖出,数量:" : "：手动部分清仓,数量:") : strategy.getProfitType() == 0 ? "(全仓)：卖出成功 - 数量:" : strategy.getProfitType() == 1 ? "(分仓)：卖出成功 - 数量:" : "(分仓-全部)：卖出成功 - 数量:";
+            String type = manual ? (mode == 2 ? "：手动清仓卖出,数量:" : "：手动部分清仓,数量:") : strategy.getProfitType() == 0 ? "(全仓)：卖出成功 - 数量:" : strategy.getProfitType() == 1 ? "(分仓)：卖出成功 - 数量:" : "(分仓-全部)：卖出成功 - 数量:";
             logsService.insertLogs(strategy.getTrandon() + " 经典策略-交易类型" + type + filled + ",成交价格:" + avgPrice, userId, LogEnum.EARNING.getType(), strategy.getBourseId());
         }
     }
