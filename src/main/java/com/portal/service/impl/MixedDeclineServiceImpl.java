@@ -89,8 +89,7 @@ public class MixedDeclineServiceImpl extends ServiceImpl<MixedDeclineMapper, Mix
                 MarketDetailMerged marketPriceWrap = marketClient.getMarketDetailMerged(MarketDetailMergedRequest.builder().symbol(strategy.getSymbol()).build());
                 marketPrice = marketPriceWrap.getClose();
             }else{
-                BigDecimal biAnMarketPrice = userTradingOnService.getBiAnMarketPrice(strategy.getSymbol());
-                marketPrice = biAnMarketPrice;
+                marketPrice = userTradingOnService.getBiAnMarketPrice(strategy.getSymbol());
             }
             // A takeAmount of zero means nothing is held yet, so the opening buy is placed at
             // market.
@@ -355,8 +354,7 @@ public class MixedDeclineServiceImpl extends ServiceImpl<MixedDeclineMapper, Mix
                         if(StringUtils.isNotEmpty(buyInLowRedisPrice)){
                             final BigDecimal buyInDropPrice = strategy.getTakeAvgPrice().subtract(strategy.getTakeAvgPrice().multiply(pullbackDecline.divide(BigDecimal.valueOf(100)))).setScale(8,BigDecimal.ROUND_DOWN);
                             if(marketPrice.compareTo(buyInDropPrice) == 1){
-                                final BigDecimal price = marketPrice;
-                                strategy.setOrderPrice(price);
+                                strategy.setOrderPrice(marketPrice);
                                 // Buy size is openPrice times multiple at amountPrecision. For
                                 // example, 10 times 2 gives 20.00, sent as the quote amount for
                                 // the second bourse.
@@ -399,8 +397,6 @@ public class MixedDeclineServiceImpl extends ServiceImpl<MixedDeclineMapper, Mix
                 if(marketPrice.compareTo(rebound) != 1){
                     return;
                 }
-                final BigDecimal multiply = takeAvgPrice.multiply(BigDecimal.valueOf(1).subtract(marginLoss));
-                final BigDecimal divide = multiply.divide(BigDecimal.valueOf(100), 8, BigDecimal.ROUND_DOWN);
                 // A bounce that reaches the average price drops the buy-in, and the low is reset.
                 if(marketPrice.compareTo(takeAvgPrice) >= 0 ){
                     logsService.insertLogs(strategy.getTrandon() + " 取消补仓 - 上涨超过补仓价格,重置最低价格 - 当前价格:" + marketPrice,strategy.getUserId(),LogEnum.CANCEL.getType(),strategy.getBourseId());
@@ -408,8 +404,7 @@ public class MixedDeclineServiceImpl extends ServiceImpl<MixedDeclineMapper, Mix
                     return;
                 }else {
                 //补仓
-                    final BigDecimal multiple = strategy.getLastPrice().subtract(strategy.getFirstPrice().multiply(marginLoss.divide(BigDecimal.valueOf(100), strategy.getPricePrecision(), BigDecimal.ROUND_DOWN)));
-                    strategy.setOrderPrice(multiple);
+                    strategy.setOrderPrice(strategy.getLastPrice().subtract(strategy.getFirstPrice().multiply(marginLoss.divide(BigDecimal.valueOf(100), strategy.getPricePrecision(), BigDecimal.ROUND_DOWN))));
                     final BigDecimal amount = strategy.getOpenPrice().multiply(strategy.getMultiple()).setScale(strategy.getAmountPrecision(), BigDecimal.ROUND_DOWN);
                     redisUtils.set(placeOrderKey,"true");
                     strategy.setPlaceType(1);
