@@ -98,12 +98,10 @@ public class StraddleServiceImpl extends ServiceImpl<StraddleMapper, Straddle> i
         String recordIdKey = "record_id_key:" + strategy.getId() + strategy.getUserId() + strategy.getBourseId();
         String placeOrderKey = "straddle_place_order_key:" + strategy.getId() + strategy.getUserId() + strategy.getBourseId();
         //判断现在为几次下单
-        Boolean b = checkRecord(strategy, straddle);
-        if (!b) return;
+        if (!checkRecord(strategy, straddle)) return;
 
         //设置最低利润， 到了这个数值停止下单
-        Boolean flag = checkProfit(strategy);
-        if (!flag) return;
+        if (!checkProfit(strategy)) return;
 
         //判断交易对个数
         if (strategy.getTradingOnList().size()<3 ) return;
