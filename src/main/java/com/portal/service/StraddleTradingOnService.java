@@ -19,5 +19,5 @@ public interface StraddleTradingOnService extends IService<StraddleTradingOn> {
 
     CommonResult getTradingOn(List<Long> ids);
 
-    List<TradingOnListResponse> getStrategyIds(List<Long> ids);
+    List<TradingOnListResponse> getByStrategyIds(List<Long> ids);
 }

@@ -107,7 +107,7 @@ public class StraddleStrategyServiceImpl extends ServiceImpl<StraddleStrategyMap
         if(!CollectionUtils.isEmpty(strategyPage.getRecords())){
             List<Long> ids = strategyPage.getRecords().stream().map(StraddleStrategy::getId).collect(Collectors.toList());
             Map<Long, List<TradingOnListResponse>> tradingOnMap =
-                    straddleTradingOnService.getStrategyIds(ids).stream().collect(Collectors.groupingBy(TradingOnListResponse::getStraddleStrategyId));
+                    straddleTradingOnService.getByStrategyIds(ids).stream().collect(Collectors.groupingBy(TradingOnListResponse::getStraddleStrategyId));
 
             List<StrategyResponse> responseList = new ArrayList<>();
             strategyPage.getRecords().forEach(strategy->{

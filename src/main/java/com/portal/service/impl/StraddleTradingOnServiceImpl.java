@@ -113,7 +113,7 @@ public class StraddleTradingOnServiceImpl extends ServiceImpl<StraddleTradingOnM
     }
 
     @Override
-    public List<TradingOnListResponse> getStrategyIds(List<Long> ids) {
+    public List<TradingOnListResponse> getByStrategyIds(List<Long> ids) {
         LambdaQueryWrapper<StraddleTradingOn> lambda = QueryLambda.getLambda();
         lambda.in(StraddleTradingOn::getStraddleStrategyId,ids);
         return BeanMapper.mapList(this.list(lambda),TradingOnListResponse.class);
