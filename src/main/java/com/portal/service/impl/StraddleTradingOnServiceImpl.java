@@ -143,14 +143,14 @@ public class StraddleTradingOnServiceImpl extends ServiceImpl<StraddleTradingOnM
                 information.getSymbols().forEach(v -> {
                     if (tradingOn.getTradingOn().toUpperCase().equals(v.getSymbol())) {
                         v.getFilters().get(0).forEach(filter -> {
-                            if (StringUtils.isNotEmpty((String) filter.get("tickSize"))) {
-                                String[] tickSize = ((String) filter.get("tickSize")).split("1")[0].split("\\.");
+                            if (StringUtils.isNotEmpty(filter.get("tickSize"))) {
+                                String[] tickSize = filter.get("tickSize").split("1")[0].split("\\.");
                                 tradingOn.setPricePrecision(tickSize.length > 1 ? 1 + tickSize[1].length() : 1);
                             }
                         });
                         v.getFilters().get(2).forEach(filter -> {
-                            if (StringUtils.isNotEmpty((String) filter.get("minQty"))) {
-                                String[] minQty = ((String) filter.get("minQty")).split("1")[0].split("\\.");
+                            if (StringUtils.isNotEmpty(filter.get("minQty"))) {
+                                String[] minQty = filter.get("minQty").split("1")[0].split("\\.");
                                 Integer precision = 1;
                                 if (minQty.length > 1) {
                                     precision += minQty[1].length();
