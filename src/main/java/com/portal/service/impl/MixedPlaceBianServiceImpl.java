@@ -147,7 +147,7 @@ public class MixedPlaceBianServiceImpl implements MixedPlaceBianService {
             }
         }
         BigDecimal avgPrice = cash.divide(filled, 8, RoundingMode.DOWN);
-        BigDecimal stagAvgPrice = avgPrice.multiply(BigDecimal.valueOf(1).subtract(BigDecimal.valueOf(0.002)));
+        BigDecimal netAvgPrice = avgPrice.multiply(BigDecimal.valueOf(1).subtract(BigDecimal.valueOf(0.002)));
 
         //卖出盈亏
         BigDecimal profit = BigDecimal.ZERO;
@@ -171,7 +171,7 @@ public class MixedPlaceBianServiceImpl implements MixedPlaceBianService {
                 .state(order.getStatus())
                 .symbol(strategy.getSymbol())
                 .profit(profit)
-                .avgPrice(stagAvgPrice)
+                .avgPrice(netAvgPrice)
                 .type(strategy.getPlaceType())
                 .trandonId(strategy.getTradingOnId())
                 .bourseId(strategy.getBourseId())
@@ -215,7 +215,7 @@ public class MixedPlaceBianServiceImpl implements MixedPlaceBianService {
             strategy.setLastNum(newTakeNum);
             strategy.setLastPrice(avgPrice);
             if (manual) {
-                strategy.setAvgPrice(stagAvgPrice);
+                strategy.setAvgPrice(netAvgPrice);
                 strategy.setIsHanging(false);
                 logsService.insertLogs(strategy.getTrandon() + " 经典策略-交易类型：手动一键补仓,数量:" + filled + ",成交价格:" + avgPrice, userId, LogEnum.EXPEND.getType(), strategy.getBourseId());
             } else {

@@ -217,19 +217,19 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
         // there are no matches or when a single match's value falls more than 0.5 short of the
         // requested amount; it also re-calls when getOrder fails with base-record-invalid, or when
         // the order state is not "filled" and not cancelled. A cancelled order releases the lock.
-        BigDecimal caseAmountAll = BigDecimal.ZERO;//成交额
+        BigDecimal cashAmountAll = BigDecimal.ZERO;//成交额
         BigDecimal limitPrice = BigDecimal.ZERO; //【用】计算totalPrice用到的
-        BigDecimal caseNumAll = BigDecimal.ZERO; //总成交量，用于计算总价格
+        BigDecimal filledNumAll = BigDecimal.ZERO; //总成交量，用于计算总价格
         //根据orderId查询订单match详情，通过match可以查询每一个被成交的订单，一个订单可能由多个被成交订单组成
         List<MatchResult> matchResult = orderClient.getMatchResult(orderId);
         if (matchResult.size() == 1) {
             // Single match: a buy's filled value (amount × price), or a sell's filled amount, is
             // compared with the requested amount. Example: 0.01 × 40000 = 400 against a buy of
             // 400.6 leaves 0.6, which is over 0.5, so it polls again.
-            BigDecimal caseAmount = matchResult.get(0).getFilledAmount().multiply(matchResult.get(0).getPrice());//成交额1 （成交量*成交价格）
+            BigDecimal cashAmount = matchResult.get(0).getFilledAmount().multiply(matchResult.get(0).getPrice());//成交额1 （成交量*成交价格）
             BigDecimal amount = request.getAmount();//购买的usdt数量，卖出时为币的数量
-            BigDecimal subtract = amount.subtract(request.getType().equals(OrderTypeEnum.SELL_MARKET) ? matchResult.get(0).getFilledAmount() : caseAmount);
-            caseAmountAll = caseAmount;
+            BigDecimal subtract = amount.subtract(request.getType().equals(OrderTypeEnum.SELL_MARKET) ? matchResult.get(0).getFilledAmount() : cashAmount);
+            cashAmountAll = cashAmount;
             limitPrice = matchResult.get(0).getPrice();
             if (subtract.compareTo(BigDecimal.valueOf(0.5)) > 0 && !canceled(orderClient, orderId)) {
                 //差额大于0.5则表示交易还未完成
@@ -241,13 +241,13 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
             //多个匹配订单
             for (MatchResult result : matchResult) {
                 BigDecimal multiply = result.getFilledAmount().multiply(result.getPrice());
-                caseAmountAll = caseAmountAll.add(multiply);
-                caseNumAll = caseNumAll.add(result.getFilledAmount());
+                cashAmountAll = cashAmountAll.add(multiply);
+                filledNumAll = filledNumAll.add(result.getFilledAmount());
             }
             // Volume-weighted fill price, rounded down to 8 places. Example: 0.01 @ 100 and 0.03 @
             // 104 give cash 1 + 3.12 = 4.12 over volume 0.04, so the price is 103. If the filled
             // amounts sum to zero, the divide throws ArithmeticException.
-            limitPrice = caseAmountAll.divide(caseNumAll, 8, BigDecimal.ROUND_DOWN);
+            limitPrice = cashAmountAll.divide(filledNumAll, 8, BigDecimal.ROUND_DOWN);
         } else {
             //已撤销且没有成交的订单不再查询，释放下单锁
             if (canceled(orderClient, orderId)) {
@@ -270,7 +270,7 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
             }
         }
         //计算order中的总价格
-        order.setFilledCashAmount(caseAmountAll);
+        order.setFilledCashAmount(cashAmountAll);
         // The order's cash and price are overwritten with the match-derived totals, so the record
         // and the settlement use these rather than the exchange's order fields.
         order.setPrice(limitPrice);
@@ -321,7 +321,7 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
             }
 
             // Stored on the record as avgPrice, net of 0.2%. Example: 100 becomes 99.8.
-            BigDecimal stagAvgPrice = avgPrice.multiply(BigDecimal.valueOf(1).subtract(BigDecimal.valueOf(0.002)));
+            BigDecimal netAvgPrice = avgPrice.multiply(BigDecimal.valueOf(1).subtract(BigDecimal.valueOf(0.002)));
             if (fee.compareTo(BigDecimal.ZERO) == 0) {
                 fee = order.getFilledFees();
             }
@@ -352,7 +352,7 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
                     .state(order.getState())   //【用】此次购买的状态  filled
                     .symbol(strategy.getSymbol()) //【用】市场名
                     .profit(profit) //卖出时的利润
-                    .avgPrice(stagAvgPrice) //价格根据策略 程序算出来的
+                    .avgPrice(netAvgPrice) //价格根据策略 程序算出来的
                     .type(strategy.getPlaceType())
                     .trandonId(strategy.getTradingOnId())
                     .bourseId(strategy.getBourseId())
