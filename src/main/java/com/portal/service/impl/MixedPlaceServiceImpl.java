@@ -2,6 +2,7 @@ package com.portal.service.impl;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
+import com.common.enums.AssetFlowEnum;
 import com.common.enums.LogEnum;
 import com.common.utils.DateUtils;
 import com.common.utils.RedisUtils;
@@ -106,8 +107,7 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
                 return;
             }
 
-            QueryWrapper userassqueryWrapper = new QueryWrapper();
-            LambdaQueryWrapper<UserAsset> userasslambda = userassqueryWrapper.lambda();
+            LambdaQueryWrapper<UserAsset> userasslambda = new QueryWrapper().lambda();
             userasslambda.eq(UserAsset::getUserId, userId);
 
             UserAsset userAsset = userAssetService.getOne(userasslambda);
@@ -186,11 +186,9 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
                 // exception text, and the lock is released.
                 e.printStackTrace();
                 redisUtils.del(placeOrderKey);
-                UserErrors userErrors = null;
-                String err2 = "account-frozen-balance-insufficient-error";
-                userErrors = UserErrors.builder().userId(strategy.getUserId()).text("经典策略-卖出异常" + strategy.getBourseId() + " - 交易对 " + strategy.getTrandon() + " - 异常信息 " + e).build();
+                UserErrors userErrors = UserErrors.builder().userId(strategy.getUserId()).text("经典策略-卖出异常" + strategy.getBourseId() + " - 交易对 " + strategy.getTrandon() + " - 异常信息 " + e).build();
                 userErrorsService.save(userErrors);
-                if (e.getMessage().contains(err2) && request.getType().equals(OrderTypeEnum.SELL_MARKET)) {
+                if (e.getMessage().contains("account-frozen-balance-insufficient-error") && request.getType().equals(OrderTypeEnum.SELL_MARKET)) {
                     redisUtils.del(placeOrderKey);
                     return;
                 }
@@ -199,9 +197,7 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
             // Failures before placing release the lock and print the stack trace.
             e.printStackTrace();
             redisUtils.del(placeOrderKey);
-            UserErrors userErrors = null;
-            String err2 = "account-frozen-balance-insufficient-error";
-            userErrors = UserErrors.builder().userId(strategy.getUserId()).text("经典策略-卖出异常" + strategy.getBourseId() + " - 交易对 " + strategy.getTrandon() + " - 异常信息 " + e).build();
+            UserErrors userErrors = UserErrors.builder().userId(strategy.getUserId()).text("经典策略-卖出异常" + strategy.getBourseId() + " - 交易对 " + strategy.getTrandon() + " - 异常信息 " + e).build();
 
         }
     }
@@ -221,19 +217,19 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
         // there are no matches or when a single match's value falls more than 0.5 short of the
         // requested amount; it also re-calls when getOrder fails with base-record-invalid, or when
         // the order state is not "filled" and not cancelled. A cancelled order releases the lock.
-        BigDecimal caseAmountAll = BigDecimal.ZERO;//成交额
+        BigDecimal cashAmountAll = BigDecimal.ZERO;//成交额
         BigDecimal limitPrice = BigDecimal.ZERO; //【用】计算totalPrice用到的
-        BigDecimal caseNumAll = BigDecimal.ZERO; //总成交量，用于计算总价格
+        BigDecimal filledNumAll = BigDecimal.ZERO; //总成交量，用于计算总价格
         //根据orderId查询订单match详情，通过match可以查询每一个被成交的订单，一个订单可能由多个被成交订单组成
         List<MatchResult> matchResult = orderClient.getMatchResult(orderId);
         if (matchResult.size() == 1) {
             // Single match: a buy's filled value (amount × price), or a sell's filled amount, is
             // compared with the requested amount. Example: 0.01 × 40000 = 400 against a buy of
             // 400.6 leaves 0.6, which is over 0.5, so it polls again.
-            BigDecimal caseAmount = matchResult.get(0).getFilledAmount().multiply(matchResult.get(0).getPrice());//成交额1 （成交量*成交价格）
+            BigDecimal cashAmount = matchResult.get(0).getFilledAmount().multiply(matchResult.get(0).getPrice());//成交额1 （成交量*成交价格）
             BigDecimal amount = request.getAmount();//购买的usdt数量，卖出时为币的数量
-            BigDecimal subtract = amount.subtract(request.getType().equals(OrderTypeEnum.SELL_MARKET) ? matchResult.get(0).getFilledAmount() : caseAmount);
-            caseAmountAll = caseAmount;
+            BigDecimal subtract = amount.subtract(request.getType().equals(OrderTypeEnum.SELL_MARKET) ? matchResult.get(0).getFilledAmount() : cashAmount);
+            cashAmountAll = cashAmount;
             limitPrice = matchResult.get(0).getPrice();
             if (subtract.compareTo(BigDecimal.valueOf(0.5)) > 0 && !canceled(orderClient, orderId)) {
                 //差额大于0.5则表示交易还未完成
@@ -245,13 +241,13 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
             //多个匹配订单
             for (MatchResult result : matchResult) {
                 BigDecimal multiply = result.getFilledAmount().multiply(result.getPrice());
-                caseAmountAll = caseAmountAll.add(multiply);
-                caseNumAll = caseNumAll.add(result.getFilledAmount());
+                cashAmountAll = cashAmountAll.add(multiply);
+                filledNumAll = filledNumAll.add(result.getFilledAmount());
             }
             // Volume-weighted fill price, rounded down to 8 places. Example: 0.01 @ 100 and 0.03 @
             // 104 give cash 1 + 3.12 = 4.12 over volume 0.04, so the price is 103. If the filled
             // amounts sum to zero, the divide throws ArithmeticException.
-            limitPrice = caseAmountAll.divide(caseNumAll, 8, BigDecimal.ROUND_DOWN);
+            limitPrice = cashAmountAll.divide(filledNumAll, 8, BigDecimal.ROUND_DOWN);
         } else {
             //已撤销且没有成交的订单不再查询，释放下单锁
             if (canceled(orderClient, orderId)) {
@@ -267,38 +263,37 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
             //根据orderId查询指定order详情信息
             order = orderClient.getOrder(orderId);
         } catch (Exception e) {
-            String err2 = "base-record-invalid";
-            if (!ObjectUtils.isEmpty(orderId) && e.getMessage().contains(err2)) {
+            if (!ObjectUtils.isEmpty(orderId) && e.getMessage().contains("base-record-invalid")) {
                 Thread.sleep(1000);
                 getOrderDetail(orderClient, orderId, request, userId, userAsset, accountId, strategy, keyMap, sysConfig, marketPrice);
                 return;
             }
         }
         //计算order中的总价格
-        order.setFilledCashAmount(caseAmountAll);
+        order.setFilledCashAmount(cashAmountAll);
         // The order's cash and price are overwritten with the match-derived totals, so the record
         // and the settlement use these rather than the exchange's order fields.
         order.setPrice(limitPrice);
 
-        BigDecimal free = BigDecimal.ZERO;
+        BigDecimal fee = BigDecimal.ZERO;
         // Only matches on the requested symbol count. A positive fee not deducted in ht is taken
         // and ends the loop. An ht-deducted match uses the order-level fee and keeps scanning.
         for (MatchResult r : matchResult) {
             if (!r.getSymbol().equals(request.getSymbol())) {
                 continue;
             }
-            // free表示手续费，如果手续费以ht抵扣，则使用order中的手续费
+            // 手续费以ht抵扣时，使用order中的手续费
             if (r.getFeeDeductCurrency().equals("ht")) {
-                free = order.getFilledFees();
+                fee = order.getFilledFees();
             } else if (r.getFilledFees().compareTo(BigDecimal.ZERO) > 0) {
-                free = r.getFilledFees();
+                fee = r.getFilledFees();
                 break;
             }
         }
 
 
         BigDecimal avgPrice = BigDecimal.ZERO;      //成本价==均价
-        BigDecimal subtract = BigDecimal.ZERO;    //订单利润，只针对于卖出的订单
+        BigDecimal profit = BigDecimal.ZERO;    //订单利润，只针对于卖出的订单
         Integer direction = 0; //支出
         if (!ObjectUtils.isEmpty(order) && order.getState().equals("filled")) {
             // 加入订单记录  如果     price --》 使用此价格
@@ -318,28 +313,28 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
 
             }
             // When no match carried a fee, the order-level fee is used.
-            if (free.compareTo(BigDecimal.ZERO) == 0) {
-                free = order.getFilledFees();
+            if (fee.compareTo(BigDecimal.ZERO) == 0) {
+                fee = order.getFilledFees();
             }
             if (strategy.getPlaceType() == 1) {
                 buyInnum = strategy.getBuyInNum();
             }
 
             // Stored on the record as avgPrice, net of 0.2%. Example: 100 becomes 99.8.
-            BigDecimal stagAvgPrice = avgPrice.multiply(BigDecimal.valueOf(1).subtract(BigDecimal.valueOf(0.002)));
-            if (free.compareTo(BigDecimal.ZERO) == 0) {
-                free = order.getFilledFees();
+            BigDecimal netAvgPrice = avgPrice.multiply(BigDecimal.valueOf(1).subtract(BigDecimal.valueOf(0.002)));
+            if (fee.compareTo(BigDecimal.ZERO) == 0) {
+                fee = order.getFilledFees();
             }
             if (strategy.getPlaceType() == 2) {
                 if (strategy.getProfitType() == 0 || strategy.getProfitType() == 3) {    //1. 为0的的时候：卖出所得-买点（初始金额）          2. 为3的时候，只用管  卖出所得-买点（初始金额）
                     // Profit types 0 and 3 take sell proceeds minus the held amount. Example: 1050
                     // − 1000 = 50.
-                    subtract = order.getFilledCashAmount().subtract(strategy.getTakeAmount());
+                    profit = order.getFilledCashAmount().subtract(strategy.getTakeAmount());
                 } else {    //分仓的时候.  （订单-买点价格（只有在买入的时候才算进去） -- > 卖点价格 × 持有数量） - 手续费
                     // Other profit types take (fill price − last price) × filled × 0.998. Example:
                     // (105 − 100) × 2 × 0.998 = 9.98.
                     BigDecimal sub = avgPrice.subtract(strategy.getLastPrice());
-                    subtract = sub.multiply((order.getFilledAmount().multiply(BigDecimal.valueOf(1)
+                    profit = sub.multiply((order.getFilledAmount().multiply(BigDecimal.valueOf(1)
                             .subtract(BigDecimal.valueOf(0.002)))));
                 }
                 direction = 1;//收入
@@ -350,14 +345,14 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
                     .amount(order.getFilledAmount())//发单数量/市价卖单的该值意味着交易数量。这个是在交易所中买到的数量
                     .fieldAmount(order.getFilledAmount())//已成交数量
                     .fieldCashAmount(order.getFilledCashAmount().setScale(8, BigDecimal.ROUND_DOWN))  //此次交易额
-                    .fieldFees(free.setScale(strategy.getPricePrecision(), BigDecimal.ROUND_DOWN))  // 手续费
+                    .fieldFees(fee.setScale(strategy.getPricePrecision(), BigDecimal.ROUND_DOWN))  // 手续费
                     .orderId(order.getId().toString())
                     .price(avgPrice) //【用】成交均价
                     .source(order.getSource())  //【用】SPOT_API（现货api）  SPOT_WEB（现货web）
                     .state(order.getState())   //【用】此次购买的状态  filled
                     .symbol(strategy.getSymbol()) //【用】市场名
-                    .profit(subtract) //卖出时的利润
-                    .avgPrice(stagAvgPrice) //价格根据策略 程序算出来的
+                    .profit(profit) //卖出时的利润
+                    .avgPrice(netAvgPrice) //价格根据策略 程序算出来的
                     .type(strategy.getPlaceType())
                     .trandonId(strategy.getTradingOnId())
                     .bourseId(strategy.getBourseId())
@@ -375,7 +370,7 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
 
 
             //账户中更新交易收入利润（卖出的时候才算利润--手续费） 和 USDT余额   以及  更新 user_asset中的利润（ - 这里的时候不需要算手续费）
-            playProfit(userAsset, userId, keyMap, order, subtract, free, strategy, avgPrice, sysConfig, marketPrice);
+            playProfit(userAsset, userId, keyMap, order, profit, fee, strategy, avgPrice, sysConfig, marketPrice);
         } else if (order.getState().endsWith("canceled")) {
             redisUtils.del(keyMap.get("placeOrderKey"));
         } else {
@@ -395,7 +390,7 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
     }
 
     //交易结算（根据order详情(此次交易) 和 交易类型 计算利润 和 更新USDT余额），交易后更新账户中的usdt
-    private void playProfit(UserAsset userAsset, Long userId, Map<String, String> keyMap, Order order, BigDecimal profit, BigDecimal free, MixedStrategy strategy, BigDecimal avgPrice, SysConfig sysConfig, BigDecimal marketPrice) {
+    private void playProfit(UserAsset userAsset, Long userId, Map<String, String> keyMap, Order order, BigDecimal profit, BigDecimal fee, MixedStrategy strategy, BigDecimal avgPrice, SysConfig sysConfig, BigDecimal marketPrice) {
         // Settles one filled order by placeType: 0 first buy, 1 add, 2 sell. All three types debit
         // local USDT by a configured factor and adjust the position surplus.
         String placeOrderKey = keyMap.get("placeOrderKey");
@@ -417,7 +412,7 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
             userAsset.setUsdt(after);
             userAssetService.updateById(userAsset);
 
-            userAssetFlowService.insertFlow(userId, multiply, strategy.getTrandon() + " 经典策略首单买入扣除", 8, false, true, before, after);
+            userAssetFlowService.insertFlow(userId, multiply, strategy.getTrandon() + " 经典策略首单买入扣除", AssetFlowEnum.PLATFORM.getType(), false, true, before, after);
 
             avgPrice.multiply(BigDecimal.valueOf(1).subtract(BigDecimal.valueOf(0.002)));
             strategy.setBuyInNum(0); //买入次数 == 0
@@ -437,17 +432,16 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
             strategy.setLastTakeAmount(strategy.getTakeNum());
             //计算 对比最近成交价 浮盈计算
             BigDecimal rose1 = TradingOnServiceImpl.getRose(marketPrice, strategy.getTakeAvgPrice());
-            // subtract is set only for sells, so profit here is always zero for both buy types.
+            // profit is set only for sells, so it is always zero here for both buy types.
             // The rise is getRose minus getRose2.
             BigDecimal rose2 = TradingOnServiceImpl.getRose2(profit, strategy.getLastTakeAmount());
-            BigDecimal rose = BigDecimal.ZERO;
-            rose = rose1.subtract(rose2);
+            BigDecimal rose = rose1.subtract(rose2);
             strategy.setLastProfit(BigDecimal.ZERO);
             strategy.setRose(rose);
             mixedStrategyService.updateById(strategy);
 
             redisUtils.del(placeOrderKey);
-            logsService.insertLogs(strategy.getTrandon() + " 经典策略-交易类型：首单买进 - 金额:" + order.getFilledCashAmount().setScale(8, BigDecimal.ROUND_DOWN) + ",价格:" + avgPrice, userId, 1, 1L);
+            logsService.insertLogs(strategy.getTrandon() + " 经典策略-交易类型：首单买进 - 金额:" + order.getFilledCashAmount().setScale(8, BigDecimal.ROUND_DOWN) + ",价格:" + avgPrice, userId, LogEnum.EXPEND.getType(), 1L);
 
 
             //花费的时候，都从用户资产中减去 看用户还有多少钱-用于展示
@@ -464,7 +458,7 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
             userAsset.setUsdt(after);
             userAssetService.updateById(userAsset);
 
-            userAssetFlowService.insertFlow(userId, multiply, strategy.getTrandon() + " 经典策略补仓买入扣除", 8, false, true, before, after);
+            userAssetFlowService.insertFlow(userId, multiply, strategy.getTrandon() + " 经典策略补仓买入扣除", AssetFlowEnum.PLATFORM.getType(), false, true, before, after);
             /**
              * -------------------------------------------------------------------------------------------------
              */
@@ -501,7 +495,7 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
             // adds.
             redisUtils.del(placeOrderKey, marketBigKey);
 
-            logsService.insertLogs(strategy.getTrandon() + " 经典策略-交易类型：加仓买进成功 - 数量:" + order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN) + ",价格:" + avgPrice, userId, 1, 1L);
+            logsService.insertLogs(strategy.getTrandon() + " 经典策略-交易类型：加仓买进成功 - 数量:" + order.getFilledAmount().setScale(8, BigDecimal.ROUND_DOWN) + ",价格:" + avgPrice, userId, LogEnum.EXPEND.getType(), 1L);
 
             //花费的时候，都从用户资产中减去 看用户还有多少钱-用于展示
             if (!ObjectUtils.isEmpty(position)) {
@@ -520,7 +514,7 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
             userAsset.setUsdt(after);
             userAssetService.updateById(userAsset);
 
-            userAssetFlowService.insertFlow(userId, multiply, strategy.getTrandon() + " 经典策略卖出扣除", 8, false, true, before, after);
+            userAssetFlowService.insertFlow(userId, multiply, strategy.getTrandon() + " 经典策略卖出扣除", AssetFlowEnum.PLATFORM.getType(), false, true, before, after);
 
 
             //卖出的时候实时赚的钱
@@ -585,11 +579,11 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
                     redisUtils.del(placeOrderKey, marketBigKey, buyPriceKey, buyInLowPriceKey);
                 } else {
                     //上一次持有数量-此次卖出持有量（+手续费）
-                    BigDecimal takeNum = strategy.getTakeNum().subtract(order.getFilledAmount()).add(free);
+                    BigDecimal takeNum = strategy.getTakeNum().subtract(order.getFilledAmount()).add(fee);
                     //此次卖出占用的份额（卖出数量 × (1 + 0.002)）
                     BigDecimal subTake = order.getFilledAmount().multiply(BigDecimal.valueOf(1).add(BigDecimal.valueOf(0.002)));
                     //持有金额 - (均价 × （此次卖出 - 手续费）)
-                    BigDecimal takeAvgPrice = strategy.getTakeAmount().subtract(strategy.getTakeAvgPrice().multiply(order.getFilledAmount().subtract(free)));
+                    BigDecimal takeAvgPrice = strategy.getTakeAmount().subtract(strategy.getTakeAvgPrice().multiply(order.getFilledAmount().subtract(fee)));
                     //剩余持有金额 / 剩余持有数量
                     BigDecimal divide = takeAvgPrice.divide(takeNum, 8, BigDecimal.ROUND_DOWN);
 
@@ -658,11 +652,11 @@ public class MixedPlaceServiceImpl implements MixedPlaceService {
             // Logs by profit type. Types other than 0, 1 and 3, or a null type, write no log.
             if (!ObjectUtils.isEmpty(strategy.getProfitType())) {
                 if (strategy.getProfitType() == 0) {
-                    logsService.insertLogs(strategy.getTrandon() + " 经典策略-交易类型(全仓)：卖出成功 - 数量:" + order.getFilledAmount() + ",成交价格:" + avgPrice, userId, 2, 1L);
+                    logsService.insertLogs(strategy.getTrandon() + " 经典策略-交易类型(全仓)：卖出成功 - 数量:" + order.getFilledAmount() + ",成交价格:" + avgPrice, userId, LogEnum.EARNING.getType(), 1L);
                 } else if (strategy.getProfitType() == 1) {
-                    logsService.insertLogs(strategy.getTrandon() + " 经典策略-交易类型(分仓)：卖出成功 - 数量:" + order.getFilledAmount() + ",成交价格:" + avgPrice, userId, 2, 1L);
+                    logsService.insertLogs(strategy.getTrandon() + " 经典策略-交易类型(分仓)：卖出成功 - 数量:" + order.getFilledAmount() + ",成交价格:" + avgPrice, userId, LogEnum.EARNING.getType(), 1L);
                 } else if (strategy.getProfitType() == 3) {
-                    logsService.insertLogs(strategy.getTrandon() + " 经典策略-交易类型(分仓-全部)：卖出成功 - 数量:" + order.getFilledAmount() + ",成交价格:" + avgPrice, userId, 2, 1L);
+                    logsService.insertLogs(strategy.getTrandon() + " 经典策略-交易类型(分仓-全部)：卖出成功 - 数量:" + order.getFilledAmount() + ",成交价格:" + avgPrice, userId, LogEnum.EARNING.getType(), 1L);
                 }
             }
         }
