@@ -33,7 +33,7 @@ public class LoginController {
     public CommonResult<?> login(@ApiParam(value = "用户名", required = true) @RequestParam("username") String username,
                                  @ApiParam(value = "密码", required = true) @RequestParam("password") String password,
                                  HttpServletRequest request) {
-        return userService.loing(username, password, request);
+        return userService.login(username, password, request);
     }
 
 

@@ -23,7 +23,7 @@ public interface UserService extends IService<User> {
 
     CommonPage findUserByIds(List<Long> userIds, PageQuery query);
 
-    CommonResult loing(String username, String password, HttpServletRequest request);
+    CommonResult login(String username, String password, HttpServletRequest request);
 
     CommonResult register(UserForm registerForm);
 

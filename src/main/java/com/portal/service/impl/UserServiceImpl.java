@@ -97,7 +97,7 @@ public class UserServiceImpl extends ServiceImpl<UserMapper, User> implements Us
     }
 
     @Override
-    public CommonResult loing(String username, String password, HttpServletRequest request) {
+    public CommonResult login(String username, String password, HttpServletRequest request) {
         try {
 
             if (ObjectUtils.isEmpty(username)) {
