@@ -32,23 +32,23 @@ public interface UserService extends IService<User> {
     CommonResult changeUserNickname(String nickname, Long userId);
 
     /**
-     * The String id comes first and the Long id1 second; their types differ, so a swap is a
+     * The String avatar comes first and the Long id second; their types differ, so a swap is a
      * compile error.
      */
-    CommonResult changeUserHeader(String id, Long id1);
+    CommonResult changeUserHeader(String avatar, Long id);
 
-    CommonResult bindUserPhone(String area, String phone, Long userId);
+    CommonResult bindUserPhone(String checkCode, String phoneOrEmail, Long userId);
 
     /**
-     * newPassword precedes oldPassword. Both are String, so reversed arguments compile without
+     * checkCode precedes password. Both are String, so reversed arguments compile without
      * warning.
      */
-    CommonResult changePassword(String newPassword, String oldPassword, Long userId);
+    CommonResult changePassword(String checkCode, String password, Long userId);
 
     /**
-     * Same order as changePassword: newPassword before oldPassword, both String.
+     * Same order as changePassword: checkCode before payPassword, both String.
      */
-    CommonResult changePayPassword(String newPassword, String oldPassword, Long userId);
+    CommonResult changePayPassword(String checkCode, String payPassword, Long userId);
 
 
     CommonResult logingOut(HttpServletRequest request);
@@ -57,9 +57,9 @@ public interface UserService extends IService<User> {
 
     CommonResult getShareUrl(Long userId);
 
-    CommonResult unbindPhoneOrEmail(String username, String newPassword, Long userId);
+    CommonResult unbindPhoneOrEmail(String checkCode, String phoneOrEmail, Long userId);
 
-    CommonResult updateQuota(Long userId, BigDecimal total_amount);
+    CommonResult updateQuota(Long userId, BigDecimal quota);
 
     void closeAccount();
 
