@@ -26,10 +26,10 @@ public interface UserAssetFlowService extends IService<UserAssetFlow> {
     CommonPage getDetailList(FhUserAssetFlowQuery userAssetFlowQuery);
 
     /**
-     * Arguments are positional: free, beforeFree and fee are all BigDecimal, and status and
-     * isFreeze are both Boolean. Two of the same type can be swapped without a compile error.
+     * Arguments are positional: amount, before and after are all BigDecimal, and stat and
+     * isAccount are both Boolean. Two of the same type can be swapped without a compile error.
      */
-    Long insertFlow(Long userId, BigDecimal free, String text, Integer target, Boolean status, Boolean isFreeze, BigDecimal beforeFree, BigDecimal fee);
+    Long insertFlow(Long userId, BigDecimal amount, String des, Integer type, Boolean stat, Boolean isAccount, BigDecimal before, BigDecimal after);
 
     /**
      * Declares the checked ParseException, so every caller must catch or rethrow it.
@@ -51,8 +51,5 @@ public interface UserAssetFlowService extends IService<UserAssetFlow> {
 
     MyAwardResponse myAward(Long userId);
 
-    /**
-     * The MyAwardQuery argument is named pageNum.
-     */
-    CommonPage myDividend(MyAwardQuery pageNum, Long userId);
+    CommonPage myDividend(MyAwardQuery query, Long userId);
 }

@@ -38,17 +38,17 @@ public interface UserAssetService extends IService<UserAsset> {
     CommonResult transferAccounts(TransferAccountsForm transferAccountsForm);
 
     /**
-     * usdt and number are adjacent Long arguments, so the compiler will not catch them being
+     * currencyId and userId are adjacent Long arguments, so the compiler will not catch them being
      * swapped.
      */
-    BigDecimal getHuoBiUsdt(Long usdt, Long number, String userName);
+    BigDecimal getHuoBiUsdt(Long currencyId, Long userId, String symbol);
 
     /**
      * Returns a primitive boolean, so the result is never null.
      */
-    boolean isFull(BigDecimal bigDecimal, Long userId);
+    boolean isFull(BigDecimal transfAmount, Long userId);
 
-    CommonResult backOut(Long userId, Long id);
+    CommonResult backOut(Long id, Long userId);
 
     /**
      * 创建地址
