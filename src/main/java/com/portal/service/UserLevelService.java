@@ -25,7 +25,7 @@ public interface UserLevelService extends IService<UserLevel> {
      * User, Integer and BigDecimal are distinct types, so reordering these arguments fails to
      * compile.
      */
-    void calculateEarnings(User refer,Integer joinLevel,BigDecimal amount);
+    void calculateEarnings(User user,Integer type,BigDecimal price);
 
     void upgradeLevel(User modifyLevelUser);
 
@@ -35,15 +35,11 @@ public interface UserLevelService extends IService<UserLevel> {
      * userLevels and proxLevels have different element types, so passing them in the wrong order
      * is a compile error.
      */
-    void newCalEarings(RecordsResponse recordsResponse, BigDecimal betUsdt, List<UserLevel> userLevels, List<ProxLevel> proxLevels);
+    void newCalEarnings(RecordsResponse recordsResponse, BigDecimal profitAllot, List<UserLevel> userLevels, List<ProxLevel> proxLevels);
 
     CommonResult myAward(Long userId);
 
-    CommonResult<?> myDividend(MyAwardQuery pageNum, Long userId);
+    CommonResult<?> myDividend(MyAwardQuery query, Long userId);
 
-    /**
-     * Here the parameter named proxLevels is a List of UserLevel, not of ProxLevel as in
-     * newCalEarings.
-     */
-    void bbsProfitByDay(RecordsResponse recordsResponse, List<UserLevel> proxLevels);
+    void bbsProfitByDay(RecordsResponse recordsResponse, List<UserLevel> userLevels);
 }

@@ -261,7 +261,7 @@ public class UserLevelServiceImpl extends ServiceImpl<UserLevelMapper, UserLevel
      * 新的计算收益
      */
     @Override
-    public void newCalEarings(RecordsResponse resp, BigDecimal profitAllot, List<UserLevel> userLevelList, List<ProxLevel> syLst) {
+    public void newCalEarnings(RecordsResponse resp, BigDecimal profitAllot, List<UserLevel> userLevelList, List<ProxLevel> syLst) {
         Long userId = resp.getUserId();
         BigDecimal profit = resp.getProfit();
         // User 1 ends every chain here: it is never charged, and never paid as a direct or
