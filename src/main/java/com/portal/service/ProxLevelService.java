@@ -16,19 +16,15 @@ import java.math.BigDecimal;
  */
 public interface ProxLevelService extends IService<ProxLevel> {
 
-    /**
-     * Returns a raw CommonPage. updateProxLevel below takes user id and level as text, so callers
-     * must pass numeric strings.
-     */
     CommonPage pageList(UserLevelQuery query);
 
     /**
      * 修改等级
      * @param userId
-     * @param level
-     * @param rate
-     * @param remark
+     * @param levelName
+     * @param levelRate
+     * @param parentId
      * @return
      */
-    CommonResult updateProxLevel(String userId, String level, BigDecimal rate,String remark);
+    CommonResult updateProxLevel(String userId, String levelName, BigDecimal levelRate,String parentId);
 }

@@ -30,17 +30,17 @@ public interface TeamService {
 
     /**
      * 获取团队列表
-     * @param level 团队等级
-     * @param page 分页数据
+     * @param userId 用户id
+     * @param query 分页数据
      * @return
      */
-    CommonResult getUserList(Long level, PageQuery page);
+    CommonResult getUserList(Long userId, PageQuery query);
 
     /**
-     * The full user list is passed in by the caller. isDirect is a boxed Boolean, so a null
-     * argument still compiles.
+     * The first generation of users is passed in by the caller. isActive is a boxed Boolean, so a
+     * null argument still compiles.
      */
-    List<Long> getGroupList(List<Long> list, List<User> allUser, Boolean isDirect);
+    List<Long> getGroupList(List<Long> ids, List<User> userList, Boolean isActive);
 
 
     /**
