@@ -20,15 +20,9 @@ public interface UserTransactionRecordsService extends IService<UserTransactionR
 
     CommonResult querylist(MixedRecordsQuery mixedRecordsQuery);
 
-    /**
-     * The PageQuery argument is named pageNum.
-     */
-    Map<String, Object> electronicBilling(Long userId, PageQuery pageNum);
+    Map<String, Object> electronicBilling(Long userId, PageQuery query);
 
-    /**
-     * The PageQuery argument is named pageNum, as in electronicBilling.
-     */
-    Map<String, Object> electronicBillingToday(Long userId, PageQuery pageNum);
+    Map<String, Object> electronicBillingToday(Long userId, PageQuery query);
 
     Map<String, Object> yearAndWeekprofit(Long userId);
 
@@ -36,15 +30,15 @@ public interface UserTransactionRecordsService extends IService<UserTransactionR
      * Seventeen positional arguments. The first six are all BigDecimal, so a shifted argument
      * among them still compiles. Returns a primitive int.
      */
-    int insertTransactionRecord(BigDecimal amount, BigDecimal interest, BigDecimal tradeValue, BigDecimal orderPrice, BigDecimal orderAmount, BigDecimal number, Integer orderSide, BigDecimal interestRate, Long userId, Boolean isCopyTradingOn, String instrumentCode, Long coinId, Long accountId, Boolean isRealTrade, Long message, BigDecimal principal, BigDecimal beforeBalance);
+    int insertTransactionRecord(BigDecimal orderQuantity, BigDecimal orderPriceLimit, BigDecimal turnover, BigDecimal avgTransactionPrice, BigDecimal makePrice, BigDecimal brokerage, Integer replenishmentTimes, BigDecimal profit, Long userId, Boolean type, String symbol, Long bourseId, Long orderId, Boolean isFirstOrder, Long tradingOnId, BigDecimal orderPrice, BigDecimal buyPrice);
 
     /**
      * 查询所有平仓订单
-     * @param tradingPlatform
+     * @param type
      * @param userId
-     * @param isRealTrade
-     * @param strategyTradingOnId
+     * @param bourseId
+     * @param tradingOnId
      * @return
      */
-    List<UserTransactionRecords> getTotalProfit(Integer tradingPlatform, Long userId, Long isRealTrade, Long strategyTradingOnId);
+    List<UserTransactionRecords> getTotalProfit(Integer type, Long userId, Long bourseId, Long tradingOnId);
 }
