@@ -5,9 +5,9 @@ import com.core.pojo.Agreement;
 import com.core.response.AgreementResponse;
 
 /**
- * Service for Agreement rows, plus a lookup of the agreement response by user id.
+ * Service for Agreement rows, plus a lookup of the agreement response by type.
  */
 public interface AgreementService extends IService<Agreement> {
 
-    AgreementResponse getAgreement(Integer userId);
+    AgreementResponse getAgreement(Integer type);
 }

@@ -10,6 +10,6 @@ public interface ExceptionLogService extends IService<ExceptionLog> {
     /**
      * Returns void, so callers get no signal whether the row was written.
      */
-    void insertExceptionLog(Long userId, String message, Integer code, BigDecimal price);
+    void insertExceptionLog(Long userId, String message, Integer type, BigDecimal amount);
 
 }

@@ -11,7 +11,7 @@ public interface GoogleCodeService {
     /**
      * The code arrives as a Long, so any leading zeros are lost.
      */
-    Boolean verifyGoogleCode(Long userId, Long code);
+    Boolean verifyGoogleCode(Long code, Long userId);
 
     CommonResult binding(GoogleForm googleForm, Long userId);
 

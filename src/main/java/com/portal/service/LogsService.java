@@ -11,7 +11,7 @@ public interface LogsService extends IService<Logs> {
     /**
      * Both inserts return void, so callers get no success or failure signal.
      */
-    void insertLogs(String content, Long currentUserId, Integer type, Long strategy_id);
+    void insertLogs(String title, Long userId, Integer type, Long bourseId);
 
-    void insertErrorLog(Long id, String error, Long strategy_id);
+    void insertErrorLog(Long userId, String title, Long bourseId);
 }

@@ -14,8 +14,8 @@ import java.math.BigDecimal;
 public interface WithdrawService extends IService<Withdraw> {
 
     /**
-     * price and fee are both BigDecimal, so keep them in this order.
+     * extract and amount are both BigDecimal, so keep them in this order.
      */
-    void insertWithdraw(Long userId, String orderId, String address, String text, BigDecimal price, BigDecimal fee);
+    void insertWithdraw(Long userId, String txid, String from, String to, BigDecimal extract, BigDecimal amount);
 
 }
