@@ -87,7 +87,7 @@ public class UserLevelServiceImpl extends ServiceImpl<UserLevelMapper, UserLevel
             // Nearest first: index 0 is the direct referrer and tier n sits at index n-1. With no
             // referrer the list is empty and nobody is paid.
             List<User> userList = getReferrerLevel(list, user);
-            User user1 = userList.isEmpty() ? null : userList.get(0);
+            User directReferrer = userList.isEmpty() ? null : userList.get(0);
             List<UserLevel> userLevelList = this.list();
             if (userLevelList != null && userLevelList.size() > 0) {
                 if (userList != null && userList.size() > 0) {
@@ -104,8 +104,8 @@ public class UserLevelServiceImpl extends ServiceImpl<UserLevelMapper, UserLevel
                         }
                         // The direct referrer whose level matches this row is paid a second time,
                         // always as type 0 and tagged with their own username.
-                        if(user1.getLevelId() == award.getId()){//计算级差
-                            oneReferrerCompute(award, user1, price, 0, user1.getUsername());
+                        if(directReferrer.getLevelId() == award.getId()){//计算级差
+                            oneReferrerCompute(award, directReferrer, price, 0, directReferrer.getUsername());
                         }
                     });
                 }
@@ -261,7 +261,7 @@ public class UserLevelServiceImpl extends ServiceImpl<UserLevelMapper, UserLevel
      * 新的计算收益
      */
     @Override
-    public void newCalEarnings(RecordsResponse resp, BigDecimal profitAllot, List<UserLevel> userLevelList, List<ProxLevel> syLst) {
+    public void newCalEarnings(RecordsResponse resp, BigDecimal profitAllot, List<UserLevel> userLevelList, List<ProxLevel> proxLevels) {
         Long userId = resp.getUserId();
         BigDecimal profit = resp.getProfit();
         // User 1 ends every chain here: it is never charged, and never paid as a direct or
@@ -271,14 +271,14 @@ public class UserLevelServiceImpl extends ServiceImpl<UserLevelMapper, UserLevel
             UserAsset usAset = assetService.getById(userId);
             User direct = userService.getById(user.getReferrer());//直接上级
             UserAsset dirAset = assetService.getById(direct.getId());
-            User Interpulsion = null;
+            User indirect = null;
             UserAsset IntAset = null;
             // The indirect referrer is looked up only when the direct one isn't user 1, and its
             // asset only when it isn't user 1 either.
             if(direct.getId() != 1){
-                Interpulsion = userService.getById(direct.getReferrer());//间接上级
-                if (Interpulsion.getId() != 1){
-                    IntAset = assetService.getById(Interpulsion.getId());
+                indirect = userService.getById(direct.getReferrer());//间接上级
+                if (indirect.getId() != 1){
+                    IntAset = assetService.getById(indirect.getId());
                 }
             }
 
@@ -292,7 +292,7 @@ public class UserLevelServiceImpl extends ServiceImpl<UserLevelMapper, UserLevel
             usAset.setUsdt(usAfter);
             assetService.updateById(usAset);
             UserAsset finalIntAset = IntAset;
-            User finalInterpulsion = Interpulsion;
+            User finalIndirect = indirect;
             // Direct and indirect rewards are fractions of the platform cut, not of the profit.
             // For example, cut 20 × referrerAward 0.1 gives 2.
             BigDecimal finalTsProfit = usMalt;
@@ -311,12 +311,12 @@ public class UserLevelServiceImpl extends ServiceImpl<UserLevelMapper, UserLevel
                         assetService.updateById(dirAset);
                     }
                 }
-                if(!ObjectUtils.isEmpty(finalInterpulsion) && (finalInterpulsion.getId() != 1)) {
-                    if (v.getId() == finalInterpulsion.getLevelId()) {//推广相等才获取收益
+                if(!ObjectUtils.isEmpty(finalIndirect) && (finalIndirect.getId() != 1)) {
+                    if (v.getId() == finalIndirect.getLevelId()) {//推广相等才获取收益
                         BigDecimal IntBefore = finalIntAset.getUsdt();
                         intMalt.set(v.getGroupAward().multiply(finalTsProfit));
                         BigDecimal IntAfter = IntBefore.add(intMalt.get());
-                        flowService.insertFlow(finalInterpulsion.getId(), intMalt.get(), user.getUsername() + "盈利:" + profit + " 间推奖励:" + intMalt.get(), 7, true, true, IntBefore, IntAfter);
+                        flowService.insertFlow(finalIndirect.getId(), intMalt.get(), user.getUsername() + "盈利:" + profit + " 间推奖励:" + intMalt.get(), 7, true, true, IntBefore, IntAfter);
                         finalIntAset.setUsdt(IntAfter);
                         assetService.updateById(finalIntAset);
                     }
@@ -324,22 +324,22 @@ public class UserLevelServiceImpl extends ServiceImpl<UserLevelMapper, UserLevel
             });
             List<User> list = new ArrayList<>();
             list = findProxUser(user,list);
-            reward(list,usMalt,dirMalt.get(),intMalt.get(),user,profit,syLst);
+            reward(list,usMalt,dirMalt.get(),intMalt.get(),user,profit,proxLevels);
         }
     }
 
     //代理奖励
-    private void reward(List<User> list, BigDecimal price,BigDecimal dirPrice,BigDecimal intPrice,User user,BigDecimal profit,List<ProxLevel> syLst){
+    private void reward(List<User> list, BigDecimal price,BigDecimal dirPrice,BigDecimal intPrice,User user,BigDecimal profit,List<ProxLevel> proxLevels){
         // First pass maps level id 1–5 to an agent's ProxLevel by name. Agents nearer the top
         // overwrite nearer ones of the same level.
         Map<Integer,ProxLevel> map = new HashMap<>();
         list.forEach(v -> {
             Integer syLvId = 0;
             ProxLevel proxLevel = proxLevelService.getById(v.getProxLevelId());
-            // Requires syLst to hold at least five entries. Only the first five are ever matched.
+            // Requires proxLevels to hold at least five entries. Only the first five are ever matched.
             for (int i = 0; i < 5; i++) {
-                if(syLst.get(i).getProxName().equals(proxLevel.getProxName())){//代理名称相等
-                    syLvId = syLst.get(i).getId();
+                if(proxLevels.get(i).getProxName().equals(proxLevel.getProxName())){//代理名称相等
+                    syLvId = proxLevels.get(i).getId();
                     if(syLvId == 1){
                         map.put(syLvId,proxLevel);
                     }else if(syLvId == 2){
@@ -362,8 +362,8 @@ public class UserLevelServiceImpl extends ServiceImpl<UserLevelMapper, UserLevel
             ProxLevel proxLevel = proxLevelService.getById(v.getProxLevelId());
             BigDecimal proxPrice = BigDecimal.ZERO;
             for (int i = 0; i < 5; i++) {
-                if(syLst.get(i).getProxName().equals(proxLevel.getProxName())){//代理名称相等
-                    syLvId = syLst.get(i).getId();
+                if(proxLevels.get(i).getProxName().equals(proxLevel.getProxName())){//代理名称相等
+                    syLvId = proxLevels.get(i).getId();
                     break;
                 }
             }
@@ -395,11 +395,11 @@ public class UserLevelServiceImpl extends ServiceImpl<UserLevelMapper, UserLevel
             }
             // An agent whose level name matches none of the five entries is not paid.
             if(syLvId != 0){
-                BigDecimal befor = asset.getUsdt();
-                asset.setUsdt(befor.add(proxPrice));
+                BigDecimal before = asset.getUsdt();
+                asset.setUsdt(before.add(proxPrice));
                 BigDecimal after = asset.getUsdt();//代理奖励变更后
                 assetService.updateById(asset);
-                flowService.insertFlow(v.getId(), proxPrice, user.getUsername() + "盈利:" + profit + " 获得代理奖:"+proxPrice, 6, true, true, befor, after);
+                flowService.insertFlow(v.getId(), proxPrice, user.getUsername() + "盈利:" + profit + " 获得代理奖:"+proxPrice, 6, true, true, before, after);
             }
         });
     }
