@@ -202,8 +202,7 @@ public class UserLevelServiceImpl extends ServiceImpl<UserLevelMapper, UserLevel
             BigDecimal before = asset.getUsdt();
             asset.setUsdt(asset.getUsdt().add(price));
             BigDecimal after = asset.getUsdt();
-            boolean a = assetService.updateById(asset);
-            if (a) {
+            if (assetService.updateById(asset)) {
                 flowService.insertFlow(user.getId(),price,des+" - "+username,type,true,true,before,after);
                 log.warn("推荐奖励: 用户{},奖励金额:{}",user.getId(),price);
             }
