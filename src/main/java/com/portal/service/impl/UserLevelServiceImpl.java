@@ -287,7 +287,7 @@ public class UserLevelServiceImpl extends ServiceImpl<UserLevelMapper, UserLevel
             // debit.
             BigDecimal usMalt = profit.multiply(profitAllot);
             BigDecimal usAfter = usBefore.subtract(usMalt);
-            flowService.insertFlow(user.getId(), usMalt, user.getUsername() + "盈利:" + profit + " 平台抽取:" + usMalt, 8, false, true, usBefore, usAfter);
+            flowService.insertFlow(user.getId(), usMalt, user.getUsername() + "盈利:" + profit + " 平台抽取:" + usMalt, AssetFlowEnum.PLATFORM.getType(), false, true, usBefore, usAfter);
             usAset.setUsdt(usAfter);
             assetService.updateById(usAset);
             UserAsset finalIntAset = IntAset;
@@ -305,7 +305,7 @@ public class UserLevelServiceImpl extends ServiceImpl<UserLevelMapper, UserLevel
                         BigDecimal dirBefore = dirAset.getUsdt();
                         dirMalt.set(v.getReferrerAward().multiply(finalTsProfit));
                         BigDecimal dirAfter = dirBefore.add(dirMalt.get());
-                        flowService.insertFlow(direct.getId(), dirMalt.get(), user.getUsername() + "盈利:" + profit + " 直推奖励:" + dirMalt.get(), 5, true, true, dirBefore, dirAfter);
+                        flowService.insertFlow(direct.getId(), dirMalt.get(), user.getUsername() + "盈利:" + profit + " 直推奖励:" + dirMalt.get(), AssetFlowEnum.JUST.getType(), true, true, dirBefore, dirAfter);
                         dirAset.setUsdt(dirAfter);
                         assetService.updateById(dirAset);
                     }
@@ -315,7 +315,7 @@ public class UserLevelServiceImpl extends ServiceImpl<UserLevelMapper, UserLevel
                         BigDecimal IntBefore = finalIntAset.getUsdt();
                         intMalt.set(v.getGroupAward().multiply(finalTsProfit));
                         BigDecimal IntAfter = IntBefore.add(intMalt.get());
-                        flowService.insertFlow(finalIndirect.getId(), intMalt.get(), user.getUsername() + "盈利:" + profit + " 间推奖励:" + intMalt.get(), 7, true, true, IntBefore, IntAfter);
+                        flowService.insertFlow(finalIndirect.getId(), intMalt.get(), user.getUsername() + "盈利:" + profit + " 间推奖励:" + intMalt.get(), AssetFlowEnum.GROUP.getType(), true, true, IntBefore, IntAfter);
                         finalIntAset.setUsdt(IntAfter);
                         assetService.updateById(finalIntAset);
                     }
@@ -398,7 +398,7 @@ public class UserLevelServiceImpl extends ServiceImpl<UserLevelMapper, UserLevel
                 asset.setUsdt(before.add(proxPrice));
                 BigDecimal after = asset.getUsdt();//代理奖励变更后
                 assetService.updateById(asset);
-                flowService.insertFlow(v.getId(), proxPrice, user.getUsername() + "盈利:" + profit + " 获得代理奖:"+proxPrice, 6, true, true, before, after);
+                flowService.insertFlow(v.getId(), proxPrice, user.getUsername() + "盈利:" + profit + " 获得代理奖:"+proxPrice, AssetFlowEnum.AGENT.getType(), true, true, before, after);
             }
         });
     }
@@ -465,7 +465,7 @@ public class UserLevelServiceImpl extends ServiceImpl<UserLevelMapper, UserLevel
         // The cut is a fixed 20% here, e.g. profit 100 gives 20.
         BigDecimal usMalt = profit.multiply(BigDecimal.valueOf(0.2));
         BigDecimal usAfter = usBefore.subtract(usMalt);
-        flowService.insertFlow(user.getId(), usMalt, user.getUsername() + "盈利:" + profit + " 平台抽取:" + usMalt, 8, false, true, usBefore, usAfter);
+        flowService.insertFlow(user.getId(), usMalt, user.getUsername() + "盈利:" + profit + " 平台抽取:" + usMalt, AssetFlowEnum.PLATFORM.getType(), false, true, usBefore, usAfter);
         usAset.setUsdt(usAfter);
         assetService.updateById(usAset);
         //分配
