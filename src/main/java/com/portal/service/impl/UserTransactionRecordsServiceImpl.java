@@ -59,7 +59,7 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
     BourseService bourseService;
 
     @Resource
-    UserAssetFlowMapper userAssetFlowService;
+    UserAssetFlowMapper userAssetFlowMapper;
 
     @Resource
     UserService userService;
@@ -355,12 +355,12 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
         String investmentEleDays = baseMapper.getInvestmentEleDays(userId);
         // Without an investment date both rates are reported as "0%".
         if(!ObjectUtils.isEmpty(investmentEleDays)){
-            int roobotUseDays = userAssetFlowService.getRoobotUseDays(investmentEleDays);
+            int roobotUseDays = userAssetFlowMapper.getRoobotUseDays(investmentEleDays);
         /**
          *  获取使用总交易额.
          */
           //交易总额
-          Map<String, Object> yealProfit = userAssetFlowService.getYealProfit(userId);
+          Map<String, Object> yealProfit = userAssetFlowMapper.getYealProfit(userId);
             // The values are read through toString so any numeric type the mapper returns can be
             // parsed into BigDecimal. A missing key throws NullPointerException.
             String sell = yealProfit.get("sell").toString();
@@ -388,7 +388,7 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
                 /**
                  * 周利润率（近7天）=（sell / buy）/ 7 * 365 * 100
                  */
-                Map<String,Object> weekProfit = userAssetFlowService.getWeekProfit(userId);
+                Map<String,Object> weekProfit = userAssetFlowMapper.getWeekProfit(userId);
                 String sellw = weekProfit.get("sell").toString();
                 String buyw = weekProfit.get("buy").toString();
                 BigDecimal sellMnw=new BigDecimal(sellw);
