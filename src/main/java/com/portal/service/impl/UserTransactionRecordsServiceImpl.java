@@ -167,8 +167,8 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
         long longDate = System.currentTimeMillis();
         Date nowDate = new Date(longDate);
         String today = timeFormat(nowDate);
-        BigDecimal todaypice=BigDecimal.ZERO;
-        BigDecimal totlepice=BigDecimal.ZERO;
+        BigDecimal todayProfit=BigDecimal.ZERO;
+        BigDecimal totalProfit=BigDecimal.ZERO;
         //判断今日
         for(UserTransactionRecords record:list){
             LocalDateTime createTime = record.getCreateTime();
@@ -176,9 +176,9 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
             String time = timeFormat(date);
             if(!ObjectUtils.isEmpty(record.getProfit())){
                 if(StringUtils.equals(time,today)){
-                    todaypice=record.getProfit().add(todaypice);
+                    todayProfit=record.getProfit().add(todayProfit);
                 }
-                totlepice=record.getProfit().add(totlepice);
+                totalProfit=record.getProfit().add(totalProfit);
             }
 
         }
@@ -188,9 +188,9 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
             String time = timeFormat(date);
             if(!ObjectUtils.isEmpty(record.getProfit())){
                 if(StringUtils.equals(time,today)){
-                    todaypice=record.getProfit().add(todaypice);
+                    todayProfit=record.getProfit().add(todayProfit);
                 }
-                totlepice=record.getProfit().add(totlepice);
+                totalProfit=record.getProfit().add(totalProfit);
             }
 
         }
@@ -242,8 +242,8 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
         result.put("pageNum",query.getPageNum());
         result.put("totalPage",totalPage);
         result.put("list",list4.subList(Math.min(start,list4.size()),Math.min(start+end,list4.size())));
-        result.put("todayProfit",todaypice);
-        result.put("totleProfit",totlepice);
+        result.put("todayProfit",todayProfit);
+        result.put("totleProfit",totalProfit);
         return result;
     }
 
@@ -289,8 +289,8 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
         long longDate = System.currentTimeMillis();
         Date nowDate = new Date(longDate);
         String today = timeFormat(nowDate);
-        BigDecimal todaypice=BigDecimal.ZERO;
-        BigDecimal totlepice=BigDecimal.ZERO;
+        BigDecimal todayProfit=BigDecimal.ZERO;
+        BigDecimal totalProfit=BigDecimal.ZERO;
         //判断今日
         for(UserTransactionRecords record:userTransactionRecords){
             LocalDateTime createTime = record.getCreateTime();
@@ -298,9 +298,9 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
             String time = timeFormat(date);
             if(!ObjectUtils.isEmpty(record.getProfit())){
                 if(StringUtils.equals(time,today)){
-                    todaypice=record.getProfit().add(todaypice);
+                    todayProfit=record.getProfit().add(todayProfit);
                 }
-                totlepice=record.getProfit().add(totlepice);
+                totalProfit=record.getProfit().add(totalProfit);
             }
 
         }
@@ -314,7 +314,7 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
             String time = timeFormat(date);
             if(!ObjectUtils.isEmpty(record.getProfit()) ){
                 if(StringUtils.equals(time,today)){
-                    todaypice=record.getProfit().add(todaypice);
+                    todayProfit=record.getProfit().add(todayProfit);
                 }
 
             }
@@ -328,13 +328,13 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
             Date date = localDateTime2Date(createTime);
             String time = timeFormat(date);
             if(!ObjectUtils.isEmpty(record.getProfit()) ){
-                    totlepice=record.getProfit().add(totlepice);
+                    totalProfit=record.getProfit().add(totalProfit);
             }
 
         }
         result.put("list",list2);
-        result.put("todayProfit",todaypice);
-        result.put("totleProfit",totlepice);
+        result.put("todayProfit",todayProfit);
+        result.put("totleProfit",totalProfit);
         System.out.println(result.toString());
         return result;
     }
