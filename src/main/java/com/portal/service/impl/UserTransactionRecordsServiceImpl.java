@@ -148,9 +148,9 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
             UserTransactionTotalResopnse resp=new UserTransactionTotalResopnse();
             resp.setCreateTime(list.get(i).getCreateTime());
             resp.setType("盈利");
-            // setScale(4, 1) uses rounding mode 1 (ROUND_DOWN), which truncates toward zero:
+            // RoundingMode.DOWN truncates toward zero:
             // 1.23456 becomes 1.2345 and -1.23456 becomes -1.2345.
-            resp.setProfit(list.get(i).getProfit().setScale(4,1));
+            resp.setProfit(list.get(i).getProfit().setScale(4,RoundingMode.DOWN));
             list2.add(resp);
         }
         /**
@@ -160,7 +160,7 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
             UserTransactionTotalResopnse response=new UserTransactionTotalResopnse();
             response.setCreateTime(record.getCreateTime());
             response.setType("盈利");
-            response.setProfit(record.getProfit().setScale(4,1));
+            response.setProfit(record.getProfit().setScale(4,RoundingMode.DOWN));
             list2.add(response);
         });
 
@@ -224,7 +224,7 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
             UserTransactionTotalResopnse resp=new UserTransactionTotalResopnse();
             resp.setCreateTime(list3.get(i).getCreateTime());
             resp.setType("盈利");
-            resp.setProfit(list3.get(i).getProfit().setScale(4,1));
+            resp.setProfit(list3.get(i).getProfit().setScale(4,RoundingMode.DOWN));
             list4.add(resp);
         }
         /**
@@ -235,7 +235,7 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
             UserTransactionTotalResopnse response=new UserTransactionTotalResopnse();
             response.setCreateTime(record.getCreateTime());
             response.setType("盈利");
-            response.setProfit(record.getProfit().setScale(4,1));
+            response.setProfit(record.getProfit().setScale(4,RoundingMode.DOWN));
             list4.add(response);
         });
         list4.sort(Comparator.comparing(UserTransactionTotalResopnse::getCreateTime).reversed());
@@ -263,7 +263,7 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
             UserTransactionTodayResopnse resp=new UserTransactionTodayResopnse();
             resp.setCreateTime(list.get(i).getCreateTime());
             resp.setSymbol(list.get(i).getSymbol());
-            resp.setProfit(list.get(i).getProfit().setScale(4,1));
+            resp.setProfit(list.get(i).getProfit().setScale(4,RoundingMode.DOWN));
             resp.setOrderId(list.get(i).getOrderId());
             list2.add(resp);
         }
@@ -279,7 +279,7 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
             UserTransactionTodayResopnse response=new UserTransactionTodayResopnse();
             response.setCreateTime(record.getCreateTime());
             response.setSymbol(record.getSymbol());
-            response.setProfit(record.getProfit().setScale(4,1));
+            response.setProfit(record.getProfit().setScale(4,RoundingMode.DOWN));
             // The machine order id is parsed from text, so a non-numeric id throws
             // NumberFormatException.
             response.setOrderId(Long.valueOf(record.getOrderId()));
