@@ -492,7 +492,6 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
         // it matches its own date field.
         ZoneId zoneId = ZoneId.systemDefault();
         ZonedDateTime zdt = localDateTime.atZone(zoneId);
-        Date date = Date.from(zdt.toInstant());
-        return date;
+        return Date.from(zdt.toInstant());
     }
 }
