@@ -297,13 +297,12 @@ public class UserAssetFlowServiceImpl extends ServiceImpl<UserAssetFlowMapper, U
         BigDecimal total = baseMapper.myAwardTotal(userId);
         BigDecimal totalAward = baseMapper.totalAward(userId);
         Integer num = baseMapper.inviteesNum(userId);
-        MyAwardResponse build = MyAwardResponse.builder()
+        return MyAwardResponse.builder()
                 .todayProfit(today)
                 .totalProfit(total)
                 .num(num)
                 .totalAware(totalAward)
                 .build();
-        return build;
     }
 
     @Override
