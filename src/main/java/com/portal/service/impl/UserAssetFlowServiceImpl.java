@@ -152,7 +152,7 @@ public class UserAssetFlowServiceImpl extends ServiceImpl<UserAssetFlowMapper, U
             }
         });
         list2.stream().filter(f -> list.stream().noneMatch(it -> it.getUserid().equals(f.getUserid()))).forEach(restList::add);
-        Map<String, Object> stringObjectMap = new HashMap<>();
+        Map<String, Object> platformMap = new HashMap<>();
         //平台收益排行榜
         BigDecimal adminProfitToday = userTransactionRecordsMapper.getAdminProfit(true);//量化今日待收+已收
         BigDecimal adminProfitTotal = userTransactionRecordsMapper.getAdminProfit(null);//量化总待收
@@ -164,8 +164,8 @@ public class UserAssetFlowServiceImpl extends ServiceImpl<UserAssetFlowMapper, U
         // HALF_UP only when stored, so 1.005 shows as 1.01.
         adminProfitToday = adminProfitToday.add(profitToday);
         adminProfitTotal = adminProfitTotal.add(profitTotal);
-        stringObjectMap.put("totleSysAmount", adminProfitTotal.setScale(2, RoundingMode.HALF_UP));
-        stringObjectMap.put("todySysAmount", adminProfitToday.setScale(2, RoundingMode.HALF_UP));
+        platformMap.put("totleSysAmount", adminProfitTotal.setScale(2, RoundingMode.HALF_UP));
+        platformMap.put("todySysAmount", adminProfitToday.setScale(2, RoundingMode.HALF_UP));
         //平台今日和总交易量
         BigDecimal turnoverToday = userTransactionRecordsMapper.getTurnover(null, true);//今日价格
         BigDecimal turnoverTotal = userTransactionRecordsMapper.getTurnover(null, null);//总价
@@ -177,8 +177,8 @@ public class UserAssetFlowServiceImpl extends ServiceImpl<UserAssetFlowMapper, U
         // rounding.
         turnoverToday = turnoverToday.add(turnoverTodayMixed);//总混合
         turnoverTotal = turnoverTotal.add(turnoverTotalMixed);
-        stringObjectMap.put("totalOrderPrice", turnoverTotal.setScale(2, RoundingMode.HALF_UP));//总
-        stringObjectMap.put("todayOrderPrice", turnoverToday.setScale(2, RoundingMode.HALF_UP));//今日
+        platformMap.put("totalOrderPrice", turnoverTotal.setScale(2, RoundingMode.HALF_UP));//总
+        platformMap.put("todayOrderPrice", turnoverToday.setScale(2, RoundingMode.HALF_UP));//今日
         Map<String, Object> resultMap = new HashMap<>();
         resultMap.put("list", restList);
         Map<String, Object> yearProfitMap = new HashMap<String, Object>();
@@ -186,7 +186,7 @@ public class UserAssetFlowServiceImpl extends ServiceImpl<UserAssetFlowMapper, U
         if (!ObjectUtils.isEmpty(userId)){
             //用户年化率
             String investmentDays = userTransactionRecordsMapper.getInvestmentDays();
-            Map<String, Object> stringObjectHashMap = new HashMap<>();
+            Map<String, Object> rateMap = new HashMap<>();
             // With no investment days, both rates are the fixed "0%" strings and none of the
             // profit queries run.
             if(!ObjectUtils.isEmpty(investmentDays)){
@@ -208,7 +208,7 @@ public class UserAssetFlowServiceImpl extends ServiceImpl<UserAssetFlowMapper, U
                 // If either sum is zero the rate is reported as "0%" and no division runs, so a
                 // zero buy total never reaches divide.
                 if (sellMn.compareTo(BigDecimal.ZERO) == 0 || buyMn.compareTo(BigDecimal.ZERO) == 0) {
-                    stringObjectHashMap.put("annualInterestRate",BigDecimal.ZERO+"%");//运行内部机器人年化利率
+                    rateMap.put("annualInterestRate",BigDecimal.ZERO+"%");//运行内部机器人年化利率
                 } else {
                     // Ratio of summed sell to summed buy, divided by the robot's use days and
                     // scaled by 36500 to a yearly percentage. For example, sell 105 and buy 100
@@ -217,7 +217,7 @@ public class UserAssetFlowServiceImpl extends ServiceImpl<UserAssetFlowMapper, U
                     BigDecimal dvMn = sellMn.divide(buyMn, 6, RoundingMode.HALF_UP);
                     BigDecimal dvdMn = dvMn.divide(new BigDecimal(roobotUseDays), 6, BigDecimal.ROUND_HALF_UP);
                     BigDecimal mulMn = dvdMn.multiply(new BigDecimal(36500)).setScale(2, RoundingMode.HALF_UP);
-                    stringObjectHashMap.put("annualInterestRate",mulMn+"%");
+                    rateMap.put("annualInterestRate",mulMn+"%");
 
                 }
                 Map<String, Object> weekProfit = baseMapper.getWeekProfitphb();//周 内bu机器人
@@ -234,29 +234,29 @@ public class UserAssetFlowServiceImpl extends ServiceImpl<UserAssetFlowMapper, U
                 // Same guard as the yearly rate: a zero sell or buy sum gives "0%" without
                 // dividing.
                 if (sellMnw.compareTo(BigDecimal.ZERO) == 0 || buyMnw.compareTo(BigDecimal.ZERO) == 0) {
-                    stringObjectHashMap.put("weeklyInterestRate",BigDecimal.ZERO+"%");
+                    rateMap.put("weeklyInterestRate",BigDecimal.ZERO+"%");
                 } else {
                     // Same formula over a fixed 7 days. For example, sell 101 and buy 100 give
                     // 1.010000/7 = 0.144286, and times 36500 the result is "5266.44%".
                     BigDecimal dvMn = sellMnw.divide(buyMnw, 6, RoundingMode.HALF_UP);
                     BigDecimal dvdMn = dvMn.divide(new BigDecimal(7), 6, BigDecimal.ROUND_HALF_UP);
                     BigDecimal mulMn = dvdMn.multiply(new BigDecimal(36500)).setScale(2, RoundingMode.HALF_UP);
-                    stringObjectHashMap.put("weeklyInterestRate",mulMn+"%");
+                    rateMap.put("weeklyInterestRate",mulMn+"%");
                 }
             }else {
-                stringObjectHashMap.put("annualInterestRate","0%");
-                stringObjectHashMap.put("weeklyInterestRate","0%");
+                rateMap.put("annualInterestRate","0%");
+                rateMap.put("weeklyInterestRate","0%");
             }
 
 
             // Collectors.toMap throws on a duplicate key, so the rate keys and the platform total
             // keys must stay distinct.
-            yearProfitMap = Stream.concat(stringObjectHashMap.entrySet().stream(), stringObjectMap.entrySet().stream())
+            yearProfitMap = Stream.concat(rateMap.entrySet().stream(), platformMap.entrySet().stream())
                     .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
 
         }
         Map<String, Object> result;
-        // stringObjectMap always holds four entries, so yearProfitMap is non-empty exactly when a
+        // platformMap always holds four entries, so yearProfitMap is non-empty exactly when a
         // userId was given. Without a user, only the list and the platform totals are returned.
         if(!ObjectUtils.isEmpty(yearProfitMap)){
             // Merges "list" with the rate and platform entries; none of those keys may be "list",
@@ -266,7 +266,7 @@ public class UserAssetFlowServiceImpl extends ServiceImpl<UserAssetFlowMapper, U
             return CommonResult.success(result);
 
         }else {
-            result = Stream.concat(resultMap.entrySet().stream(), stringObjectMap.entrySet().stream())
+            result = Stream.concat(resultMap.entrySet().stream(), platformMap.entrySet().stream())
                     .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
             return CommonResult.success(result);
 
