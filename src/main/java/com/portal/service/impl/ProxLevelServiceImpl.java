@@ -41,37 +41,37 @@ public class ProxLevelServiceImpl extends ServiceImpl<ProxLevelMapper, ProxLevel
      * as a number, and the user must exist.
      */
     @Override
-    public CommonResult updateProxLevel(String userId, String levelName, BigDecimal leveRote, String parentId) {
+    public CommonResult updateProxLevel(String userId, String levelName, BigDecimal levelRate, String parentId) {
         LambdaQueryWrapper<ProxLevel> lambda = new LambdaQueryWrapper<>();
         lambda.eq(ProxLevel::getUserId,userId);
-        ProxLevel byId = proxLevelService.getOne(lambda);
+        ProxLevel proxLevel = proxLevelService.getOne(lambda);
         User user = userService.getById(Long.parseLong(userId));
 
         LambdaQueryWrapper<ProxLevel> lambdaPar = new LambdaQueryWrapper<>();
         lambdaPar.eq(ProxLevel::getUserId,parentId);
-        ProxLevel proLv = proxLevelService.getOne(lambdaPar);
+        ProxLevel parentLevel = proxLevelService.getOne(lambdaPar);
 
         // A new ratio may not exceed the parent's ratio. When the parent has no level, any ratio
         // is accepted.
-        if(!ObjectUtils.isEmpty(proLv) && leveRote.compareTo(proLv.getBackRatio())>0){
+        if(!ObjectUtils.isEmpty(parentLevel) && levelRate.compareTo(parentLevel.getBackRatio())>0){
             return CommonResult.error("代理的比例不能大于自身代理的比例");
         }
 
-        if (!ObjectUtils.isEmpty(byId)){
-            byId.setBackRatio(leveRote);
-            byId.setProxName(levelName);
-            proxLevelService.updateById(byId);
-            user.setProxLevelId(byId.getId());
+        if (!ObjectUtils.isEmpty(proxLevel)){
+            proxLevel.setBackRatio(levelRate);
+            proxLevel.setProxName(levelName);
+            proxLevelService.updateById(proxLevel);
+            user.setProxLevelId(proxLevel.getId());
             userService.updateById(user);
             return CommonResult.success(userService.updateById(user));
         }else {
-            byId = new ProxLevel();
-            byId.setBackRatio(leveRote);
-            byId.setProxName(levelName);
-            byId.setUserId(Long.valueOf(userId));
+            proxLevel = new ProxLevel();
+            proxLevel.setBackRatio(levelRate);
+            proxLevel.setProxName(levelName);
+            proxLevel.setUserId(Long.valueOf(userId));
             // Save runs first so the generated id is set before it is written onto the user.
-            proxLevelService.save(byId);
-            user.setProxLevelId(byId.getId());
+            proxLevelService.save(proxLevel);
+            user.setProxLevelId(proxLevel.getId());
             userService.updateById(user);
             return CommonResult.success(userService.updateById(user));
         }
