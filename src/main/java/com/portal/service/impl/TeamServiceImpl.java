@@ -150,9 +150,9 @@ public class TeamServiceImpl implements TeamService {
                 List<Long> ids = new ArrayList<>();
                 ReferrerResponse response = new ReferrerResponse();
                 if (!ObjectUtils.isEmpty(user.getProxLevelId())) {
-                    ProxLevel proxLeve = proxLevelService.getById(user.getProxLevelId());
-                    response.setProxLevelName(proxLeve.getProxName());
-                    response.setBackRatio(proxLeve.getBackRatio().multiply(BigDecimal.valueOf(100L)));
+                    ProxLevel proxLevel = proxLevelService.getById(user.getProxLevelId());
+                    response.setProxLevelName(proxLevel.getProxName());
+                    response.setBackRatio(proxLevel.getBackRatio().multiply(BigDecimal.valueOf(100L)));
                 }
                 response.setUsername(user.getUsername());
                 response.setCreateTime(user.getCreateTime());
