@@ -148,8 +148,8 @@ public class UserServiceImpl extends ServiceImpl<UserMapper, User> implements Us
             String language = redisUtils.get("language");
             QueryWrapper<User> qw1 = new QueryWrapper<>();
             qw1.lambda().eq(User::getUsername, form.getUsername());
-            User user1 = this.getOne(qw1);
-            if (!ObjectUtils.isEmpty(user1)) {
+            User existing = this.getOne(qw1);
+            if (!ObjectUtils.isEmpty(existing)) {
                 if ("zh_CN".equals(language)) {
                     return CommonResult.error("该账号已注册");
                 }
@@ -160,8 +160,8 @@ public class UserServiceImpl extends ServiceImpl<UserMapper, User> implements Us
             }
             qw1 = new QueryWrapper<>();
             qw1.lambda().eq(User::getInvitationCode, form.getInvitationCode());
-            User user2 = this.getOne(qw1);
-            if (ObjectUtils.isEmpty(user2)) {
+            User inviter = this.getOne(qw1);
+            if (ObjectUtils.isEmpty(inviter)) {
                 return CommonResult.error("邀请码无效");
             }
             qw1 = new QueryWrapper<>();
@@ -183,8 +183,8 @@ public class UserServiceImpl extends ServiceImpl<UserMapper, User> implements Us
             for (int i = 0; i < 10; i++) {
                 List<User> list = this.list(qw1);
                 String finalCode = code;
-                boolean isEmpty = list.stream().anyMatch(v -> v.getInvitationCode().equals(finalCode));
-                if (!isEmpty) {
+                boolean taken = list.stream().anyMatch(v -> v.getInvitationCode().equals(finalCode));
+                if (!taken) {
                     form.setInvitationCode(code);
                     break;
                 } else {//TODO 暂定10次
@@ -198,7 +198,7 @@ public class UserServiceImpl extends ServiceImpl<UserMapper, User> implements Us
             saveUser.setNickname(form.getNickname());
             saveUser.setInvitationCode(form.getInvitationCode());
             saveUser.setUsername(form.getUsername());
-            saveUser.setReferrer(user2.getId());
+            saveUser.setReferrer(inviter.getId());
             saveUser.setLevelId(2);
             this.save(saveUser);
 
