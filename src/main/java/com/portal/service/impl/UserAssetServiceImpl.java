@@ -401,7 +401,6 @@ public class UserAssetServiceImpl extends ServiceImpl<UserAssetMapper, UserAsset
      */
     @Override
     public Address createAddress() {
-        String url = CommonUtils.getAssetUrl() + "/mch/address/create";
         UdunClient udunClient = new UdunClient(CommonUtils.getAssetUrl(), CommonUtils.getMerchantId(), CommonUtils.getMerchantKey(), CommonUtils.getCallBackUrl());
         List<Coin> coinList = udunClient.listSupportCoin(false);//获取所有支持币种
         Map<String, String> coinMap = coinList.stream().collect(Collectors.toMap(Coin::getName, Coin::getMainCoinType));
