@@ -240,9 +240,9 @@ public class UserAssetServiceImpl extends ServiceImpl<UserAssetMapper, UserAsset
                     .compareTo(form.getTransferOutQuantity().add(transactionUsdt)) >= 0))
                 return CommonResult.error("账户余额不足");
             UpdateWrapper<UserAsset> outUpdateWrapper = new UpdateWrapper<>();
-            BigDecimal subtract = outAccount.getUsdt().subtract(form.getTransferOutQuantity()
+            BigDecimal outAfterUsdt = outAccount.getUsdt().subtract(form.getTransferOutQuantity()
                     .add(transactionUsdt));
-            outUpdateWrapper.lambda().set(UserAsset::getUsdt, subtract);
+            outUpdateWrapper.lambda().set(UserAsset::getUsdt, outAfterUsdt);
             outUpdateWrapper.lambda().eq(UserAsset::getUserId, form.getUserId());
             update(outUpdateWrapper);
             inAccount = this.getOne(InAccountLambda);
@@ -250,13 +250,10 @@ public class UserAssetServiceImpl extends ServiceImpl<UserAssetMapper, UserAsset
             // 转给自己时抛出异常，回滚上面的扣款
             if (outUser.getId().equals(inUser.getId())) throw new RuntimeException("无法转账给自己的账户");
             UpdateWrapper<UserAsset> inUpdateWrapper = new UpdateWrapper<>();
-            BigDecimal add = inAccount.getUsdt().add(form.getTransferOutQuantity());
-            inUpdateWrapper.lambda().set(UserAsset::getUsdt, add);
+            BigDecimal inAfterUsdt = inAccount.getUsdt().add(form.getTransferOutQuantity());
+            inUpdateWrapper.lambda().set(UserAsset::getUsdt, inAfterUsdt);
             inUpdateWrapper.lambda().eq(UserAsset::getUserId, inUser.getId());
             update(inUpdateWrapper);
-
-            BigDecimal outAfterUsdt = subtract;
-            BigDecimal inAfterUsdt = add;
 
             /*====================================
              * 生成流水
