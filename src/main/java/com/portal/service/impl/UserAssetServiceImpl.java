@@ -220,11 +220,11 @@ public class UserAssetServiceImpl extends ServiceImpl<UserAssetMapper, UserAsset
             UserAsset outAccount = this.getOne(outAccountLambda);
 
 
-            LambdaQueryWrapper<UserAsset> InAccountLambda = new QueryWrapper<UserAsset>().lambda();
-            InAccountLambda.eq(UserAsset::getUserId, inUser.getId());
-            InAccountLambda.eq(UserAsset::getDelFlag, 0).last("FOR UPDATE");
+            LambdaQueryWrapper<UserAsset> inAccountLambda = new QueryWrapper<UserAsset>().lambda();
+            inAccountLambda.eq(UserAsset::getUserId, inUser.getId());
+            inAccountLambda.eq(UserAsset::getDelFlag, 0).last("FOR UPDATE");
 
-            UserAsset inAccount = this.getOne(InAccountLambda);
+            UserAsset inAccount = this.getOne(inAccountLambda);
 
             if (ObjectUtils.isEmpty(outAccount)) return CommonResult.error("您还未创建钱包");
             if (ObjectUtils.isEmpty(inAccount)) return CommonResult.error("对方还未创建钱包");
@@ -245,7 +245,7 @@ public class UserAssetServiceImpl extends ServiceImpl<UserAssetMapper, UserAsset
             outUpdateWrapper.lambda().set(UserAsset::getUsdt, outAfterUsdt);
             outUpdateWrapper.lambda().eq(UserAsset::getUserId, form.getUserId());
             update(outUpdateWrapper);
-            inAccount = this.getOne(InAccountLambda);
+            inAccount = this.getOne(inAccountLambda);
 
             // 转给自己时抛出异常，回滚上面的扣款
             if (outUser.getId().equals(inUser.getId())) throw new RuntimeException("无法转账给自己的账户");
