@@ -285,27 +285,27 @@ public class UserLevelServiceImpl extends ServiceImpl<UserLevelMapper, UserLevel
             BigDecimal usBefore = usAset.getUsdt();
             // Platform cut, e.g. profit 100 × profitAllot 0.2 = 20. It is logged as type 8, a
             // debit.
-            BigDecimal usMalt = profit.multiply(profitAllot);
-            BigDecimal usAfter = usBefore.subtract(usMalt);
-            flowService.insertFlow(user.getId(), usMalt, user.getUsername() + "盈利:" + profit + " 平台抽取:" + usMalt, AssetFlowEnum.PLATFORM.getType(), false, true, usBefore, usAfter);
+            BigDecimal platformCut = profit.multiply(profitAllot);
+            BigDecimal usAfter = usBefore.subtract(platformCut);
+            flowService.insertFlow(user.getId(), platformCut, user.getUsername() + "盈利:" + profit + " 平台抽取:" + platformCut, AssetFlowEnum.PLATFORM.getType(), false, true, usBefore, usAfter);
             usAset.setUsdt(usAfter);
             assetService.updateById(usAset);
             UserAsset finalIntAset = IntAset;
             User finalIndirect = indirect;
             // Direct and indirect rewards are fractions of the platform cut, not of the profit.
             // For example, cut 20 × referrerAward 0.1 gives 2.
-            BigDecimal finalTsProfit = usMalt;
+            BigDecimal finalTsProfit = platformCut;
             // Holders are needed because the lambda can't reassign locals. Both stay zero when no
             // level row matches, and reward subtracts them from the level-5 share.
-            AtomicReference<BigDecimal> dirMalt = new AtomicReference<>(BigDecimal.ZERO);
-            AtomicReference<BigDecimal> intMalt = new AtomicReference<>(BigDecimal.ZERO);
+            AtomicReference<BigDecimal> directAward = new AtomicReference<>(BigDecimal.ZERO);
+            AtomicReference<BigDecimal> indirectAward = new AtomicReference<>(BigDecimal.ZERO);
             userLevelList.forEach(v -> {
                 if(!ObjectUtils.isEmpty(direct) && (direct.getId() != 1)) {
                     if (v.getId() == direct.getLevelId()) {//推广相等才获取收益
                         BigDecimal dirBefore = dirAset.getUsdt();
-                        dirMalt.set(v.getReferrerAward().multiply(finalTsProfit));
-                        BigDecimal dirAfter = dirBefore.add(dirMalt.get());
-                        flowService.insertFlow(direct.getId(), dirMalt.get(), user.getUsername() + "盈利:" + profit + " 直推奖励:" + dirMalt.get(), AssetFlowEnum.JUST.getType(), true, true, dirBefore, dirAfter);
+                        directAward.set(v.getReferrerAward().multiply(finalTsProfit));
+                        BigDecimal dirAfter = dirBefore.add(directAward.get());
+                        flowService.insertFlow(direct.getId(), directAward.get(), user.getUsername() + "盈利:" + profit + " 直推奖励:" + directAward.get(), AssetFlowEnum.JUST.getType(), true, true, dirBefore, dirAfter);
                         dirAset.setUsdt(dirAfter);
                         assetService.updateById(dirAset);
                     }
@@ -313,9 +313,9 @@ public class UserLevelServiceImpl extends ServiceImpl<UserLevelMapper, UserLevel
                 if(!ObjectUtils.isEmpty(finalIndirect) && (finalIndirect.getId() != 1)) {
                     if (v.getId() == finalIndirect.getLevelId()) {//推广相等才获取收益
                         BigDecimal IntBefore = finalIntAset.getUsdt();
-                        intMalt.set(v.getGroupAward().multiply(finalTsProfit));
-                        BigDecimal IntAfter = IntBefore.add(intMalt.get());
-                        flowService.insertFlow(finalIndirect.getId(), intMalt.get(), user.getUsername() + "盈利:" + profit + " 间推奖励:" + intMalt.get(), AssetFlowEnum.GROUP.getType(), true, true, IntBefore, IntAfter);
+                        indirectAward.set(v.getGroupAward().multiply(finalTsProfit));
+                        BigDecimal IntAfter = IntBefore.add(indirectAward.get());
+                        flowService.insertFlow(finalIndirect.getId(), indirectAward.get(), user.getUsername() + "盈利:" + profit + " 间推奖励:" + indirectAward.get(), AssetFlowEnum.GROUP.getType(), true, true, IntBefore, IntAfter);
                         finalIntAset.setUsdt(IntAfter);
                         assetService.updateById(finalIntAset);
                     }
@@ -323,7 +323,7 @@ public class UserLevelServiceImpl extends ServiceImpl<UserLevelMapper, UserLevel
             });
             List<User> list = new ArrayList<>();
             list = findProxUser(user,list);
-            reward(list,usMalt,dirMalt.get(),intMalt.get(),user,profit,proxLevels);
+            reward(list,platformCut,directAward.get(),indirectAward.get(),user,profit,proxLevels);
         }
     }
 
@@ -463,9 +463,9 @@ public class UserLevelServiceImpl extends ServiceImpl<UserLevelMapper, UserLevel
         //平台抽取
         BigDecimal usBefore = usAset.getUsdt();
         // The cut is a fixed 20% here, e.g. profit 100 gives 20.
-        BigDecimal usMalt = profit.multiply(BigDecimal.valueOf(0.2));
-        BigDecimal usAfter = usBefore.subtract(usMalt);
-        flowService.insertFlow(user.getId(), usMalt, user.getUsername() + "盈利:" + profit + " 平台抽取:" + usMalt, AssetFlowEnum.PLATFORM.getType(), false, true, usBefore, usAfter);
+        BigDecimal platformCut = profit.multiply(BigDecimal.valueOf(0.2));
+        BigDecimal usAfter = usBefore.subtract(platformCut);
+        flowService.insertFlow(user.getId(), platformCut, user.getUsername() + "盈利:" + profit + " 平台抽取:" + platformCut, AssetFlowEnum.PLATFORM.getType(), false, true, usBefore, usAfter);
         usAset.setUsdt(usAfter);
         assetService.updateById(usAset);
         //分配
