@@ -191,7 +191,7 @@ public class UserAssetFlowServiceImpl extends ServiceImpl<UserAssetFlowMapper, U
             // profit queries run.
             if(!ObjectUtils.isEmpty(investmentDays)){
                 // The query answers at least 1 day, so the yearly rate below never divides by zero.
-                int roobotUseDays = baseMapper.getRoobotUseDays(investmentDays);//独立持仓量化天数
+                int robotUseDays = baseMapper.getRoobotUseDays(investmentDays);//独立持仓量化天数
                 //内部机器人年化
                 Map<String, Object> yealProfit = baseMapper.getYealProfitphb();
                 Map<String, Object> yealProfitMixed = baseMapper.getYealProfitphbMixed();
@@ -215,7 +215,7 @@ public class UserAssetFlowServiceImpl extends ServiceImpl<UserAssetFlowMapper, U
                     // give 1.050000; over 10 days that is 0.105000, and times 36500 the result is
                     // "3832.50%".
                     BigDecimal dvMn = sellMn.divide(buyMn, 6, RoundingMode.HALF_UP);
-                    BigDecimal dvdMn = dvMn.divide(new BigDecimal(roobotUseDays), 6, BigDecimal.ROUND_HALF_UP);
+                    BigDecimal dvdMn = dvMn.divide(new BigDecimal(robotUseDays), 6, BigDecimal.ROUND_HALF_UP);
                     BigDecimal mulMn = dvdMn.multiply(new BigDecimal(36500)).setScale(2, RoundingMode.HALF_UP);
                     rateMap.put("annualInterestRate",mulMn+"%");
 

@@ -355,7 +355,7 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
         String investmentEleDays = baseMapper.getInvestmentEleDays(userId);
         // Without an investment date both rates are reported as "0%".
         if(!ObjectUtils.isEmpty(investmentEleDays)){
-            int roobotUseDays = userAssetFlowMapper.getRoobotUseDays(investmentEleDays);
+            int robotUseDays = userAssetFlowMapper.getRoobotUseDays(investmentEleDays);
         /**
          *  获取使用总交易额.
          */
@@ -378,7 +378,7 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
                     // throw ArithmeticException.
                     BigDecimal dvMn = sellMn.divide(buyMn,6,RoundingMode.HALF_UP);
 //              单次平均利润 / 投入天
-                    BigDecimal dvdMn = dvMn.divide(new BigDecimal(roobotUseDays),6,RoundingMode.HALF_UP);
+                    BigDecimal dvdMn = dvMn.divide(new BigDecimal(robotUseDays),6,RoundingMode.HALF_UP);
 //              *年天数 = 36500
                     BigDecimal mulMn = dvdMn.multiply(new BigDecimal(36500)).setScale(2,RoundingMode.HALF_UP);
                    stringObjectHashMap.put("annualInterestRate",mulMn+"%");
