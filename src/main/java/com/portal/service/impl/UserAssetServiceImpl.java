@@ -220,11 +220,11 @@ public class UserAssetServiceImpl extends ServiceImpl<UserAssetMapper, UserAsset
             UserAsset outAccount = this.getOne(outAccountLambda);
 
 
-            LambdaQueryWrapper<UserAsset> InAccountLambda = new QueryWrapper<UserAsset>().lambda();
-            InAccountLambda.eq(UserAsset::getUserId, inUser.getId());
-            InAccountLambda.eq(UserAsset::getDelFlag, 0).last("FOR UPDATE");
+            LambdaQueryWrapper<UserAsset> inAccountLambda = new QueryWrapper<UserAsset>().lambda();
+            inAccountLambda.eq(UserAsset::getUserId, inUser.getId());
+            inAccountLambda.eq(UserAsset::getDelFlag, 0).last("FOR UPDATE");
 
-            UserAsset inAccount = this.getOne(InAccountLambda);
+            UserAsset inAccount = this.getOne(inAccountLambda);
 
             if (ObjectUtils.isEmpty(outAccount)) return CommonResult.error("您还未创建钱包");
             if (ObjectUtils.isEmpty(inAccount)) return CommonResult.error("对方还未创建钱包");
@@ -240,23 +240,20 @@ public class UserAssetServiceImpl extends ServiceImpl<UserAssetMapper, UserAsset
                     .compareTo(form.getTransferOutQuantity().add(transactionUsdt)) >= 0))
                 return CommonResult.error("账户余额不足");
             UpdateWrapper<UserAsset> outUpdateWrapper = new UpdateWrapper<>();
-            BigDecimal subtract = outAccount.getUsdt().subtract(form.getTransferOutQuantity()
+            BigDecimal outAfterUsdt = outAccount.getUsdt().subtract(form.getTransferOutQuantity()
                     .add(transactionUsdt));
-            outUpdateWrapper.lambda().set(UserAsset::getUsdt, subtract);
+            outUpdateWrapper.lambda().set(UserAsset::getUsdt, outAfterUsdt);
             outUpdateWrapper.lambda().eq(UserAsset::getUserId, form.getUserId());
             update(outUpdateWrapper);
-            inAccount = this.getOne(InAccountLambda);
+            inAccount = this.getOne(inAccountLambda);
 
             // 转给自己时抛出异常，回滚上面的扣款
             if (outUser.getId().equals(inUser.getId())) throw new RuntimeException("无法转账给自己的账户");
             UpdateWrapper<UserAsset> inUpdateWrapper = new UpdateWrapper<>();
-            BigDecimal add = inAccount.getUsdt().add(form.getTransferOutQuantity());
-            inUpdateWrapper.lambda().set(UserAsset::getUsdt, add);
+            BigDecimal inAfterUsdt = inAccount.getUsdt().add(form.getTransferOutQuantity());
+            inUpdateWrapper.lambda().set(UserAsset::getUsdt, inAfterUsdt);
             inUpdateWrapper.lambda().eq(UserAsset::getUserId, inUser.getId());
             update(inUpdateWrapper);
-
-            BigDecimal outAfterUsdt = subtract;
-            BigDecimal inAfterUsdt = add;
 
             /*====================================
              * 生成流水
@@ -401,7 +398,6 @@ public class UserAssetServiceImpl extends ServiceImpl<UserAssetMapper, UserAsset
      */
     @Override
     public Address createAddress() {
-        String url = CommonUtils.getAssetUrl() + "/mch/address/create";
         UdunClient udunClient = new UdunClient(CommonUtils.getAssetUrl(), CommonUtils.getMerchantId(), CommonUtils.getMerchantKey(), CommonUtils.getCallBackUrl());
         List<Coin> coinList = udunClient.listSupportCoin(false);//获取所有支持币种
         Map<String, String> coinMap = coinList.stream().collect(Collectors.toMap(Coin::getName, Coin::getMainCoinType));

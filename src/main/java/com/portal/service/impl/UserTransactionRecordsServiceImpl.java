@@ -59,7 +59,7 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
     BourseService bourseService;
 
     @Resource
-    UserAssetFlowMapper userAssetFlowService;
+    UserAssetFlowMapper userAssetFlowMapper;
 
     @Resource
     UserService userService;
@@ -148,9 +148,9 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
             UserTransactionTotalResopnse resp=new UserTransactionTotalResopnse();
             resp.setCreateTime(list.get(i).getCreateTime());
             resp.setType("盈利");
-            // setScale(4, 1) uses rounding mode 1 (ROUND_DOWN), which truncates toward zero:
+            // RoundingMode.DOWN truncates toward zero:
             // 1.23456 becomes 1.2345 and -1.23456 becomes -1.2345.
-            resp.setProfit(list.get(i).getProfit().setScale(4,1));
+            resp.setProfit(list.get(i).getProfit().setScale(4,RoundingMode.DOWN));
             list2.add(resp);
         }
         /**
@@ -160,15 +160,15 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
             UserTransactionTotalResopnse response=new UserTransactionTotalResopnse();
             response.setCreateTime(record.getCreateTime());
             response.setType("盈利");
-            response.setProfit(record.getProfit().setScale(4,1));
+            response.setProfit(record.getProfit().setScale(4,RoundingMode.DOWN));
             list2.add(response);
         });
 
         long longDate = System.currentTimeMillis();
         Date nowDate = new Date(longDate);
         String today = timeFormat(nowDate);
-        BigDecimal todaypice=BigDecimal.ZERO;
-        BigDecimal totlepice=BigDecimal.ZERO;
+        BigDecimal todayProfit=BigDecimal.ZERO;
+        BigDecimal totalProfit=BigDecimal.ZERO;
         //判断今日
         for(UserTransactionRecords record:list){
             LocalDateTime createTime = record.getCreateTime();
@@ -176,9 +176,9 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
             String time = timeFormat(date);
             if(!ObjectUtils.isEmpty(record.getProfit())){
                 if(StringUtils.equals(time,today)){
-                    todaypice=record.getProfit().add(todaypice);
+                    todayProfit=record.getProfit().add(todayProfit);
                 }
-                totlepice=record.getProfit().add(totlepice);
+                totalProfit=record.getProfit().add(totalProfit);
             }
 
         }
@@ -188,9 +188,9 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
             String time = timeFormat(date);
             if(!ObjectUtils.isEmpty(record.getProfit())){
                 if(StringUtils.equals(time,today)){
-                    todaypice=record.getProfit().add(todaypice);
+                    todayProfit=record.getProfit().add(todayProfit);
                 }
-                totlepice=record.getProfit().add(totlepice);
+                totalProfit=record.getProfit().add(totalProfit);
             }
 
         }
@@ -224,7 +224,7 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
             UserTransactionTotalResopnse resp=new UserTransactionTotalResopnse();
             resp.setCreateTime(list3.get(i).getCreateTime());
             resp.setType("盈利");
-            resp.setProfit(list3.get(i).getProfit().setScale(4,1));
+            resp.setProfit(list3.get(i).getProfit().setScale(4,RoundingMode.DOWN));
             list4.add(resp);
         }
         /**
@@ -235,15 +235,15 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
             UserTransactionTotalResopnse response=new UserTransactionTotalResopnse();
             response.setCreateTime(record.getCreateTime());
             response.setType("盈利");
-            response.setProfit(record.getProfit().setScale(4,1));
+            response.setProfit(record.getProfit().setScale(4,RoundingMode.DOWN));
             list4.add(response);
         });
         list4.sort(Comparator.comparing(UserTransactionTotalResopnse::getCreateTime).reversed());
         result.put("pageNum",query.getPageNum());
         result.put("totalPage",totalPage);
         result.put("list",list4.subList(Math.min(start,list4.size()),Math.min(start+end,list4.size())));
-        result.put("todayProfit",todaypice);
-        result.put("totleProfit",totlepice);
+        result.put("todayProfit",todayProfit);
+        result.put("totleProfit",totalProfit);
         return result;
     }
 
@@ -263,7 +263,7 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
             UserTransactionTodayResopnse resp=new UserTransactionTodayResopnse();
             resp.setCreateTime(list.get(i).getCreateTime());
             resp.setSymbol(list.get(i).getSymbol());
-            resp.setProfit(list.get(i).getProfit().setScale(4,1));
+            resp.setProfit(list.get(i).getProfit().setScale(4,RoundingMode.DOWN));
             resp.setOrderId(list.get(i).getOrderId());
             list2.add(resp);
         }
@@ -279,7 +279,7 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
             UserTransactionTodayResopnse response=new UserTransactionTodayResopnse();
             response.setCreateTime(record.getCreateTime());
             response.setSymbol(record.getSymbol());
-            response.setProfit(record.getProfit().setScale(4,1));
+            response.setProfit(record.getProfit().setScale(4,RoundingMode.DOWN));
             // The machine order id is parsed from text, so a non-numeric id throws
             // NumberFormatException.
             response.setOrderId(Long.valueOf(record.getOrderId()));
@@ -289,8 +289,8 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
         long longDate = System.currentTimeMillis();
         Date nowDate = new Date(longDate);
         String today = timeFormat(nowDate);
-        BigDecimal todaypice=BigDecimal.ZERO;
-        BigDecimal totlepice=BigDecimal.ZERO;
+        BigDecimal todayProfit=BigDecimal.ZERO;
+        BigDecimal totalProfit=BigDecimal.ZERO;
         //判断今日
         for(UserTransactionRecords record:userTransactionRecords){
             LocalDateTime createTime = record.getCreateTime();
@@ -298,9 +298,9 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
             String time = timeFormat(date);
             if(!ObjectUtils.isEmpty(record.getProfit())){
                 if(StringUtils.equals(time,today)){
-                    todaypice=record.getProfit().add(todaypice);
+                    todayProfit=record.getProfit().add(todayProfit);
                 }
-                totlepice=record.getProfit().add(totlepice);
+                totalProfit=record.getProfit().add(totalProfit);
             }
 
         }
@@ -314,7 +314,7 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
             String time = timeFormat(date);
             if(!ObjectUtils.isEmpty(record.getProfit()) ){
                 if(StringUtils.equals(time,today)){
-                    todaypice=record.getProfit().add(todaypice);
+                    todayProfit=record.getProfit().add(todayProfit);
                 }
 
             }
@@ -328,13 +328,13 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
             Date date = localDateTime2Date(createTime);
             String time = timeFormat(date);
             if(!ObjectUtils.isEmpty(record.getProfit()) ){
-                    totlepice=record.getProfit().add(totlepice);
+                    totalProfit=record.getProfit().add(totalProfit);
             }
 
         }
         result.put("list",list2);
-        result.put("todayProfit",todaypice);
-        result.put("totleProfit",totlepice);
+        result.put("todayProfit",todayProfit);
+        result.put("totleProfit",totalProfit);
         System.out.println(result.toString());
         return result;
     }
@@ -355,12 +355,12 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
         String investmentEleDays = baseMapper.getInvestmentEleDays(userId);
         // Without an investment date both rates are reported as "0%".
         if(!ObjectUtils.isEmpty(investmentEleDays)){
-            int roobotUseDays = userAssetFlowService.getRoobotUseDays(investmentEleDays);
+            int robotUseDays = userAssetFlowMapper.getRoobotUseDays(investmentEleDays);
         /**
          *  获取使用总交易额.
          */
           //交易总额
-          Map<String, Object> yealProfit = userAssetFlowService.getYealProfit(userId);
+          Map<String, Object> yealProfit = userAssetFlowMapper.getYealProfit(userId);
             // The values are read through toString so any numeric type the mapper returns can be
             // parsed into BigDecimal. A missing key throws NullPointerException.
             String sell = yealProfit.get("sell").toString();
@@ -378,7 +378,7 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
                     // throw ArithmeticException.
                     BigDecimal dvMn = sellMn.divide(buyMn,6,RoundingMode.HALF_UP);
 //              单次平均利润 / 投入天
-                    BigDecimal dvdMn = dvMn.divide(new BigDecimal(roobotUseDays),6,RoundingMode.HALF_UP);
+                    BigDecimal dvdMn = dvMn.divide(new BigDecimal(robotUseDays),6,RoundingMode.HALF_UP);
 //              *年天数 = 36500
                     BigDecimal mulMn = dvdMn.multiply(new BigDecimal(36500)).setScale(2,RoundingMode.HALF_UP);
                    stringObjectHashMap.put("annualInterestRate",mulMn+"%");
@@ -388,7 +388,7 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
                 /**
                  * 周利润率（近7天）=（sell / buy）/ 7 * 365 * 100
                  */
-                Map<String,Object> weekProfit = userAssetFlowService.getWeekProfit(userId);
+                Map<String,Object> weekProfit = userAssetFlowMapper.getWeekProfit(userId);
                 String sellw = weekProfit.get("sell").toString();
                 String buyw = weekProfit.get("buy").toString();
                 BigDecimal sellMnw=new BigDecimal(sellw);
@@ -492,7 +492,6 @@ public class UserTransactionRecordsServiceImpl extends ServiceImpl<UserTransacti
         // it matches its own date field.
         ZoneId zoneId = ZoneId.systemDefault();
         ZonedDateTime zdt = localDateTime.atZone(zoneId);
-        Date date = Date.from(zdt.toInstant());
-        return date;
+        return Date.from(zdt.toInstant());
     }
 }
