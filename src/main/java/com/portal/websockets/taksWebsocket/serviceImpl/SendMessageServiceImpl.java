@@ -122,16 +122,16 @@ public class SendMessageServiceImpl implements SendMessageService {
         result = new HashMap();
         //获取永续合约24小时行情
         APIConfiguration configuration = new APIConfiguration();
-        MarketDataAPIServiceImpl clinets = new MarketDataAPIServiceImpl(configuration);
-        JSONObject swap = clinets.getTickers("SWAP", null);
+        MarketDataAPIServiceImpl marketApi = new MarketDataAPIServiceImpl(configuration);
+        JSONObject swap = marketApi.getTickers("SWAP", null);
         JSONArray jsonArray = swap.getJSONArray("data");
 
         List<PositionrbtKineLineResp> resultList = new ArrayList<>();
-        List<PositionrbtKineLineResp> resultList2 = new ArrayList<>();
+        List<PositionrbtKineLineResp> pairTickers = new ArrayList<>();
 
         for (int i = 0; i < jsonArray.size(); i++) {
-            JSONObject swap2 = jsonArray.getJSONObject(i);
-            PositionrbtKineLineResp resp = JSONObject.toJavaObject(swap2, PositionrbtKineLineResp.class);
+            JSONObject tickerJson = jsonArray.getJSONObject(i);
+            PositionrbtKineLineResp resp = JSONObject.toJavaObject(tickerJson, PositionrbtKineLineResp.class);
 
             // new BigDecimal throws on a null or non-numeric last or open24h, and that exception
             // is not caught here.
@@ -165,13 +165,13 @@ public class SendMessageServiceImpl implements SendMessageService {
             String key = item.getGoodsCoinSymbol() + "-" + item.getCoinSymbol() + "-SWAP";
             PositionrbtKineLineResp record = recordsMap.get(key);
             if (!ObjectUtils.isEmpty(record)) {
-                resultList2.add(record);
+                pairTickers.add(record);
             }
         });
 
 
         // The map always has a "list" key, which is empty when no pair matched.
-        result.put("list", resultList2);
+        result.put("list", pairTickers);
 
         return result;
     }
@@ -205,32 +205,32 @@ public class SendMessageServiceImpl implements SendMessageService {
                 // client is built for every record.
                 if (record.getBourseId() == 3) {
                     APIConfiguration configuration = new APIConfiguration(record.getApikey(), record.getSecretkey(), record.getPassphrase(),"www.okex.com");
-                    AccountAPIServiceImpl apiclinet = new AccountAPIServiceImpl(configuration);
-                    JSONObject swap = apiclinet.getPositions("SWAP", record.getSymbol(), null);
+                    AccountAPIServiceImpl accountApi = new AccountAPIServiceImpl(configuration);
+                    JSONObject swap = accountApi.getPositions("SWAP", record.getSymbol(), null);
                     JSONArray jsonArray = swap.getJSONArray("data");
                     // The okex response has three cases. Several entries means the first cross
                     // entry with a non-empty availPos and the wanted posSide is used. No entries
                     // leaves every value at zero. Exactly one entry is used directly.
                     if (jsonArray.size() > 1) {
                         for (int i = 0; i < jsonArray.size(); i++) {
-                            JSONObject jsobji = jsonArray.getJSONObject(i);
-                            if (jsobji.getString("mgnMode").equals("cross") && !ObjectUtils.isEmpty(jsobji.getString("availPos"))) {
+                            JSONObject positionJson = jsonArray.getJSONObject(i);
+                            if (positionJson.getString("mgnMode").equals("cross") && !ObjectUtils.isEmpty(positionJson.getString("availPos"))) {
                                 /**
                                  * record.getDirection:0 对应 long，其他对应 short
                                  */
                                 poside = (record.getDirection() == 0) ? "long" : "short";
-                                if (jsobji.getString("posSide").equals(poside)) {
+                                if (positionJson.getString("posSide").equals(poside)) {
                                     // With several entries, a field that is missing from the
                                     // response keeps the value already stored on the record, so an
                                     // incomplete reply does not blank it. Amounts are truncated to
                                     // 8 decimals and uplRatio to 4.
-                                    markPx = ObjectUtils.isEmpty(jsobji.getBigDecimal("markPx")) ? record.getLastPrice() : jsobji.getBigDecimal("markPx").setScale(8, BigDecimal.ROUND_DOWN);
-                                    imr = ObjectUtils.isEmpty(jsobji.getBigDecimal("imr")) ? record.getTakeAmount() : jsobji.getBigDecimal("imr").setScale(8, BigDecimal.ROUND_DOWN);
-                                    upl = ObjectUtils.isEmpty(jsobji.getBigDecimal("upl")) ? record.getProfit() : jsobji.getBigDecimal("upl").setScale(8, BigDecimal.ROUND_DOWN);
-                                    uplRatio = ObjectUtils.isEmpty(jsobji.getBigDecimal("uplRatio")) ? record.getProfitRate() : jsobji.getBigDecimal("uplRatio").setScale(4, BigDecimal.ROUND_DOWN);
-                                    liqPx = ObjectUtils.isEmpty(jsobji.getBigDecimal("liqPx")) ? record.getLiqPx() : jsobji.getBigDecimal("liqPx").setScale(8, BigDecimal.ROUND_DOWN);
-                                    avgPx = ObjectUtils.isEmpty(jsobji.getBigDecimal("avgPx")) ? record.getAvgPrice() : jsobji.getBigDecimal("avgPx").setScale(8, BigDecimal.ROUND_DOWN);
-                                    takeNum = ObjectUtils.isEmpty(jsobji.getBigDecimal("pos")) ? record.getTakeNum() : jsobji.getBigDecimal("pos");
+                                    markPx = ObjectUtils.isEmpty(positionJson.getBigDecimal("markPx")) ? record.getLastPrice() : positionJson.getBigDecimal("markPx").setScale(8, BigDecimal.ROUND_DOWN);
+                                    imr = ObjectUtils.isEmpty(positionJson.getBigDecimal("imr")) ? record.getTakeAmount() : positionJson.getBigDecimal("imr").setScale(8, BigDecimal.ROUND_DOWN);
+                                    upl = ObjectUtils.isEmpty(positionJson.getBigDecimal("upl")) ? record.getProfit() : positionJson.getBigDecimal("upl").setScale(8, BigDecimal.ROUND_DOWN);
+                                    uplRatio = ObjectUtils.isEmpty(positionJson.getBigDecimal("uplRatio")) ? record.getProfitRate() : positionJson.getBigDecimal("uplRatio").setScale(4, BigDecimal.ROUND_DOWN);
+                                    liqPx = ObjectUtils.isEmpty(positionJson.getBigDecimal("liqPx")) ? record.getLiqPx() : positionJson.getBigDecimal("liqPx").setScale(8, BigDecimal.ROUND_DOWN);
+                                    avgPx = ObjectUtils.isEmpty(positionJson.getBigDecimal("avgPx")) ? record.getAvgPrice() : positionJson.getBigDecimal("avgPx").setScale(8, BigDecimal.ROUND_DOWN);
+                                    takeNum = ObjectUtils.isEmpty(positionJson.getBigDecimal("pos")) ? record.getTakeNum() : positionJson.getBigDecimal("pos");
                                     takeNum = takeNum.compareTo(BigDecimal.ZERO) < 0 ? takeNum.multiply(BigDecimal.valueOf(-1)) : takeNum;
                                     break;
                                 }
@@ -242,16 +242,16 @@ public class SendMessageServiceImpl implements SendMessageService {
                         // A single entry is taken without checking mgnMode or availPos. Its
                         // missing fields become zero instead of the stored value, except pos,
                         // which still falls back to the stored takeNum.
-                        JSONObject jsobji = jsonArray.getJSONObject(0);
+                        JSONObject positionJson = jsonArray.getJSONObject(0);
                         poside = (record.getDirection() == 0) ? "long" : "short";
-                        if (jsobji.getString("posSide").equals(poside)) {
-                            markPx = ObjectUtils.isEmpty(jsobji.getBigDecimal("markPx")) ? BigDecimal.ZERO : jsobji.getBigDecimal("markPx").setScale(8, BigDecimal.ROUND_DOWN);
-                            imr = ObjectUtils.isEmpty(jsobji.getBigDecimal("imr")) ? BigDecimal.ZERO : jsobji.getBigDecimal("imr").setScale(8, BigDecimal.ROUND_DOWN);
-                            upl = ObjectUtils.isEmpty(jsobji.getBigDecimal("upl")) ? BigDecimal.ZERO : jsobji.getBigDecimal("upl").setScale(8, BigDecimal.ROUND_DOWN);
-                            uplRatio = ObjectUtils.isEmpty(jsobji.getBigDecimal("uplRatio")) ? BigDecimal.ZERO : jsobji.getBigDecimal("uplRatio").setScale(4, BigDecimal.ROUND_DOWN);
-                            liqPx = ObjectUtils.isEmpty(jsobji.getBigDecimal("liqPx")) ? BigDecimal.ZERO : jsobji.getBigDecimal("liqPx").setScale(8, BigDecimal.ROUND_DOWN);
-                            avgPx = ObjectUtils.isEmpty(jsobji.getBigDecimal("avgPx")) ? BigDecimal.ZERO : jsobji.getBigDecimal("avgPx").setScale(8, BigDecimal.ROUND_DOWN);
-                            takeNum = ObjectUtils.isEmpty(jsobji.getBigDecimal("pos")) ? record.getTakeNum() : jsobji.getBigDecimal("pos");
+                        if (positionJson.getString("posSide").equals(poside)) {
+                            markPx = ObjectUtils.isEmpty(positionJson.getBigDecimal("markPx")) ? BigDecimal.ZERO : positionJson.getBigDecimal("markPx").setScale(8, BigDecimal.ROUND_DOWN);
+                            imr = ObjectUtils.isEmpty(positionJson.getBigDecimal("imr")) ? BigDecimal.ZERO : positionJson.getBigDecimal("imr").setScale(8, BigDecimal.ROUND_DOWN);
+                            upl = ObjectUtils.isEmpty(positionJson.getBigDecimal("upl")) ? BigDecimal.ZERO : positionJson.getBigDecimal("upl").setScale(8, BigDecimal.ROUND_DOWN);
+                            uplRatio = ObjectUtils.isEmpty(positionJson.getBigDecimal("uplRatio")) ? BigDecimal.ZERO : positionJson.getBigDecimal("uplRatio").setScale(4, BigDecimal.ROUND_DOWN);
+                            liqPx = ObjectUtils.isEmpty(positionJson.getBigDecimal("liqPx")) ? BigDecimal.ZERO : positionJson.getBigDecimal("liqPx").setScale(8, BigDecimal.ROUND_DOWN);
+                            avgPx = ObjectUtils.isEmpty(positionJson.getBigDecimal("avgPx")) ? BigDecimal.ZERO : positionJson.getBigDecimal("avgPx").setScale(8, BigDecimal.ROUND_DOWN);
+                            takeNum = ObjectUtils.isEmpty(positionJson.getBigDecimal("pos")) ? record.getTakeNum() : positionJson.getBigDecimal("pos");
                             takeNum = takeNum.compareTo(BigDecimal.ZERO) < 0 ? takeNum.multiply(BigDecimal.valueOf(-1)) : takeNum;
                         }
                     }
@@ -426,25 +426,25 @@ public class SendMessageServiceImpl implements SendMessageService {
 
                 if (record.getBourseId() == 3) {
                     APIConfiguration configuration = new APIConfiguration(record.getApikey(), record.getSecretkey(), record.getPassphrase(),"www.okex.com");
-                    AccountAPIServiceImpl apiclinet = new AccountAPIServiceImpl(configuration);
-                    JSONObject swap = apiclinet.getPositions("SWAP", record.getSymbol(), null);
+                    AccountAPIServiceImpl accountApi = new AccountAPIServiceImpl(configuration);
+                    JSONObject swap = accountApi.getPositions("SWAP", record.getSymbol(), null);
                     JSONArray jsonArray = swap.getJSONArray("data");
                     if (jsonArray.size() > 1) {
                         for (int i = 0; i < jsonArray.size(); i++) {
-                            JSONObject jsobji = jsonArray.getJSONObject(i);
-                            if (jsobji.getString("mgnMode").equals("cross") && !ObjectUtils.isEmpty(jsobji.getString("availPos"))) {
+                            JSONObject positionJson = jsonArray.getJSONObject(i);
+                            if (positionJson.getString("mgnMode").equals("cross") && !ObjectUtils.isEmpty(positionJson.getString("availPos"))) {
                                 /**
                                  * record.getDirection:0 对应 long，其他对应 short
                                  */
                                 poside = (record.getDirection() == 0) ? "long" : "short";
-                                if (jsobji.getString("posSide").equals(poside)) {
-                                    markPx = ObjectUtils.isEmpty(jsobji.getBigDecimal("markPx")) ? record.getLastPrice() : jsobji.getBigDecimal("markPx").setScale(8, BigDecimal.ROUND_DOWN);
-                                    imr = ObjectUtils.isEmpty(jsobji.getBigDecimal("imr")) ? record.getTakeAmount() : jsobji.getBigDecimal("imr").setScale(8, BigDecimal.ROUND_DOWN);
-                                    upl = ObjectUtils.isEmpty(jsobji.getBigDecimal("upl")) ? record.getProfit() : jsobji.getBigDecimal("upl").setScale(8, BigDecimal.ROUND_DOWN);
-                                    uplRatio = ObjectUtils.isEmpty(jsobji.getBigDecimal("uplRatio")) ? record.getProfitRate() : jsobji.getBigDecimal("uplRatio").setScale(4, BigDecimal.ROUND_DOWN);
-                                    liqPx = ObjectUtils.isEmpty(jsobji.getBigDecimal("liqPx")) ? record.getLiqPx() : jsobji.getBigDecimal("liqPx").setScale(8, BigDecimal.ROUND_DOWN);
-                                    avgPx = ObjectUtils.isEmpty(jsobji.getBigDecimal("avgPx")) ? record.getAvgPrice() : jsobji.getBigDecimal("avgPx").setScale(8, BigDecimal.ROUND_DOWN);
-                                    takeNum = ObjectUtils.isEmpty(jsobji.getBigDecimal("pos")) ? record.getTakeNum() : jsobji.getBigDecimal("pos");
+                                if (positionJson.getString("posSide").equals(poside)) {
+                                    markPx = ObjectUtils.isEmpty(positionJson.getBigDecimal("markPx")) ? record.getLastPrice() : positionJson.getBigDecimal("markPx").setScale(8, BigDecimal.ROUND_DOWN);
+                                    imr = ObjectUtils.isEmpty(positionJson.getBigDecimal("imr")) ? record.getTakeAmount() : positionJson.getBigDecimal("imr").setScale(8, BigDecimal.ROUND_DOWN);
+                                    upl = ObjectUtils.isEmpty(positionJson.getBigDecimal("upl")) ? record.getProfit() : positionJson.getBigDecimal("upl").setScale(8, BigDecimal.ROUND_DOWN);
+                                    uplRatio = ObjectUtils.isEmpty(positionJson.getBigDecimal("uplRatio")) ? record.getProfitRate() : positionJson.getBigDecimal("uplRatio").setScale(4, BigDecimal.ROUND_DOWN);
+                                    liqPx = ObjectUtils.isEmpty(positionJson.getBigDecimal("liqPx")) ? record.getLiqPx() : positionJson.getBigDecimal("liqPx").setScale(8, BigDecimal.ROUND_DOWN);
+                                    avgPx = ObjectUtils.isEmpty(positionJson.getBigDecimal("avgPx")) ? record.getAvgPrice() : positionJson.getBigDecimal("avgPx").setScale(8, BigDecimal.ROUND_DOWN);
+                                    takeNum = ObjectUtils.isEmpty(positionJson.getBigDecimal("pos")) ? record.getTakeNum() : positionJson.getBigDecimal("pos");
                                     takeNum = takeNum.compareTo(BigDecimal.ZERO) < 0 ? takeNum.multiply(BigDecimal.valueOf(-1)) : takeNum;
                                     break;
                                 }
@@ -453,16 +453,16 @@ public class SendMessageServiceImpl implements SendMessageService {
                     } else if (jsonArray.size() == 0) {
 
                     } else {
-                        JSONObject jsobji = jsonArray.getJSONObject(0);
+                        JSONObject positionJson = jsonArray.getJSONObject(0);
                         poside = (record.getDirection() == 0) ? "long" : "short";
-                        if (jsobji.getString("posSide").equals(poside)) {
-                            markPx = ObjectUtils.isEmpty(jsobji.getBigDecimal("markPx")) ? BigDecimal.ZERO : jsobji.getBigDecimal("markPx").setScale(8, BigDecimal.ROUND_DOWN);
-                            imr = ObjectUtils.isEmpty(jsobji.getBigDecimal("imr")) ? BigDecimal.ZERO : jsobji.getBigDecimal("imr").setScale(8, BigDecimal.ROUND_DOWN);
-                            upl = ObjectUtils.isEmpty(jsobji.getBigDecimal("upl")) ? BigDecimal.ZERO : jsobji.getBigDecimal("upl").setScale(8, BigDecimal.ROUND_DOWN);
-                            uplRatio = ObjectUtils.isEmpty(jsobji.getBigDecimal("uplRatio")) ? BigDecimal.ZERO : jsobji.getBigDecimal("uplRatio").setScale(4, BigDecimal.ROUND_DOWN);
-                            liqPx = ObjectUtils.isEmpty(jsobji.getBigDecimal("liqPx")) ? BigDecimal.ZERO : jsobji.getBigDecimal("liqPx").setScale(8, BigDecimal.ROUND_DOWN);
-                            avgPx = ObjectUtils.isEmpty(jsobji.getBigDecimal("avgPx")) ? BigDecimal.ZERO : jsobji.getBigDecimal("avgPx").setScale(8, BigDecimal.ROUND_DOWN);
-                            takeNum = ObjectUtils.isEmpty(jsobji.getBigDecimal("pos")) ? record.getTakeNum() : jsobji.getBigDecimal("pos");
+                        if (positionJson.getString("posSide").equals(poside)) {
+                            markPx = ObjectUtils.isEmpty(positionJson.getBigDecimal("markPx")) ? BigDecimal.ZERO : positionJson.getBigDecimal("markPx").setScale(8, BigDecimal.ROUND_DOWN);
+                            imr = ObjectUtils.isEmpty(positionJson.getBigDecimal("imr")) ? BigDecimal.ZERO : positionJson.getBigDecimal("imr").setScale(8, BigDecimal.ROUND_DOWN);
+                            upl = ObjectUtils.isEmpty(positionJson.getBigDecimal("upl")) ? BigDecimal.ZERO : positionJson.getBigDecimal("upl").setScale(8, BigDecimal.ROUND_DOWN);
+                            uplRatio = ObjectUtils.isEmpty(positionJson.getBigDecimal("uplRatio")) ? BigDecimal.ZERO : positionJson.getBigDecimal("uplRatio").setScale(4, BigDecimal.ROUND_DOWN);
+                            liqPx = ObjectUtils.isEmpty(positionJson.getBigDecimal("liqPx")) ? BigDecimal.ZERO : positionJson.getBigDecimal("liqPx").setScale(8, BigDecimal.ROUND_DOWN);
+                            avgPx = ObjectUtils.isEmpty(positionJson.getBigDecimal("avgPx")) ? BigDecimal.ZERO : positionJson.getBigDecimal("avgPx").setScale(8, BigDecimal.ROUND_DOWN);
+                            takeNum = ObjectUtils.isEmpty(positionJson.getBigDecimal("pos")) ? record.getTakeNum() : positionJson.getBigDecimal("pos");
                             takeNum = takeNum.compareTo(BigDecimal.ZERO) < 0 ? takeNum.multiply(BigDecimal.valueOf(-1)) : takeNum;
                         }
                     }
