@@ -6,7 +6,6 @@ import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.common.utils.RedisUtils;
 import com.core.bian.ubw.RequestOptions;
 import com.core.bian.ubw.SyncRequestClient;
-import com.core.bian.ubw.model.enums.PositionSide;
 import com.core.bian.ubw.model.trade.AccountInformation;
 import com.core.bian.ubw.model.trade.Position;
 import com.core.bian.ubw.model.trade.PositionRisk;
@@ -118,8 +117,7 @@ public class SendMessageServiceImpl implements SendMessageService {
      */
     @Override
     public Map taskSendByUserId() {
-        Map result = null;
-        result = new HashMap();
+        Map result = new HashMap();
         //获取永续合约24小时行情
         APIConfiguration configuration = new APIConfiguration();
         MarketDataAPIServiceImpl marketApi = new MarketDataAPIServiceImpl(configuration);
@@ -301,7 +299,6 @@ public class SendMessageServiceImpl implements SendMessageService {
                         String marginType = positionRisk.get(i).getMarginType();
                         //全仓且持仓方向一致
                         String positionSide = positionRisk.get(i).getPositionSide();
-                        PositionSide.BOTH.toString();
                         // The loop has no break, so if several cross entries share the wanted
                         // side, the last one wins. With no match, every value stays at zero.
                         if (marginType.equals("cross") && positionSide.equals(poside)) {
@@ -509,7 +506,6 @@ public class SendMessageServiceImpl implements SendMessageService {
                         String marginType = positionRisk.get(i).getMarginType();
                         //全仓且持仓方向一致
                         String positionSide = positionRisk.get(i).getPositionSide();
-                        PositionSide.BOTH.toString();
                         if (marginType.equals("cross") && positionSide.equals(poside)) {
                             markPx = positionRisk.get(i).getMarkPrice();
                             upl = positionRisk.get(i).getUnrealizedProfit();
