@@ -13,6 +13,7 @@ import com.portal.service.TradingOnService;
 import com.portal.service.UserAssetFlowService;
 import com.portal.websockets.service.IKlineService;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -43,11 +44,11 @@ public class IKlineServiceImpl implements IKlineService {
             ConstructResultForm result = new ConstructResultForm();
             List<Object> buyList = new ArrayList<>();
             List<Object> sellList = new ArrayList<>();
-            List<Object> constuctList = new ArrayList<>();
+            List<Object> symbolsList = new ArrayList<>();
             // 按成交方向收集买卖价格，相同价格不重复加入
             for(SwapMarketHistoryTradeResponse.DataBeanX datum:data){
-                List<SwapMarketHistoryTradeResponse.DataBeanX.DataBean> data1 = datum.getData();
-                for(SwapMarketHistoryTradeResponse.DataBeanX.DataBean dataBean:data1) {
+                List<SwapMarketHistoryTradeResponse.DataBeanX.DataBean> trades = datum.getData();
+                for(SwapMarketHistoryTradeResponse.DataBeanX.DataBean dataBean:trades) {
                     String direction = dataBean.getDirection();
                     if (buyList.size()<=4 && direction.equals("buy")) {
                         if (buyList.size() >= 1) {
@@ -67,7 +68,7 @@ public class IKlineServiceImpl implements IKlineService {
                                 mp.put("price", dataBean.getPrice());
                             }
                             if(flag==false){
-                                newList.add((Object)mp);
+                                newList.add(mp);
                             }
                             if(newList.size()>0) {
                                 buyList.addAll(newList);
@@ -103,7 +104,7 @@ public class IKlineServiceImpl implements IKlineService {
                                 mp.put("price", dataBean.getPrice());
                             }
                             if(flag==false){
-                                newList.add((Object)mp);
+                                newList.add(mp);
                             }
                             if(newList.size()>0) {
                                 sellList.addAll(newList);
@@ -137,13 +138,13 @@ public class IKlineServiceImpl implements IKlineService {
                         .build();
 
                 try {
-                    List<SwapIndexResponse.DataBean> data1 = swapIndex.getData();
-                    for(SwapIndexResponse.DataBean dataBean:data1){
+                    List<SwapIndexResponse.DataBean> indexList = swapIndex.getData();
+                    for(SwapIndexResponse.DataBean dataBean:indexList){
                         if(goodsCoinSymbol.equals(dataBean.getContractCode().replace("-USDT",""))){
-                            Map<String, Object> constuctMap = new HashMap<>();
-                            constuctMap.put("symbol",  goodsCoinSymbol + "/USDT");
-                            constuctMap.put("price",  dataBean.getIndexPrice().setScale(tradingOn.getAmountPrecision(), 4));
-                            constuctList.add(constuctMap);
+                            Map<String, Object> symbolMap = new HashMap<>();
+                            symbolMap.put("symbol",  goodsCoinSymbol + "/USDT");
+                            symbolMap.put("price",  dataBean.getIndexPrice().setScale(tradingOn.getAmountPrecision(), BigDecimal.ROUND_HALF_UP));
+                            symbolsList.add(symbolMap);
 
                         }
                     }
@@ -154,7 +155,7 @@ public class IKlineServiceImpl implements IKlineService {
             }
             result.setBuyList(buyList);
             result.setSellList(sellList);
-            result.setSymbolsList(constuctList);
+            result.setSymbolsList(symbolsList);
             return  CommonResult.success(result);
         }catch (Exception e){
             e.printStackTrace();
