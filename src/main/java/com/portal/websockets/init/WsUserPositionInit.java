@@ -33,7 +33,7 @@ public class WsUserPositionInit {
     @PostConstruct
     public void pushLocalMarket() {
         try{
-            int [] i = new int[]{1};
+            int [] delaySeconds = new int[]{1};
             ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(2);
             scheduledExecutorService.scheduleWithFixedDelay(() -> {
                 try {
@@ -59,9 +59,9 @@ public class WsUserPositionInit {
                     }
                 } catch (Exception e1) {
                     log.error(e1.getMessage(), e1);
-                    i[0] = 50;
+                    delaySeconds[0] = 50;
                 }
-            }, 0, i[0], TimeUnit.SECONDS);
+            }, 0, delaySeconds[0], TimeUnit.SECONDS);
         }catch (Exception e){
             e.printStackTrace();
         }
