@@ -24,8 +24,7 @@ public class WebSocketMessageFilter {
                     }
                 }
             }else{
-                Map map=parse(msg);
-                return map;
+                return parse(msg);
             }
         } catch (Exception e) {
             e.getMessage();

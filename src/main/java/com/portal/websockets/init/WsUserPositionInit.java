@@ -49,8 +49,7 @@ public class WsUserPositionInit {
                             symbolName = webSocket.getSymbolName();
                             type = webSocket.getType();
                             Map<String,Object> map = new HashMap<>();
-                            Object obj = wsUserPositonService.getTickers(userId, symbolName, type).getResult();
-                            map.put("list", obj);
+                            map.put("list", wsUserPositonService.getTickers(userId, symbolName, type).getResult());
                             result.put("result", map);
                             if (webSocket.getSession().isOpen()) {
                                 webSocket.getSession().getAsyncRemote().sendText(JsonUtils.stringify(result));
