@@ -103,7 +103,7 @@ public class PendingOrderReceiver {
 			log.warn("挂单队列收到消息{}",json);
 			String marketBigKey = "market_big_price:"+tradingOn.getTradingOn() + tradingOn.getUserId() + tradingOn.getBourseId();
 			String buyPriceKey = "buy_price:"+tradingOn.getTradingOn() + tradingOn.getUserId() + tradingOn.getBourseId();
-			// The buy price must be present: refactorOrder builds a BigDecimal from it, and a
+			// The buy price must be present: replaceSellOrder builds a BigDecimal from it, and a
 			// missing value throws, which ends in the catch below.
 			String buyPriceRedis = redisUtils.get(buyPriceKey);
 			
@@ -144,7 +144,7 @@ public class PendingOrderReceiver {
 				// runs again.
 				if(cancelOrder.getStatus().equals("CANCELED")) {
 					
-					refactorOrder(tradingOn,buyPriceRedis,marketBigKey,hangSellStateKey);
+					replaceSellOrder(tradingOn,buyPriceRedis,marketBigKey,hangSellStateKey);
 					
 				}else {
 					
@@ -184,9 +184,9 @@ public class PendingOrderReceiver {
 						return;
 					}else {
 						// The cancel result is only logged before re-pricing.
-						Integer i = orderClient.cancelOrder(tradingOn.getClientOrderId());
-						log.warn("火币委托成功撤销挂卖{}",i);
-						refactorOrder(tradingOn,buyPriceRedis,marketBigKey,hangSellStateKey);
+						Integer cancelResult = orderClient.cancelOrder(tradingOn.getClientOrderId());
+						log.warn("火币委托成功撤销挂卖{}",cancelResult);
+						replaceSellOrder(tradingOn,buyPriceRedis,marketBigKey,hangSellStateKey);
 					}
 				}else if("created".equals(order.getOrderStatus())) {
 					// 委托中 
@@ -202,7 +202,7 @@ public class PendingOrderReceiver {
 					
 					if(result.getAccepted() != null && result.getAccepted().size() > 0) {
 						// 撤单成功
-						refactorOrder(tradingOn,buyPriceRedis,marketBigKey,hangSellStateKey);
+						replaceSellOrder(tradingOn,buyPriceRedis,marketBigKey,hangSellStateKey);
 					}else {
 						// 递归再次查询挂单详情
 						Thread.sleep(1000);
@@ -230,7 +230,7 @@ public class PendingOrderReceiver {
 	 * Re-places the sell at the current price unless that price is strictly below the buy price. A
 	 * price equal to the buy price still re-sells.
 	 */
-	private void refactorOrder(TradingOnStrategy tradingOn,String buyPriceRedis,String marketBigKey,
+	private void replaceSellOrder(TradingOnStrategy tradingOn,String buyPriceRedis,String marketBigKey,
 			String hangSellStateKey) {
 		
 		BigDecimal marketPrice ;
