@@ -307,7 +307,7 @@ public class PendingOrderReceiver {
 		
 		BigDecimal profit = order.getFilledCashAmount().subtract(tradingOn.getTakeAmount());
 
-		profit = profit.compareTo(new BigDecimal(0)) <= 0 ? new BigDecimal(0) : profit;
+		profit = profit.compareTo(BigDecimal.ZERO) <= 0 ? BigDecimal.ZERO : profit;
 		
 		SysConfig config = configService.getOne(null);
 
@@ -330,8 +330,8 @@ public class PendingOrderReceiver {
 		UserTradingOn userTradingOn = new UserTradingOn();
 		userTradingOn.setId(tradingOn.getId());
 		userTradingOn.setBuyInNum(0);
-		userTradingOn.setTakeAmount(new BigDecimal(0));
-		userTradingOn.setTakeNum(new BigDecimal(0));
+		userTradingOn.setTakeAmount(BigDecimal.ZERO);
+		userTradingOn.setTakeNum(BigDecimal.ZERO);
 		if(tradingOn.getType() == 1) {
 			userTradingOn.setEnabled(0);
 		}
