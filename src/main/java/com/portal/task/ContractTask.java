@@ -75,7 +75,7 @@ public class ContractTask {
         List<SymbolPrice> bianTickes = syncRequestClient.getSymbolPriceTicker("");
         // Keyed by the concatenated symbol form, for example "BTCUSDT", which is what the lookup
         // below builds.
-        Map<String, BigDecimal> marketMap2 = bianTickes.stream().collect(Collectors.toMap(SymbolPrice::getSymbol, SymbolPrice::getPrice));
+        Map<String, BigDecimal> bianPriceMap = bianTickes.stream().collect(Collectors.toMap(SymbolPrice::getSymbol, SymbolPrice::getPrice));
 
 
         List<Long> ids = stragyList.stream().map(PositionrbtStragy::getId).collect(Collectors.toList());
@@ -105,7 +105,7 @@ public class ContractTask {
                     // Turns "BTC-USDT-SWAP" into "BTC" and then "BTCUSDT" to match the other
                     // ticker map's keys.
                     String[] bianTicStr = stragy.getSymbol().split("-USDT-SWAP");
-                    close.set(marketMap2.get(bianTicStr[0] + "USDT"));
+                    close.set(bianPriceMap.get(bianTicStr[0] + "USDT"));
                 }
 
                 //更新持仓收益
