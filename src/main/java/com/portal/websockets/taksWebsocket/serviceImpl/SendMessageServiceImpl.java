@@ -323,13 +323,13 @@ public class SendMessageServiceImpl implements SendMessageService {
                     // get(0) throws IndexOutOfBoundsException when no non-isolated position
                     // matches the symbol and side. The catch below logs it and moves on to the
                     // next record.
-                    Position postake = collect.get(0);
-                    BigDecimal initialMargin = postake.getInitialMargin();
+                    Position accountPosition = collect.get(0);
+                    BigDecimal initialMargin = accountPosition.getInitialMargin();
                     if (initialMargin.compareTo(BigDecimal.ZERO) != 0) {
                         // uplRatio is a percentage. With unrealized profit 12.5 and initial margin
                         // 50, it is 0.25 × 100 = 25.0000. The division keeps 8 decimals before the
                         // 4-decimal truncation, and a zero margin skips it entirely.
-                        uplRatio = postake.getUnrealizedProfit().divide(initialMargin, 8, BigDecimal.ROUND_DOWN)
+                        uplRatio = accountPosition.getUnrealizedProfit().divide(initialMargin, 8, BigDecimal.ROUND_DOWN)
                                 .multiply(BigDecimal.valueOf(100)).setScale(4, BigDecimal.ROUND_DOWN);
                         imr = initialMargin;
                     } else {
@@ -523,10 +523,10 @@ public class SendMessageServiceImpl implements SendMessageService {
                     String finalPoside = poside;
                     List<Position> collect = posList.stream().filter(v -> !v.getIsolated() &&
                             v.getPositionSide().equals(finalPoside) && v.getSymbol().equals(record.getSymbol().replace("-USDT-SWAP", "USDT"))).collect(Collectors.toList());
-                    Position postake = collect.get(0);
-                    BigDecimal initialMargin = postake.getInitialMargin();
+                    Position accountPosition = collect.get(0);
+                    BigDecimal initialMargin = accountPosition.getInitialMargin();
                     if (initialMargin.compareTo(BigDecimal.ZERO) != 0) {
-                        uplRatio = postake.getUnrealizedProfit().divide(initialMargin, 8, BigDecimal.ROUND_DOWN)
+                        uplRatio = accountPosition.getUnrealizedProfit().divide(initialMargin, 8, BigDecimal.ROUND_DOWN)
                                 .multiply(BigDecimal.valueOf(100)).setScale(4, BigDecimal.ROUND_DOWN);
                         imr = initialMargin;
                     } else {
