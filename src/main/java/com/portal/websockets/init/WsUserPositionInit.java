@@ -33,7 +33,7 @@ public class WsUserPositionInit {
     @PostConstruct
     public void pushLocalMarket() {
         try{
-            int [] i = new int[]{1};
+            int [] delaySeconds = new int[]{1};
             ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(2);
             scheduledExecutorService.scheduleWithFixedDelay(() -> {
                 try {
@@ -49,8 +49,7 @@ public class WsUserPositionInit {
                             symbolName = webSocket.getSymbolName();
                             type = webSocket.getType();
                             Map<String,Object> map = new HashMap<>();
-                            Object obj = wsUserPositonService.getTickers(userId, symbolName, type).getResult();
-                            map.put("list", obj);
+                            map.put("list", wsUserPositonService.getTickers(userId, symbolName, type).getResult());
                             result.put("result", map);
                             if (webSocket.getSession().isOpen()) {
                                 webSocket.getSession().getAsyncRemote().sendText(JsonUtils.stringify(result));
@@ -59,9 +58,9 @@ public class WsUserPositionInit {
                     }
                 } catch (Exception e1) {
                     log.error(e1.getMessage(), e1);
-                    i[0] = 50;
+                    delaySeconds[0] = 50;
                 }
-            }, 0, i[0], TimeUnit.SECONDS);
+            }, 0, delaySeconds[0], TimeUnit.SECONDS);
         }catch (Exception e){
             e.printStackTrace();
         }

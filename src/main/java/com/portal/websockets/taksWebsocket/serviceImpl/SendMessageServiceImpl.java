@@ -6,7 +6,6 @@ import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.common.utils.RedisUtils;
 import com.core.bian.ubw.RequestOptions;
 import com.core.bian.ubw.SyncRequestClient;
-import com.core.bian.ubw.model.enums.PositionSide;
 import com.core.bian.ubw.model.trade.AccountInformation;
 import com.core.bian.ubw.model.trade.Position;
 import com.core.bian.ubw.model.trade.PositionRisk;
@@ -118,20 +117,19 @@ public class SendMessageServiceImpl implements SendMessageService {
      */
     @Override
     public Map taskSendByUserId() {
-        Map result = null;
-        result = new HashMap();
+        Map result = new HashMap();
         //获取永续合约24小时行情
         APIConfiguration configuration = new APIConfiguration();
-        MarketDataAPIServiceImpl clinets = new MarketDataAPIServiceImpl(configuration);
-        JSONObject swap = clinets.getTickers("SWAP", null);
+        MarketDataAPIServiceImpl marketApi = new MarketDataAPIServiceImpl(configuration);
+        JSONObject swap = marketApi.getTickers("SWAP", null);
         JSONArray jsonArray = swap.getJSONArray("data");
 
         List<PositionrbtKineLineResp> resultList = new ArrayList<>();
-        List<PositionrbtKineLineResp> resultList2 = new ArrayList<>();
+        List<PositionrbtKineLineResp> pairTickers = new ArrayList<>();
 
         for (int i = 0; i < jsonArray.size(); i++) {
-            JSONObject swap2 = jsonArray.getJSONObject(i);
-            PositionrbtKineLineResp resp = JSONObject.toJavaObject(swap2, PositionrbtKineLineResp.class);
+            JSONObject tickerJson = jsonArray.getJSONObject(i);
+            PositionrbtKineLineResp resp = JSONObject.toJavaObject(tickerJson, PositionrbtKineLineResp.class);
 
             // new BigDecimal throws on a null or non-numeric last or open24h, and that exception
             // is not caught here.
@@ -165,13 +163,13 @@ public class SendMessageServiceImpl implements SendMessageService {
             String key = item.getGoodsCoinSymbol() + "-" + item.getCoinSymbol() + "-SWAP";
             PositionrbtKineLineResp record = recordsMap.get(key);
             if (!ObjectUtils.isEmpty(record)) {
-                resultList2.add(record);
+                pairTickers.add(record);
             }
         });
 
 
         // The map always has a "list" key, which is empty when no pair matched.
-        result.put("list", resultList2);
+        result.put("list", pairTickers);
 
         return result;
     }
@@ -205,32 +203,32 @@ public class SendMessageServiceImpl implements SendMessageService {
                 // client is built for every record.
                 if (record.getBourseId() == 3) {
                     APIConfiguration configuration = new APIConfiguration(record.getApikey(), record.getSecretkey(), record.getPassphrase(),"www.okex.com");
-                    AccountAPIServiceImpl apiclinet = new AccountAPIServiceImpl(configuration);
-                    JSONObject swap = apiclinet.getPositions("SWAP", record.getSymbol(), null);
+                    AccountAPIServiceImpl accountApi = new AccountAPIServiceImpl(configuration);
+                    JSONObject swap = accountApi.getPositions("SWAP", record.getSymbol(), null);
                     JSONArray jsonArray = swap.getJSONArray("data");
                     // The okex response has three cases. Several entries means the first cross
                     // entry with a non-empty availPos and the wanted posSide is used. No entries
                     // leaves every value at zero. Exactly one entry is used directly.
                     if (jsonArray.size() > 1) {
                         for (int i = 0; i < jsonArray.size(); i++) {
-                            JSONObject jsobji = jsonArray.getJSONObject(i);
-                            if (jsobji.getString("mgnMode").equals("cross") && !ObjectUtils.isEmpty(jsobji.getString("availPos"))) {
+                            JSONObject positionJson = jsonArray.getJSONObject(i);
+                            if (positionJson.getString("mgnMode").equals("cross") && !ObjectUtils.isEmpty(positionJson.getString("availPos"))) {
                                 /**
                                  * record.getDirection:0 对应 long，其他对应 short
                                  */
                                 poside = (record.getDirection() == 0) ? "long" : "short";
-                                if (jsobji.getString("posSide").equals(poside)) {
+                                if (positionJson.getString("posSide").equals(poside)) {
                                     // With several entries, a field that is missing from the
                                     // response keeps the value already stored on the record, so an
                                     // incomplete reply does not blank it. Amounts are truncated to
                                     // 8 decimals and uplRatio to 4.
-                                    markPx = ObjectUtils.isEmpty(jsobji.getBigDecimal("markPx")) ? record.getLastPrice() : jsobji.getBigDecimal("markPx").setScale(8, BigDecimal.ROUND_DOWN);
-                                    imr = ObjectUtils.isEmpty(jsobji.getBigDecimal("imr")) ? record.getTakeAmount() : jsobji.getBigDecimal("imr").setScale(8, BigDecimal.ROUND_DOWN);
-                                    upl = ObjectUtils.isEmpty(jsobji.getBigDecimal("upl")) ? record.getProfit() : jsobji.getBigDecimal("upl").setScale(8, BigDecimal.ROUND_DOWN);
-                                    uplRatio = ObjectUtils.isEmpty(jsobji.getBigDecimal("uplRatio")) ? record.getProfitRate() : jsobji.getBigDecimal("uplRatio").setScale(4, BigDecimal.ROUND_DOWN);
-                                    liqPx = ObjectUtils.isEmpty(jsobji.getBigDecimal("liqPx")) ? record.getLiqPx() : jsobji.getBigDecimal("liqPx").setScale(8, BigDecimal.ROUND_DOWN);
-                                    avgPx = ObjectUtils.isEmpty(jsobji.getBigDecimal("avgPx")) ? record.getAvgPrice() : jsobji.getBigDecimal("avgPx").setScale(8, BigDecimal.ROUND_DOWN);
-                                    takeNum = ObjectUtils.isEmpty(jsobji.getBigDecimal("pos")) ? record.getTakeNum() : jsobji.getBigDecimal("pos");
+                                    markPx = ObjectUtils.isEmpty(positionJson.getBigDecimal("markPx")) ? record.getLastPrice() : positionJson.getBigDecimal("markPx").setScale(8, BigDecimal.ROUND_DOWN);
+                                    imr = ObjectUtils.isEmpty(positionJson.getBigDecimal("imr")) ? record.getTakeAmount() : positionJson.getBigDecimal("imr").setScale(8, BigDecimal.ROUND_DOWN);
+                                    upl = ObjectUtils.isEmpty(positionJson.getBigDecimal("upl")) ? record.getProfit() : positionJson.getBigDecimal("upl").setScale(8, BigDecimal.ROUND_DOWN);
+                                    uplRatio = ObjectUtils.isEmpty(positionJson.getBigDecimal("uplRatio")) ? record.getProfitRate() : positionJson.getBigDecimal("uplRatio").setScale(4, BigDecimal.ROUND_DOWN);
+                                    liqPx = ObjectUtils.isEmpty(positionJson.getBigDecimal("liqPx")) ? record.getLiqPx() : positionJson.getBigDecimal("liqPx").setScale(8, BigDecimal.ROUND_DOWN);
+                                    avgPx = ObjectUtils.isEmpty(positionJson.getBigDecimal("avgPx")) ? record.getAvgPrice() : positionJson.getBigDecimal("avgPx").setScale(8, BigDecimal.ROUND_DOWN);
+                                    takeNum = ObjectUtils.isEmpty(positionJson.getBigDecimal("pos")) ? record.getTakeNum() : positionJson.getBigDecimal("pos");
                                     takeNum = takeNum.compareTo(BigDecimal.ZERO) < 0 ? takeNum.multiply(BigDecimal.valueOf(-1)) : takeNum;
                                     break;
                                 }
@@ -242,16 +240,16 @@ public class SendMessageServiceImpl implements SendMessageService {
                         // A single entry is taken without checking mgnMode or availPos. Its
                         // missing fields become zero instead of the stored value, except pos,
                         // which still falls back to the stored takeNum.
-                        JSONObject jsobji = jsonArray.getJSONObject(0);
+                        JSONObject positionJson = jsonArray.getJSONObject(0);
                         poside = (record.getDirection() == 0) ? "long" : "short";
-                        if (jsobji.getString("posSide").equals(poside)) {
-                            markPx = ObjectUtils.isEmpty(jsobji.getBigDecimal("markPx")) ? BigDecimal.ZERO : jsobji.getBigDecimal("markPx").setScale(8, BigDecimal.ROUND_DOWN);
-                            imr = ObjectUtils.isEmpty(jsobji.getBigDecimal("imr")) ? BigDecimal.ZERO : jsobji.getBigDecimal("imr").setScale(8, BigDecimal.ROUND_DOWN);
-                            upl = ObjectUtils.isEmpty(jsobji.getBigDecimal("upl")) ? BigDecimal.ZERO : jsobji.getBigDecimal("upl").setScale(8, BigDecimal.ROUND_DOWN);
-                            uplRatio = ObjectUtils.isEmpty(jsobji.getBigDecimal("uplRatio")) ? BigDecimal.ZERO : jsobji.getBigDecimal("uplRatio").setScale(4, BigDecimal.ROUND_DOWN);
-                            liqPx = ObjectUtils.isEmpty(jsobji.getBigDecimal("liqPx")) ? BigDecimal.ZERO : jsobji.getBigDecimal("liqPx").setScale(8, BigDecimal.ROUND_DOWN);
-                            avgPx = ObjectUtils.isEmpty(jsobji.getBigDecimal("avgPx")) ? BigDecimal.ZERO : jsobji.getBigDecimal("avgPx").setScale(8, BigDecimal.ROUND_DOWN);
-                            takeNum = ObjectUtils.isEmpty(jsobji.getBigDecimal("pos")) ? record.getTakeNum() : jsobji.getBigDecimal("pos");
+                        if (positionJson.getString("posSide").equals(poside)) {
+                            markPx = ObjectUtils.isEmpty(positionJson.getBigDecimal("markPx")) ? BigDecimal.ZERO : positionJson.getBigDecimal("markPx").setScale(8, BigDecimal.ROUND_DOWN);
+                            imr = ObjectUtils.isEmpty(positionJson.getBigDecimal("imr")) ? BigDecimal.ZERO : positionJson.getBigDecimal("imr").setScale(8, BigDecimal.ROUND_DOWN);
+                            upl = ObjectUtils.isEmpty(positionJson.getBigDecimal("upl")) ? BigDecimal.ZERO : positionJson.getBigDecimal("upl").setScale(8, BigDecimal.ROUND_DOWN);
+                            uplRatio = ObjectUtils.isEmpty(positionJson.getBigDecimal("uplRatio")) ? BigDecimal.ZERO : positionJson.getBigDecimal("uplRatio").setScale(4, BigDecimal.ROUND_DOWN);
+                            liqPx = ObjectUtils.isEmpty(positionJson.getBigDecimal("liqPx")) ? BigDecimal.ZERO : positionJson.getBigDecimal("liqPx").setScale(8, BigDecimal.ROUND_DOWN);
+                            avgPx = ObjectUtils.isEmpty(positionJson.getBigDecimal("avgPx")) ? BigDecimal.ZERO : positionJson.getBigDecimal("avgPx").setScale(8, BigDecimal.ROUND_DOWN);
+                            takeNum = ObjectUtils.isEmpty(positionJson.getBigDecimal("pos")) ? record.getTakeNum() : positionJson.getBigDecimal("pos");
                             takeNum = takeNum.compareTo(BigDecimal.ZERO) < 0 ? takeNum.multiply(BigDecimal.valueOf(-1)) : takeNum;
                         }
                     }
@@ -301,7 +299,6 @@ public class SendMessageServiceImpl implements SendMessageService {
                         String marginType = positionRisk.get(i).getMarginType();
                         //全仓且持仓方向一致
                         String positionSide = positionRisk.get(i).getPositionSide();
-                        PositionSide.BOTH.toString();
                         // The loop has no break, so if several cross entries share the wanted
                         // side, the last one wins. With no match, every value stays at zero.
                         if (marginType.equals("cross") && positionSide.equals(poside)) {
@@ -326,13 +323,13 @@ public class SendMessageServiceImpl implements SendMessageService {
                     // get(0) throws IndexOutOfBoundsException when no non-isolated position
                     // matches the symbol and side. The catch below logs it and moves on to the
                     // next record.
-                    Position postake = collect.get(0);
-                    BigDecimal initialMargin = postake.getInitialMargin();
+                    Position accountPosition = collect.get(0);
+                    BigDecimal initialMargin = accountPosition.getInitialMargin();
                     if (initialMargin.compareTo(BigDecimal.ZERO) != 0) {
                         // uplRatio is a percentage. With unrealized profit 12.5 and initial margin
                         // 50, it is 0.25 × 100 = 25.0000. The division keeps 8 decimals before the
                         // 4-decimal truncation, and a zero margin skips it entirely.
-                        uplRatio = postake.getUnrealizedProfit().divide(initialMargin, 8, BigDecimal.ROUND_DOWN)
+                        uplRatio = accountPosition.getUnrealizedProfit().divide(initialMargin, 8, BigDecimal.ROUND_DOWN)
                                 .multiply(BigDecimal.valueOf(100)).setScale(4, BigDecimal.ROUND_DOWN);
                         imr = initialMargin;
                     } else {
@@ -426,25 +423,25 @@ public class SendMessageServiceImpl implements SendMessageService {
 
                 if (record.getBourseId() == 3) {
                     APIConfiguration configuration = new APIConfiguration(record.getApikey(), record.getSecretkey(), record.getPassphrase(),"www.okex.com");
-                    AccountAPIServiceImpl apiclinet = new AccountAPIServiceImpl(configuration);
-                    JSONObject swap = apiclinet.getPositions("SWAP", record.getSymbol(), null);
+                    AccountAPIServiceImpl accountApi = new AccountAPIServiceImpl(configuration);
+                    JSONObject swap = accountApi.getPositions("SWAP", record.getSymbol(), null);
                     JSONArray jsonArray = swap.getJSONArray("data");
                     if (jsonArray.size() > 1) {
                         for (int i = 0; i < jsonArray.size(); i++) {
-                            JSONObject jsobji = jsonArray.getJSONObject(i);
-                            if (jsobji.getString("mgnMode").equals("cross") && !ObjectUtils.isEmpty(jsobji.getString("availPos"))) {
+                            JSONObject positionJson = jsonArray.getJSONObject(i);
+                            if (positionJson.getString("mgnMode").equals("cross") && !ObjectUtils.isEmpty(positionJson.getString("availPos"))) {
                                 /**
                                  * record.getDirection:0 对应 long，其他对应 short
                                  */
                                 poside = (record.getDirection() == 0) ? "long" : "short";
-                                if (jsobji.getString("posSide").equals(poside)) {
-                                    markPx = ObjectUtils.isEmpty(jsobji.getBigDecimal("markPx")) ? record.getLastPrice() : jsobji.getBigDecimal("markPx").setScale(8, BigDecimal.ROUND_DOWN);
-                                    imr = ObjectUtils.isEmpty(jsobji.getBigDecimal("imr")) ? record.getTakeAmount() : jsobji.getBigDecimal("imr").setScale(8, BigDecimal.ROUND_DOWN);
-                                    upl = ObjectUtils.isEmpty(jsobji.getBigDecimal("upl")) ? record.getProfit() : jsobji.getBigDecimal("upl").setScale(8, BigDecimal.ROUND_DOWN);
-                                    uplRatio = ObjectUtils.isEmpty(jsobji.getBigDecimal("uplRatio")) ? record.getProfitRate() : jsobji.getBigDecimal("uplRatio").setScale(4, BigDecimal.ROUND_DOWN);
-                                    liqPx = ObjectUtils.isEmpty(jsobji.getBigDecimal("liqPx")) ? record.getLiqPx() : jsobji.getBigDecimal("liqPx").setScale(8, BigDecimal.ROUND_DOWN);
-                                    avgPx = ObjectUtils.isEmpty(jsobji.getBigDecimal("avgPx")) ? record.getAvgPrice() : jsobji.getBigDecimal("avgPx").setScale(8, BigDecimal.ROUND_DOWN);
-                                    takeNum = ObjectUtils.isEmpty(jsobji.getBigDecimal("pos")) ? record.getTakeNum() : jsobji.getBigDecimal("pos");
+                                if (positionJson.getString("posSide").equals(poside)) {
+                                    markPx = ObjectUtils.isEmpty(positionJson.getBigDecimal("markPx")) ? record.getLastPrice() : positionJson.getBigDecimal("markPx").setScale(8, BigDecimal.ROUND_DOWN);
+                                    imr = ObjectUtils.isEmpty(positionJson.getBigDecimal("imr")) ? record.getTakeAmount() : positionJson.getBigDecimal("imr").setScale(8, BigDecimal.ROUND_DOWN);
+                                    upl = ObjectUtils.isEmpty(positionJson.getBigDecimal("upl")) ? record.getProfit() : positionJson.getBigDecimal("upl").setScale(8, BigDecimal.ROUND_DOWN);
+                                    uplRatio = ObjectUtils.isEmpty(positionJson.getBigDecimal("uplRatio")) ? record.getProfitRate() : positionJson.getBigDecimal("uplRatio").setScale(4, BigDecimal.ROUND_DOWN);
+                                    liqPx = ObjectUtils.isEmpty(positionJson.getBigDecimal("liqPx")) ? record.getLiqPx() : positionJson.getBigDecimal("liqPx").setScale(8, BigDecimal.ROUND_DOWN);
+                                    avgPx = ObjectUtils.isEmpty(positionJson.getBigDecimal("avgPx")) ? record.getAvgPrice() : positionJson.getBigDecimal("avgPx").setScale(8, BigDecimal.ROUND_DOWN);
+                                    takeNum = ObjectUtils.isEmpty(positionJson.getBigDecimal("pos")) ? record.getTakeNum() : positionJson.getBigDecimal("pos");
                                     takeNum = takeNum.compareTo(BigDecimal.ZERO) < 0 ? takeNum.multiply(BigDecimal.valueOf(-1)) : takeNum;
                                     break;
                                 }
@@ -453,16 +450,16 @@ public class SendMessageServiceImpl implements SendMessageService {
                     } else if (jsonArray.size() == 0) {
 
                     } else {
-                        JSONObject jsobji = jsonArray.getJSONObject(0);
+                        JSONObject positionJson = jsonArray.getJSONObject(0);
                         poside = (record.getDirection() == 0) ? "long" : "short";
-                        if (jsobji.getString("posSide").equals(poside)) {
-                            markPx = ObjectUtils.isEmpty(jsobji.getBigDecimal("markPx")) ? BigDecimal.ZERO : jsobji.getBigDecimal("markPx").setScale(8, BigDecimal.ROUND_DOWN);
-                            imr = ObjectUtils.isEmpty(jsobji.getBigDecimal("imr")) ? BigDecimal.ZERO : jsobji.getBigDecimal("imr").setScale(8, BigDecimal.ROUND_DOWN);
-                            upl = ObjectUtils.isEmpty(jsobji.getBigDecimal("upl")) ? BigDecimal.ZERO : jsobji.getBigDecimal("upl").setScale(8, BigDecimal.ROUND_DOWN);
-                            uplRatio = ObjectUtils.isEmpty(jsobji.getBigDecimal("uplRatio")) ? BigDecimal.ZERO : jsobji.getBigDecimal("uplRatio").setScale(4, BigDecimal.ROUND_DOWN);
-                            liqPx = ObjectUtils.isEmpty(jsobji.getBigDecimal("liqPx")) ? BigDecimal.ZERO : jsobji.getBigDecimal("liqPx").setScale(8, BigDecimal.ROUND_DOWN);
-                            avgPx = ObjectUtils.isEmpty(jsobji.getBigDecimal("avgPx")) ? BigDecimal.ZERO : jsobji.getBigDecimal("avgPx").setScale(8, BigDecimal.ROUND_DOWN);
-                            takeNum = ObjectUtils.isEmpty(jsobji.getBigDecimal("pos")) ? record.getTakeNum() : jsobji.getBigDecimal("pos");
+                        if (positionJson.getString("posSide").equals(poside)) {
+                            markPx = ObjectUtils.isEmpty(positionJson.getBigDecimal("markPx")) ? BigDecimal.ZERO : positionJson.getBigDecimal("markPx").setScale(8, BigDecimal.ROUND_DOWN);
+                            imr = ObjectUtils.isEmpty(positionJson.getBigDecimal("imr")) ? BigDecimal.ZERO : positionJson.getBigDecimal("imr").setScale(8, BigDecimal.ROUND_DOWN);
+                            upl = ObjectUtils.isEmpty(positionJson.getBigDecimal("upl")) ? BigDecimal.ZERO : positionJson.getBigDecimal("upl").setScale(8, BigDecimal.ROUND_DOWN);
+                            uplRatio = ObjectUtils.isEmpty(positionJson.getBigDecimal("uplRatio")) ? BigDecimal.ZERO : positionJson.getBigDecimal("uplRatio").setScale(4, BigDecimal.ROUND_DOWN);
+                            liqPx = ObjectUtils.isEmpty(positionJson.getBigDecimal("liqPx")) ? BigDecimal.ZERO : positionJson.getBigDecimal("liqPx").setScale(8, BigDecimal.ROUND_DOWN);
+                            avgPx = ObjectUtils.isEmpty(positionJson.getBigDecimal("avgPx")) ? BigDecimal.ZERO : positionJson.getBigDecimal("avgPx").setScale(8, BigDecimal.ROUND_DOWN);
+                            takeNum = ObjectUtils.isEmpty(positionJson.getBigDecimal("pos")) ? record.getTakeNum() : positionJson.getBigDecimal("pos");
                             takeNum = takeNum.compareTo(BigDecimal.ZERO) < 0 ? takeNum.multiply(BigDecimal.valueOf(-1)) : takeNum;
                         }
                     }
@@ -509,7 +506,6 @@ public class SendMessageServiceImpl implements SendMessageService {
                         String marginType = positionRisk.get(i).getMarginType();
                         //全仓且持仓方向一致
                         String positionSide = positionRisk.get(i).getPositionSide();
-                        PositionSide.BOTH.toString();
                         if (marginType.equals("cross") && positionSide.equals(poside)) {
                             markPx = positionRisk.get(i).getMarkPrice();
                             upl = positionRisk.get(i).getUnrealizedProfit();
@@ -527,10 +523,10 @@ public class SendMessageServiceImpl implements SendMessageService {
                     String finalPoside = poside;
                     List<Position> collect = posList.stream().filter(v -> !v.getIsolated() &&
                             v.getPositionSide().equals(finalPoside) && v.getSymbol().equals(record.getSymbol().replace("-USDT-SWAP", "USDT"))).collect(Collectors.toList());
-                    Position postake = collect.get(0);
-                    BigDecimal initialMargin = postake.getInitialMargin();
+                    Position accountPosition = collect.get(0);
+                    BigDecimal initialMargin = accountPosition.getInitialMargin();
                     if (initialMargin.compareTo(BigDecimal.ZERO) != 0) {
-                        uplRatio = postake.getUnrealizedProfit().divide(initialMargin, 8, BigDecimal.ROUND_DOWN)
+                        uplRatio = accountPosition.getUnrealizedProfit().divide(initialMargin, 8, BigDecimal.ROUND_DOWN)
                                 .multiply(BigDecimal.valueOf(100)).setScale(4, BigDecimal.ROUND_DOWN);
                         imr = initialMargin;
                     } else {
