@@ -56,7 +56,7 @@ public class RedisUtils {
         return key != null && Boolean.TRUE.equals(redisTemplate.hasKey(key));
     }
 
-    public void deleteByPrex(String prefix) {
+    public void deleteByPrefix(String prefix) {
         Set<String> keys = redisTemplate.keys(prefix + "*");
         if (keys != null && !keys.isEmpty()) {
             redisTemplate.delete(keys);

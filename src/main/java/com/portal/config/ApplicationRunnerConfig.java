@@ -33,7 +33,7 @@ public class ApplicationRunnerConfig implements ApplicationRunner {
     @Override
     public void run(ApplicationArguments args) {
         //删除redis 中的挂单key
-        redisUtils.deleteByPrex("place_order_key:");
-        redisUtils.deleteByPrex("contract_place_order_key:");
+        redisUtils.deleteByPrefix("place_order_key:");
+        redisUtils.deleteByPrefix("contract_place_order_key:");
     }
 }
