@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J49–J56, the classic strategy; pairs 1 btcusdt and 2 ethusdt on Huobi, 3 btcusdt on Binance. */
+/** The classic strategy; pairs 1 btcusdt and 2 ethusdt on Huobi, 3 btcusdt on Binance. */
 class ClassicStrategyTest extends PortalTest {
 
     @Autowired

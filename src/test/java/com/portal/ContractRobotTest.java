@@ -18,7 +18,7 @@ import org.springframework.data.redis.core.StringRedisTemplate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J57–J63, the contract robot on OKEx swaps (bourse 3: pairs 5 btc, 6 eth) and Binance futures (bourse 2: pair 3 btc). */
+/** The contract robot on OKEx swaps (bourse 3: pairs 5 btc, 6 eth) and Binance futures (bourse 2: pairs 3 btc, 4 eth). */
 class ContractRobotTest extends PortalTest {
 
     @Autowired

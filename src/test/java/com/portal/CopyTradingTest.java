@@ -14,7 +14,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J70–J75: copy trading. */
+/** Copy trading. */
 class CopyTradingTest extends PortalTest {
 
     @Autowired

@@ -14,7 +14,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J80–J84: team, agent levels, rewards, the daily settlement, the test helpers; com.portal.TEST. */
+/** Team, agent levels, rewards, the daily settlement and the test helpers, com.portal.TEST among them. */
 class OperationsTest extends PortalTest {
 
     @Autowired

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J76–J79: triangular arbitrage, its strategies, StraddleTask's three legs, records and bills. */
+/** Triangular arbitrage: its strategies, StraddleTask's three legs, records and bills. */
 class StraddleTest extends PortalTest {
 
     /** BTC/USDT, ETH/USDT and the ETH/BTC pair that getTradingOn makes of them, as a new strategy of the bourse: its form. */

@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J64–J69: manual Huobi USDT-swap trading under /position. */
+/** Manual Huobi USDT-swap trading under /position. */
 class SwapTradingTest extends PortalTest {
 
     @Autowired
