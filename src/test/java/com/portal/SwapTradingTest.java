@@ -78,11 +78,11 @@ class SwapTradingTest extends PortalTest {
         ok(order(token, "0", "BTC-USDT", "1", "43000", "sell", "close"));
         assertEquals(0, available(token, "0"));
         // each lightning close of 1 contract of 0.001 BTC gained 1, and the last close at 43000 nothing
-        assertEquals(0, new java.math.BigDecimal(2).compareTo(positions.getOne(new LambdaQueryWrapper<UserPositionTradingon>()
+        assertEquals(0, new BigDecimal(2).compareTo(positions.getOne(new LambdaQueryWrapper<UserPositionTradingon>()
                 .eq(UserPositionTradingon::getUserId, info(token).getLong("id"))).getProfit()));
         JSONObject fee = post("/api/user-asset-flow/list", token).getJSONObject("result").getJSONArray("list").getJSONObject(0);
         assertEquals("合约逐仓下单卖出扣除 类型：limit", fee.getString("describe"));
-        assertEquals(0, fee.getBigDecimal("amount").compareTo(new java.math.BigDecimal("0.001")));
+        assertEquals(0, fee.getBigDecimal("amount").compareTo(new BigDecimal("0.001")));
         JSONObject noKey = post("/position/lightningLiquidation", newUser(newPhone()), "type", "0", "constructCode", "BTC-USDT",
                 "volume", "1", "direction", "sell", "offset", "close", "playType", "1");
         assertNull(noKey.get("result"));
@@ -148,7 +148,7 @@ class SwapTradingTest extends PortalTest {
     void referenceDataOfAContract() throws Exception {
         setLine("funding-rate.btcusdt", "0.00012");
         assertEquals(0, post("/position/getUserFees", null, "constructCode", "BTC-USDT").getJSONObject("result")
-                .getBigDecimal("coinFees").compareTo(new java.math.BigDecimal("0.00012")));
+                .getBigDecimal("coinFees").compareTo(new BigDecimal("0.00012")));
         assertEquals("0.001", post("/position/getSwapContractSize", null, "constructCode", "BTC-USDT").getString("result"));
         assertEquals("Required request parameter 'constructCode' for method parameter type String is not present",
                 post("/position/getUserFees", null).getString("message"));
