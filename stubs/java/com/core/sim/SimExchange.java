@@ -167,8 +167,7 @@ public final class SimExchange {
 
     /** btcusdt, BTCUSDT, BTC-USDT, BTC-USDT-SWAP and btc_usdt all give btcusdt. */
     public static String symbol(String any) {
-        String s = any.toLowerCase().replace("-swap", "").replace("-", "").replace("_", "").replace("/", "");
-        return s;
+        return any.toLowerCase().replace("-swap", "").replace("-", "").replace("_", "").replace("/", "");
     }
 
     /** The base and quote asset of a market, in lower case. */
