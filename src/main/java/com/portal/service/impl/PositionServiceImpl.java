@@ -2,6 +2,7 @@ package com.portal.service.impl;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.baomidou.mybatisplus.core.toolkit.support.SFunction;
+import com.common.enums.AssetFlowEnum;
 import com.common.result.CommonResult;
 import com.common.utils.JsonUtils;
 import com.core.huobiusdt.enums.DirectionEnum;
@@ -1026,7 +1027,7 @@ public class PositionServiceImpl implements PositionService {
             asset.setUsdt(subtract);
              BigDecimal after = asset.getUsdt();
             userAssetService.updateById(asset);
-            userAssetFlowService.insertFlow(userId,buyDeduct,"合约"+type+"下单买入扣除 类型："+orderPriceType,8,false,true,before,after);
+            userAssetFlowService.insertFlow(userId,buyDeduct,"合约"+type+"下单买入扣除 类型："+orderPriceType,AssetFlowEnum.PLATFORM.getType(),false,true,before,after);
         } else if (direction.equals("sell")) {
             BigDecimal sellDeduct = sysConfig.getSellDeduct();
             BigDecimal subtract = asset.getUsdt().subtract(sellDeduct);
@@ -1034,7 +1035,7 @@ public class PositionServiceImpl implements PositionService {
             asset.setUsdt(subtract);
             BigDecimal after = asset.getUsdt();
             userAssetService.updateById(asset);
-            userAssetFlowService.insertFlow(userId,sellDeduct,"合约"+type+"下单卖出扣除 类型："+orderPriceType,8,false,true,before,after);
+            userAssetFlowService.insertFlow(userId,sellDeduct,"合约"+type+"下单卖出扣除 类型："+orderPriceType,AssetFlowEnum.PLATFORM.getType(),false,true,before,after);
         }
         logsService.insertLogs("逐仓合约下单成功-类型"+orderPriceType,userId, 1,1L);
     }

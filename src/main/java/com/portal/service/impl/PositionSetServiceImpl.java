@@ -3,6 +3,7 @@ package com.portal.service.impl;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
+import com.common.enums.AssetFlowEnum;
 import com.common.result.CommonResult;
 import com.common.utils.GenerateUtils;
 import com.common.utils.RedisUtils;
@@ -500,7 +501,7 @@ public class PositionSetServiceImpl extends ServiceImpl<PositionSetMapper, Posit
             BigDecimal after = before.subtract(multiply);
             userAsset.setUsdt(after);
             userAssetService.updateById(userAsset);
-            userAssetFlowService.insertFlow(userId, multiply, strategy.getTrandon() + " 经典策略手动卖出扣除", 8, false, true, before, after);
+            userAssetFlowService.insertFlow(userId, multiply, strategy.getTrandon() + " 经典策略手动卖出扣除", AssetFlowEnum.PLATFORM.getType(), false, true, before, after);
             //更新剩余仓位
             if (!ObjectUtils.isEmpty(position)) {
                 position.setSurplus(position.getSurplus().add(order.getFilledCashAmount()).setScale(8, RoundingMode.DOWN));
@@ -582,7 +583,7 @@ public class PositionSetServiceImpl extends ServiceImpl<PositionSetMapper, Posit
             userAsset.setUsdt(after);
             //更新用户可用usdt
             userAssetService.updateById(userAsset);
-            userAssetFlowService.insertFlow(userId, multiply, strategy.getTrandon() + " 经典策略补仓买入扣除", 8, false, true, before, after);
+            userAssetFlowService.insertFlow(userId, multiply, strategy.getTrandon() + " 经典策略补仓买入扣除", AssetFlowEnum.PLATFORM.getType(), false, true, before, after);
 
             //计算所持有的币-手续费
             BigDecimal newTakeNum = order.getFilledCashAmount().divide(price, 8, RoundingMode.DOWN).multiply(BigDecimal.valueOf(0.998));

@@ -411,7 +411,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                         asset.setUsdt(asset.getUsdt().subtract(brokerage));
                         BigDecimal usdtAfter = asset.getUsdt();
                         if (userAssetService.updateById(asset)){
-                            userAssetFlowService.insertFlow(tonStrategy.getUserId(),brokerage, tonStrategy.getTradingOn() + " 手动卖出扣除",8,false,true,usdtBefore,usdtAfter);
+                            userAssetFlowService.insertFlow(tonStrategy.getUserId(),brokerage, tonStrategy.getTradingOn() + " 手动卖出扣除",AssetFlowEnum.PLATFORM.getType(),false,true,usdtBefore,usdtAfter);
                         }
                     }
                 }
@@ -535,7 +535,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                             asset.setUsdt(asset.getUsdt().subtract(brokerage));
                             BigDecimal usdtAfter = asset.getUsdt();
                             if (userAssetService.updateById(asset)){
-                                userAssetFlowService.insertFlow(tonStrategy.getUserId(), brokerage, tonStrategy.getTradingOn() + " 手动买入扣除", 8, false, true, usdtBefore, usdtAfter);
+                                userAssetFlowService.insertFlow(tonStrategy.getUserId(), brokerage, tonStrategy.getTradingOn() + " 手动买入扣除", AssetFlowEnum.PLATFORM.getType(), false, true, usdtBefore, usdtAfter);
                             }
                         }
 
@@ -585,7 +585,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                                 asset.setUsdt(asset.getUsdt().subtract(brokerage));
                                 BigDecimal usdtAfter = asset.getUsdt();
                                 if (userAssetService.updateById(asset)){
-                                    userAssetFlowService.insertFlow(tonStrategy.getUserId(),brokerage, tonStrategy.getTradingOn() + " 手动卖出扣除",8,false,true,usdtBefore,usdtAfter);
+                                    userAssetFlowService.insertFlow(tonStrategy.getUserId(),brokerage, tonStrategy.getTradingOn() + " 手动卖出扣除",AssetFlowEnum.PLATFORM.getType(),false,true,usdtBefore,usdtAfter);
                                 }
                             }
                         }
@@ -967,7 +967,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
             asset.setUsdt(asset.getUsdt().subtract(buyBrokerage));
             BigDecimal usdtAfter = asset.getUsdt();
             if (userAssetService.updateById(asset)){
-                userAssetFlowService.insertFlow(tonStrategy.getUserId(), buyBrokerage, tonStrategy.getTradingOn() + textType, 8, false, true, usdtBefore, usdtAfter);
+                userAssetFlowService.insertFlow(tonStrategy.getUserId(), buyBrokerage, tonStrategy.getTradingOn() + textType, AssetFlowEnum.PLATFORM.getType(), false, true, usdtBefore, usdtAfter);
             }
         }
 
@@ -994,7 +994,7 @@ public class UserTradingOnServiceImpl extends ServiceImpl<UserTradingOnMapper, U
                 asset.setUsdt(asset.getUsdt().subtract(sellBrokerage));
                 BigDecimal usdtAfter = asset.getUsdt();
                 if (userAssetService.updateById(asset)){
-                    userAssetFlowService.insertFlow(tonStrategy.getUserId(),sellBrokerage, tonStrategy.getTradingOn() + textType,8,false,true,usdtBefore,usdtAfter);
+                    userAssetFlowService.insertFlow(tonStrategy.getUserId(),sellBrokerage, tonStrategy.getTradingOn() + textType,AssetFlowEnum.PLATFORM.getType(),false,true,usdtBefore,usdtAfter);
                 }
             }
         }
